@@ -1,0 +1,7 @@
+package app.transport;
+
+/**
+ * Empty final class with no state or behavior.
+ */
+public final class Marker {
+}

@@ -1,0 +1,195 @@
+package com.bridemex.radarbot;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.b0;
+import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.d_2;
+import com.google.firebase.storage.g_2;
+import com.google.firebase.storage.h_2;
+import com.google.firebase.storage.i_2;
+import com.bridemex.radarbot.alert.RadarDatabase;
+import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
+import com.bridemex.radarbot.ui.ProgressDialog;
+
+import java.io.File;
+
+/**
+ * Downloads the radar database for AppUtils.country and replaces the current database file. The
+ * outcome goes to the handler as what 0 (success) or 2 (failure).
+ */
+public class DatabaseUpdater {
+
+    private static final String TAG = "k2";
+    private Context context;
+    private Handler handler;
+    private BaseActivity activity;
+    private ProgressDialog dialog;
+
+    public DatabaseUpdater(Context context, Handler handler) {
+        this.handler = handler;
+        this.context = context;
+        AnalyticsEvents.logEvent3(context,"updateDatabase", 3);
+
+        // The dialog exists only when the context is a BaseActivity. Otherwise it stays null, and
+        // every dismiss below is guarded or wrapped for that case.
+        if( context != null && context instanceof BaseActivity ) {
+            activity = (BaseActivity) context;
+        }
+        if( activity != null ) {
+            dialog = new ProgressDialog(this.context);
+            dialog.setIcon(R.drawable.i_actualizando_base_de_datos);
+            dialog.setTitle(this.context.getString(R.string.actualizando_bd));
+            dialog.setMessage(this.context.getString(R.string.wait));
+            dialog.setIndeterminate(false);
+            dialog.setCancelable(false);
+            // Progress is a percentage from 0 to 100, matching the ratio computed in the progress
+            // listener.
+            dialog.setMax(100);
+        }
+    }
+
+    private boolean isActivityValid() {
+        return activity != null && !activity.isFinishing() && !activity.isActivityDestroyed();
+    }
+
+    public void download() {
+        if( isActivityValid() ) {
+            try {
+               dialog.showNow();
+            }catch (Exception e ){
+            }
+        }
+
+        d_2 firebaseStorage = d_2.e("gs://radarbot-1201.appspot.com");
+        firebaseStorage.j(10000L);
+        i_2 storageReference = firebaseStorage.h();
+        i_2 radarRef = storageReference.e("radars_v2/radars_" + AppUtils.country + ".db");
+
+        try {
+            String mainRadarDbFileName = RadarDatabase.getCurrentDbFileName();
+            // Writing to a .tmp sibling keeps a partial or failed download from touching the
+            // current database file.
+            File dest = new File(AppUtils.dataDir, mainRadarDbFileName + ".tmp");
+            b0 downloadTask = radarRef.p(dest);
+            downloadTask.B(new OnSuccessListener<c_2.a>() {
+                @Override
+                public void onSuccess(c_2.a taskSnapshot) {
+                    Diagnostics.debugLog.logDebug(TAG, "onSuccess");
+                    // Download OK
+                    String mainRadarDbFileName = RadarDatabase.getCurrentDbFileName();
+
+                    File source = new File(AppUtils.dataDir, mainRadarDbFileName + ".tmp");
+                    File dest = new File(AppUtils.dataDir, mainRadarDbFileName);
+                    // The file must be renamed before the version preference is written and the
+                    // database reloaded, so the reload reads the new file.
+                    source.renameTo(dest);
+
+                    try {
+                        dialog.dismiss();
+                    } catch( Exception ex ) {
+                    }
+
+                    String date = RadarDatabase.currentDate();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(RadarDatabase.DB_VERSION_PREF_KEY_NAME, date).apply();
+
+                    RadarDatabase.reloadDatabase();
+
+                    GPSTracker gpsTracker = GPSTracker.instance;
+                    if( gpsTracker != null ) {
+                        gpsTracker.resetLocationSent();
+                    }
+
+                    if( handler != null ) {
+                        handler.sendEmptyMessage(0);
+                    }
+                }
+            });
+
+            downloadTask.y(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    Diagnostics.debugLog.logDebug(TAG, "onFailure");
+                    Diagnostics.logException(e);
+
+                    try {
+                        dialog.dismiss();
+                    } catch( Exception ex ) {
+                    }
+
+                    // Every failure defaults to what 2. arg1, arg2 and obj are filled in only for
+                    // h_2 exceptions.
+                    Message msg = new Message();
+                    msg.what = 2;
+
+                    if( e instanceof h_2 ) {
+                        h_2 see = (h_2) e;
+
+                        msg.arg1 = see.e();
+                        msg.arg2 = see.g();
+                        msg.obj = see.getMessage();
+
+                        // -13010 is reported as what 0, the same value the success path sends.
+                        // -13030 and all other codes stay at 2.
+                        switch(see.e()) {
+                            case -13010:
+                                msg.what = 0;
+                                break;
+                            case -13030:
+                                msg.what = 2;
+                                break;
+                        }
+                    }
+
+                    if( handler != null ) {
+                        handler.sendMessage(msg);
+                    }
+                }
+            });
+
+            downloadTask.A(new g_2<c_2.a>() {
+                @Override
+                public void a(c_2.a snapshot) {
+                    // Once the activity is finishing or destroyed, progress updates no longer
+                    // touch the dialog.
+                    if( !isActivityValid() ) {
+                        return;
+                    }
+
+                    double ratio;
+
+                    try {
+                        if (snapshot.c() < 0) {
+                            return; // totalByteCount unknown
+                        }
+
+                        // Example: 512 of 2048 bytes gives 25.0, which sets the progress to 25.
+                        ratio = 100d * snapshot.b () / snapshot.c();
+                        dialog.setProgress((int)ratio);
+
+                    }catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            Diagnostics.debugLog.logDebug(TAG, "exception");
+            Diagnostics.logException(e);
+            // The dialog is null when the context was not a BaseActivity.
+            if( dialog != null ) {
+                dialog.dismiss();
+            }
+            if( handler != null ) {
+                // A synchronous exception is reported with the same value, 2, as an asynchronous
+                // failure.
+                handler.sendEmptyMessage(2);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.bridemex.radarbot;
+
+public interface OnBackPressedListener {
+    boolean onBackPressed();
+}

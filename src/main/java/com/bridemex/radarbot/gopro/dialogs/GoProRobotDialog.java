@@ -1,0 +1,53 @@
+package com.bridemex.radarbot.gopro.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.google.android.gms.ads.l;
+import com.bridemex.radarbot.AppUtils;
+import com.bridemex.radarbot.BaseActivity;
+import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
+import com.bridemex.radarbot.ui.dialog.CustomDialog;
+
+/**
+ * Built on CustomDialog rather than GoProDialogBase, so it repeats the base's cancel rule here.
+ */
+public class GoProRobotDialog extends CustomDialog {
+
+    public GoProRobotDialog(Context context, l notifier) {
+        super(context);
+
+        setImage(R.drawable.ilustracion_hazte_pro_v02);
+        setTitle(context.getString(R.string.pro_dialog_robot_text));
+        setMessage(R.string.get_pro_message);
+
+        setCloseButtonMode(2);
+
+        setOnCancelListener(dialogInterface -> handleCancel(notifier, dialogInterface));
+
+        // Unlike the buy button in the base, this handler does not call dismiss() itself.
+        setPositiveButton(R.string.update_to_pro, (dialog, which) -> {
+            AppUtils.logEndTravelAlertAction("gopro", true);
+            AppUtils.launchPurchase(BaseActivity.getActivity(), context.getString(R.string.sku_pro_upgrade), "end_travel_alert");
+        });
+
+        setPortraitButtonsLayout(2);
+
+        setFooter(AppUtils.getProPriceDescription());
+    }
+
+    /**
+     * Same rule as the base: only a cancel while the end-travel alert is showing is logged, and
+     * the notifier is used only when non-null.
+     */
+    private void handleCancel(l notifier, DialogInterface dialogInterface) {
+        if (AppUtils.isEndTravelAlertShowing()) {
+            AppUtils.logEndTravelAlertClosed("cancel");
+            if (notifier != null && notifier.c()) {
+                notifier.j();
+                AnalyticsEvents.logAdWatched(getContext(), notifier.b());
+            }
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package com.bridemex.radarbot.map.l;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import com.google.android.gms.maps.c_2;
+import com.google.maps.android.b.d.d_2;
+import com.renroren.util.Predicate;
+import com.bridemex.radarbot.map.MapItem;
+import com.bridemex.radarbot.map.MapMarkerManager;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Clickable items are grouped by the cluster manager and tracked in markers2; all other items stay
+ * in the base manager. Lookups and removals therefore have to check both places.
+ */
+public class ClusterOverlay extends MapMarkerManager {
+
+    /**
+     * This is a ConcurrentHashMap so removeMarkers can remove entries through removeMarker while
+     * iterating keySet() without a ConcurrentModificationException.
+     */
+    private final Map<MapItem<?>, ClusterMarker> markers2 = new ConcurrentHashMap<>();
+    private final com.google.maps.android.b.c_2<ClusterMarker> clusterManager;
+    private final ClusterRenderer renderer;
+
+    public ClusterOverlay(Context context, c_2 map) {
+        super(context, map);
+
+        clusterManager = new com.google.maps.android.b.c_2<>(context, map);
+        renderer = new ClusterRenderer(context.getApplicationContext(), map, clusterManager);
+
+        // Area de agrupamiento con el tamaño de la pantalla
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        clusterManager.l(new d_2<ClusterMarker>(dm.widthPixels, dm.heightPixels));
+
+        // Manejamos los eventos del mapa
+        addCameraMoveListener(clusterManager);
+        addMarkerClickListener(clusterManager);
+        addInfoWindowClickListener(clusterManager);
+
+        // Renderer con la logica de agrupamiento
+        clusterManager.m(renderer);
+    }
+
+    @Override
+    public void onCameraMoveReason(int reason) {
+        super.onCameraMoveReason(reason);
+
+        // Actualizamos la escala de los colores de las agrupaciones
+        renderer.onZoomChanged(reason);
+
+        // Ejecutamos el reagrupamiento
+        clusterManager.f();
+    }
+
+    @Override
+    public void addMarker(MapItem<?> item) {
+        // The same isClickable() test picks the collection in removeMarker, so an item's clickable
+        // state must not change between adding and removing it.
+        if (item.isClickable()) {
+            ClusterMarker cmarker = new ClusterMarker(item);
+            clusterManager.e(cmarker);
+            markers2.put(item, cmarker);
+        } else {
+            // Los marcadores no "clickeables" no los agregamos al cluster
+            super.addMarker(item);
+        }
+    }
+
+    @Override
+    public MapItem findMarker(Predicate<MapItem> predicado) {
+        // Non-clustered items are searched first, so a match there wins. Cluster items are then
+        // scanned in map order, not insertion order.
+        MapItem result = super.findMarker(predicado);
+        if (result == null) {
+            // Buscamos en los marcadores del cluster (que no estan en markers)
+            Set<MapItem<?>> cmarkers = markers2.keySet();
+            for (MapItem<?> mi : cmarkers) {
+                if (predicado.test(mi)) {
+                    result = mi;
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void onMapChanged() {
+       super.onMapChanged();
+       clusterManager.f(); // Reagrupamos
+    }
+
+
+    @Override
+    public void removeMarker(MapItem<?> item) {
+        if (item.isClickable()) {
+            ClusterMarker cmarker = markers2.remove(item);
+            // The entry is null when the item was never added or was already removed, so removing
+            // it twice does nothing.
+            if (cmarker != null) {
+                // Removemos del cluster
+                clusterManager.k(cmarker);
+            }
+        } else {
+            // Removemos de los marcadores no agrupados
+            super.removeMarker(item);
+        }
+    }
+
+    @Override
+    public void removeMarkers(Predicate<MapItem> predicado) {
+        // The base call handles the non-clustered items. The loop below handles the clustered
+        // ones.
+        super.removeMarkers(predicado);
+
+        Set<MapItem<?>> cmarkers = markers2.keySet();
+        // Each match goes through removeMarker, which also removes it from the cluster manager,
+        // not only from markers2.
+        for (MapItem<?> mi : cmarkers) {
+            if (predicado.test(mi)) {
+                removeMarker(mi);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.bridemex.radarbot.sound;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Sound played from a file, passed to the player by absolute path.
+ */
+public class FileSound extends Sound {
+    private File file;
+
+    @Override
+    public void setDataSource(SoundPlayer mediaPlayer) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
+        mediaPlayer.setDataSource(file.getAbsolutePath());
+    }
+
+    @Override
+    public String toString() {
+        return "FileSound: "+file;
+    }
+}

@@ -1,0 +1,46 @@
+package com.bridemex.radarbot.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.bridemex.radarbot.R;
+import com.bridemex.radarbot.skin.SkinTints;
+
+/**
+ * Esta vista se usa para tiñir su fondo en base a un color de tinte.
+ */
+public class TintedBackgroundView extends View {
+
+    private int tint;
+
+    public TintedBackgroundView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initTint(context, attrs);
+    }
+
+    /**
+     * The default is white. The tint layer is only tinted when attribute index 0 is set.
+     */
+    private void initTint(Context context, AttributeSet attrs) {
+        tint = Color.WHITE;
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintedBackgroundView);
+            if (a != null) {
+                if (a.hasValue(0))
+                    setBackgroundTint(a.getColor(0, Color.WHITE));
+                a.recycle();
+            }
+        }
+    }
+
+    /**
+     * Tints the background layer whose id is tint_layer.
+     */
+    public void setBackgroundTint(int tint) {
+        this.tint = tint;
+        SkinTints.tintViewLayer(this, tint, R.id.tint_layer);
+    }
+}
