@@ -1,0 +1,365 @@
+package com.bridemex.radarbot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start of the app under Robolectric, as the phone would run it (./start writes its arguments to
+ * target/start.args, one a line): the named activity, or the manifest's launcher, then each step in order.
+ * Activities and services that the app starts are started in turn; finished activities return their result.
+ * At the end it prints the visible texts of every window with their view ids, the toasts and the
+ * notifications, and writes the screen to target/screen.png. It is the start, not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> toasts = new ArrayList<>();
+    private int toastCount;
+
+    @Test
+    public void start() throws Exception
+    {
+        List<String> args = new ArrayList<>(Files.readAllLines(Path.of("target/start.args")));
+        args.removeIf(String::isEmpty);
+        Intent first;
+        if (!args.isEmpty() && !args.get(0).startsWith("--"))
+        {
+            String name = args.remove(0);
+            first = new Intent(Intent.ACTION_MAIN).setClassName(app, name.contains(".") && !name.startsWith(".") ? name : app.getPackageName() + "." + name.replaceFirst("^\\.", ""));
+        }
+        else
+        {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            first = null;
+            for (ResolveInfo found : app.getPackageManager().queryIntentActivities(launcher, 0))
+                if (first == null && !found.activityInfo.name.isEmpty()) first = launcher.setClassName(app, found.activityInfo.name);
+        }
+        if (first == null)
+        {
+            System.out.println("No activity of the app is in the build yet: the manifest names no launcher.");
+            return;
+        }
+        launch(first);
+        for (int i = 0; i < args.size(); i++)
+        {
+            String step = args.get(i), value = i + 1 < args.size() ? args.get(i + 1) : "";
+            System.out.println("> " + step + " " + value);
+            i++;
+            switch (step)
+            {
+                case "--gps": gps(value); break;
+                case "--tap": tap(value); break;
+                case "--type": type(value); break;
+                case "--key": key(value); break;
+                case "--link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).setPackage(app.getPackageName())); break;
+                case "--wait": advance(Integer.parseInt(value)); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            settle();
+        }
+        report();
+    }
+
+    private void launch(Intent intent) throws Exception
+    {
+        if (intent.getComponent() == null)
+        {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null)
+            {
+                System.out.println("started outside the app: " + intent);
+                return;
+            }
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> type;
+        try
+        {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            System.out.println("started outside the app: " + intent);
+            return;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--)
+        {
+            if (stack.get(i).get().getClass() == type && (i == stack.size() - 1 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0))
+            {
+                while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(i).newIntent(intent);
+                return;
+            }
+        }
+        if (!stack.isEmpty()) top().pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        controller.setup();
+        settle();
+    }
+
+    private ActivityController<? extends Activity> top()
+    {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Runs what is due on the main thread, then starts what the app asked for, as the system would. */
+    private void settle() throws Exception
+    {
+        for (int round = 0; round < 20; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null)
+            {
+                startService(service);
+                continue;
+            }
+            Intent next = null;
+            for (ActivityController<? extends Activity> c : stack)
+                if (next == null) next = shadowOf(c.get()).getNextStartedActivity();
+            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null)
+            {
+                launch(next);
+                continue;
+            }
+            if (!stack.isEmpty() && top().get().isFinishing())
+            {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                ShadowActivity finished = shadowOf(done.get());
+                done.pause().stop().destroy();
+                if (!stack.isEmpty())
+                {
+                    Activity previous = top().get();
+                    shadowOf(previous).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
+                    top().resume();
+                }
+                continue;
+            }
+            Toast latest = ShadowToast.getLatestToast();
+            if (ShadowToast.shownToastCount() != toastCount && latest != null)
+            {
+                toastCount = ShadowToast.shownToastCount();
+                Object text = ReflectionHelpers.getField(latest, "mText");
+                toasts.add(String.valueOf(text != null ? text : ShadowToast.getTextOfLatestToast()));
+            }
+        }
+    }
+
+    private void startService(Intent intent) throws Exception
+    {
+        try
+        {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+        catch (ClassNotFoundException | NullPointerException e)
+        {
+            System.out.println("service outside the app: " + intent);
+        }
+    }
+
+    private void advance(int seconds) throws Exception
+    {
+        for (int s = 0; s < seconds; s++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+        }
+    }
+
+    private void gps(String value) throws Exception
+    {
+        String[] parts = value.split(",");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(parts[0]));
+        location.setLongitude(Double.parseDouble(parts[1]));
+        if (parts.length > 2) location.setSpeed(Float.parseFloat(parts[2]) / 3.6f);
+        if (parts.length > 3) location.setBearing(Float.parseFloat(parts[3]));
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        advance(1);
+    }
+
+    /** Every window on the screen, the top one last (the activities', dialogs, popups, overlays). */
+    private List<View> windows()
+    {
+        ShadowWindowManagerImpl manager = Shadow.extract(app.getSystemService(WindowManager.class));
+        List<View> shown = new ArrayList<>();
+        for (View view : manager.getViews())
+            if (view.isShown() && view.getWidth() > 0) shown.add(view);
+        return shown;
+    }
+
+    private View find(String target)
+    {
+        List<View> windows = windows();
+        int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(target, "id", "android");
+        for (int w = windows.size() - 1; w >= 0; w--)
+        {
+            View view = id != 0 ? windows.get(w).findViewById(id) : null;
+            if (view == null) view = findText(windows.get(w), target);
+            if (view != null && view.isShown()) return view;
+        }
+        throw new IllegalArgumentException("no view shows " + target);
+    }
+
+    private static View findText(View view, String text)
+    {
+        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void tap(String target)
+    {
+        View view = find(target);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private void type(String value)
+    {
+        int at = value.indexOf('=');
+        ((TextView) find(value.substring(0, at))).setText(value.substring(at + 1));
+    }
+
+    private void key(String name)
+    {
+        if (name.equals("home"))
+        {
+            top().userLeaving().pause().stop();
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        List<View> windows = windows();
+        View window = windows.get(windows.size() - 1);
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void report() throws Exception
+    {
+        List<View> windows = windows();
+        for (View window : windows)
+        {
+            System.out.println("== " + describe(window));
+            print(window);
+        }
+        for (String toast : toasts) System.out.println("toast: " + toast);
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+
+        int width = app.getResources().getDisplayMetrics().widthPixels, height = app.getResources().getDisplayMetrics().heightPixels;
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows)
+        {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (255 * params.dimAmount), 0, 0, 0));
+            int vertical = params.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+            int x = (width - window.getWidth()) / 2;
+            int y = vertical == Gravity.TOP ? 0 : vertical == Gravity.BOTTOM ? height - window.getHeight() : (height - window.getHeight()) / 2;
+            canvas.save();
+            canvas.translate(Math.max(x, 0), Math.max(y, 0));
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png"))
+        {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: target/screen.png");
+    }
+
+    private String describe(View window)
+    {
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get().getWindow().getDecorView() == window) return "activity " + c.get().getLocalClassName();
+        return "window " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle();
+    }
+
+    private void print(View view)
+    {
+        if (!view.isShown()) return;
+        String id = view.getId() > 0 ? safeName(view.getId()) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  [" + id + "] " + ((TextView) view).getText().toString().replace('\n', ' '));
+        else if (!id.isEmpty() && view.isClickable())
+            System.out.println("  [" + id + "] (" + view.getClass().getSimpleName() + ")");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+
+    private String safeName(int id)
+    {
+        try
+        {
+            return app.getResources().getResourceEntryName(id);
+        }
+        catch (RuntimeException e)
+        {
+            return "";
+        }
+    }
+}
