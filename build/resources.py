@@ -62,7 +62,8 @@ with open(T + "/test-classes/com/android/tools/test_config.properties", "w") as 
             f"android_resource_apk={os.path.abspath(T)}/resources.ap_\n"
             "android_custom_package=com.bridemex.radarbot\n")
 
-excluded = set(re.findall(r"<exclude>([^<]+)</exclude>", open("pom.xml").read()))
+everything = len(sys.argv) > 2 and sys.argv[2] == "true"  # -Dbuild.all=true
+excluded = set() if everything else set(re.findall(r"<exclude>([^<]+)</exclude>", open("pom.xml").read()))
 shutil.rmtree(T + "/kotlin-sources", ignore_errors=True)
 for kt in glob.glob("**/*.kt", root_dir="src/main/java", recursive=True):
     if kt not in excluded:

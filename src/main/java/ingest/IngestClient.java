@@ -2,10 +2,10 @@ package ingest;
 
 import androidx.core.util.Consumer;
 
-import com.android.volley.o;
+import com.android.volley.RequestQueue;
 
 import app.http.RequestBuilder;
-import app.http.RequestBuilder.Method;
+import app.http.RequestBuilder.HttpMethod;
 import app.http.oauth.OAuthToken;
 import app.http.oauth.OAuthTokenClient;
 
@@ -21,14 +21,14 @@ public class IngestClient {
 
     private final OAuthTokenClient tokenStore;
     private OAuthToken token;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private IngestClient() {
         tokenStore = new OAuthTokenClient();
         tokenStore.setTokenUrl("https://account.api.here.com/oauth2/token");
     }
 
-    private void withAuth(Method method, Consumer<RequestBuilder> onBuilt) {
+    private void withAuth(HttpMethod method, Consumer<RequestBuilder> onBuilt) {
         ensureToken(t -> buildRequest(method, onBuilt, t));
     }
 
@@ -49,7 +49,7 @@ public class IngestClient {
         }
     }
 
-    private void buildRequest(Method method, Consumer onBuilt, OAuthToken token) {
+    private void buildRequest(HttpMethod method, Consumer onBuilt, OAuthToken token) {
         // If the token request failed, no request is sent and the caller's callback is never
         // invoked.
         if (token == null) {
@@ -73,7 +73,7 @@ public class IngestClient {
     public void ingest(String catalog, String layer, String body, Consumer<JSONObject> callback) {
         // Catalog and layer are inserted into the path exactly as given, without URL encoding.
         final String url = String.format("https://ingest.data.api.platform.here.com/ingest/v1/catalog/%s/layer/%s", catalog, layer);
-        withAuth(Method.POST, builder -> {
+        withAuth(HttpMethod.POST, builder -> {
             builder.setUrl(url);
             builder.setBodyText(body, "application/json");
             builder.send(r -> {
@@ -95,7 +95,7 @@ public class IngestClient {
         return this;
     }
 
-    public IngestClient setRequestQueue(o requestQueue) {
+    public IngestClient setRequestQueue(RequestQueue requestQueue) {
         // Token requests and ingest requests both go through this same queue.
         this.requestQueue = requestQueue;
         this.tokenStore.setQueue(requestQueue);

@@ -92,10 +92,10 @@ public class FusedLocationProvider extends LocationProvider {
         // calls do not change a request that already exists.
         if (locationRequest == null) {
             LocationRequest lr = new LocationRequest();
-            lr.o1(getInterval());
-            lr.n1(getFastestInterval());
-            lr.q1(getSmallestDisplacement());
-            lr.p1(toPriority(getPriority()));
+            lr.setInterval(getInterval());
+            lr.setFastestInterval(getFastestInterval());
+            lr.setSmallestDisplacement(getSmallestDisplacement());
+            lr.setPriority(toPriority(getPriority()));
             locationRequest = lr;
         }
         return locationRequest;

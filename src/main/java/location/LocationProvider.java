@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import androidx.core.util.Consumer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.common.api.j_2;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -108,7 +108,7 @@ public abstract class LocationProvider {
                 .apply();
     }
 
-    public void requestLocation(Runnable onSuccess, Consumer<j_2> onFailure) {
+    public void requestLocation(Runnable onSuccess, Consumer<ResolvableApiException> onFailure) {
         // Without Play Services, only whether the GPS provider is enabled is checked, and a
         // failure passes null.
         if (!PlayServicesUtil.isAvailable(context)) {
@@ -122,20 +122,20 @@ public abstract class LocationProvider {
 
         // Built from the current settings, the same way as FusedLocationProvider's request.
         LocationRequest lr = new LocationRequest();
-        lr.o1(getInterval());
-        lr.n1(getFastestInterval());
-        lr.q1(getSmallestDisplacement());
-        lr.p1(FusedLocationProvider.toPriority(getPriority()));
+        lr.setInterval(getInterval());
+        lr.setFastestInterval(getFastestInterval());
+        lr.setSmallestDisplacement(getSmallestDisplacement());
+        lr.setPriority(FusedLocationProvider.toPriority(getPriority()));
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(lr);
 
         LocationSettingsRequest settings = builder.build();
 
-        // A failure of any type other than j_2 reaches onFailure as null.
+        // A failure of any type other than ResolvableApiException reaches onFailure as null.
         LocationServices.getSettingsClient(getContext()).checkLocationSettings(settings)
                 .addOnSuccessListener(t -> onSuccess.run())
-                .addOnFailureListener(f -> onFailure.accept(f instanceof j_2 ? (j_2) f : null));
+                .addOnFailureListener(f -> onFailure.accept(f instanceof ResolvableApiException ? (ResolvableApiException) f : null));
     }
 
     public Context getContext() {

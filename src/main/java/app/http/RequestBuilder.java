@@ -101,24 +101,24 @@ public class RequestBuilder {
         Request<byte[]> request =
                 new Request<byte[]>(method.value, url, error -> handleError(callback, error)) {
                     @Override
-                    public byte[] u() throws AuthFailureError {
-                        return body != null ? body : super.u();
+                    public byte[] getBody() throws AuthFailureError {
+                        return body != null ? body : super.getBody();
                     }
 
                     @Override
-                    public String v() {
+                    public String getBodyContentType() {
                         // The content type is used only together with a body set through setBody.
-                        return body != null ? contentType : super.v();
+                        return body != null ? contentType : super.getBodyContentType();
                     }
 
                     @Override
-                    protected Map<String, String> F() throws AuthFailureError {
+                    protected Map<String, String> getParams() throws AuthFailureError {
                         // Returns the builder's own map, not a copy.
                         return params;
                     }
 
                     @Override
-                    public Map<String, String> y() throws AuthFailureError {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         return headers;
                     }
 

@@ -13,7 +13,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Showing after state is saved throws IllegalStateException. The dialog is then skipped,
         // with a trace only in debug builds.
         try {
-            V0(activity.getSupportFragmentManager(), null);
+            show(activity.getSupportFragmentManager(), null);
         } catch (IllegalStateException e) {
             if (BuildFlags.DEBUG_BUILD) {
                 e.printStackTrace();

@@ -16,7 +16,7 @@ public class AppFeatures {
      * Non-lite builds have every feature. In lite builds a feature is off until stored as on.
      */
     public static boolean isFeatureEnabled(Context context, String featureName) {
-        if (!AppUtils.isLiteVersion())
+        if (!AppUtils.isFreeVersion())
             return true;
 
         SharedPreferences prefs = getFeaturesPrefs(context);

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
 import com.renroren.util.HomeKeyWatcher;
 import com.renroren.util.Logger;
 
@@ -142,14 +142,14 @@ public class BaseActivity extends AppCompatActivity implements
             retryHandler.removeCallbacksAndMessages(null);
             retryHandler = null;
         }
-        bannerAd.setAdListener(new c_2() {
+        bannerAd.setAdListener(new AdListener() {
             @Override
-            public void U() {
+            public void onAdLoaded() {
                 setBannerVisibility(View.VISIBLE);
             }
 
             @Override
-            public void z(int erroCode) {
+            public void onAdFailedToLoad(int erroCode) {
                 invalidateAd();
                 Logger.logVerbose("+++ Error", "onAdFailedToLoad: " + erroCode);
                 if(erroCode == 2){
@@ -164,7 +164,7 @@ public class BaseActivity extends AppCompatActivity implements
                 }
             }
         });
-        bannerAd.loadAd(AppUtils.getAdsConfig().buildAdRequest());
+        bannerAd.loadAd(AppUtils.createAdRequestBuilder().build());
     }
 
     public final boolean checkPauseReason(int reason) {
@@ -422,7 +422,7 @@ public class BaseActivity extends AppCompatActivity implements
         boolean allGranted = true;
         // Check for permissions
         for(String permission : permissions){
-            int result = androidx.core.content.a.checkSelfPermission(this, permission);
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             if(result != PackageManager.PERMISSION_GRANTED){
                 allGranted = false;
                 break;

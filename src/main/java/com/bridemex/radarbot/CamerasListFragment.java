@@ -19,7 +19,7 @@ import com.bridemex.radarbot.p2.RoadCamera;
 
 import java.util.List;
 
-import lib.util.text.TextFormat;
+import utils.common.text.StringUtils;
 
 /**
  * Three-level drill-down: states, then roads of a state, then cameras on a road. Each level is a
@@ -210,7 +210,7 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 
 			this.camera = camera;
 
-			getNameText().setText(TextFormat.format("%s - %s", camera.road, camera.name));
+			getNameText().setText(StringUtils.format("%s - %s", camera.road, camera.name));
 			getCameraImage().setImageBitmap(camera.bitmap);
 		}
 	}

@@ -7,12 +7,12 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.b0;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.g_2;
-import com.google.firebase.storage.h_2;
-import com.google.firebase.storage.i_2;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageException;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.StorageTask;
 import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.ProgressDialog;
@@ -66,21 +66,21 @@ public class DatabaseUpdater {
             }
         }
 
-        d_2 firebaseStorage = d_2.e("gs://radarbot-1201.appspot.com");
-        firebaseStorage.j(10000L);
-        i_2 storageReference = firebaseStorage.h();
-        i_2 radarRef = storageReference.e("radars_v2/radars_" + AppUtils.country + ".db");
+        FirebaseStorage firebaseStorage = FirebaseStorage.getInstance("gs://radarbot-1201.appspot.com");
+        firebaseStorage.setMaxDownloadRetryTimeMillis(10000L);
+        StorageReference storageReference = firebaseStorage.getReference();
+        StorageReference radarRef = storageReference.child("radars_v2/radars_" + AppUtils.country + ".db");
 
         try {
             String mainRadarDbFileName = RadarDatabase.getCurrentDbFileName();
             // Writing to a .tmp sibling keeps a partial or failed download from touching the
             // current database file.
             File dest = new File(AppUtils.dataDir, mainRadarDbFileName + ".tmp");
-            b0 downloadTask = radarRef.p(dest);
-            downloadTask.B(new OnSuccessListener<c_2.a>() {
+            StorageTask<FileDownloadTask.TaskSnapshot> downloadTask = radarRef.getFile(dest);
+            downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(c_2.a taskSnapshot) {
-                    Diagnostics.debugLog.logDebug(TAG, "onSuccess");
+                public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    Diagnostics.DebugLog.logDebug(TAG, "onSuccess");
                     // Download OK
                     String mainRadarDbFileName = RadarDatabase.getCurrentDbFileName();
 
@@ -111,10 +111,10 @@ public class DatabaseUpdater {
                 }
             });
 
-            downloadTask.y(new OnFailureListener() {
+            downloadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    Diagnostics.debugLog.logDebug(TAG, "onFailure");
+                    Diagnostics.DebugLog.logDebug(TAG, "onFailure");
                     Diagnostics.logException(e);
 
                     try {
@@ -123,20 +123,20 @@ public class DatabaseUpdater {
                     }
 
                     // Every failure defaults to what 2. arg1, arg2 and obj are filled in only for
-                    // h_2 exceptions.
+                    // a StorageException.
                     Message msg = new Message();
                     msg.what = 2;
 
-                    if( e instanceof h_2 ) {
-                        h_2 see = (h_2) e;
+                    if( e instanceof StorageException ) {
+                        StorageException see = (StorageException) e;
 
-                        msg.arg1 = see.e();
-                        msg.arg2 = see.g();
+                        msg.arg1 = see.getErrorCode();
+                        msg.arg2 = see.getHttpResultCode();
                         msg.obj = see.getMessage();
 
                         // -13010 is reported as what 0, the same value the success path sends.
                         // -13030 and all other codes stay at 2.
-                        switch(see.e()) {
+                        switch(see.getErrorCode()) {
                             case -13010:
                                 msg.what = 0;
                                 break;
@@ -152,9 +152,9 @@ public class DatabaseUpdater {
                 }
             });
 
-            downloadTask.A(new g_2<c_2.a>() {
+            downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void a(c_2.a snapshot) {
+                public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                     // Once the activity is finishing or destroyed, progress updates no longer
                     // touch the dialog.
                     if( !isActivityValid() ) {
@@ -164,12 +164,12 @@ public class DatabaseUpdater {
                     double ratio;
 
                     try {
-                        if (snapshot.c() < 0) {
+                        if (snapshot.getTotalByteCount() < 0) {
                             return; // totalByteCount unknown
                         }
 
                         // Example: 512 of 2048 bytes gives 25.0, which sets the progress to 25.
-                        ratio = 100d * snapshot.b () / snapshot.c();
+                        ratio = 100d * snapshot.getBytesTransferred() / snapshot.getTotalByteCount();
                         dialog.setProgress((int)ratio);
 
                     }catch (Exception e) {
@@ -179,7 +179,7 @@ public class DatabaseUpdater {
             });
 
         } catch (Exception e) {
-            Diagnostics.debugLog.logDebug(TAG, "exception");
+            Diagnostics.DebugLog.logDebug(TAG, "exception");
             Diagnostics.logException(e);
             // The dialog is null when the context was not a BaseActivity.
             if( dialog != null ) {

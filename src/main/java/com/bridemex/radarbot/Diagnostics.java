@@ -49,7 +49,7 @@ public class Diagnostics {
         if (BuildFlags.DEBUG_BUILD) {
             Logger.logError(TAG, Logger.getStackTrace(exception));
         }
-        FirebaseCrashlytics.getInstance().c(exception.getMessage());
+        FirebaseCrashlytics.getInstance().log(exception.getMessage());
     }
 
     public static void setBoolKey(String key, boolean value) {
@@ -99,7 +99,7 @@ public class Diagnostics {
         if (listPreference == null) {
             builder.append(" = null");
         } else {
-            String selectedValue = listPreference.l();
+            String selectedValue = listPreference.getValue();
             builder.append(String.format(" = %s -> [", new Object[]{selectedValue}));
             CharSequence[] values = listPreference.getEntries();
             CharSequence[] entries = listPreference.getEntryValues();

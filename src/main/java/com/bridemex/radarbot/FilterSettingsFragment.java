@@ -14,7 +14,7 @@ import com.bridemex.radarbot.alert.AlertIcons;
 import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.alert.RadarEntry;
 
-import common.text.util.Strings;
+import utils.common.text.StringUtils;
 
 import java.util.HashMap;
 
@@ -52,12 +52,12 @@ public class FilterSettingsFragment extends ProUpgradeAwarePreferenceFragment {
         Integer speed = Integer.valueOf(strType);
 
         // Writes into the shared AppSettings filter set, then persists it before broadcasting.
-        filterSet.put(speed, pref.i());
+        filterSet.put(speed, pref.isChecked());
         AppSettings.getInstance().saveSettings();
         markChanged();
 
         // Notify that the radar filters changed
-        LocalBroadcastManager.getInstance(getContext()).d(new Intent("RadarFiltersChangedMessage"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
 
         return super.onPreferenceTreeClick(preference);
     }
@@ -104,7 +104,7 @@ public class FilterSettingsFragment extends ProUpgradeAwarePreferenceFragment {
             // Speed 0 uses firstLabel as its title instead of a number.
             if (velocity != 0) {
                 String unit = RadarDatabase.getInstance().getSpeedUnit();
-                title = Strings.format("%s %s", velocity, unit);
+                title = StringUtils.format("%s %s", velocity, unit);
             }
 
             // Create Switch
@@ -120,10 +120,10 @@ public class FilterSettingsFragment extends ProUpgradeAwarePreferenceFragment {
 
             // Set title
             pref.setTitle(title);
-            pref.l(filterSet.get(velocity));
+            pref.setChecked(filterSet.get(velocity));
 
             // Add
-            parent.l(pref);
+            parent.addPreference(pref);
         }
     }
 

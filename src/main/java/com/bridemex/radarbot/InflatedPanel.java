@@ -1,6 +1,8 @@
 package com.bridemex.radarbot;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,15 +29,15 @@ public abstract class InflatedPanel
 
     void attachTo(ViewGroup container) {
         this.container = container;
-        container.addView(getInfoWindowAdapter());
+        container.addView(getView());
     }
 
     /**
      * Does nothing when not attached. The inflated view is kept for a later attachTo.
      */
-    void getSnippet() {
+    void detach() {
         if (container != null) {
-            container.removeView(getInfoWindowAdapter());
+            container.removeView(getView());
             container = null;
         }
     }
@@ -43,8 +45,15 @@ public abstract class InflatedPanel
     /**
      * Returns null while detached.
      */
-    public Context isClickable() {
+    public Context getContext() {
         return container != null ? container.getContext(): null;
+    }
+
+    /**
+     * The handler of the main thread, for posting work to the panel's views.
+     */
+    public Handler getHandler() {
+        return new Handler(Looper.getMainLooper());
     }
 
     public MapItem getAnchor() {
@@ -54,7 +63,7 @@ public abstract class InflatedPanel
     /**
      * The first call needs attachTo to have set a container, because inflation uses its context.
      */
-    public final View getInfoWindowAdapter() {
+    public final View getView() {
         if (view == null) {
             view = createView(LayoutInflater.from(container.getContext()), container);
             onViewCreated(view);

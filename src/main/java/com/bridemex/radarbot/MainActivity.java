@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.toolbox.ImageRequest;
 import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.common.api.j_2;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.install.InstallState;
@@ -54,8 +54,8 @@ import com.bridemex.radarbot.v2.PersistentVars;
 import com.bridemex.radarbot.v2.PlayServicesUtil;
 
 import location.LocationProvider;
-import text.StringUtil;
-import toast.Toaster;
+import utils.common.text.StringUtils;
+import lib.core.ui.Toaster;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity
 
     private boolean updateChecked;
 
-    private d.a.b.d.a.a.b_2 appUpdateManager;
+    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 
     private final InstallStateUpdatedListener installStateListener = localInstallState -> onInstallState(localInstallState);
 
@@ -116,14 +116,14 @@ public class MainActivity extends BaseActivity
 
     private void showPromoDialog(String title, String message, String buttonText, Runnable onButtonClicked, Drawable image) {
         CustomDialog.Builder b = new CustomDialog.Builder(this);
-        b.setTitle2(title);
-        b.setMessage2(message);
-        b.setImage2(image);
-        b.setHideImageInLandscape2(true);
-        b.setPositiveButton2(buttonText, (dialog, which) -> onButtonClicked.run());
-        b.setCloseButtonMode2(2);
+        b.setTitle(title);
+        b.setMessage(message);
+        b.setImage(image);
+        b.setHideImageInLandscape(true);
+        b.setPositiveButton(buttonText, (dialog, which) -> onButtonClicked.run());
+        b.setCloseButtonMode(2);
         b.setCancelable(false);
-        b.show2();
+        b.show();
     }
 
     private void onBitmapLoaded(Consumer<Drawable> callback, Bitmap bitmap) {
@@ -131,23 +131,23 @@ public class MainActivity extends BaseActivity
     }
 
     // Pager adapter that creates one fragment per visible tab.
-    private class TabPagerAdapter extends androidx.fragment.app.q {
-        TabPagerAdapter(androidx.fragment.app.m fm) {
+    private class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             int i = tabs.size() - 1;
             for (; i >= 0; i--) {
                 if (tabs.get(i).fragment == object)
@@ -159,12 +159,12 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            return tabs.get(position).fragment = (Fragment) super.h(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return tabs.get(position).fragment = (Fragment) super.instantiateItem(container, position);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             TabInfo tab = tabs.get(position);
             switch (tab.id) {
                 case 1:
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public long u(int position) {
+        public long getItemId(int position) {
             return tabs.get(position).id;
         }
     }
@@ -223,11 +223,11 @@ public class MainActivity extends BaseActivity
                 String text = getStringByName(message + "_message");
 
                 CustomDialog.Builder b = new CustomDialog.Builder(MainActivity.this);
-                b.setTitle2(title);
-                b.setImage3(R.drawable.i_robot_regalo);
-                b.setMessage2(text);
-                b.setPositiveButton3(R.string.ok, null);
-                b.show2();
+                b.setTitle(title);
+                b.setImage(R.drawable.i_robot_regalo);
+                b.setMessage(text);
+                b.setPositiveButton(R.string.ok, null);
+                b.show();
             }
         });
     }
@@ -250,17 +250,17 @@ public class MainActivity extends BaseActivity
         return false;
     }
 
-    private void showGpsDialog(j_2 e)
+    private void showGpsDialog(ResolvableApiException e)
     {
         if (gpsDialog != null && gpsDialog.isShowing())
             return;
 
         try {
             CustomDialog.Builder b = new CustomDialog.Builder(this);
-            b.setImage3(R.drawable.i_permitir_gps);
-            b.setMessage2(getString(R.string.gps_inactive));
+            b.setImage(R.drawable.i_permitir_gps);
+            b.setMessage(getString(R.string.gps_inactive));
             b.setCancelable(false);
-            b.setPositiveButton2(getString(R.string.enable_gps), new DialogInterface.OnClickListener() {
+            b.setPositiveButton(getString(R.string.enable_gps), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity
                     if (e != null) {
                         try {
                             markGpsResolving();
-                            e.c(MainActivity.this, 1000);
+                            e.startResolutionForResult(MainActivity.this, 1000);
                             opened = true;
                         } catch (IntentSender.SendIntentException e) {
                             endGpsResolve();
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity
                         openLocationSettings();
                 }
             });
-            b.setOnDismissListener2(new DialogInterface.OnDismissListener() {
+            b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     gpsDialog = null;
@@ -299,11 +299,11 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkPurchases() {
-        ItStore.connect(new ItStore.ConnectionListener() {
+        ItStore.connect(new ItStore.OnResultListener() {
             @Override
-            public void onConnected(ItStore store, int result) {
+            public void onResult(ItStore store, int result) {
                 if (result == 0)
-                    AppUtils.setProPurchased(store.isPurchased(RadarApp.getContext().getString(R.string.sku_pro_upgrade)));
+                    AppUtils.setProPurchased(store.isPurchased(RadarApp.getAppContext().getString(R.string.sku_pro_upgrade)));
             }
         });
     }
@@ -330,21 +330,21 @@ public class MainActivity extends BaseActivity
 
     private void startUpdateCheck() {
         if (appUpdateManager == null) {
-            appUpdateManager = d.a.b.d.a.a.c_2.a(this);
-            appUpdateManager.c(installStateListener);
+            appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+            appUpdateManager.registerListener(installStateListener);
         }
-        appUpdateManager.b().d(info -> onUpdateInfo(info));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> onUpdateInfo(info));
     }
 
-    private void onUpdateInfo(d.a.b.d.a.a.a info) {
-        switch (info.r()) {
+    private void onUpdateInfo(com.google.android.play.core.appupdate.AppUpdateInfo info) {
+        switch (info.updateAvailability()) {
             case 2:
                 updateResult = 0;
 
-                if (info.n(0)) {
+                if (info.isUpdateTypeAllowed(0)) {
                     try {
                         lastInstallStatus = 0;
-                        appUpdateManager.d(info, updateResult, this, 1003);
+                        appUpdateManager.startUpdateFlowForResult(info, updateResult, this, 1003);
                     } catch (IntentSender.SendIntentException e) {
                         if (BuildFlags.DEBUG_BUILD)
                             Logger.logError("Update", "error", e);
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity
                 }
                 break;
             case 3:
-                if (info.m() == 11) {
+                if (info.installStatus() == 11) {
                     showUpdateReadySnackbar();
                 }
                 break;
@@ -360,14 +360,14 @@ public class MainActivity extends BaseActivity
     }
 
     private void showUpdateReadySnackbar() {
-        appUpdateManager.e(installStateListener);
-        Snackbar snackbar = Snackbar.X(findViewById(android.R.id.content), R.string.app_update_ready, -2);
-        snackbar.a0(R.string.install_app_update, v -> completeUpdate(v));
-        snackbar.N();
+        appUpdateManager.unregisterListener(installStateListener);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.app_update_ready, -2);
+        snackbar.setAction(R.string.install_app_update, v -> completeUpdate(v));
+        snackbar.show();
     }
 
     private void onInstallState(InstallState state) {
-        final int status = state.d();
+        final int status = state.installStatus();
 
         switch (status) {
             case 1:
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void completeUpdate(View v) {
-        appUpdateManager.a();
+        appUpdateManager.completeUpdate();
     }
 
     private boolean showFirstTimeBatteryWarning() {
@@ -429,31 +429,31 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void a(TabLayout.g_2 tab) {
-            Fragment f = tabs.get(tab.h()).fragment;
+        public void onTabReselected(TabLayout.Tab tab) {
+            Fragment f = tabs.get(tab.getPosition()).fragment;
             if (f instanceof NavigationFragment)
                 ((NavigationFragment) f).clearChildBackStack();
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
-            if (tab.h() != 0)
+        public void onTabSelected(TabLayout.Tab tab) {
+            if (tab.getPosition() != 0)
                 AppUtils.showInterstitial(true, null);
-            if (tabs.get(tab.h()).fragment instanceof HomeNavigationFragment)
-                AnalyticsEvents.logAnalyticsEvent(RadarApp.getContext(), "show_settings");
+            if (tabs.get(tab.getPosition()).fragment instanceof HomeNavigationFragment)
+                AnalyticsEvents.logAnalyticsEvent(RadarApp.getAppContext(), "show_settings");
         }
     };
 
     public void selectTab(int id) {
-        TabLayout.g_2 tab = tabLayout.x(id);
+        TabLayout.Tab tab = tabLayout.getTabAt(id);
         if (tab != null)
-            tab.m();
+            tab.select();
     }
 
     public void refreshTabs() {
@@ -470,17 +470,17 @@ public class MainActivity extends BaseActivity
 
         tabs.add(tabRecorder);
 
-        if (AppUtils.camerasEnabled)
+        if (AppUtils.hasCameras)
             tabs.add(tabCameras);
 
         tabs.add(tabSettings);
 
-        pagerAdapter.j();
-        tabLayout.C();
+        pagerAdapter.notifyDataSetChanged();
+        tabLayout.removeAllTabs();
         for (int i = 0; i < tabs.size(); i++) {
-            TabLayout.g_2 tab = tabLayout.z();
-            tab.q(tabs.get(i).titleResId);
-            tabLayout.g(tab, false);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setIcon(tabs.get(i).titleResId);
+            tabLayout.addTab(tab, false);
         }
         index = 0;
 
@@ -492,9 +492,9 @@ public class MainActivity extends BaseActivity
                 }
             }
         }
-        TabLayout.g_2 selectedTab2 = tabLayout.x(index);
+        TabLayout.Tab selectedTab2 = tabLayout.getTabAt(index);
         if (selectedTab2 != null)
-            selectedTab2.m();
+            selectedTab2.select();
     }
 
     private BroadcastReceiver gpsStatusReceiver = new BroadcastReceiver() {
@@ -519,15 +519,15 @@ public class MainActivity extends BaseActivity
         if (gpsDialog != null || resolvingGps)
             return;
 
-        LocationProvider lm = GPSTracker.instance != null ? GPSTracker.locationManager : null;
+        LocationProvider lm = GPSTracker.instance != null ? GPSTracker.locationProvider : null;
 
         if (lm == null)
             return;
 
-        lm.checkLocationSettings(() -> endGpsResolve(), e -> onGpsLocationResult(lm, e));
+        lm.requestLocation(() -> endGpsResolve(), e -> onGpsLocationResult(lm, e));
     }
 
-    private void onGpsLocationResult(LocationProvider lm, j_2 e)
+    private void onGpsLocationResult(LocationProvider lm, ResolvableApiException e)
     {
         // Check current location state.
         // Ask the user to fix the location settings when GPS is off, or whenever high accuracy is forced.
@@ -562,14 +562,14 @@ public class MainActivity extends BaseActivity
                     powerSaveWarningShown = true;
 
                     CustomDialog.Builder b = new CustomDialog.Builder(this);
-                    b.setCloseButtonMode2(2);
-                    b.setTitle3(R.string.warning);
-                    b.setImage3(R.drawable.i_battery_saver_off);
-                    b.setMessage2(getString(R.string.dialog_battery_android));
+                    b.setCloseButtonMode(2);
+                    b.setTitle(R.string.warning);
+                    b.setImage(R.drawable.i_battery_saver_off);
+                    b.setMessage(getString(R.string.dialog_battery_android));
 
                     b.setCancelable(true);
-                    b.setPositiveButton2(getString(R.string.goto_settings), (dialog, which) -> onGotoBatterySettings(dialog, which));
-                    b.setNegativeButton2(getString(R.string.no_thanks), (dialog, which) -> onBatteryDismiss(dialog, which));
+                    b.setPositiveButton(getString(R.string.goto_settings), (dialog, which) -> onGotoBatterySettings(dialog, which));
+                    b.setNegativeButton(getString(R.string.no_thanks), (dialog, which) -> onBatteryDismiss(dialog, which));
                     batterySaverDialog = b.create();
                     batterySaverDialog.show();
                     finishLaunchPending = false;
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity
 
         instance = this;
 
-        AppUtils.applyScreenMode(AppSettings.getInstance().screenMode);
+        AppUtils.applyScreenMode(this, AppSettings.getInstance().screenMode);
 
         Toaster.setGravity(49);
 
@@ -645,15 +645,15 @@ public class MainActivity extends BaseActivity
         viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(getSupportFragmentManager()));
 
         tabLayout = (TabLayout)findViewById(R.id.tab_layout);
-        tabLayout.K(viewPager, false);
-        tabLayout.d(tabSelectedListener);
+        tabLayout.setupWithViewPager(viewPager, false);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         refreshTabs();
 
         AnalyticsEvents.logEvent3(this, "check_update_on_start", 1);
 
         if ( RemoteConfig.checkUpdateOnStart() && PlayServicesUtil.isAvailable(this) && savedInstanceState == null
-        && !AppFeatures.isFeatureEnabled(BaseActivity.appContext, "gift_free_updates")
+        && !AppFeatures.isFeatureEnabled(RadarApp.getAppContext(), "gift_free_updates")
         && !new DeepLink(getIntent()).matchesPath("updatedatabase") )
         {
             AppUtils.setPreference("updatedb", false);
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity
                 finishLaunchPending = false;
         }
 
-        if (AppUtils.isFreeUser())
+        if (AppUtils.isFreeVersion())
             applyGiftPolicy();
 
         switch (RemoteConfig.getBtAutoConnect()) {
@@ -716,8 +716,8 @@ public class MainActivity extends BaseActivity
         if (BuildFlags.DEBUG_BUILD)
             Logger.logVerbose("MessagingToken", "Token: " + FirebaseTokenManager.getToken2());
 
-        AppUtils.setUserProperty("country", StringUtil.normalize(RadarDatabase.getInstance().country));
-        AppUtils.setUserProperty("language", StringUtil.normalize(getString(R.string.language_code)));
+        AppUtils.setUserProperty("country", StringUtils.normalize(RadarDatabase.getInstance().country));
+        AppUtils.setUserProperty("language", StringUtils.normalize(getString(R.string.language_code)));
         AppUtils.setUserProperty("timeZone", AppUtils.getTimeZoneName());
 
         invalidateOptionsMenu();
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity
             }
 
             LocalBroadcastManager.getInstance(this).registerReceiver(gpsStatusReceiver, new IntentFilter("GPSStatusUpdateMessage"));
-            if (GPSTracker.locationManager == null)
+            if (GPSTracker.locationProvider == null)
                 LocalBroadcastManager.getInstance(this).registerReceiver(serviceStartedReceiver, new IntentFilter("ServiceStartedMessage"));
 
             startGpsTracking();
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (rateRequested) {
-            if (AppRating.getInstance().showRatingDialog(this, rateRequested))
+            if (AppRating.getInstance().maybeShowRating(this, rateRequested))
                 finishLaunchPending = false;
 
             rateRequested = false;
@@ -785,9 +785,9 @@ public class MainActivity extends BaseActivity
         if (showFirstTimeBatteryWarning())
             finishLaunchPending = false;
 
-        if (AppUtils.isFreeUser() && UserAccount.getInstance(this) != null && PersistentVars.getPrefs().getBoolean("goproAfterLogin", false)) {
+        if (AppUtils.isFreeVersion() && UserAccount.getInstance(this) != null && PersistentVars.getPrefs().getBoolean("goproAfterLogin", false)) {
             PersistentVars.deleteVar("goproAfterLogin");
-            GoProDialogFactory.createDialog(this, RadarMapFragment.adView).show();
+            GoProDialogFactory.createDialog(this, RadarMapFragment.goProPrompt).show();
         }
 
         if (CustomDialog.isShowingDialog()) {
@@ -845,36 +845,36 @@ public class MainActivity extends BaseActivity
 
         if (AppSettings.getInstance().backgroundGps) {
             CustomDialog.Builder b = new CustomDialog.Builder(this);
-            b.setTitle3(R.string.warning);
-            b.setMessage3(R.string.text_exit_gps);
-            b.setPositiveButton3(R.string.accept, new DialogInterface.OnClickListener() {
+            b.setTitle(R.string.warning);
+            b.setMessage(R.string.text_exit_gps);
+            b.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.this.moveTaskToBack(true);
                 }
             });
-            b.setNegativeButton3(R.string.stop_radarbot, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.stop_radarbot, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     RadarApp.getInstance().stopRadar();
                     MainActivity.super.onBackPressed();
                 }
             });
-            b.setCloseButtonMode2(2);
+            b.setCloseButtonMode(2);
 
-            b.show2();
+            b.show();
         } else {
             CustomDialog.Builder b = new CustomDialog.Builder(this);
-            b.setTitle3(R.string.title_exit);
-            b.setMessage3(R.string.text_exit_no_gps);
-            b.setPositiveButton3(R.string.si, new DialogInterface.OnClickListener() {
+            b.setTitle(R.string.title_exit);
+            b.setMessage(R.string.text_exit_no_gps);
+            b.setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.super.onBackPressed();
-                    RadarApp.getInstance().exit();
+                    RadarApp.getInstance().exitApp();
                 }
             });
-            b.setNegativeButton3(R.string.no, null);
+            b.setNegativeButton(R.string.no, null);
             b.create().show();
         }
     }
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity
                 ImageRequest request = new ImageRequest(imageUrl, bitmap -> onBitmapLoaded(onCompleted, bitmap), 0, 0, null,
                         Bitmap.Config.ARGB_8888, error -> onCompleted.accept(null));
 
-                RadarApp.getInstance().addRequest(request);
+                RadarApp.getInstance().addToRequestQueue(request);
             } else {
                 onCompleted.accept(null);
             }

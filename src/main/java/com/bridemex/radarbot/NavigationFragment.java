@@ -56,11 +56,11 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
      * Pop the current View from the backstack
      */
     public void popChildFragment() {
-        if (getChildFragmentManager().d0() > 1) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 1) {
             // The leaving child loses its visible hint before it is taken off, so it no longer
             // reports itself as user-visible.
             hideFragment(getCurrentFragment());
-            getChildFragmentManager().F0();
+            getChildFragmentManager().popBackStack();
         }
     }
 
@@ -71,7 +71,7 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
         // Any exception is swallowed, so calling this in a state where the "root" pop cannot run
         // does nothing.
         try {
-            getChildFragmentManager().H0("root", 0);
+            getChildFragmentManager().popBackStack("root", 0);
         }
         catch (Exception e) {
         }
@@ -87,23 +87,23 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
     public void showChildFragment(Fragment fragment) {
         // Only the first child's transaction is tagged "root", which is the name
         // clearChildBackStack() targets; later transactions carry no tag.
-        boolean backstackWasEmpty = (getChildFragmentManager().d0() == 0);
+        boolean backstackWasEmpty = (getChildFragmentManager().getBackStackEntryCount() == 0);
         String tag = backstackWasEmpty ? "root" : null;
 
         hideFragment(getCurrentFragment());
         // The new child copies this fragment's hint, so it is marked visible only when the
         // navigation fragment itself is.
         fragment.setUserVisibleHint(getUserVisibleHint());
-        FragmentTransaction ft = getChildFragmentManager().j();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         // The first child appears without the push and pop animations.
         if(!backstackWasEmpty) {
             ft.setCustomAnimations(R.anim.push_fragment_enter, R.anim.push_fragment_exit, R.anim.pop_fragment_enter, R.anim.pop_fragment_exit);
         }
 
-        ft.r(R.id.fragmentContainer, fragment);
-        ft.h(tag);
-        ft.k();
+        ft.replace(R.id.fragmentContainer, fragment);
+        ft.addToBackStack(tag);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -113,7 +113,7 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
     public boolean onBackPressed() {
         // Uses the same guard as popChildFragment(), so both agree on when a pop happens; false
         // leaves the back press to the caller.
-        if (getChildFragmentManager().d0() > 1) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 1) {
             popChildFragment();
             return true;
         }

@@ -42,7 +42,7 @@ public class NotificationChannels {
             // the builder's own sound setting applies instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                Context ctx = RadarApp.p();
+                Context ctx = RadarApp.getAppContext();
                 NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotificationManager == null) {
                     return;
@@ -73,7 +73,7 @@ public class NotificationChannels {
 
         public NotificationCompat.Builder build() {
             ensureChannel();
-            Context ctx = RadarApp.p();
+            Context ctx = RadarApp.getAppContext();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setColor(ContextCompat.getColor(ctx, R.color.radarbot_blue));
@@ -94,7 +94,7 @@ public class NotificationChannels {
          * lights disabled.
          */
         public ChannelConfig setLightColor(int colorResId) {
-            this.lightColor = ContextCompat.getColor(RadarApp.p(), colorResId);
+            this.lightColor = ContextCompat.getColor(RadarApp.getAppContext(), colorResId);
             return this;
         }
 

@@ -18,7 +18,7 @@ import com.bridemex.radarbot.skin.SkinTints;
 import com.bridemex.radarbot.ui.ReliabilityBarView;
 import com.bridemex.radarbot.ui.ThemedDialog;
 
-import common.text.util.Strings;
+import utils.common.text.StringUtils;
 
 /**
  * Show an alert dialog when there is a Radar near enough to user alert.
@@ -110,7 +110,7 @@ public class RadarAlertDialog extends ThemedDialog implements View.OnClickListen
             }
             catch (Exception e) {
                 // The dialog could not be shown
-                AppUtils.alertDialog = null;
+                AppUtils.radarDialog = null;
                 return;
             }
         }
@@ -137,7 +137,7 @@ public class RadarAlertDialog extends ThemedDialog implements View.OnClickListen
 
         // Distancia al radar (en unidad mas pequena)
         String subunit = ra.getSubunitDistanceUnit();
-        String txt = Strings.format("%d %s", distance, subunit);
+        String txt = StringUtils.format("%d %s", distance, subunit);
         distanceView.setText(txt);
 
         // Speed

@@ -33,7 +33,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -77,8 +77,8 @@ import com.bridemex.radarbot.ui.RadarPollDialog;
 import com.bridemex.radarbot.ui.SettingsDialogFragment;
 import com.bridemex.radarbot.useralerts.EditRadarActivity;
 import com.bridemex.radarbot.useralerts.NotifyAlertActivity;
-import lib.core.io.StreamUtils;
-import lib.core.widget.Toaster;
+import utils.common.io.FileUtils;
+import lib.core.ui.Toaster;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -167,7 +167,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     private View popupMask;
     private FrameLayout popupContainer;
     private Dialog finishTripDialog = null;
-    public static l goProPrompt = null;
+    public static InterstitialAd goProPrompt = null;
 
     private final class ToolbarAutoHider {
         private final Handler handler = new Handler();
@@ -179,12 +179,12 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         private void slideToolbar(boolean onOff) {
             cancelAutoHide();
             final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)collapsedButtonsBar.getLayoutParams();
-            ValueAnimator a = ValueAnimator.ofFloat(params.z, onOff ? 1 : 0);
+            ValueAnimator a = ValueAnimator.ofFloat(params.horizontalBias, onOff ? 1 : 0);
             a.setDuration(200);
             a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    params.z = ((float) animation.getAnimatedValue());
+                    params.horizontalBias = ((float) animation.getAnimatedValue());
                     collapsedButtonsBar.setLayoutParams(params);
                 }
             });
@@ -207,7 +207,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         private void toggleToolbar() {
             cancelAutoHide();
-            boolean hidden = ((ConstraintLayout.LayoutParams) collapsedButtonsBar.getLayoutParams()).z == 0;
+            boolean hidden = ((ConstraintLayout.LayoutParams) collapsedButtonsBar.getLayoutParams()).horizontalBias == 0;
             slideToolbar(hidden);
         }
     };
@@ -526,11 +526,11 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                 int savedColor = AppSettings.getInstance().nightModeColor;
                 savedColor = AppUtils.colorForIndex(savedColor);
 
-                com.kizitonwose.colorpreference.a
-                        dialog = com.kizitonwose.colorpreference.a.b(4, com.kizitonwose.colorpreference.b_2.CIRCLE, defaultColors, savedColor);
-                dialog.d(new com.kizitonwose.colorpreference.a.b_2() {
+                com.kizitonwose.colorpreference.ColorDialog
+                        dialog = com.kizitonwose.colorpreference.ColorDialog.newInstance(4, com.kizitonwose.colorpreference.ColorShape.CIRCLE, defaultColors, savedColor);
+                dialog.setOnColorSelectedListener(new com.kizitonwose.colorpreference.ColorDialog.OnColorSelectedListener() {
                     @Override
-                    public void e(int color, String title) {
+                    public void onColorSelected(int color, String title) {
                         color = AppUtils.indexForColor(color);
                         AppSettings settings = AppSettings.getInstance();
                         settings.nightModeColor = color;
@@ -538,7 +538,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                         NightModeManager.getInstance().setNightMode(settings.nightMode);
 
                         if (SettingsFragment.currentInstance != null) {
-                            SettingsFragment.currentInstance.refreshSettings();
+                            SettingsFragment.currentInstance.refreshSettingsValues();
                         }
                     }
                 });
@@ -580,7 +580,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             public void onClick(View v) {
                 if (currentLocation != null) {
                     if (AppUtils.radarDialog != null && AppUtils.radarDialog.isShowing()) {
-                        AppUtils.radarDialog.close();
+                        AppUtils.radarDialog.dismissIfShowing();
                     }
                     startActivity(NotifyAlertActivity.createIntent(getContext(), currentLocation));
                 }
@@ -741,10 +741,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     private void moveCamera(CameraUpdate camera, boolean animate) {
         if (googleMap != null) {
             if (animate) {
-                googleMap.b(camera);
+                googleMap.animateCamera(camera);
             }
             else {
-                googleMap.g(camera);
+                googleMap.moveCamera(camera);
             }
         }
     }
@@ -763,23 +763,23 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     private void updateCameraTarget(Location el) {
         CameraPosition.Builder builder = getCameraBuilder();
 
-        builder.d(getCameraBearing());
+        builder.tilt(getCameraBearing());
 
         if (el == null) {
-            builder.target(new LatLng(AppUtils.defaultLatitude, AppUtils.defaultLongitude));
-            builder.a(0);
-            builder.e(zoomDefault);
+            builder.target(new LatLng(AppUtils.startLatitude, AppUtils.startLongitude));
+            builder.bearing(0);
+            builder.zoom(zoomDefault);
         } else {
             builder.target(new LatLng(el.getLatitude(), el.getLongitude()));
             if (el.hasBearing() && el.getSpeed() > 1.38889F) {
-                builder.a(el.getBearing() * 1f);
+                builder.bearing(el.getBearing() * 1f);
             }
         }
     }
 
     private void updateCameraFor(Location el, boolean dangerClose) {
         updateCameraTarget(el);
-        getCameraBuilder().e(dangerClose ? zoomNear : zoomFar);
+        getCameraBuilder().zoom(dangerClose ? zoomNear : zoomFar);
     }
 
     private void refreshMapCamera(boolean redraw, GoogleMap googleMap) {
@@ -862,18 +862,18 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         AppSettings settings = AppSettings.getInstance();
         if (RadarApp.isLiteMode()) {
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         }
 
         UiSettings settings2 = googleMap.getUiSettings();
-        settings2.c(false);
-        settings2.b(false);
-        settings2.a(false);
-        settings2.e(false);
-        settings2.f(true);
-        settings2.d(true);
+        settings2.setMyLocationButtonEnabled(false);
+        settings2.setMapToolbarEnabled(false);
+        settings2.setCompassEnabled(false);
+        settings2.setZoomControlsEnabled(false);
+        settings2.setZoomGesturesEnabled(true);
+        settings2.setScrollGesturesEnabled(true);
 
-        googleMap.j(false);
+        googleMap.setMyLocationEnabled(false);
         setMapTraffic(settings.showTraffic);
         moveCamera(buildCameraUpdate(), false);
 
@@ -883,11 +883,11 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             needsRadarRefresh = currentLocation != null;
         }
 
-        googleMap.m(reason -> onCameraZoomChanged(reason));
+        googleMap.setOnCameraMoveStartedListener(reason -> onCameraZoomChanged(reason));
 
-        markerManager.setOnCameraIdleListener(() -> updateDirectionArrow());
+        markerManager.addCameraMoveListener(() -> updateDirectionArrow());
 
-        markerManager.setOnCameraMoveListener(() -> updateDirectionArrow());
+        markerManager.addCameraIdleListener(() -> updateDirectionArrow());
 
         googleMap.setOnMarkerClickListener(mapClickListener);
 
@@ -978,17 +978,17 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         float rotation = (float) angleInDegrees;
 
         if (googleMap != null) {
-            rotation = rotation - (googleMap.getCameraPosition().i * 1f);
+            rotation = rotation - (googleMap.getCameraPosition().bearing * 1f);
         }
 
         directionArrow.setRotation(rotation);
     }
 
     private void addCamerasToMap(GoogleMap map) {
-        if (AppUtils.camerasAvailable && AppSettings.getInstance().showTrafficCameras && AppUtils.countryCode != null) {
-            if (cachedCameras == null || !cachedCameras.first.equals(AppUtils.countryCode)) {
+        if (AppUtils.hasCameras && AppSettings.getInstance().showTrafficCameras && AppUtils.country != null) {
+            if (cachedCameras == null || !cachedCameras.first.equals(AppUtils.country)) {
                 if (BuildFlags.DEBUG_BUILD) Log.d("MAP", "leer cámaras");
-                cachedCameras = new Pair<String, List<RoadCamera>>(AppUtils.countryCode, CameraDatabase.getAllCameras());
+                cachedCameras = new Pair<String, List<RoadCamera>>(AppUtils.country, CameraDatabase.getAllCameras());
             }
 
             List<RoadCamera> data = cachedCameras.second;
@@ -1144,13 +1144,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         LatLng center = proj.fromScreenLocation(
                 new Point((mapContainer.getWidth() >> 1) - anchorX, (mapContainer.getHeight() >> 1) - anchorY));
 
-        double dx = center.f - anchorPos.f;
-        double dy = center.g - anchorPos.g;
+        double dx = center.latitude - anchorPos.latitude;
+        double dy = center.longitude - anchorPos.longitude;
 
         LatLng anchorCenter = currentPopup.getAnchor().getPosition();
         currentPopup.getAnchor().getIcon();
 
-        LatLng newCenter = new LatLng(anchorCenter.f + dx, anchorCenter.g + dy);
+        LatLng newCenter = new LatLng(anchorCenter.latitude + dx, anchorCenter.longitude + dy);
         updateCenterLayout(true, false);
         map.animateCamera(CameraUpdateFactory.newLatLng(newCenter), 100, null);
     }
@@ -1217,7 +1217,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         popupContainer.removeAllViews();
 
         if (currentPopup != null) {
-            currentPopup.getSnippet();
+            currentPopup.detach();
         }
 
         inflatedPanel.attachTo(popupContainer);
@@ -1230,7 +1230,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     void hidePopup() {
         popupGroup.setVisibility(View.GONE);
         if (currentPopup != null) {
-            currentPopup.getSnippet();
+            currentPopup.detach();
         }
 
         currentPopup = null;
@@ -1245,39 +1245,39 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         if (landscape) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
-            params.k = com.bridemex.radarbot.R.id.guide_vcenter;
-            params.s = com.bridemex.radarbot.R.id.guide_hcenter;
-            params.z = 0;
-            params.q = 0;
-            params.h = 0;
-            params.i = -1;
-            params.k = 0;
-            params.A = 0.5f;
+            params.bottomToBottom = com.bridemex.radarbot.R.id.guide_vcenter;
+            params.endToEnd = com.bridemex.radarbot.R.id.guide_hcenter;
+            params.horizontalBias = 0;
+            params.startToStart = 0;
+            params.topToTop = 0;
+            params.topToBottom = -1;
+            params.bottomToBottom = 0;
+            params.verticalBias = 0.5f;
             popupContainer.setLayoutParams(params);
 
             params = (ConstraintLayout.LayoutParams) popupMask.getLayoutParams();
-            params.k = com.bridemex.radarbot.R.id.mapFragmentContainer;
-            params.s = com.bridemex.radarbot.R.id.barrier_end;
-            params.q = com.bridemex.radarbot.R.id.barrier_end;
-            params.h = com.bridemex.radarbot.R.id.mapFragmentContainer;
+            params.bottomToBottom = com.bridemex.radarbot.R.id.mapFragmentContainer;
+            params.endToEnd = com.bridemex.radarbot.R.id.barrier_end;
+            params.startToStart = com.bridemex.radarbot.R.id.barrier_end;
+            params.topToTop = com.bridemex.radarbot.R.id.mapFragmentContainer;
             popupMask.setLayoutParams(params);
         }
         else {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
-            params.k = com.bridemex.radarbot.R.id.guide_vcenter;
-            params.s = 0;
-            params.z = 0.5f;
-            params.q = 0;
-            params.h = -1;
-            params.i = com.bridemex.radarbot.R.id.radar_info_layout;
-            params.A = 0;
+            params.bottomToBottom = com.bridemex.radarbot.R.id.guide_vcenter;
+            params.endToEnd = 0;
+            params.horizontalBias = 0.5f;
+            params.startToStart = 0;
+            params.topToTop = -1;
+            params.topToBottom = com.bridemex.radarbot.R.id.radar_info_layout;
+            params.verticalBias = 0;
             popupContainer.setLayoutParams(params);
 
             params = (ConstraintLayout.LayoutParams) popupMask.getLayoutParams();
-            params.k = com.bridemex.radarbot.R.id.barrier_bottom;
-            params.s = com.bridemex.radarbot.R.id.mapFragmentContainer;
-            params.q = com.bridemex.radarbot.R.id.mapFragmentContainer;
-            params.h = com.bridemex.radarbot.R.id.barrier_bottom;
+            params.bottomToBottom = com.bridemex.radarbot.R.id.barrier_bottom;
+            params.endToEnd = com.bridemex.radarbot.R.id.mapFragmentContainer;
+            params.startToStart = com.bridemex.radarbot.R.id.mapFragmentContainer;
+            params.topToTop = com.bridemex.radarbot.R.id.barrier_bottom;
             popupMask.setLayoutParams(params);
         }
 
@@ -1314,7 +1314,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         updateToolbarIcons();
 
         if (SettingsFragment.currentInstance != null) {
-            SettingsFragment.currentInstance.refreshSettings();
+            SettingsFragment.currentInstance.refreshSettingsValues();
         }
     }
 
@@ -1337,13 +1337,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         updateToolbarIcons();
 
         if (SettingsFragment.currentInstance != null) {
-            SettingsFragment.currentInstance.refreshSettings();
+            SettingsFragment.currentInstance.refreshSettingsValues();
         }
     }
 
     private void resetCameraBearing(GoogleMap map) {
         CameraPosition.Builder builder = new CameraPosition.Builder(map.getCameraPosition());
-        builder.d(getCameraBearing());
+        builder.tilt(getCameraBearing());
 
         CameraUpdate u = CameraUpdateFactory.newCameraPosition(builder.build());
         map.animateCamera(u, 200, null);
@@ -1366,7 +1366,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         updateToolbarIcons();
 
         if (SettingsFragment.currentInstance != null) {
-            SettingsFragment.currentInstance.refreshSettings();
+            SettingsFragment.currentInstance.refreshSettingsValues();
         }
     }
 
@@ -1384,13 +1384,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         updateToolbarIcons();
 
         if (SettingsFragment.currentInstance != null) {
-            SettingsFragment.currentInstance.refreshSettings();
+            SettingsFragment.currentInstance.refreshSettingsValues();
         }
     }
 
     private void setMapTraffic(boolean enabled) {
         if (googleMap != null) {
-            googleMap.p(enabled);
+            googleMap.setTrafficEnabled(enabled);
         }
     }
 
@@ -1408,7 +1408,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         updateToolbarIcons();
 
         if (SettingsFragment.currentInstance != null) {
-            SettingsFragment.currentInstance.refreshSettings();
+            SettingsFragment.currentInstance.refreshSettingsValues();
         }
     }
 
@@ -1417,17 +1417,17 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     public void showRadarDialog(Alert radar, int x, int y) {
         boolean wasVisible = AppUtils.radarDialog.isShowing();
         AppUtils.radarDialog.setOnDismissListener(this);
-        AppUtils.radarDialog.showRadar(radar, x, y);
+        AppUtils.radarDialog.bindRadar(radar, x, y);
 
         if (AppUtils.radarDialog != null && AppUtils.radarDialog.isShowing()) {
-            radarInfoPanel.dismissPoll();
+            radarInfoPanel.dismissIfShowing();
 
             if (!wasVisible) {
                 lastDialogRadar = null;
             }
 
             if (GPSTracker.instance.distanceToRadar <= AppUtils.alertDistance) {
-                lastDialogRadar = GPSTracker.instance.currentRadar;
+                lastDialogRadar = GPSTracker.instance.currentAlert;
             }
         }
     }
@@ -1438,7 +1438,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         if (lastDialogRadar != null) {
             try {
-                radarInfoPanel.showPoll(lastDialogRadar);
+                radarInfoPanel.showFor(lastDialogRadar);
             }
             catch(Exception ex) {
             }
@@ -1464,9 +1464,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             if (userMarker == null) {
                 MarkerOptions options = new MarkerOptions();
                 options.position(pos);
-                options.F1(1);
-                options.m1(.5f, .5f);
-                options.n1(true);
+                options.zIndex(1);
+                options.anchor(.5f, .5f);
+                options.flat(true);
                 options.icon(BitmapDescriptorFactory.fromBitmap(createCenterBitmap()));
                 userMarker = googleMap.addMarker(options);
             }
@@ -1475,7 +1475,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
 
             if (location.hasBearing() && location.getSpeed() > 1.38889F) {
-                userMarker.h(location.getBearing());
+                userMarker.setRotation(location.getBearing());
             }
         }
     }
@@ -1531,7 +1531,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                 mapStyle = MapStyleOptions.loadRawResourceStyle(getContext(), com.bridemex.radarbot.R.raw.night_map_style);
             } else {
                 try {
-                    String jsonString = StreamUtils.readString(getResources().openRawResource(com.bridemex.radarbot.R.raw.dark_map_style));
+                    String jsonString = FileUtils.readString(getResources().openRawResource(com.bridemex.radarbot.R.raw.dark_map_style));
                     JSONArray styleArray = new JSONArray(jsonString);
                     tintMapStyles(styleArray, skinColor);
                     mapStyle = new MapStyleOptions(styleArray.toString());
@@ -1609,8 +1609,8 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         if (AppUtils.isFreeVersion())
         {
-            AppUtils.putBooleanPref("finishtrip_alert", true);
-            AnalyticsEvents.logEvent(getContext(), "dialog_gopro_finish_trip",3);
+            AppUtils.setPreference("finishtrip_alert", true);
+            AnalyticsEvents.logEvent3(getContext(), "dialog_gopro_finish_trip",3);
             finishTripDialog = createFinishTripDialog();
 
             if (finishTripDialog != null) {
@@ -1623,10 +1623,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private Dialog createFinishTripDialog() {
         if (RemoteConfig.AdsConfig.isShowFinishTripInterstitial() && AppUtils.isFreeVersion()) {
-            goProPrompt = new l(getContext());
-            l mygoProPrompt = goProPrompt;
-            mygoProPrompt.g(AppUtils.getAdUnitId(""));
-            mygoProPrompt.d(AppUtils.getAdRequestBuilder().build());
+            goProPrompt = new InterstitialAd(getContext());
+            InterstitialAd mygoProPrompt = goProPrompt;
+            mygoProPrompt.setAdUnitId(AppUtils.getAdUnitId(""));
+            mygoProPrompt.loadAd(AppUtils.createAdRequestBuilder().build());
         }
 
         return GoProDialogFactory.createDialog(getContext(), goProPrompt);
@@ -1677,7 +1677,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         GPSTracker tracker = GPSTracker.instance;
         if (tracker != null) {
-            currentLocation = tracker.location;
+            currentLocation = tracker.getLastLocation();
             refreshRadarOverlay(false);
         }
     }

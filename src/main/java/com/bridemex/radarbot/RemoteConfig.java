@@ -39,12 +39,12 @@ public class RemoteConfig {
     private RemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // Set default configuration
-        remoteConfig.q(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        remoteConfig.d().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                if(task.r()) {
+                if(task.isSuccessful()) {
                     ready = true;
                 }
             }
@@ -106,6 +106,16 @@ public class RemoteConfig {
             if(BuildFlags.DEBUG_BUILD) Logger.logVerbose(TAG, key + "=" + result);
         }
         return result;
+    }
+
+    /**
+     * Forgets the cached values and fetches and activates the remote ones again; the cache is
+     * cleared once more when they arrive, so later reads see them.
+     */
+    public static void refresh() {
+        RemoteConfig config = getInstance();
+        config.cache.clear();
+        config.remoteConfig.fetchAndActivate().addOnCompleteListener(task -> config.cache.clear());
     }
 
     private static RemoteConfig getConfig() {
@@ -383,12 +393,12 @@ public class RemoteConfig {
 
         public static String getMailBody() {
             int rindex = (int) getConfig().getLong("mail_text_n");
-            return RadarApp.p().getString(mailBodyIds[rindex - 1]);
+            return RadarApp.getAppContext().getString(mailBodyIds[rindex - 1]);
         }
 
         public static String getMailSubject() {
             int rindex = (int) getConfig().getLong("mail_title_n");
-            return RadarApp.p().getString(mailSubjectIds[rindex - 1]);
+            return RadarApp.getAppContext().getString(mailSubjectIds[rindex - 1]);
         }
     }
 

@@ -58,10 +58,10 @@ import bluetooth.BluetoothUtil;
 import location.FusedLocationProvider;
 import location.LocationManagerProvider;
 import lib.core.ui.Toaster;
-import lib.core.util.ApiError;
-import lib.core.util.DeviceInfo;
+import lib.core.net.ApiError;
+import lib.core.net.DeviceInfo;
 import lib.core.util.GeoLookup;
-import lib.core.util.Strings;
+import utils.common.text.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,8 +137,8 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         ITPreference fullVersion = (ITPreference)findPreference("key_fullversion");
         if (fullVersion != null) {
-            fullVersion.setTitleColor(RemoteConfig.proOptionColors.getTitleColor());
-            fullVersion.setSummaryColor(RemoteConfig.proOptionColors.getSummaryColor());
+            fullVersion.setTitleColor(RemoteConfig.ProOptionColors.getTitleColor());
+            fullVersion.setSummaryColor(RemoteConfig.ProOptionColors.getSummaryColor());
         }
 
         backgroundGpsPref = (SwitchPreferenceCompat)findPreference("key_background_gps");
@@ -285,7 +285,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     }
 
     private void onRegisterMagazine(DialogInterface dialogInterface, int i) {
-        AnalyticsEvents.logEvent(getContext(), "register_magazine", 3);
+        AnalyticsEvents.logEvent3(getContext(), "register_magazine", 3);
         startActivityForResult(new Intent(getContext(), LoginActivity.class), 1000);
     }
 
@@ -333,7 +333,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                      @Override
                      public void onCountrySelected(int countryIndex, boolean isOk) {
                          if (isOk) {
-                             String countryCode = AppUtils.getCountries()[countryIndex].code;
+                             String countryCode = AppUtils.getCountries()[countryIndex].value;
                              changeMapCountry(countryCode);
                          }
                      }
@@ -382,18 +382,18 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 // radarFilters, so this handler stores the value and saves it itself.
                 SwitchPreferenceCompat pref = (SwitchPreferenceCompat)preference;
                 int radarType = Integer.valueOf(key.substring("key_chk_radar_".length()));
-                AppSettings.getInstance().radarFilters[radarType] = pref.isChecked();
+                AppSettings.getInstance().typeEnabled[radarType] = pref.isChecked();
                 markPreferencesChanged();
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
                 // Type 11 additionally needs the main tabs rebuilt.
                 if (radarType == 11)    MainActivity.refreshTabsStatic();
-                AppSettings.getInstance().save();                // Cuando termine de editar guarda la info
+                AppSettings.getInstance().saveSettings();                // Cuando termine de editar guarda la info
 
             }
             else if (key.equals("key_show_traffic_cameras")) {
                 markPreferencesChanged();
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("RadarFiltersChangedMessage"));
-                AppSettings.getInstance().save();                // Cuando termine de editar guarda la info
+                AppSettings.getInstance().saveSettings();                // Cuando termine de editar guarda la info
             }
             else if (key.equals("key_prueba_sonido"))
             {
@@ -404,7 +404,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             }
             else if (key.equals("key_privacy"))
             {
-                AppUtils.getPrivacyDialog(getContext()).create().show();
+                AppUtils.getPrivacyDialog(getContext()).build().show();
             }
             else if (key.equals(btEmptyPref.getKey())) {
                 CustomDialog.Builder dlg = new CustomDialog.Builder(getContext());
@@ -435,7 +435,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
             }
             else if (key.equals("key_login")) {
-                AnalyticsEvents.logEvent(getContext(), "register_settings", 3);
+                AnalyticsEvents.logEvent3(getContext(), "register_settings", 3);
                 PersistentVars.setVar("goproAfterLogin", true);
                 startActivityForResult(new Intent(getContext(), LoginActivity.class), 1000);
             }
@@ -525,10 +525,10 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         mapCountryPref.setSummary( AppUtils.getCountryName( AppSettings.getMapCountry()) );
 
-        boolean mapaSwitch = settings.mapEnabled;
+        boolean mapaSwitch = settings.showMap;
         mapPref.setChecked(mapaSwitch);
 
-        int systemIndex = settings.unitSystem;
+        int systemIndex = settings.representationSystem;
         unitSystemPref.setValueIndex(systemIndex);
 
         int screenModeIndex = settings.getScreenMode();
@@ -536,10 +536,10 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         updateDatabasePref.setSummary(db.getVersionText());
 
-        boolean sentidoSwitch = settings.directionWarning;
+        boolean sentidoSwitch = settings.radarsMyWay;
         directionWarningPref.setChecked(sentidoSwitch);
 
-        boolean vozSwitch = settings.voiceWarnings;
+        boolean vozSwitch = settings.voiceAlerts;
         voiceWarningPref.setChecked(vozSwitch);
 
         int vozIndex = settings.voice;
@@ -547,10 +547,10 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         usePhoneSpeakerPref.setChecked(settings.usePhoneSpeaker);
         handsfreePref.setChecked(settings.handsfree);
 
-        boolean avisosSwitch = settings.soundWarnings;
+        boolean avisosSwitch = settings.soundAlerts;
         soundWarningsPref.setChecked(avisosSwitch);
 
-        boolean avisosVibradorSwitch = settings.vibrationWarnings;
+        boolean avisosVibradorSwitch = settings.vibratorAlert;
         vibrationWarningsPref.setChecked(avisosVibradorSwitch);
 
         if (detailedUpdate)
@@ -566,7 +566,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
                 else
                 {
-                    entries[i] = Strings.format("%d %s", AppSettings.radarTypeIds[i], db.getSubunitDistanceUnit());
+                    entries[i] = StringUtils.format("%d %s", AppSettings.radarTypeIds[i], db.getSubunitDistanceUnit());
                 }
                 values[i] = String.valueOf(i);
             }
@@ -575,7 +575,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             distanceWarningPref.setEntryValues(values);
         }
 
-        int distanceIndex = settings.warningDistance;
+        int distanceIndex = settings.initialAlertDistance;
         distanceWarningPref.setValueIndex(distanceIndex);
 
 
@@ -593,7 +593,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
                 else
                 {
-                    entries[i] = Strings.format("%d %s", AppSettings.alertTypeIds[i], db.getSubunitDistanceUnit());
+                    entries[i] = StringUtils.format("%d %s", AppSettings.alertTypeIds[i], db.getSubunitDistanceUnit());
                 }
                 values[i] = String.valueOf(i);
             }
@@ -601,16 +601,16 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             permanentDistancePref.setEntries(entries);
             permanentDistancePref.setEntryValues(values);
         }
-        int permanentIndex = settings.permanentWarningDistance;
+        int permanentIndex = settings.permanentAlertDistance;
         permanentDistancePref.setValueIndex(permanentIndex);
 
-        boolean superarLimiteSwitch = settings.speedLimitWarning;
+        boolean superarLimiteSwitch = settings.speedAlert;
         speedLimitExceededPref.setChecked(superarLimiteSwitch);
 
         boolean mudoSwitch = settings.muteOnCall;
         muteOnCallPref.setChecked(mudoSwitch);
 
-        boolean warnOnGpsLost = settings.gpsLostWarning;
+        boolean warnOnGpsLost = settings.gpsOffAlert;
         gpsLostWarningPref.setChecked(warnOnGpsLost);
 
         if (detailedUpdate)
@@ -628,7 +628,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
                 else
                 {
-                    entries[i] = Strings.format("%d %s", mph, db.getSpeedUnit());
+                    entries[i] = StringUtils.format("%d %s", mph, db.getSpeedUnit());
                 }
                 values[i] = String.valueOf(i);
             }
@@ -637,10 +637,10 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             userSpeedLimitPref.setEntryValues(values);
         }
 
-        int userIndex = settings.userSpeedLimit;
+        int userIndex = settings.speedAlertValue;
         userSpeedLimitPref.setValueIndex(userIndex);
 
-        boolean userSwitch = settings.userSpeedLimitWarning;
+        boolean userSwitch = settings.fixedSpeedAlert;
         userSpeedLimitWarningPref.setChecked(userSwitch);
 
         // Dynamic rows use a context themed with preferenceTheme so they look like the inflated
@@ -661,34 +661,34 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             String radarIconIndexMap[] = getResources().getStringArray(R.array.settings_radar_icon);
             String radarNamesMap[] = getResources().getStringArray(R.array.settings_radar_name);
             HashMap<String, Object> radarGraphicParams = new HashMap<>();
-            for (int ri = 0; ri < RadarDatabase.RADARS.length; ++ri) {
-                RadarEntry radar = RadarDatabase.RADARS[ri];
+            for (int ri = 0; ri < RadarDatabase.RADARS.size(); ++ri) {
+                RadarEntry radar = RadarDatabase.RADARS.get(ri);
                 // Type 0 never gets a row. onProUpgrade also keeps radarFilters[0] false.
-                if (radar.type == 0) {     // 0 = ignore
+                if (radar.typeId == 0) {     // 0 = ignore
                     continue;
                 }
 
                 Preference pref;
 
-                String radarName = radarNamesMap[radar.type];
+                String radarName = radarNamesMap[radar.typeId];
 
                 // The locked check wins over the kind of type. Locked types become "key_locked"
                 // rows. Types 1 and 2 open their own filter screens. Every other type is a switch
                 // keyed "key_chk_radar_<type>".
                 int radarPrefKey = 0;
-                if (AppUtils.isLockedRadarType(radar.type))
+                if (AppUtils.isLockedRadarType(radar.typeId))
                     radarPrefKey = 0;         // Si no es FULL, siempre es locked
-                else if ((radar.type == 2) || radar.type == 1)
+                else if ((radar.typeId == 2) || radar.typeId == 1)
                     radarPrefKey = 2;         // Camuflados y fijos son selectores a aparte.
                 else
                     radarPrefKey = 1;         // Select switch in settings
 
                 if (radarPrefKey == 1) {
                     pref = new SwitchPreferenceCompat(themeWrapper);
-                    pref.setKey("key_chk_radar_" + radar.type);
+                    pref.setKey("key_chk_radar_" + radar.typeId);
                     pref.setTitle(radarName);
                     SwitchPreferenceCompat spref = (SwitchPreferenceCompat)pref;
-                    spref.setChecked(settings.radarFilters[radar.type]);
+                    spref.setChecked(settings.typeEnabled[radar.typeId]);
                 } else if (radarPrefKey == 0) {
                     pref = new Preference(themeWrapper);
                     pref.setKey("key_locked");
@@ -696,7 +696,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                     pref.setWidgetLayoutResource(R.layout.locked_widget);
                 } else {
                     pref = new Preference(themeWrapper);
-                    pref.setKey((radar.type == 2) ? "key_screen_fijos" : "key_screen_camuflados");
+                    pref.setKey((radar.typeId == 2) ? "key_screen_fijos" : "key_screen_camuflados");
                     pref.setTitle(radarName);
                     pref.setWidgetLayoutResource(R.layout.right_arrow_widget);
                 }
@@ -705,7 +705,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 radarGraphicParams.clear();
                 AlertIcons.buildRadarParams(radar, radarGraphicParams);
                 radarGraphicParams.put("alert_type", 0);
-                radarGraphicParams.put("speed", Integer.parseInt(radarIconIndexMap[radar.type]));
+                radarGraphicParams.put("speed", Integer.parseInt(radarIconIndexMap[radar.typeId]));
                 pref.setIcon(AlertIcons.getDrawableForType('i', radar, radarGraphicParams));
 
                 catRadares.addPreference(pref);
@@ -713,7 +713,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
             // The traffic camera switch exists only while the feature is enabled. Otherwise the
             // field goes back to null.
-            if (AppUtils.trafficCamerasEnabled) {
+            if (AppUtils.hasCameras) {
                 Preference pref = trafficCamerasPref = new SwitchPreferenceCompat(themeWrapper);
                 pref.setKey("key_show_traffic_cameras");
                 boolean enabled = settings.showTrafficCameras;
@@ -729,19 +729,19 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         showOverlayPref.setChecked(settings.showOverlay);
         nightModePref.setValueIndex(settings.nightMode);
-        nightModeColorPref.setValue(AppUtils.colorFromSetting(settings.nightModeColor));
-        trafficPref.setChecked(settings.trafficEnabled);
-        gpsFusedPref.setChecked(settings.gpsFused);
+        nightModeColorPref.setValue(AppUtils.colorForIndex(settings.nightModeColor));
+        trafficPref.setChecked(settings.showTraffic);
+        gpsFusedPref.setChecked(settings.gpsFusedLocation);
         countryAutoChangePref.setChecked(settings.countryChangeAuto);
         updateAutoPref.setChecked(settings.updateAuto);
-        autoPowerOffPref.setValueIndex(settings.autoPowerOff);
+        autoPowerOffPref.setValueIndex(settings.autoPowerOffTime);
         soundVolumePref.setValueIndex(settings.soundVolume);
-        ttsTextPref.setChecked(settings.playTtsText);
+        ttsTextPref.setChecked(settings.playTtsAlertText);
 
         if (detailedUpdate) {
             // The gas group is shown only when a gas URL is configured, matching openGasLink's
             // null check.
-            setPreferenceVisible("key_gas_group", AppUtils.gasUrl != null);
+            setPreferenceVisible("key_gas_group", AppUtils.gasStationsUrl != null);
         }
 
         // Estado de login
@@ -900,7 +900,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         // APP CONFIGURATION
         AppSettings settings = AppSettings.getInstance();
-        diag.append("GPS Fused Location: ").append(settings.gpsFused).append('\n');
+        diag.append("GPS Fused Location: ").append(settings.gpsFusedLocation).append('\n');
         diag.append("Use speaker: ").append(settings.usePhoneSpeaker).append('\n');
         diag.append("Handsfree: ").append(settings.handsfree).append('\n');
 
@@ -923,7 +923,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         diag.append('\n');
 
         // Device ID
-        diag.append("ID: ").append(DeviceInfo.getUserId(getContext()));
+        diag.append("ID: ").append(DeviceInfo.getDeviceId(getContext()));
 
         return diag.toString();
     }
@@ -972,7 +972,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         // APP CONFIGURATION
         AppSettings settings = AppSettings.getInstance();
-        Instabug.setUserAttribute("gps_fused_location", "" + settings.gpsFused);
+        Instabug.setUserAttribute("gps_fused_location", "" + settings.gpsFusedLocation);
         Instabug.setUserAttribute("use_speaker", "" + settings.usePhoneSpeaker);
         Instabug.setUserAttribute("handsfree", "" + settings.handsfree);
 
@@ -982,7 +982,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         Locale ttsLocale = AppUtils.getTtsLocale();
         if (ttsLocale != null) Instabug.setUserAttribute("ttsLocale", "" + ttsLocale);
 
-        Instabug.setUserAttribute("userID", DeviceInfo.getUserId(getContext()));
+        Instabug.setUserAttribute("userID", DeviceInfo.getDeviceId(getContext()));
     }
 
     //-----------------------------------------------------------------------------
@@ -1005,7 +1005,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         app.pauseGps(true);
         AppUtils.pauseOtherAudio(getContext());
-        app.playLocution(AppUtils.getStringRes(R.string.loc_sound_test_message));
+        app.playLocution(AppUtils.getLocutionText(R.string.loc_sound_test_message));
 
         testHandler = new Handler();
         Runnable rs = new Runnable()
@@ -1228,11 +1228,11 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                     public void onClick(DialogInterface dialog, int id) {
                         // Restaurar los ajustes
                         unregisterPrefListener();
-                        AppSettings.getInstance().reset();
+                        AppSettings.getInstance().resetSettings();
                         applySettings(2);
                         MainActivity.refreshTabsStatic();
                         registerPrefListener();
-                        AppUtils.applyScreenMode(AppSettings.getInstance().screenMode);
+                        AppUtils.applyScreenMode(getActivity(), AppSettings.getInstance().screenMode);
                         NightModeManager.getInstance().setNightMode(AppSettings.getInstance().nightMode);
                     }
                 });
@@ -1252,7 +1252,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     int readListIndex(ListPreference pref, int def) {
         int result = pref.findIndexOfValue(pref.getValue());
         if (result == -1) {
-            Diagnostics.logException(getContext(), new Exception("Invalid ListPreference value: " + String.valueOf(result)));
+            Diagnostics.logSettingsException(getContext(), new Exception("Invalid ListPreference value: " + String.valueOf(result)));
             result = def;
         }
         return result;
@@ -1266,38 +1266,38 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     void saveSettings() {
         AppSettings settings = AppSettings.getInstance();
         settings.backgroundGps = this.backgroundGpsPref.isChecked();
-        settings.mapEnabled = mapPref.isChecked();
-        settings.unitSystem = readListIndex(unitSystemPref, 0);
+        settings.showMap = mapPref.isChecked();
+        settings.representationSystem = readListIndex(unitSystemPref, 0);
         settings.screenMode = readListIndex(screenModePref, 0);
-        settings.directionWarning = directionWarningPref.isChecked();
-        settings.voiceWarnings = voiceWarningPref.isChecked();
-        settings.voice = readListIndex(voicePref, settings.defaultVoice);
+        settings.radarsMyWay = directionWarningPref.isChecked();
+        settings.voiceAlerts = voiceWarningPref.isChecked();
+        settings.voice = readListIndex(voicePref, settings.defaultVoiceMode);
         settings.usePhoneSpeaker = usePhoneSpeakerPref.isChecked();
         settings.handsfree = handsfreePref.isChecked();
-        settings.soundWarnings = soundWarningsPref.isChecked();
-        settings.vibrationWarnings = vibrationWarningsPref.isChecked();
-        settings.warningDistance = readListIndex(distanceWarningPref, 0);
-        settings.permanentWarningDistance = readListIndex(permanentDistancePref, 0);
-        settings.speedLimitWarning = speedLimitExceededPref.isChecked();
+        settings.soundAlerts = soundWarningsPref.isChecked();
+        settings.vibratorAlert = vibrationWarningsPref.isChecked();
+        settings.initialAlertDistance = readListIndex(distanceWarningPref, 0);
+        settings.permanentAlertDistance = readListIndex(permanentDistancePref, 0);
+        settings.speedAlert = speedLimitExceededPref.isChecked();
         settings.muteOnCall = muteOnCallPref.isChecked();
-        settings.gpsLostWarning = gpsLostWarningPref.isChecked();
-        settings.userSpeedLimit = readListIndex(userSpeedLimitPref, 0); // User speed limit values str [0..n]
-        settings.userSpeedLimitWarning = userSpeedLimitWarningPref.isChecked();
+        settings.gpsOffAlert = gpsLostWarningPref.isChecked();
+        settings.speedAlertValue = readListIndex(userSpeedLimitPref, 0); // User speed limit values str [0..n]
+        settings.fixedSpeedAlert = userSpeedLimitWarningPref.isChecked();
         settings.showOverlay = showOverlayPref.isChecked();
         settings.nightMode = Integer.parseInt(nightModePref.getValue());
-        settings.nightModeColor = AppUtils.parseColorValue(nightModeColorPref.getValue());
-        settings.trafficEnabled = trafficPref.isChecked();
-        settings.gpsFused = gpsFusedPref.isChecked();
+        settings.nightModeColor = AppUtils.indexForColor(nightModeColorPref.getValue());
+        settings.showTraffic = trafficPref.isChecked();
+        settings.gpsFusedLocation = gpsFusedPref.isChecked();
         settings.countryChangeAuto = countryAutoChangePref.isChecked();
         settings.updateAuto = updateAutoPref.isChecked();
-        settings.autoPowerOff = Integer.parseInt(autoPowerOffPref.getValue());
+        settings.autoPowerOffTime = Integer.parseInt(autoPowerOffPref.getValue());
         settings.soundVolume = Integer.parseInt(soundVolumePref.getValue());
-        settings.playTtsText = ttsTextPref.isChecked();
+        settings.playTtsAlertText = ttsTextPref.isChecked();
 
         if (trafficCamerasPref != null)
             settings.showTrafficCameras = trafficCamerasPref.isChecked();
         settings.fullSizeWidget = fullSizeWidgetPref.isChecked();
-        settings.save();     // Guarda los cambios del usuario
+        settings.saveSettings();     // Guarda los cambios del usuario
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     @SuppressLint("MissingPermission")
     private void refreshBluetoothDevices() {
         Set<BluetoothDevice> adapters = BluetoothUtil.getPairedDevices();
-        if (AppConfig.DEBUG) {
+        if (BuildFlags.DEBUG_BUILD) {
             StringBuilder buf = new StringBuilder("Paired devices:\n");
             if (adapters.isEmpty()) {
                 buf.append("    <EMPTY>\n");
@@ -1350,7 +1350,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             }
         }
 
-        if (AppConfig.DEBUG) {
+        if (BuildFlags.DEBUG_BUILD) {
             StringBuilder buf = new StringBuilder("Bluetooth list:\n");
             if (names.isEmpty()) {
                 buf.append("    <EMPTY>\n");
@@ -1382,12 +1382,12 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         setSuppressListener(true); // Evita que llame al handler cada vez que se lee un valor.
         AppSettings settings = AppSettings.getInstance();
         backgroundGpsPref.setChecked(settings.backgroundGps);
-        mapPref.setChecked(settings.mapEnabled);
-        unitSystemPref.setValueIndex(settings.unitSystem);
+        mapPref.setChecked(settings.showMap);
+        unitSystemPref.setValueIndex(settings.representationSystem);
         screenModePref.setValueIndex(settings.getScreenMode());
-        trafficPref.setChecked(settings.trafficEnabled);
+        trafficPref.setChecked(settings.showTraffic);
         nightModePref.setValueIndex(settings.nightMode);
-        nightModeColorPref.setValue(AppUtils.colorFromSetting(settings.nightModeColor));
+        nightModeColorPref.setValue(AppUtils.colorForIndex(settings.nightModeColor));
         soundVolumePref.setValueIndex(settings.soundVolume);
         usePhoneSpeakerPref.setChecked(settings.usePhoneSpeaker);
         handsfreePref.setChecked(settings.handsfree);
@@ -1435,11 +1435,11 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         // alert types are enabled.
         AppSettings settings = AppSettings.getInstance();
         for (RadarEntry info : RadarDatabase.RADARS) {
-            if (AppUtils.isRadarTypeEnabled(info.type)) {
-                settings.radarFilters[info.type] = true;
+            if (AppUtils.isRadarTypeEnabled(info.typeId)) {
+                settings.typeEnabled[info.typeId] = true;
             }
         }
-        settings.radarFilters[0] = false;
+        settings.typeEnabled[0] = false;
         updateFlags = 1;
         markPreferencesChanged();           // Para que recarge la base de datos y las listas.
     }
@@ -1545,7 +1545,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         if (key.equals("key_modo_pantalla"))
         {
-            AppUtils.applyScreenMode(settings.screenMode);
+            AppUtils.applyScreenMode(getActivity(), settings.screenMode);
         }
         else if (key.equals("key_mapa"))
         {
@@ -1570,7 +1570,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         else if (key.equals("key_settings_traffic"))
         {
             // Avisar unicamente al mapa
-            RadarMapFragment.setTrafficEnabled(settings.trafficEnabled);
+            RadarMapFragment.setTrafficEnabled(settings.showTraffic);
         }
         else if (key.equals("key_settings_night_mode"))
         {
@@ -1595,7 +1595,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             if (settings.countryChangeAuto) {
                 Location location = LocationManagerProvider.queryLastLocation(RadarApp.getAppContext());
                 if (location != null) {
-                    AppUtils.detectCountry(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new GeoLookup.Callback()
+                    AppUtils.findCountry(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new GeoLookup.Callback()
                     {
                         @Override
                         public void onCountryFound(final String countryFromGoogle)
@@ -1612,7 +1612,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                                     @Override
                                     public void onCompletion(JSONObject json, ApiError error) {
                                         String country = error == null ? json.optString("country_code", null) : null;
-                                        if (AppConfig.DEBUG) {
+                                        if (BuildFlags.DEBUG_BUILD) {
                                             Logger.logVerbose("COUNTRY NOM.", "Country found: " + country);
                                         }
                                         if (country != null) {
@@ -1637,7 +1637,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         {
             GPSTracker gps = GPSTracker.instance;
             if (gps != null)
-                gps.setSoundAmplification(settings.getSoundAmplification());
+                gps.setSoundAmplification(settings.getVolumeScale());
         }
         else if (key.equals(soundWarningsPref.getKey())) {
             if (soundWarningsPref.isChecked())
@@ -1664,18 +1664,18 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     }
 
     private void openGasLink() {
-        if (AppUtils.gasUrl != null) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.gasUrl)));
+        if (AppUtils.gasStationsUrl != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.gasStationsUrl)));
         }
     }
 
     private void openFacebook() {
-        AnalyticsEvents.logEvent(getContext(), "follow_facebook", 3);
+        AnalyticsEvents.logEvent3(getContext(), "follow_facebook", 3);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.facebook_url))));
     }
 
     private void openInstagram() {
-        AnalyticsEvents.logEvent(getContext(), "follow_instagram", 3);
+        AnalyticsEvents.logEvent3(getContext(), "follow_instagram", 3);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instagram_url))));
     }
 

@@ -15,18 +15,18 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.preference.j_2;
+import androidx.preference.PreferenceManager;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.google.ads.consent.ConsentStatus;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.p;
-import com.google.android.vending.licensing.d_2;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.renroren.itstore.ItStore;
 import com.renroren.legal.consent.ConsentManager;
 import com.renroren.legal.consent.ConsentOptions;
-import com.renroren.legal.eula.EulaDialog;
+import com.renroren.legal.eula.EulaPrefs;
 import com.renroren.util.LicenseManager;
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.alert.RadarDatabase;
@@ -42,10 +42,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import shared.common.ui.Toaster;
-import shared.common.util.ApiError;
-import shared.common.util.CountryGeocoder;
-import shared.common.util.DeviceInfo;
+import lib.core.ui.Toaster;
+import lib.core.net.ApiError;
+import lib.core.util.GeoLookup;
+import lib.core.net.DeviceInfo;
 import location.LocationManagerProvider;
 
 public class Splash extends BaseActivity {
@@ -70,7 +70,7 @@ public class Splash extends BaseActivity {
         private Runnable afterConsentTask = new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.hasAds())
+                if (AppUtils.shouldShowAds())
                     requestConsent();
                 else
                     startMainTask.run();
@@ -84,12 +84,12 @@ public class Splash extends BaseActivity {
                 if (ConsentManager.getInstance(Splash.this).isPrefersAdFree()) {
                     AppUtils.setPreference("consent_gopro", false);
                     purchasing = true;
-                    AppUtils.purchase(Splash.this, getString(R.string.sku_pro_upgrade), "consent_splash",
-                            new ItStore.Listener() {
+                    AppUtils.buyProduct(Splash.this, getString(R.string.sku_pro_upgrade), "consent_splash",
+                            new ItStore.OnResultListener() {
                                 @Override
                                 public void onResult(ItStore store, int result) {
                                     purchasing = false;
-                                    if (AppUtils.hasAds())
+                                    if (AppUtils.shouldShowAds())
                                         afterConsentTask.run();
                                     else
                                         startMainTask.run();
@@ -113,7 +113,7 @@ public class Splash extends BaseActivity {
         private Runnable delayedStartTask = new Runnable() {
             @Override
             public void run() {
-                if(BuildConfig.DEBUG_BUILD)
+                if(BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose("APP", "mUpdateTimeTask entrada");
                 startPermissionFlow();
             }
@@ -136,29 +136,29 @@ public class Splash extends BaseActivity {
 
         private void checkLicense() {
             final LicenseManager licenseManager = new LicenseManager(
-                    this, AppUtils.LICENSE_KEY, "", DeviceInfo.getDeviceId(this));
+                    this, AppUtils.licenseSalt, "", DeviceInfo.getDeviceId(this));
             licenseManager.bindLifecycle(getLifecycle());
-            licenseManager.checkLicense(new d_2() {
+            licenseManager.checkLicense(new LicenseCheckerCallback() {
                 @Override
-                public void a(int i) {   // allow
-                    if(BuildConfig.DEBUG_BUILD)
+                public void allow(int i) {
+                    if(BuildFlags.DEBUG_BUILD)
                         Logger.logVerbose("LICENSE", "allow: "+LicenseManager.describeRetry(i));
-                    AppUtils.saveLicenseState(AppUtils.LICENSE_STATE, true, i*2);
+                    AppUtils.saveLicenseStatus(AppUtils.licenseStatusKeys, true, i*2);
                     onLicenseResult(licenseManager, true);
                 }
 
                 @Override
-                public void b(int i) {
-                    if(BuildConfig.DEBUG_BUILD)
+                public void applicationError(int i) {
+                    if(BuildFlags.DEBUG_BUILD)
                         Logger.logVerbose("LICENSE", "applicationError: "+ LicenseManager.describeResult(i));
                 }
 
                 @Override
-                public void c(int displayError) {
-                    if(BuildConfig.DEBUG_BUILD)
+                public void dontAllow(int displayError) {
+                    if(BuildFlags.DEBUG_BUILD)
                         Logger.logVerbose("LICENSE", "dontAllow: "+LicenseManager.describeRetry(displayError));
                     displayError *= 2;
-                    AppUtils.saveLicenseState(AppUtils.LICENSE_STATE, displayError != 1122, displayError);
+                    AppUtils.saveLicenseStatus(AppUtils.licenseStatusKeys, displayError != 1122, displayError);
                     onLicenseResult(licenseManager, displayError !=  1122);
                 }
             });
@@ -185,8 +185,8 @@ public class Splash extends BaseActivity {
 
                         case -1: // denegado
                             builder = new CustomDialog.Builder(Splash.this);
-                            builder.setMessage3(R.string.permission_denied_warning);
-                            builder.setPositiveButton3(R.string.accept, new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.permission_denied_warning);
+                            builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new Handler().postDelayed(new Runnable() {
@@ -203,8 +203,8 @@ public class Splash extends BaseActivity {
 
                         case -2: // siempre-denegado
                             builder = new CustomDialog.Builder(Splash.this);
-                            builder.setMessage3(R.string.permission_always_denied_warning);
-                            builder.setPositiveButton3(R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.permission_always_denied_warning);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -221,8 +221,8 @@ public class Splash extends BaseActivity {
 
                     }
                     if(builder != null) {
-                        builder.setTitle2(getString(R.string.permision_warning_gps));
-                        builder.setImage3(R.drawable.i_permitir_gps);
+                        builder.setTitle(getString(R.string.permision_warning_gps));
+                        builder.setImage(R.drawable.i_permitir_gps);
                         builder.setCancelable(false);
                         builder.create().show();
                     }
@@ -239,7 +239,7 @@ public class Splash extends BaseActivity {
 
 
         private void checkProPurchase(final Runnable task) {
-            ItStore.connect(new ItStore.Listener() {
+            ItStore.connect(new ItStore.OnResultListener() {
             @Override
             public void onResult(ItStore store, int result) {
                 AppUtils.setProPurchased(store.getPurchase(getString(R.string.sku_pro_upgrade)) != null);
@@ -258,7 +258,7 @@ public class Splash extends BaseActivity {
                 if (!prefs.getBoolean("af_dp_consumed", false)) {
                     String uri = (String) conversionData.get("");
                     if (uri != null) {
-                        if (BuildConfig.DEBUG_BUILD)
+                        if (BuildFlags.DEBUG_BUILD)
                             Logger.logVerbose("DEEPLINK", "Conversion link: " + uri);
                         deepLinkManager.setUri(uri, conversionData);
                         prefs.edit()
@@ -304,12 +304,12 @@ public class Splash extends BaseActivity {
             else {
                 AnalyticsEvents.logAnalyticsEvent(this, "");
                 CustomDialog.Builder builder = new CustomDialog.Builder(this);
-                builder.setImage3(R.drawable.i_version_pirata);
-                builder.setTitle3(R.string.hack_version_title);
-                builder.setMessage3(R.string.hack_version_text);
-                builder.setPositiveButton3(R.string.hack_googleplay_download, (dialog, which) -> finishAfterDownload(licenseManager, dialog, which));
+                builder.setImage(R.drawable.i_version_pirata);
+                builder.setTitle(R.string.hack_version_title);
+                builder.setMessage(R.string.hack_version_text);
+                builder.setPositiveButton(R.string.hack_googleplay_download, (dialog, which) -> finishAfterDownload(licenseManager, dialog, which));
                 builder.setCancelable(false);
-                builder.show2();
+                builder.show();
             }
         }
 
@@ -340,10 +340,10 @@ public class Splash extends BaseActivity {
             // si no hay conexión mostrar mensaje al usuario para reintentar
             if(forceUpdate && !AppUtils.isOnline()) {
                 CustomDialog.Builder builder = new CustomDialog.Builder(this);
-                builder.setTitle3(R.string.sin_conexion);
-                builder.setMessage3(R.string.err_internet);
+                builder.setTitle(R.string.sin_conexion);
+                builder.setMessage(R.string.err_internet);
                 builder.setCancelable(false);
-                builder.setPositiveButton3(R.string.retry, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         checkConnectionAndLoad(true);
@@ -360,7 +360,7 @@ public class Splash extends BaseActivity {
             else {
                 currentDialog = null;
                 // descargar elementos
-                AppUtils.downloadData(getActivity(), new AppUtils.DownloadCallback() {
+                AppUtils.downloadData(getActivity(), new AppUtils.DownloadListener() {
                     @Override
                     public void onMessage(Message msg) {
                         if(msg.what == 2 && msg.arg1 == -13030 && forceUpdate) {
@@ -378,7 +378,7 @@ public class Splash extends BaseActivity {
     private void showFirstScreen() {
         if(purchasing) return;
 
-        EulaDialog.getInstance(this).setVersion(1);
+        EulaPrefs.getInstance(this).updateVersion(1);
 
         AppUtils.showScreen(this, "first_screen", proCheckTask);
     }
@@ -392,7 +392,7 @@ public class Splash extends BaseActivity {
                 RadarDatabase.setCountry(AppSettings.getMapCountry());
 
                 //Folder
-                File fileFolder = new File(AppUtils.dbPath);
+                File fileFolder = new File(AppUtils.dataDir);
                 if(!fileFolder.exists()){		//Creamos carpeta
                     //noinspection ResultOfMethodCallIgnored
                     fileFolder.mkdirs();
@@ -413,7 +413,7 @@ public class Splash extends BaseActivity {
                 }
                 else
                 {
-                    SharedPreferences.Editor editor = j_2.b(this).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                     editor.putString(RadarDatabase.DB_VERSION_PREF_KEY_NAME, currentDate);
                     editor.apply();
                     dateChanged = false;
@@ -449,10 +449,10 @@ public class Splash extends BaseActivity {
             findViewById(R.id.loading_indicator).setVisibility(View.INVISIBLE);
             final Location location = LocationManagerProvider.queryLastLocation(this);
             if(location != null) {
-                AppUtils.findCountry(RadarApp.getContext(), location.getLatitude(), location.getLongitude(), new CountryGeocoder.Listener() {
+                AppUtils.findCountry(RadarApp.getAppContext(), location.getLatitude(), location.getLongitude(), new GeoLookup.Callback() {
                     @Override
                     public void onCountryFound(String country) {
-                        if(BuildConfig.DEBUG_BUILD)
+                        if(BuildFlags.DEBUG_BUILD)
                             Logger.logVerbose("GPSTracker", "Google onCountryFound: "+country);
                         int index = AppUtils.getCountryIndex(country);
                         if(country != null && index != -1) {
@@ -465,7 +465,7 @@ public class Splash extends BaseActivity {
                                     String country = null;
                                     if(error == null)
                                         country = json.optString("country_code", null);
-                                    if(BuildConfig.DEBUG_BUILD)
+                                    if(BuildFlags.DEBUG_BUILD)
                                         Logger.logVerbose("COUNTRY NOM.", "Country found: "+country);
 
                                     int index = AppUtils.getCountryIndex(country);
@@ -490,7 +490,7 @@ public class Splash extends BaseActivity {
     CountryPickerDialog.CountrySelectionListener countrySelectedListener = new CountryPickerDialog.CountrySelectionListener() {
         @Override
         public void onCountrySelected(int country, boolean dialogCanceled) {
-            AppSettings.setMapCountry(AppUtils.getCountries()[country].code);
+            AppSettings.setMapCountry(AppUtils.getCountries()[country].value);
             updateDatabase(4);
         }
     };
@@ -508,7 +508,7 @@ public class Splash extends BaseActivity {
             SharedPreferences pf = getActivity().getSharedPreferences("FIRSTUSEAPP",0);
             SharedPreferences.Editor edit = pf.edit();
             if(pf.getBoolean("isFirstUseApp",true)){
-                if(BuildConfig.DEBUG_BUILD)
+                if(BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose("+++ USE APP","PRIMER USO");
 
                 edit.putBoolean("isFirstUseApp",false);
@@ -516,12 +516,12 @@ public class Splash extends BaseActivity {
                 showAd = RemoteConfig.AdsConfig.isShowInterstitialFirstUse()?1:0;
             }
             else{
-                if(BuildConfig.DEBUG_BUILD)
+                if(BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose("+++ USE APP","SIGUIENTES USOS");
             }
 
             // Si es Pro o no se muestra anuncio ir a la MainActivity
-            if (!AppUtils.hasAds() || showAd==0) {
+            if (!AppUtils.shouldShowAds() || showAd==0) {
                 goToMain();
             }
             else { // Mostrar interstitial antes de ir a MainActivity
@@ -530,25 +530,25 @@ public class Splash extends BaseActivity {
                 timeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(BuildConfig.DEBUG_BUILD)
+                        if(BuildFlags.DEBUG_BUILD)
                             Logger.logVerbose("AD TIME OUT", "Cancel interstitial Show");
 
-                        if(AppUtils.interstitial == null || !AppUtils.interstitial.c()) {
+                        if(AppUtils.interstitial == null || !AppUtils.interstitial.isLoaded()) {
                             interstitialTimedOut = true;
                             if (AppUtils.interstitial != null)
-                                AppUtils.interstitial.e(null);
+                                AppUtils.interstitial.setAdListener(null);
                             goToMain();
                         }
                     }
 
                 }, adTimeout);
-                AppUtils.interstitial = new l(this);
-                AppUtils.interstitial.g(AppUtils.getAdUnitId(""));
-                if(BuildConfig.DEBUG_BUILD)
+                AppUtils.interstitial = new InterstitialAd(this);
+                AppUtils.interstitial.setAdUnitId(AppUtils.getAdUnitId(""));
+                if(BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose("*???* int_splash=",AppUtils.getAdUnitId(""));
-                AppUtils.interstitial.e(new com.google.android.gms.ads.c_2() {
+                AppUtils.interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 
-                    public void U() {
+                    public void onAdLoaded() {
                         if(!interstitialTimedOut) {
                             findViewById(R.id.loading_indicator).setVisibility(View.INVISIBLE);
                             timeoutHandler.removeCallbacksAndMessages(null);
@@ -556,12 +556,12 @@ public class Splash extends BaseActivity {
                         }
                     }
 
-                    public void z(int i_) {
+                    public void onAdFailedToLoad(int i_) {
                         timeoutHandler.removeCallbacksAndMessages(null);
                         goToMain();
                     }
                 });
-                AppUtils.interstitial.d(AppUtils.createAdRequestBuilder().d());
+                AppUtils.interstitial.loadAd(AppUtils.createAdRequestBuilder().build());
             }
         }
 
@@ -575,16 +575,16 @@ public class Splash extends BaseActivity {
             if (showSplash) {
                 setContentView(R.layout.splash);
 
-                if (AppUtils.hasAds()) {
-                    p.b(this, new com.google.android.gms.ads.a0.c_2() {
+                if (AppUtils.shouldShowAds()) {
+                    MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                         @Override
-                        public void a(com.google.android.gms.ads.a0.b_2 initializationStatus) {
-                            Map<String, com.google.android.gms.ads.a0.a> statusMap = initializationStatus.a();
+                        public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
+                            Map<String, com.google.android.gms.ads.initialization.AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
                             for(String adapterClass: statusMap.keySet()) {
-                                com.google.android.gms.ads.a0.a status = statusMap.get(adapterClass);
+                                com.google.android.gms.ads.initialization.AdapterStatus status = statusMap.get(adapterClass);
                                 Logger.logVerbose("MyApp", String.format(
                                         "Adapter name: %s, Description: %s, Latency: %d",
-                                        adapterClass, status.c1(), status.d1())
+                                        adapterClass, status.getDescription(), status.getLatency())
                                     );
                             }
                         }

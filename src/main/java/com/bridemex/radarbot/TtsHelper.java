@@ -93,13 +93,13 @@ public class TtsHelper {
 					if (checkTts == null || status != TextToSpeech.SUCCESS || checkTts.getEngines().isEmpty()) {
 						error = -1;
 					} else {
-						Diagnostics.debugLog.logDebug("TTS", "Check language support: " + locale + " (" + versionId + ")");
+						Diagnostics.DebugLog.logDebug("TTS", "Check language support: " + locale + " (" + versionId + ")");
 
 						LocaleAvailability langStatus = checkLanguage(checkTts, locale);
-						Diagnostics.debugLog.logDebug("TTS", "Language checked: " + langStatus);
+						Diagnostics.DebugLog.logDebug("TTS", "Language checked: " + langStatus);
 
 						if (langStatus.availability < 0) {
-							Diagnostics.debugLog.logDebug("TTS", "Language not supported: " + langStatus);
+							Diagnostics.DebugLog.logDebug("TTS", "Language not supported: " + langStatus);
 						} else {
 							// Here we have the chance to check more error conditions,
 							// e.g. if TTS engine is installed properly
@@ -107,7 +107,7 @@ public class TtsHelper {
 								try {
 									int res = checkTts.setLanguage(langStatus.locale);
 									if (res < 0) {
-										Diagnostics.debugLog.logDebug("TTS", "Language not supported? " + langStatus.locale + ", " + res);
+										Diagnostics.DebugLog.logDebug("TTS", "Language not supported? " + langStatus.locale + ", " + res);
 									} else {
 										Voice voice = checkTts.getVoice();
 										if (voice != null) {
@@ -115,16 +115,16 @@ public class TtsHelper {
 											// is not on the device yet, so it cannot count as
 											// success.
 											if (voice.getFeatures().contains("notInstalled")) {
-												Diagnostics.debugLog.logDebug("TTS", "Language not installed: " + langStatus.locale);
+												Diagnostics.DebugLog.logDebug("TTS", "Language not installed: " + langStatus.locale);
 											} else {
 												error = 0;
 											}
 										} else {
-											Diagnostics.debugLog.logDebug("TTS", "getVoice() = null");
+											Diagnostics.DebugLog.logDebug("TTS", "getVoice() = null");
 										}
 									}
 								} catch (Exception e) {
-									Diagnostics.debugLog.logDebug("TTS", "Exception checking availability: " + langStatus);
+									Diagnostics.DebugLog.logDebug("TTS", "Exception checking availability: " + langStatus);
 									Diagnostics.logException(e);
 								}
 							} else {

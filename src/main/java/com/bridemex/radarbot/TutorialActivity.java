@@ -29,10 +29,10 @@ public class TutorialActivity extends BaseActivity {
     private View lastPageLayout;
     boolean tutorialCompleted;
 
-    private final androidx.viewpager.widget.a pagerAdapter = new androidx.viewpager.widget.a() {
+    private final androidx.viewpager.widget.PagerAdapter pagerAdapter = new androidx.viewpager.widget.PagerAdapter() {
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             TutorialPage page = pages[mapIndex(position)];
             container.addView(page.createView(TutorialActivity.this));
             if (position == viewPager.getCurrentItem())
@@ -41,7 +41,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             TutorialPage page = (TutorialPage)object;
             View view = page.createView(TutorialActivity.this);
             if(position == viewPager.getCurrentItem()) {
@@ -51,12 +51,12 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages.length;
         }
 
         @Override
-        public boolean i(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return (o instanceof TutorialPage) && view == ((TutorialPage)o).createView(TutorialActivity.this);
         }
     };
@@ -140,15 +140,15 @@ public class TutorialActivity extends BaseActivity {
         buttonsLayout = findViewById(R.id.buttonsLayout);
         lastPageLayout = findViewById(R.id.lastPageLayout);
 
-        viewPager.addOnPageChangeListener(new ViewPager.n() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void l0(int position) {
+            public void onPageSelected(int position) {
                 updateButtons();
                 playCurrentPage();
             }
 
             @Override
-            public void f0(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == 0) {
                     pauseOtherPages();
                 }

@@ -27,7 +27,7 @@ import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.skin.SkinTints;
 import com.bridemex.radarbot.ui.TintedBackgroundView;
 
-import sdk.core.api.ApiError;
+import lib.core.net.ApiError;
 
 import java.util.List;
 
@@ -176,12 +176,12 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
 
         public void bind(Alert alert){
             // Frame top
-            int color = AppUtils.getPriorityColor(alert.priority);
+            int color = AppUtils.getReliabilityColor(alert.priority);
             // The frame top uses the priority colour at 0.75 brightness, a darker shade of it.
             int darken = ColorUtils.adjustBrightness(color, 0.75f);
             SkinTints.tintView(frameTop, darken);
             // Icon
-            iconBackground.setBackgroundTint(AppUtils.getAlertTypeColor(alert.alertType));
+            iconBackground.setBackgroundTint(AppUtils.getAlertTypeColor(getContext(), alert.alertType));
             alertIcon.setImageResource(AppUtils.getAlertTypeIconResource(getContext(), alert.alertType));
             // Type
             typeLabel.setText(alert.getDescription());
@@ -192,13 +192,13 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
             // Address
             addressLabel.setText(alert.extra);
             // Time
-            timeLabel.setText(AppUtils.getTimeText(alert));
+            timeLabel.setText(AppUtils.formatTime(alert));
             // Text
             textLabel.setText(alert.message);
             // A null or empty message hides the text row entirely.
             textLabel.setVisibility(TextUtils.isEmpty(alert.message) ? View.GONE : View.VISIBLE);
             // Distance
-            distanceLabel.setText(AppUtils.getDistanceText(alert));
+            distanceLabel.setText(AppUtils.formatDistance(alert));
         }
     }
 

@@ -268,14 +268,14 @@ public class WebServiceClient {
             Context context = RadarApp.getAppContext();
             SharedPreferences prefs = AnalyticsEvents.getPrefs(context);
             int runTimes = prefs.getInt("app_run_count", 0);
-            boolean premium = !AppUtils.isLiteVersion();
+            boolean premium = !AppUtils.isFreeVersion();
 
             RequestParams params = baseParams();
 
             // Coordinates are included only when the tracker exists and already has a fix.
             GPSTracker gpsTracker = GPSTracker.instance;
             if (gpsTracker != null) {
-                Location location = gpsTracker.lastLocation;
+                Location location = gpsTracker.getLastLocation();
                 if (location != null) {
                     params.put("latitud", formatCoordinate(location.getLatitude()));
                     params.put("longitud", formatCoordinate(location.getLongitude()));
@@ -337,8 +337,8 @@ public class WebServiceClient {
 
         params.put("password", PASSWORD);
 
-        if (AppUtils.countryCode != null)
-            params.put("pais", AppUtils.countryCode);
+        if (AppUtils.country != null)
+            params.put("pais", AppUtils.country);
 
         Context context = RadarApp.getAppContext();
         params.put("id_dispositivo", DeviceInfo.getDeviceId(context));

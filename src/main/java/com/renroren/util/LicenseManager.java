@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 
 public class LicenseManager {
 
-    private com.google.android.vending.licensing.c_2 checker;
+    private com.google.android.vending.licensing.LicenseChecker checker;
     private Lifecycle lifecycle;
 
     /**
@@ -16,7 +16,7 @@ public class LicenseManager {
     private final LifecycleObserverWrapper observer = new LifecycleObserverWrapper(new LifecycleObserverWrapper.LifecycleCallbacks() {
         @Override
         public void onDestroy2() {
-            checker.n();
+            checker.onDestroy();
         }
     });
 
@@ -30,37 +30,37 @@ public class LicenseManager {
     public LicenseManager(Context context, byte[] saltBytes, String base64Key, String deviceId, com.google.android.vending.licensing.e_2 expiredHandler) {
         String packageName = context.getPackageName();
 
-        com.google.android.vending.licensing.a obfuscator = new com.google.android.vending.licensing.a(saltBytes, packageName, deviceId);
-        com.google.android.vending.licensing.l policy = new com.google.android.vending.licensing.l(context, obfuscator);
+        com.google.android.vending.licensing.AESObfuscator obfuscator = new com.google.android.vending.licensing.AESObfuscator(saltBytes, packageName, deviceId);
+        com.google.android.vending.licensing.ServerManagedPolicy policy = new com.google.android.vending.licensing.ServerManagedPolicy(context, obfuscator);
 
-        checker = new com.google.android.vending.licensing.c_2(context, policy, base64Key, expiredHandler);
+        checker = new com.google.android.vending.licensing.LicenseChecker(context, policy, base64Key, expiredHandler);
     }
 
-    public void checkLicense(final com.google.android.vending.licensing.d_2 listener) {
+    public void checkLicense(final com.google.android.vending.licensing.LicenseCheckerCallback listener) {
         // Each of the three callbacks is forwarded unchanged. listener isn't checked, so a null
         // listener fails only when a result arrives.
-        checker.f(new com.google.android.vending.licensing.d_2() {
+        checker.checkAccess(new com.google.android.vending.licensing.LicenseCheckerCallback() {
 
             @Override
-            public void a(int value) {
-                listener.a(value);
+            public void allow(int value) {
+                listener.allow(value);
             }
 
             @Override
-            public void b(int value) {
-                listener.b(value);
+            public void applicationError(int value) {
+                listener.applicationError(value);
             }
 
             @Override
-            public void c(int value) {
-                listener.c(value);
+            public void dontAllow(int value) {
+                listener.dontAllow(value);
             }
         });
     }
 
 
     public void destroy(Context context) {
-        checker.i(context);
+        checker.followLastLicensingUrl(context);
     }
 
     public static String describeRetry(int retryCode) {

@@ -75,6 +75,16 @@ public class WindowContextWrapper extends ContextWrapper
         }
 
         @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            this.delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public android.graphics.Region getCurrentImeTouchRegion() {
+            return this.delegate.getCurrentImeTouchRegion();
+        }
+
+        @Override
         public void updateViewLayout(View view, ViewGroup.LayoutParams params) {
             this.delegate.updateViewLayout(view, params);
         }

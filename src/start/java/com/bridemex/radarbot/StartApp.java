@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,8 +53,10 @@ import java.util.List;
 
 /**
  * The start of the app under Robolectric, as the phone would run it (./start writes its arguments to
- * target/start.args, one a line): the named activity, or the manifest's launcher, then each step in order.
- * Activities and services that the app starts are started in turn; finished activities return their result.
+ * target/start.args, one a line): the stand-in server, the named activity or the manifest's launcher, then
+ * each step in order.
+ * Activities and services that the app starts are started in turn; finished activities return their result;
+ * the user allows the permissions that the app asks for, and the overlay when the app opens its settings page.
  * At the end it prints the visible texts of every window with their view ids, the toasts and the
  * notifications, and writes the screen to target/screen.png. It is the start, not a test.
  */
@@ -63,10 +69,16 @@ public class StartApp
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> toasts = new ArrayList<>();
     private int toastCount;
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
     public void start() throws Exception
     {
+        server.StubServer.start();
+        // frames every 16 ms of the clock, as on the phone, not as soon as they are asked for
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<String> args = new ArrayList<>(Files.readAllLines(Path.of("target/start.args")));
         args.removeIf(String::isEmpty);
         Intent first;
@@ -110,6 +122,12 @@ public class StartApp
 
     private void launch(Intent intent) throws Exception
     {
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()))
+        {
+            System.out.println("the user allows the overlay: " + intent);
+            ShadowSettings.setCanDrawOverlays(true);
+            return;
+        }
         if (intent.getComponent() == null)
         {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -156,7 +174,7 @@ public class StartApp
     {
         for (int round = 0; round < 20; round++)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(25);
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null)
@@ -184,6 +202,15 @@ public class StartApp
                     shadowOf(previous).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
                     top().resume();
                 }
+                continue;
+            }
+            ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(top().get()).getLastRequestedPermission();
+            if (request != null && answered.add(request))
+            {
+                System.out.println("the user allows " + String.join(", ", request.requestedPermissions));
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                top().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 continue;
             }
             Toast latest = ShadowToast.getLatestToast();

@@ -9,7 +9,7 @@ import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.sound.SoundBuilder;
 
-import common.text.format.TemplateFormatter;
+import utils.common.text.StringUtils;
 
 /**
  * Alerta de radares
@@ -259,7 +259,7 @@ public class Alert {
                 // Produces "name speed unit". With speed 50 that is the name, then 50, then the
                 // current speed unit.
                 if (includeSpeedLimit)
-                    return TemplateFormatter.format("%s %d %s", getRadarType().getName(speed), speed, RadarDatabase.getInstance().getSpeedUnit());
+                    return StringUtils.format("%s %d %s", getRadarType().getName(speed), speed, RadarDatabase.getInstance().getSpeedUnit());
                 else
                     return getRadarType().getName(speed);
             }

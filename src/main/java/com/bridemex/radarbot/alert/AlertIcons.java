@@ -15,7 +15,7 @@ import com.renroren.util.ViewBinder;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 
-import common.text.format.TemplateFormatter;
+import utils.common.text.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -208,7 +208,7 @@ public class AlertIcons
         params.put("type", type);//type changes result
         String nameWithVars = baseName;
 
-        return TemplateFormatter.replaceVariables(nameWithVars, params);
+        return StringUtils.replaceVariables(nameWithVars, params);
     }
 
     /** Busca un parametro y le aplica sustitucion de variables */
@@ -217,7 +217,7 @@ public class AlertIcons
         if (params == null) return null;
         // The value must be a String, otherwise the cast throws.
         String result = (String)params.get(key);
-        return TemplateFormatter.replaceVariables(result, params);
+        return StringUtils.replaceVariables(result, params);
     }
 
     /**
@@ -267,9 +267,9 @@ public class AlertIcons
             // Resolucion de iconos
             RadarApp r = RadarApp.getInstance();
 
-            this.setIconImage(contentView, R.id.icon_background, r.getDrawableId(resolveResName("background_res_name", params)));
-            this.setIconImage(contentView, R.id.icon_foreground, r.getDrawableId(resolveResName("foreground_res_name", params)));
-            this.setIconImage(contentView, R.id.icon_radar, r.getDrawableId(resolveResName("icon_res_name", params)));
+            this.setIconImage(contentView, R.id.icon_background, r.getResourceId(resolveResName("background_res_name", params), "drawable"));
+            this.setIconImage(contentView, R.id.icon_foreground, r.getResourceId(resolveResName("foreground_res_name", params), "drawable"));
+            this.setIconImage(contentView, R.id.icon_radar, r.getResourceId(resolveResName("icon_res_name", params), "drawable"));
             
             // Resolucion de velocidad
             int speed = params.containsKey("speed") ? (Integer) params.get("speed") : 0;

@@ -91,7 +91,7 @@ public class RadarDatabase {
 			String testData = getTestData();
 			stream = new ByteArrayInputStream(testData.getBytes("UTF-8"));
 		} else {
-			String path = AppUtils.dbPath + getCurrentDbFileName();
+			String path = AppUtils.dataDir + getCurrentDbFileName();
 			RandomAccessFile fich = new RandomAccessFile(path, "r");
 			int filelen = (int) fich.length();
 			byte[] data = new byte[filelen];
@@ -363,7 +363,7 @@ public class RadarDatabase {
 
 	/**
 	 * The change broadcast and the cache clearing only happen when switching from one non-null
-	 * country to a different one, not on the first assignment. dbPath is always rebuilt.
+	 * country to a different one, not on the first assignment. dataDir is always rebuilt.
 	 */
 	public static void setCountry(String country) {
 		if (country == null) {
@@ -378,10 +378,10 @@ public class RadarDatabase {
 			LocalBroadcastManager.getInstance(RadarApp.getAppContext()).sendBroadcast(new Intent("CountryChangedMessage"));
 		}
 		AppUtils.country = country;
-		AppUtils.dbPath = String.format("%s/db/%s/", RadarApp.getAppContext().getFilesDir().toString(), AppUtils.country);
+		AppUtils.dataDir = String.format("%s/db/%s/", RadarApp.getAppContext().getFilesDir().toString(), AppUtils.country);
 
 		Logger.logVerbose("DB", "country = " + AppUtils.country);
-		Logger.logVerbose("DB", "BDpathSD = " + AppUtils.dbPath);
+		Logger.logVerbose("DB", "BDpathSD = " + AppUtils.dataDir);
 		Diagnostics.setStringKey("db.country", country);
 	}
 
@@ -426,7 +426,7 @@ public class RadarDatabase {
 		if (AppUtils.country == null) {
 			return;
 		}
-		File file = new File(AppUtils.dbPath + filename);
+		File file = new File(AppUtils.dataDir + filename);
 		if (force || !file.exists()) {
 			try {
 				InputStream stream = RadarApp.getAppContext().getAssets().open(String.format("db/%s/%s", AppUtils.country, filename));
@@ -454,7 +454,7 @@ public class RadarDatabase {
 		BufferedReader br = null;
 		try {
 			String fileName = getCurrentDbFileName();
-			File f = new File(AppUtils.dbPath + fileName);
+			File f = new File(AppUtils.dataDir + fileName);
 			if (f.exists()) {
 				br = new BufferedReader(new FileReader(f));
 			} else {
@@ -495,7 +495,7 @@ public class RadarDatabase {
 	}
 
 	/**
-	 * The directory comes from the current country's dbPath, and only the file name follows the
+	 * The directory comes from the current country's dataDir, and only the file name follows the
 	 * argument.
 	 */
 	public static boolean isInstalled(String country) {
@@ -516,7 +516,7 @@ public class RadarDatabase {
 	}
 
 	public static String getDbPath(String country) {
-		return AppUtils.dbPath + getDbFileName(country);
+		return AppUtils.dataDir + getDbFileName(country);
 	}
 
 	public static String currentDate() {

@@ -38,7 +38,7 @@ public class RadarEntry {
         final Context ctx = RadarApp.getAppContext();
         if( cachedNameResId == 0 ) {
             final String name = StringUtils.format("radar_name_%d_0", typeId);
-            cachedNameResId = RadarApp.getInstance().getResId(name, "string");
+            cachedNameResId = RadarApp.getInstance().getResourceId(name, "string");
         }
         if( cachedNameResId != 0) {
             return ctx.getString(cachedNameResId);

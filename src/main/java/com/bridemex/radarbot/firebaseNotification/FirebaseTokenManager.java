@@ -45,9 +45,9 @@ public class FirebaseTokenManager
                 }
             };
 
-            FirebaseInstanceId.getInstance().getInstanceId().c(task -> {
-                if(task.q() && task.r() && task.n() != null) {
-                    onToken.accept(task.n().getToken());
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
+                if(task.isComplete() && task.isSuccessful() && task.getResult() != null) {
+                    onToken.accept(task.getResult().getToken());
                 }
             });
         } else {

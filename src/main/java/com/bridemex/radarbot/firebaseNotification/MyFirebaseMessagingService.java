@@ -35,8 +35,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Instabug messages are consumed here and never reach the gift handling below.
         if( RemoteConfig.isInstabugEnabled() ) {
             if( !AppUtils.isInstabugSuppressed()) {
-                if( com.instabug.chat.Replies.isInstabugNotification( remoteMessage.m1() ) ) {
-                    Replies.showNotification( remoteMessage.m1() );
+                if( com.instabug.chat.Replies.isInstabugNotification( remoteMessage.getData() ) ) {
+                    Replies.showNotification( remoteMessage.getData() );
                     return;
                 }
             }
@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Gifts are tried only while MainActivity is live. Otherwise the message falls through to
         // a notification.
         if( MainActivity.instance != null ) {
-            Map<String, String> payload = remoteMessage.m1();
+            Map<String, String> payload = remoteMessage.getData();
             Bundle data = new Bundle();
             // The data payload is copied entry by entry, as strings, for handleFcmGift.
             for( String key : payload.keySet() ) {
@@ -56,10 +56,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // A gift that was handled suppresses the system notification.
         if( !ret ) {
-            RemoteMessage.Notification info = remoteMessage.n1();
+            RemoteMessage.Notification info = remoteMessage.getNotification();
             if (info != null) {
-                String title = info.c();
-                String text = info.a();
+                String title = info.getTitle();
+                String text = info.getBody();
                 // Title and text must both be present, or nothing is shown.
                 if ((title != null) && (text != null)) {
                     NotificationCompat.Builder notification =
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                     // The optional deeplink comes from the data payload and is opened through
                     // ACTION_VIEW when the notification is tapped.
-                    String deeplink = remoteMessage.m1().get("deeplink");
+                    String deeplink = remoteMessage.getData().get("deeplink");
                     if (deeplink != null) {
                         if (BuildFlags.DEBUG_BUILD) {
                             Logger.logVerbose("DEEPLINK", "call -> " + deeplink);

@@ -46,9 +46,9 @@ public class GoProActivity extends BaseActivity
         // fragment itself.
         if (savedInstanceState == null) {
             Fragment fragment = createScreenFragment();
-            FragmentTransaction fm = getSupportFragmentManager().j();
-            fm.b( android.R.id.content, fragment );
-            fm.j();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.add( android.R.id.content, fragment );
+            fm.commit();
         }
 
         // Logged on every onCreate, recreations included. 3 sends the event to both Firebase and

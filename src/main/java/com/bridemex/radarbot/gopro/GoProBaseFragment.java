@@ -82,11 +82,11 @@ public class GoProBaseFragment extends ProUpgradeAwareFragment
                     // exception while building or showing the dialog is dropped.
                     try {
                         CustomDialog.Builder builder = new CustomDialog.Builder( getActivity() );
-                        builder.setTitle3( R.string.congratulation );
-                        builder.setMessage3( R.string.message_buy_full );
-                        builder.setPositiveButton3( R.string.ok, null);
+                        builder.setTitle( R.string.congratulation );
+                        builder.setMessage( R.string.message_buy_full );
+                        builder.setPositiveButton( R.string.ok, null);
                         // Dismissing the dialog finishes the activity, if there still is one.
-                        builder.setOnDismissListener2(new DialogInterface.OnDismissListener() {
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 try {
@@ -98,7 +98,7 @@ public class GoProBaseFragment extends ProUpgradeAwareFragment
                                 }
                             }
                         } );
-                        builder.show2();
+                        builder.show();
                     } catch( Exception ignore ) {
                     }
                 }

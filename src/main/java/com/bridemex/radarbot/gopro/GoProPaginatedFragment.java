@@ -90,7 +90,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
      * 3 pages, position 0 is index 2. Applying it twice gives the original value back.
      */
     private int toPageIndex(int position) {
-        if (RadarApp.getInstance().isRightToLeft()) {
+        if (RadarApp.getInstance().isRtl()) {
             return pages.size() - 1 - position;
         } else {
             return position;
@@ -153,9 +153,9 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
         indicator.setViewPager(viewPager);
 
         // INSTALAR NOTIFICADOR DE CAMBIA
-        viewPager.addOnPageChangeListener(new ViewPager.n() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void f0(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // Only a value of 0 pauses the non-current pages; other values do nothing here.
                 if (position == 0) {
                     pauseOtherPages();
@@ -163,8 +163,8 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
             }
 
             @Override
-            public void l0(int state) {
-                // Every call of l0 runs playCurrentPage, whatever state it receives.
+            public void onPageSelected(int state) {
+                // Every call of onPageSelected runs playCurrentPage, whatever state it receives.
                 playCurrentPage();
             }
         });

@@ -144,7 +144,7 @@ public final class MagazineBrowserActivity extends BaseActivity {
         // The shared text is the summary, then the share link, each ending in a newline.
         String text = magazineSummary + '\n' +
                 shareUrl + '\n';
-        File image = AppUtils.saveBitmapToFile(this, shareImage, "magazine_image.jpg");
+        File image = AppUtils.saveBitmap(this, shareImage, "magazine_image.jpg", Bitmap.CompressFormat.JPEG);
         AppUtils.shareContent(this, magazineTitle, text, image);
     }
 
@@ -159,6 +159,10 @@ public final class MagazineBrowserActivity extends BaseActivity {
 
     public static final void open(Context context, String id) {
         Companion.open(context, id);
+    }
+
+    public static final void open(Context context, Magazine magazine) {
+        Companion.open(context, magazine);
     }
 
     //region COMPANION

@@ -72,13 +72,13 @@ class MagazineIndexActivity : BaseActivity() {
             if (it == null) {
                 // if cannot obtain data then show an error and forces the user to close this view
                 val builder = CustomDialog.Builder(this)
-                builder.setTitle3(R.string.error)
-                builder.setMessage3(R.string.service_error)
-                builder.setPositiveButton3(R.string.ok){_, _ -> finish()}
+                builder.setTitle(R.string.error)
+                builder.setMessage(R.string.service_error)
+                builder.setPositiveButton(R.string.ok){_, _ -> finish()}
                 // Without this, back would dismiss the dialog and leave an empty list on screen.
                 // OK, which finishes the activity, stays the only way out.
                 builder.setCancelable(false)
-                builder.show2()
+                builder.show()
             }
             else {
                 magazines = it
@@ -99,7 +99,7 @@ class MagazineIndexActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_magazine_index)
-        listView = findViewById(R.id.list)
+        listView = findViewById(R.id.list)!!
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
             // opens the magazine browser

@@ -3,13 +3,13 @@ package com.bridemex.radarbot.magazine
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.android.volley.toolbox.ImageLoader
 import com.bridemex.radarbot.R
 import com.bridemex.radarbot.RadarApp
 import com.bridemex.radarbot.WebServiceClient
-import c.a.e_2
-import network.api.error.ApiError
+import androidx.collection.LruCache
+import lib.core.net.ApiError
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 
@@ -35,10 +35,10 @@ class MagazineRepository private constructor() {
             }
         }
 
-        override fun onCompletion(json: JSONObject, error: ApiError?) {
+        override fun onCompletion(json: JSONObject?, error: ApiError?) {
             if (error == null) {
                 val result = ArrayList<Magazine>()
-                val array = json.getJSONArray("articles")
+                val array = json!!.getJSONArray("articles")
                 for (i in 0 until array.length()) {
                     val o = array.getJSONObject(i)
                     // Every field must be present. getInt and getString throw JSONException
@@ -76,7 +76,7 @@ class MagazineRepository private constructor() {
     }
 
     class BitmapCache : ImageLoader.ImageCache {
-        private val bitmapLruCache = e_2<String, Bitmap>(20)
+        private val bitmapLruCache = LruCache<String, Bitmap>(20)
 
         override fun getBitmap(url: String): Bitmap? {
             return bitmapLruCache.get(url)
@@ -103,19 +103,19 @@ class MagazineRepository private constructor() {
     }
 
     fun getMagazine(context: Context, magazineId: String): LiveData<Magazine> {
-        val result = s<Magazine>()
+        val result = MutableLiveData<Magazine>()
 
         // Checks if the magazine is in the cache
         if (magazineMap != null) {
             // A magazine missing from the cache yields null; no request is sent.
-            result.l(magazineMap!![magazineId])
+            result.setValue(magazineMap!![magazineId])
         }
         else {
             // otherwise sent a request to the server
             requestMagazineList(context, magazineId) {
                 // The first magazine after sorting by number is used. This answer is not stored in
                 // magazineMap.
-                result.l(it?.first())
+                result.setValue(it?.first())
             }
         }
 
@@ -123,7 +123,7 @@ class MagazineRepository private constructor() {
     }
 
     fun getMagazineList(context: Context): LiveData<List<Magazine>> {
-        val result = s<List<Magazine>>()
+        val result = MutableLiveData<List<Magazine>>()
 
         // Checks if the magazine are cached
         if (magazineMap == null) {
@@ -139,12 +139,12 @@ class MagazineRepository private constructor() {
                     }
                 }
 
-                result.l(list)
+                result.setValue(list)
             }
         }
         else {
             // This gives callers a new list, not a live view of the map.
-            result.l(magazineMap!!.values.toList())
+            result.setValue(magazineMap!!.values.toList())
         }
 
         return result

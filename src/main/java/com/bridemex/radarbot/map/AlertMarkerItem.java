@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.bridemex.radarbot.AlertColors;
+import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.alert.Alert;
@@ -38,7 +38,7 @@ public class AlertMarkerItem implements MapItem<Alert> {
             if (!(data instanceof Alert)) return null;
 
             if (view == null) {
-                view = LayoutInflater.from(RadarApp.getContext()).inflate(R.layout.alert_callout, null, false);
+                view = LayoutInflater.from(RadarApp.getAppContext()).inflate(R.layout.alert_callout, null, false);
                 titleLabel = view.findViewById(R.id.calloutTypeLabel);
                 reliabilityBar = view.findViewById(R.id.calloutReliabilityBarView);
                 addressLabel = view.findViewById(R.id.calloutAddressLabel);
@@ -49,7 +49,7 @@ public class AlertMarkerItem implements MapItem<Alert> {
             // A priority of 0 is shown as 1. For example, priority 0 colors the title and sets the
             // reliability bar as priority 1 would.
             int priority = alert.priority != 0 ? alert.priority : 1;
-            int color = AlertColors.getPriorityColor(priority);
+            int color = AppUtils.getReliabilityColor(priority);
             titleLabel.setText(alert.getAlertName());
             // The filter is set again on every call, replacing the previous alert's color on the
             // shared background drawable.

@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.alert.AlertIcons;
-import com.bridemex.radarbot.camera.TrafficCamera;
+import com.bridemex.radarbot.p2.RoadCamera;
 
 /**
  * Representa un MapItem para las cámaras DGT.
@@ -20,7 +20,7 @@ import com.bridemex.radarbot.camera.TrafficCamera;
  * y lo refresca cuando la imagen termina de cargarse.
  *
  */
-public class CameraMarkerItem implements MapItem<TrafficCamera> {
+public class CameraMarkerItem implements MapItem<RoadCamera> {
 
     /**
      * One adapter is shared by every camera marker. Its callout view is inflated once and refilled
@@ -34,16 +34,16 @@ public class CameraMarkerItem implements MapItem<TrafficCamera> {
         @Override
         public View getInfoContents(Marker marker) {
             Object data = MapMarkerManager.getItemData(marker);
-            // Markers that do not hold a TrafficCamera get no callout content.
-            if (!(data instanceof TrafficCamera)) return null;
+            // Markers that do not hold a RoadCamera get no callout content.
+            if (!(data instanceof RoadCamera)) return null;
 
             if (view == null) {
-                this.view = LayoutInflater.from(RadarApp.getContext()).inflate(R.layout.camera_callout, null, false);
+                this.view = LayoutInflater.from(RadarApp.getAppContext()).inflate(R.layout.camera_callout, null, false);
                 this.textView = (TextView) view.findViewById(R.id.text);
                 this.imageView = (ImageView) view.findViewById(R.id.image);
             }
 
-            TrafficCamera camera = (TrafficCamera) data;
+            RoadCamera camera = (RoadCamera) data;
             textView.setText(String.format("%s - %s", camera.road, camera.name));
             // Shows the cached image if there is one, otherwise a loading placeholder until the
             // image arrives.
@@ -65,10 +65,10 @@ public class CameraMarkerItem implements MapItem<TrafficCamera> {
         }
     };
 
-    private final TrafficCamera camera;
+    private final RoadCamera camera;
     private final LatLng position;
 
-    public CameraMarkerItem(TrafficCamera camera) {
+    public CameraMarkerItem(RoadCamera camera) {
         this.camera = camera;
         // The position is fixed at construction, so later changes to the camera coordinates are
         // not reflected.
@@ -86,7 +86,7 @@ public class CameraMarkerItem implements MapItem<TrafficCamera> {
     }
 
     @Override
-    public TrafficCamera getItem() {
+    public RoadCamera getItem() {
         return camera;
     }
 
@@ -118,7 +118,7 @@ public class CameraMarkerItem implements MapItem<TrafficCamera> {
     /**
      * Attempts to update the callout view of the given marker once the camera image has been loaded.
      */
-    private static class CameraCalloutListener implements TrafficCamera.OnLoadedListener {
+    private static class CameraCalloutListener implements RoadCamera.OnLoadedListener {
 
         /**
          * The marker whose callout requested the reload, so the refresh targets that marker.
@@ -130,9 +130,9 @@ public class CameraMarkerItem implements MapItem<TrafficCamera> {
         }
 
         @Override
-        public void onLoaded(TrafficCamera camera) {
-            if (marker.c()) {
-                marker.j();
+        public void onLoaded(RoadCamera camera) {
+            if (marker.isInfoWindowShown()) {
+                marker.showInfoWindow();
             }
         }
     }

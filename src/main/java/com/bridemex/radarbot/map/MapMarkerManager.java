@@ -36,10 +36,10 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      * unspecified.
      */
     private Set<GoogleMap.OnCameraMoveStartedListener> cameraMoveStartedListeners = new HashSet<>();
-    private Set<GoogleMap.d_2> cameraIdleListeners = new HashSet<>();
-    private Set<GoogleMap.c_3> cameraMoveListeners = new HashSet<>();
+    private Set<GoogleMap.OnCameraMoveListener> cameraIdleListeners = new HashSet<>();
+    private Set<GoogleMap.OnCameraIdleListener> cameraMoveListeners = new HashSet<>();
     private Set<GoogleMap.OnMarkerClickListener> markerClickListeners = new HashSet<>();
-    private Set<GoogleMap.f_2> infoWindowClickListeners = new HashSet<>();
+    private Set<GoogleMap.OnInfoWindowClickListener> infoWindowClickListeners = new HashSet<>();
 
     /**
      * Only these handlers are installed on the map. Each one fans its event out to the matching
@@ -47,13 +47,13 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      */
     private final GoogleMap.OnCameraMoveStartedListener cameraMoveStartedHandler = reason -> notifyCameraMoveStarted(reason);
 
-    private final GoogleMap.d_2 cameraIdleHandler = () -> notifyCameraIdle();
+    private final GoogleMap.OnCameraMoveListener cameraIdleHandler = () -> notifyCameraIdle();
 
-    private final GoogleMap.c_3 cameraMoveHandler = () -> notifyCameraMove();
+    private final GoogleMap.OnCameraIdleListener cameraMoveHandler = () -> notifyCameraMove();
 
     private final GoogleMap.OnMarkerClickListener markerClickHandler = marker -> notifyMarkerClick(marker);
 
-    private final GoogleMap.f_2 infoWindowClickHandler = marker -> notifyInfoWindowClick(marker);
+    private final GoogleMap.OnInfoWindowClickListener infoWindowClickHandler = marker -> notifyInfoWindowClick(marker);
 
     protected final GoogleMap map;
 
@@ -65,10 +65,10 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         m.setInfoWindowAdapter(this);
 
         map.setOnCameraMoveStartedListener(cameraMoveStartedHandler);
-        map.l(cameraIdleHandler);
-        map.k(cameraMoveHandler);
+        map.setOnCameraMoveListener(cameraIdleHandler);
+        map.setOnCameraIdleListener(cameraMoveHandler);
         map.setOnMarkerClickListener(markerClickHandler);
-        map.n(infoWindowClickHandler);
+        map.setOnInfoWindowClickListener(infoWindowClickHandler);
     }
 
     private MapItem.InfoWindowAdapter getInfoWindowAdapterOf(Marker marker) {
@@ -80,7 +80,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      * The tag set in addMarker holds the item. Markers with any other tag, or none, yield null.
      */
     public static MapItem getItemOf(Marker marker) {
-        Object tag = marker.b();
+        Object tag = marker.getTag();
         return tag instanceof MapItem ? (MapItem) tag : null;
     }
 
@@ -98,14 +98,14 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
     }
 
     private void notifyCameraIdle() {
-        for (GoogleMap.d_2 listener : cameraIdleListeners) {
-            listener.A0();
+        for (GoogleMap.OnCameraMoveListener listener : cameraIdleListeners) {
+            listener.onCameraMove();
         }
     }
 
     private void notifyCameraMove() {
-        for (GoogleMap.c_3 listener : cameraMoveListeners) {
-            listener.y1();
+        for (GoogleMap.OnCameraIdleListener listener : cameraMoveListeners) {
+            listener.onCameraIdle();
         }
     }
 
@@ -123,8 +123,8 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
     }
 
     private void notifyInfoWindowClick(Marker marker) {
-        for (GoogleMap.f_2 listener : infoWindowClickListeners) {
-            listener.c(marker);
+        for (GoogleMap.OnInfoWindowClickListener listener : infoWindowClickListeners) {
+            listener.onInfoWindowClick(marker);
         }
     }
 
@@ -148,7 +148,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoContents(Marker marker) {
         // Markers not tagged with an item, or items without an adapter, give null.
         if (getItemOf(marker) != null) {
             MapItem.InfoWindowAdapter adapter = getInfoWindowAdapterOf(marker);
@@ -162,7 +162,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         if (getItemOf(marker) != null) {
             MapItem.InfoWindowAdapter adapter = getInfoWindowAdapterOf(marker);
             if (adapter != null) {
@@ -182,15 +182,15 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
             GoogleMap m = this.map;
             MarkerOptions options = new MarkerOptions();
             options.position(item.getPosition());
-            options.E1(item.getTitle());
-            options.D1(item.getSnippet());
+            options.title(item.getTitle());
+            options.snippet(item.getSnippet());
             options.icon(icon);
             Marker marker = m.addMarker(options);
             float[] anchor = item.getAnchor();
             // A null anchor keeps the marker's default. Otherwise the array must have at least two
             // elements.
             if (anchor != null) {
-                marker.e(anchor[0], anchor[1]);
+                marker.setAnchor(anchor[0], anchor[1]);
             }
             // Without this tag, getItemOf could not map click and callout events back to the item.
             marker.setTag(item);
@@ -198,11 +198,11 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    public void addCameraMoveListener(GoogleMap.c_3 listener) {
+    public void addCameraMoveListener(GoogleMap.OnCameraIdleListener listener) {
         cameraMoveListeners.add(listener);
     }
 
-    public void addCameraIdleListener(GoogleMap.d_2 listener) {
+    public void addCameraIdleListener(GoogleMap.OnCameraMoveListener listener) {
         cameraIdleListeners.add(listener);
     }
 
@@ -210,7 +210,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         cameraMoveStartedListeners.add(listener);
     }
 
-    public void addInfoWindowClickListener(GoogleMap.f_2 listener) {
+    public void addInfoWindowClickListener(GoogleMap.OnInfoWindowClickListener listener) {
         infoWindowClickListeners.add(listener);
     }
 
@@ -234,7 +234,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         Marker marker = markers.remove(item);
         // Removing an item that is not tracked does nothing.
         if (marker != null) {
-            marker.d();
+            marker.remove();
         }
     }
 

@@ -7,7 +7,7 @@ import com.renroren.util.Logger;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 
-import lib.core.http.ApiError;
+import lib.core.net.ApiError;
 import lib.core.http.HttpRequest;
 
 /**
@@ -39,7 +39,7 @@ public class RoadCamera {
 
     public static Bitmap getErrorBitmap() {
         if (errorBitmap == null) {
-            errorBitmap = BitmapFactory.decodeResource(RadarApp.p().getResources(), R.drawable.camera_error);
+            errorBitmap = BitmapFactory.decodeResource(RadarApp.getAppContext().getResources(), R.drawable.camera_error);
         }
         return errorBitmap;
     }

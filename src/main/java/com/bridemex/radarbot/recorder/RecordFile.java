@@ -2,7 +2,7 @@ package com.bridemex.radarbot.recorder;
 
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
-import common.util.text.TextFormat;
+import utils.common.text.StringUtils;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -31,7 +31,7 @@ public class RecordFile implements Comparable<RecordFile> {
     }
 
     public static String formatTitle(String name, Date date) {
-        return name != null && date != null ? TextFormat.format("", getDateFormat().format(date), name) : null;
+        return name != null && date != null ? StringUtils.format("", getDateFormat().format(date), name) : null;
     }
 
     public static SimpleDateFormat getFileNameFormat() {

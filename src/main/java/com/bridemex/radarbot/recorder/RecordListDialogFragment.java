@@ -38,8 +38,8 @@ public class RecordListDialogFragment extends DialogFragment
         listView.setAdapter(adapter = new RecordAdapter());
 
         CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
-        builder.setTitle2( getString(R.string.load_record) );
-        builder.setView2(layout);
+        builder.setTitle( getString(R.string.load_record) );
+        builder.setView(layout);
 
         return builder.create();
     }
@@ -124,9 +124,9 @@ public class RecordListDialogFragment extends DialogFragment
         if (listener != null)
         {
             CustomDialog.Builder adb = new CustomDialog.Builder(getContext());
-            adb.setTitle3(R.string.warning);
-            adb.setMessage3(R.string.delete_trip_q);
-            adb.setPositiveButton3(R.string.ok, new DialogInterface.OnClickListener()
+            adb.setTitle(R.string.warning);
+            adb.setMessage(R.string.delete_trip_q);
+            adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -137,8 +137,8 @@ public class RecordListDialogFragment extends DialogFragment
                     if (dismiss) dismiss();
                 }
             });
-            adb.setNegativeButton3(R.string.cancel, null);
-            adb.showNow2();
+            adb.setNegativeButton(R.string.cancel, null);
+            adb.showNow();
 
             handled = true;
         }

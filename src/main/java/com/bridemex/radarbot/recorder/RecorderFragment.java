@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.AppUtils;
@@ -32,7 +32,7 @@ import com.bridemex.radarbot.RemoteConfig;
 import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
-import common.util.toast.Toaster;
+import lib.core.ui.Toaster;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -75,7 +75,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
         @Override
         public void onClick(View v) {
             if (recording) {
-                AnalyticsEvents.logEvent(getContext(), "vel_stop_record", 1);
+                AnalyticsEvents.logEvent3(getContext(), "vel_stop_record", 1);
                 stopRecording();
                 Toaster.makeText(getContext(), getString(R.string.record_stop_record_msg), Toast.LENGTH_SHORT).show();
                 if (!points.isEmpty()) {
@@ -102,7 +102,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                     builder.create().show();
                 }
             } else {
-                AnalyticsEvents.logEvent(getContext(), "vel_start_record", 1);
+                AnalyticsEvents.logEvent3(getContext(), "vel_start_record", 1);
                 startRecording();
                 Toaster.makeText(getContext(), getString(R.string.record_start_record_msg), Toast.LENGTH_SHORT).show();
                 showAd();
@@ -136,10 +136,10 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                                 updateGraph();
                                 updateLabels();
                                 saveButton.setEnabled(false);
-                                Toaster.makeTextRes(getContext(), R.string.record_loaded_ok_msg, Toast.LENGTH_SHORT).show();
+                                Toaster.makeText(getContext(), R.string.record_loaded_ok_msg, Toast.LENGTH_SHORT).show();
                                 result = true;
                             } else {
-                                Toaster.makeTextRes(getContext(), R.string.record_loaded_error_msg, Toast.LENGTH_SHORT).show();
+                                Toaster.makeText(getContext(), R.string.record_loaded_error_msg, Toast.LENGTH_SHORT).show();
                             }
                             break;
                         }
@@ -168,37 +168,37 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
         }
     };
 
-    private l interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     private boolean adLoading = false;
     private boolean adShown = false;
 
     private void showAd() {
-        if (!adLoading && !adShown && AppUtils.isAdsEnabled()) {
+        if (!adLoading && !adShown && AppUtils.shouldShowAds()) {
             adLoading = true;
             if (interstitialAd == null) {
-                interstitialAd = new l(getContext());
+                interstitialAd = new InterstitialAd(getContext());
                 final String id = RemoteConfig.AdsConfig.isUseInterstitialGoogle() ? "" : "";
-                interstitialAd.g(AppUtils.getAdUnitId(id));
+                interstitialAd.setAdUnitId(AppUtils.getAdUnitId(id));
                 if (BuildFlags.DEBUG_BUILD) {
                     Logger.logVerbose("*???* int_record=", AppUtils.getAdUnitId(!RemoteConfig.AdsConfig.isUseInterstitialGoogle() ? "" : ""));
                 }
             }
-            interstitialAd.e(new com.google.android.gms.ads.c_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void U() {
-                    super.U();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adLoading = false;
                     adShown = true;
-                    interstitialAd.e(null);
+                    interstitialAd.setAdListener(null);
                 }
 
                 @Override
-                public void z(int i) {
-                    super.z(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     adLoading = false;
                 }
             });
-            interstitialAd.d(AppUtils.createAdRequestBuilder().d());
+            interstitialAd.loadAd(AppUtils.createAdRequestBuilder().build());
         }
     }
 
@@ -313,8 +313,8 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
 
     private void showAdIfLoaded() {
         if (adShown) {
-            interstitialAd.j();
-            AnalyticsEvents.logAdWatched(getContext(), interstitialAd.b());
+            interstitialAd.show();
+            AnalyticsEvents.logAdWatched(getContext(), interstitialAd.getMediationAdapterClassName());
             adShown = false;
         }
     }
@@ -345,9 +345,9 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                     records.add(record);
                     sortRecords();
                     saveButton.setEnabled(false);
-                    Toaster.makeTextRes(getContext(), R.string.record_saved_ok_msg, Toast.LENGTH_SHORT).show();
+                    Toaster.makeText(getContext(), R.string.record_saved_ok_msg, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toaster.makeTextRes(getContext(), R.string.record_saved_error_msg, Toast.LENGTH_SHORT).show();
+                    Toaster.makeText(getContext(), R.string.record_saved_error_msg, Toast.LENGTH_SHORT).show();
                 }
             }
         });

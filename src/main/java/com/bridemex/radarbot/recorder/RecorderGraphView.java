@@ -92,7 +92,7 @@ public class RecorderGraphView extends View
         y1Axis.S(false);
         y1Axis.O(whiteColor);
         y1Axis.M(whiteColor);
-        com.bridemex.radarbot.R(whiteColor);
+        y1Axis.R(whiteColor);
         y1Axis.t0(0);
         y1Axis.C0(0);
         y1Axis.N(labelFont);
@@ -100,7 +100,7 @@ public class RecorderGraphView extends View
 
         v y2Axis = plot.B1();
         y2Axis.O(whiteColor);
-        com.bridemex.radarbot.R(whiteColor);
+        y2Axis.R(whiteColor);
         y2Axis.M(whiteColor);
         // Starts from the configured speed limit plus 10. setItems passes a new bound once data is
         // loaded.

@@ -41,7 +41,7 @@ public class SkinManager {
             // indices stay valid while iterating.
             boolean obj_destroyed = false;
             for (int i = 0; i < views.size(); ++i) {
-                SkinTarget st = views.get2(i);
+                SkinTarget st = views.get(i);
                 if (st != null) {
                     st.setSkinColor(skinColor);
                 } else {

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.graphics.drawable.b_2;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 import androidx.core.view.TintableBackgroundView;
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.ImageViewCompat;
@@ -82,9 +82,9 @@ public class SkinTints {
             return;
         }
 
-        // On API 21 and up a b_2 drawable is tinted as is; every other drawable goes through
+        // On API 21 and up a TintAwareDrawable is tinted as is; every other drawable goes through
         // DrawableCompat.wrap first.
-        if (Build.VERSION.SDK_INT >= 21 && (d instanceof b_2)) {
+        if (Build.VERSION.SDK_INT >= 21 && (d instanceof TintAwareDrawable)) {
             // no necesita
         } else {
             d = DrawableCompat.wrap(d);

@@ -21,6 +21,7 @@ import com.renroren.util.Callback;
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.BuildFlags;
+import com.bridemex.radarbot.R;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -85,7 +86,7 @@ public class AudioRouter {
     public MediaRouter.RouteInfo findBluetoothRoute() {
         List<MediaRouter.RouteInfo> routes = routeManager.getRoutes();
         for (MediaRouter.RouteInfo route : routes)
-            if (route.u())
+            if (route.isBluetooth())
                 return route;
 
         return null;
@@ -152,7 +153,7 @@ public class AudioRouter {
 
         if (this.silencePlayer == null) {
             try {
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose(TAG, "create silence");
 
                 this.silencePlayer = new RouterSoundPlayer();
@@ -168,11 +169,11 @@ public class AudioRouter {
                         return false;
                     }
                 });
-                this.silencePlayer.setSound(new RawSound(appContext, streamType));
+                this.silencePlayer.setSound(new RawSound(appContext, R.raw.silence));
                 this.silencePlayer.prepare();
             } catch (Exception e) {
                 releaseSilence();
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     e.printStackTrace();
             }
         }
@@ -192,17 +193,17 @@ public class AudioRouter {
                                     started.run();
                             } catch(Exception e) {
                                 releaseSilence();
-                                if (BuildFlags.DEBUG)
+                                if (BuildFlags.DEBUG_BUILD)
                                     e.printStackTrace();
                             }
                         }
                     });
                     silencePlayer.seekTo(0);
 
-                    if (BuildFlags.DEBUG)
+                    if (BuildFlags.DEBUG_BUILD)
                         Logger.logVerbose(TAG, "restart silence");
                 } else {
-                    if (BuildFlags.DEBUG)
+                    if (BuildFlags.DEBUG_BUILD)
                         Logger.logVerbose(TAG, "start silence");
 
                     silencePlayer.seekTo(0);
@@ -214,7 +215,7 @@ public class AudioRouter {
             }
             catch(Exception e) {
                 releaseSilence();
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     e.printStackTrace();
             }
         }
@@ -249,7 +250,7 @@ public class AudioRouter {
         silenceStreamType = 0;
 
         if (silencePlayer != null) {
-            if (BuildFlags.DEBUG)
+            if (BuildFlags.DEBUG_BUILD)
                 Logger.logVerbose(TAG, "release silence");
 
             // Failures are ignored because stop or release may be invalid in the player's current
@@ -282,14 +283,14 @@ public class AudioRouter {
                 if (activeRoute == null)
                     return;
 
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose(TAG, "End audio");
 
                 boolean restoreRoute = activeRoute != preferredRoute;
                 if (restoreRoute) {
                     activeRoute.select();
 
-                    if (BuildFlags.DEBUG)
+                    if (BuildFlags.DEBUG_BUILD)
                         Logger.logVerbose(TAG, "Restore route: "+activeRoute);
                 }
 
@@ -314,7 +315,7 @@ public class AudioRouter {
             if (!audioFocusHeld) {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
 
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose(TAG, "abandonAudioFocus");
 
                 audioManager.abandonAudioFocus(null);
@@ -464,9 +465,9 @@ public class AudioRouter {
 
             // Both start equal and differ only when a Bluetooth route is selected below. That
             // difference makes the restore reselect the original route.
-            this.preferredRoute = activeRoute = routeManager.k();
+            this.preferredRoute = activeRoute = routeManager.getSelectedRoute();
 
-            if (BuildFlags.DEBUG)
+            if (BuildFlags.DEBUG_BUILD)
                 Logger.logVerbose(TAG, "Start audio: "+preferredRoute);
 
             if (useBluetoothSco())

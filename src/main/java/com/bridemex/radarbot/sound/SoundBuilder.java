@@ -8,7 +8,7 @@ import com.bridemex.radarbot.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import util.text.format.TextFormat;
+import utils.common.text.StringUtils;
 
 /**
  * Builds a phrase in two parallel forms: the display text, and raw sounds for the words that have
@@ -55,7 +55,7 @@ public class SoundBuilder {
 
         int resourceId = 0;
         if (rbVoice != 0) {
-            String name = TextFormat.format(context.getString(R.string.voice_rb_format), word, rbVoice);
+            String name = StringUtils.format(context.getString(R.string.voice_rb_format), word, rbVoice);
             resourceId = getRawResourceId(name);
         }
 

@@ -139,7 +139,7 @@ public class SoundPlayer extends MediaPlayer {
         super.setOnErrorListener(internalErrorListener);
         activePlayers.add(this);
 
-        if (BuildFlags.DEBUG)
+        if (BuildFlags.DEBUG_BUILD)
             Logger.logVerbose(TAG, String.format("new (%d)", activePlayers.size()));
     }
 
@@ -178,7 +178,7 @@ public class SoundPlayer extends MediaPlayer {
                 if (remove)
                     activePlayers.remove(this);
 
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose(TAG, String.format("release (%d): %s", activePlayers.size(), this.playable));
             }
             else
@@ -228,7 +228,7 @@ public class SoundPlayer extends MediaPlayer {
             // On server death, or on an unknown error with extra -19, every registered player is
             // released. The set is then cleared in one step.
             if (what == MEDIA_ERROR_SERVER_DIED || (what == MEDIA_ERROR_UNKNOWN && extra == -19)) {
-                if (BuildFlags.DEBUG)
+                if (BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose(TAG, "Releasing all sounds");
 
                 for (SoundPlayer player : activePlayers)

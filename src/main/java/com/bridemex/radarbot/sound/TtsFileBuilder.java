@@ -194,7 +194,7 @@ public class TtsFileBuilder
             File file = fileForText(text);
             String name = file.getName();
             if (pendingRequests.containsKey(name)) {
-                Diagnostics.debugLog.logDebug("TtsFileBuilder", "File is already being generated for '" + text + "'");
+                Diagnostics.DebugLog.logDebug("TtsFileBuilder", "File is already being generated for '" + text + "'");
                 return;
             }
 
@@ -270,7 +270,7 @@ public class TtsFileBuilder
                     // only use TTS successfully initialized
                     if (tts != null && status == TextToSpeech.SUCCESS)
                     {
-                        Diagnostics.debugLog.logDebug("TtsFileBuilder","TTS initialized in " + (System.currentTimeMillis() - startTime) + " ms");
+                        Diagnostics.DebugLog.logDebug("TtsFileBuilder","TTS initialized in " + (System.currentTimeMillis() - startTime) + " ms");
 
                         configureLocale();
                         tts.setSpeechRate(1.0f);
@@ -329,7 +329,7 @@ public class TtsFileBuilder
             }
 
             if (!languageSupport) {
-                Diagnostics.debugLog.logDebug("TtsFileBuilder", "TTS locale not supported: " + availability.locale);
+                Diagnostics.DebugLog.logDebug("TtsFileBuilder", "TTS locale not supported: " + availability.locale);
                 needsLocaleUpdate = true;
             }
         }

@@ -19,8 +19,8 @@ import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.map.MapItem;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 
-import lib.common.util.RequestError;
-import lib.common.widget.AppToast;
+import lib.core.net.ApiError;
+import lib.core.ui.Toaster;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
      */
     private final WebServiceClient.ResponseCallback scoreListener = new WebServiceClient.ResponseCallback() {
         @Override
-        public void onCompletion(JSONObject response, RequestError err) {
+        public void onCompletion(JSONObject response, ApiError err) {
             // Buttons are re-enabled first so a failed request can be retried; on success they are
             // disabled again afterwards.
             setButtonsClickable(true);
@@ -58,7 +58,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
                 // The response can arrive after the panel has lost its context; the toast is
                 // skipped then.
                 if (context != null) {
-                    AppToast.makeText(getContext(), R.string.score_sent, 1)
+                    Toaster.makeText(getContext(), R.string.score_sent, 1)
                             .show();
                 }
 
@@ -76,11 +76,11 @@ public class AlertInfoPanel extends RadarInfoDialog {
     /**
      * On success the user's alerts are reloaded so the deleted alert is no longer listed.
      */
-    private void onAlertDeleted(JSONObject response, RequestError err) {
+    private void onAlertDeleted(JSONObject response, ApiError err) {
         setButtonsClickable(true);
         if (err == null) {
             if (getContext() != null) {
-                AppToast.makeText(getContext(), R.string.alert_deleted_ok, 1)
+                Toaster.makeText(getContext(), R.string.alert_deleted_ok, 1)
                         .show();
             }
             GPSTracker.instance

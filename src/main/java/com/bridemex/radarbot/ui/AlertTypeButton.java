@@ -62,10 +62,10 @@ public class AlertTypeButton extends FrameLayout
     {
         this.alertType = alertType;
 
-        int tint = AppUtils.getAlertTint(getContext(), alertType);
+        int tint = AppUtils.getAlertTypeColor(getContext(), alertType);
         iconFrame.setBackgroundTint(tint);
 
-        int icon = AppUtils.getAlertIconRes(getContext(), alertType);
+        int icon = AppUtils.getAlertTypeIconResource(getContext(), alertType);
         // 0 means there is no icon for this type, so any previous image is cleared.
         if (icon != 0) {
             iconImage.setImageResource(icon);

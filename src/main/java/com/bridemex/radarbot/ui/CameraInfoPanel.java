@@ -13,7 +13,7 @@ import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.p2.RoadCamera;
 import com.bridemex.radarbot.map.MapItem;
 
-import lib.common.util.TextFormat;
+import utils.common.text.StringUtils;
 
 public class CameraInfoPanel extends InflatedPanel {
 
@@ -46,7 +46,7 @@ public class CameraInfoPanel extends InflatedPanel {
     @Override
     protected void onViewCreated(View view) {
         ((TextView) view.findViewById(R.id.text)).setText(
-                TextFormat.format("%s - %s", camera.road, camera.name));
+                StringUtils.format("%s - %s", camera.road, camera.name));
 
         imageView = (ImageView) view.findViewById(R.id.image);
 

@@ -106,7 +106,7 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
      */
     private final void displayCardMessage(final CardMessage card,
                                           final FirebaseInAppMessagingDisplayCallbacks callback) {
-        getImage(card.h(),
+        getImage(card.getPortraitImageData(),
                 new Consumer<Drawable>() {
                     @Override
                     public final void accept(Drawable drawable) {

@@ -142,9 +142,9 @@ public class MicEditText extends FrameLayout {
 
                     case -2: // Always denied
                         builder = new CustomDialog.Builder(BaseActivity.getActivity());
-                        builder.setMessage3(R.string.permission_always_denied_warning);
+                        builder.setMessage(R.string.permission_always_denied_warning);
 
-                        builder.setPositiveButton3(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Opens the settings screen on the main thread, after the click
@@ -152,19 +152,19 @@ public class MicEditText extends FrameLayout {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Uri uri = Uri.fromParts("package", "com.example.radares_es_lite", null);
+                                        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
                                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
                                         BaseActivity.getActivity().startActivity(intent);
                                     }
                                 });
                             }
                         });
-                        builder.setNegativeButton3(R.string.cancel, null);
+                        builder.setNegativeButton(R.string.cancel, null);
                         break;
                 }
 
                 if (builder != null) {
-                    builder.setTitle2(getContext().getString(R.string.permision_warning));
+                    builder.setTitle(getContext().getString(R.string.permision_warning));
                     builder.setCancelable(false);
                     builder.create().show();
                 }

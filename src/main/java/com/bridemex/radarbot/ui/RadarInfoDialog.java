@@ -152,11 +152,11 @@ public class RadarInfoDialog extends InflatedPanel {
     protected void showSendError() {
         if (getContext() == null) return;
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
-        builder.setCloseButtonMode2(1);
-        builder.setTitle3(R.string.error);
-        builder.setMessage3(R.string.service_error);
-        builder.setPositiveButton3(R.string.ok, null);
-        builder.show2();
+        builder.setCloseButtonMode(1);
+        builder.setTitle(R.string.error);
+        builder.setMessage(R.string.service_error);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     protected void disableButtonsLater() {
@@ -208,7 +208,7 @@ public class RadarInfoDialog extends InflatedPanel {
         String text = String.format(sb.toString(), shareUrl);
         File image = createShareImage();
 
-        AppUtils.sendEmail(context, context.getString(R.string.mail_subj), text, image);
+        AppUtils.shareContent(context, context.getString(R.string.mail_subj), text, image);
     }
 
     private void onConfirmClicked(View v) {

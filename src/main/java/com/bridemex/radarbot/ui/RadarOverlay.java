@@ -39,8 +39,8 @@ import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.skin.SkinTints;
 import com.bridemex.radarbot.useralerts.NotifyAlertActivity;
 
-import lib.core.util.ApiError;
-import lib.core.util.StringUtils;
+import lib.core.net.ApiError;
+import utils.common.text.StringUtils;
 
 import org.json.JSONObject;
 
@@ -187,7 +187,7 @@ public class RadarOverlay extends ConstraintLayout {
             int reliability = (alert.priority==0) ? 1 : alert.priority;
             String label = getContext().getResources().getStringArray(R.array.reliability)[reliability];
             reliabilityLabel.setText(getContext().getString(R.string.reliability_fmt, label));
-            reliabilityLabel.setTextColor(AppUtils.reliabilityColor(reliability));
+            reliabilityLabel.setTextColor(AppUtils.getReliabilityColor(reliability));
             reliabilityBar.setLevel(reliability, true);
         }
 

@@ -12,10 +12,10 @@ import android.os.Handler;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.ads.e0.b_2;
-import com.google.android.gms.ads.e0.d_2;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.p;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.renroren.util.Logger;
 import com.renroren.util.ObjectRegistry;
 import com.bridemex.radarbot.AppUtils;
@@ -38,8 +38,8 @@ public class RadarUpdateDialogFragment extends DialogFragment {
 
     private Context appContext;
 
-    private l interstitialAd;
-    private com.google.android.gms.ads.e0.c_2 rewardedAd;
+    private InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private LoadingDialog progressDialog; // mientras cargo el video
 
     private void runUpdateAction() {
@@ -50,14 +50,14 @@ public class RadarUpdateDialogFragment extends DialogFragment {
 
     private void onGoProClicked(DialogInterface dialog, int which) {
         AppUtils.logUpdateAction("gopro");
-        AppUtils.startPurchase(MainActivity.instance, getString(R.string.sku_pro_upgrade), "update_dialog");
+        AppUtils.buyProduct(MainActivity.instance, getString(R.string.sku_pro_upgrade), "update_dialog", null);
     }
 
     private void onRewardOptionClicked(DialogInterface dialog, int which) {
         AppUtils.logUpdateAction("");
         boolean showing = false;
         if (MainActivity.instance != null) {
-            showing = AppUtils.tryShowAd(false, () -> runUpdateAction());
+            showing = AppUtils.showInterstitial(false, () -> runUpdateAction());
         }
         if (!showing) {
             AppUtils.clearPendingAd();
@@ -67,7 +67,7 @@ public class RadarUpdateDialogFragment extends DialogFragment {
 
     private void onNoneOptionClicked(DialogInterface dialog, int which) {
         if (MainActivity.instance == null) return;
-        if (!AppUtils.tryShowAd(false, () -> runUpdateAction())) {
+        if (!AppUtils.showInterstitial(false, () -> runUpdateAction())) {
             AppUtils.updateSkipped = true;
             runUpdateAction();
         }
@@ -76,19 +76,19 @@ public class RadarUpdateDialogFragment extends DialogFragment {
     /**
      * Captura los eventos del video de recompensa
      */
-    private d_2 rewardedListener = new d_2() {
+    private RewardedVideoAdListener rewardedListener = new RewardedVideoAdListener() {
         private boolean rewarded = false;
 
         @Override
-        public void R() {
+        public void onRewardedVideoAdOpened() {
         }
 
         @Override
-        public void C0() {
+        public void onRewardedVideoStarted() {
         }
 
         @Override
-        public void r1() {
+        public void onRewardedVideoAdLoaded() {
             // video cargado, se muestra de inmediato
             if (BuildFlags.DEBUG_BUILD) {
                 Logger.logVerbose(TAG, "Rewarded video loaded");
@@ -100,11 +100,11 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void k1() {
+        public void onRewardedVideoAdLeftApplication() {
         }
 
         @Override
-        public void j1() {
+        public void onRewardedVideoAdClosed() {
             if (rewarded) {
                 if (BuildFlags.DEBUG_BUILD) {
                     Logger.logVerbose(TAG, "Reward ok");
@@ -118,7 +118,7 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void s1(b_2 reward) {
+        public void onRewarded(RewardItem reward) {
             this.rewarded = true; // activar recompensa
         }
 
@@ -127,7 +127,7 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void x0(int errorCode) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             if (BuildFlags.DEBUG_BUILD) {
                 Logger.logVerbose(TAG, "Error loading rewarded video");
             }
@@ -135,32 +135,32 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         }
     };
 
-    private com.google.android.gms.ads.c_2 interstitialListener = new com.google.android.gms.ads.c_2() {
+    private com.google.android.gms.ads.AdListener interstitialListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void U() {
+        public void onAdLoaded() {
             if (BuildFlags.DEBUG_BUILD) {
                 Logger.logVerbose(TAG, "Interstitial loaded");
             }
             // anuncio intersticial cargado e inmediatamente inicia su vista
-            super.U();
+            super.onAdLoaded();
             try {
                 progressDialog.dismiss();
             } catch(Exception ignore) {}
-            interstitialAd.j();
+            interstitialAd.show();
         }
 
         @Override
-        public void x() {
+        public void onAdClosed() {
             if (BuildFlags.DEBUG_BUILD) {
                 Logger.logVerbose(TAG, "Interstitial closed");
             }
-            super.x();
+            super.onAdClosed();
             runUpdateAction();
         }
 
         @Override
-        public void z(int errCode) {
-            super.z(errCode);
+        public void onAdFailedToLoad(int errCode) {
+            super.onAdFailedToLoad(errCode);
             if (BuildFlags.DEBUG_BUILD) {
                 Logger.logVerbose(TAG, "Error loading interstitial");
             }
@@ -176,13 +176,13 @@ public class RadarUpdateDialogFragment extends DialogFragment {
             Logger.logVerbose(TAG, "Loading interstitial...");
         }
 
-        interstitialAd = new l(appContext);
-        interstitialAd.g(AppUtils.getAdUnitId(""));
+        interstitialAd = new InterstitialAd(appContext);
+        interstitialAd.setAdUnitId(AppUtils.getAdUnitId(""));
         if(BuildFlags.DEBUG_BUILD)
             Logger.logVerbose("*???* int_update=", AppUtils.getAdUnitId(""));
-        interstitialAd.e(interstitialListener);
+        interstitialAd.setAdListener(interstitialListener);
 
-        interstitialAd.d(AppUtils.getAdSettings().d());
+        interstitialAd.loadAd(AppUtils.createAdRequestBuilder().build());
     }
 
     private void loadRewardedVideo() {
@@ -193,10 +193,10 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         progressDialog = new LoadingDialog(getContext());
         progressDialog.show();
 
-        rewardedAd = p.a(getContext());
-        rewardedAd.f(rewardedListener);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(getContext());
+        rewardedAd.setRewardedVideoAdListener(rewardedListener);
 
-        rewardedAd.e(AppUtils.getAdUnitId(""), AppUtils.getAdSettings().d());
+        rewardedAd.loadAd(AppUtils.getAdUnitId(""), AppUtils.createAdRequestBuilder().build());
 
         if(BuildFlags.DEBUG_BUILD)
             Logger.logVerbose("*???* reward=", AppUtils.getAdUnitId(""));
@@ -234,7 +234,7 @@ public class RadarUpdateDialogFragment extends DialogFragment {
     private void showRewardedAd() {
         if(rewardedAd.isLoaded()) {
             rewardedAd.show();
-            AnalyticsEvents.logAdWatched(RadarApp.getInstance(), rewardedAd.d());
+            AnalyticsEvents.logAdWatched(RadarApp.getInstance(), rewardedAd.getMediationAdapterClassName());
         }
     }
 
@@ -247,22 +247,22 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         String mode = RemoteConfig.AdsConfig.getUpdateAdsMode();
 
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
-        builder.setImage3(R.drawable.i_actualizar_radares);
-        builder.setHideImageInLandscape2(true);
-        builder.setTitle3(R.string.update_options_alert_title_v2);
-        builder.setNeutralButtonColor2(R.color.button_blue);
-        builder.setPositiveButton2(getString(R.string.settings_update_auto) + ". " + getString(R.string.get_pro_gopro),
+        builder.setImage(R.drawable.i_actualizar_radares);
+        builder.setHideImageInLandscape(true);
+        builder.setTitle(R.string.update_options_alert_title_v2);
+        builder.setNeutralButtonColorRes(R.color.button_blue);
+        builder.setPositiveButton(getString(R.string.settings_update_auto) + ". " + getString(R.string.get_pro_gopro),
             (dialog1, which) -> {
 
                     onGoProClicked(dialog1, which);
             }
         );
-        builder.setPositiveButtonColorRes2(R.color.button_red);
-        builder.setPortraitButtonsLayout2(2);
+        builder.setPositiveButtonColorRes(R.color.button_red);
+        builder.setPortraitButtonsLayout(2);
         switch (mode) {
             case "reward":
-                builder.setMessage3(R.string.update_options_alert_message_v2);
-                builder.setNeutralButton2(R.string.update_option_video_v2,
+                builder.setMessage(R.string.update_options_alert_message_v2);
+                builder.setNeutralButton(R.string.update_option_video_v2,
                     (dialog1, which) -> {
 
                             onRewardOptionClicked(dialog1, which);
@@ -271,8 +271,8 @@ public class RadarUpdateDialogFragment extends DialogFragment {
                 break;
 
             case "none":
-                builder.setMessage3(R.string.update_alert_message);
-                builder.setNeutralButton2(R.string.yes_update,
+                builder.setMessage(R.string.update_alert_message);
+                builder.setNeutralButton(R.string.yes_update,
                     (dialog1, which) -> {
 
                             onNoneOptionClicked(dialog1, which);
@@ -285,7 +285,7 @@ public class RadarUpdateDialogFragment extends DialogFragment {
         }
 
         if (mode.equals("reward")) {
-            builder.setFooter2(R.string.reward_video_description);
+            builder.setFooter(R.string.reward_video_description);
         }
 
         return builder.create();
@@ -335,10 +335,10 @@ public class RadarUpdateDialogFragment extends DialogFragment {
     /**
      * Diálogo de espera
      */
-    private class LoadingDialog extends SpinnerDialog {
+    private class LoadingDialog extends ProgressDialog {
         LoadingDialog(Context context) {
             super(context);
-            setIndeterminateMode(true);
+            setIndeterminate(true);
             setMessage(context.getString(R.string.wait));
             setCancelable(false);
         }

@@ -26,21 +26,21 @@ public final class RegisterDialog extends CustomDialog {
         public final RegisterDialog build(Context context) {
             Builder builder = new Builder(context);
 
-            builder.setCloseButtonMode2(2);
+            builder.setCloseButtonMode(2);
 
-            builder.setImage3(R.drawable.ilustracion_registro_v02);
+            builder.setImage(R.drawable.ilustracion_registro_v02);
 
-            builder.setTitle3(R.string.popup_register_title);
-            builder.setMessage3(R.string.register_call_to_action_v2);
-            builder.setPositiveButton3(R.string.start_session, null);
-            builder.setAutoRotate2(true);
+            builder.setTitle(R.string.popup_register_title);
+            builder.setMessage(R.string.register_call_to_action_v2);
+            builder.setPositiveButton(R.string.start_session, null);
+            builder.setAutoRotate(true);
             DialogInterface.OnClickListener onClickListener = (dialog, which) -> {
                 if (context != null) {
                     Intent i = new Intent(context, LoginActivity.class);
                     context.startActivity(i);
                 }
             };
-            builder.setPositiveButton3(R.string.start_session, onClickListener);
+            builder.setPositiveButton(R.string.start_session, onClickListener);
             return (RegisterDialog) builder.createAs(RegisterDialog.class);
         }
     }

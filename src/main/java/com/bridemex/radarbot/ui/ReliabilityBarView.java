@@ -30,7 +30,7 @@ public class ReliabilityBarView extends LinearLayout {
     private int displayedLevel;
 
     /**
-     * Used only in the layout editor; at runtime the colors come from
+     * The level colours; the layout editor reads them here, the app through
      * AppUtils.reliabilityColors().
      */
     public static final int[] COLORS = new int[] {                                                   // 1..4 levels.

@@ -80,7 +80,7 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
             if (f != null) {
                 ignoreChanges = true;
                 try {
-                    f.refreshSettings();
+                    f.refreshSettingsValues();
                 }
                 catch (Exception ignored) {}
                 ignoreChanges = false;
@@ -90,7 +90,7 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
         private void playSoundTest() {
             GPSTracker tracker = GPSTracker.instance;
             if (tracker != null && tracker.canAlert()) {
-                AppUtils.prepareSoundTest(getContext());
+                AppUtils.pauseOtherAudio(getContext());
                 tracker.playLocution(AppUtils.getLocutionText(R.string.loc_sound_test_message));
             }
         }
@@ -140,7 +140,7 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
         public void onPause() {
             super.onPause();
             SettingsFragment f = SettingsFragment.currentInstance;
-            if (f != null) f.setActive(false);
+            if (f != null) f.setSuppressListener(false);
             getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -148,7 +148,7 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
         public void onResume() {
             super.onResume();
             SettingsFragment f = SettingsFragment.currentInstance;
-            if (f != null) f.setActive(true);
+            if (f != null) f.setSuppressListener(true);
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
@@ -160,7 +160,7 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
 
             switch (key) {
                 case "key_voice":
-                    AppUtils.refreshVoice(getContext());
+                    AppUtils.refreshTtsSettings(getContext());
                     break;
                 case "key_sound_volume":
                     GPSTracker gpsTracker = GPSTracker.instance;

@@ -41,6 +41,9 @@ public class TintedBackgroundView extends View {
      */
     public void setBackgroundTint(int tint) {
         this.tint = tint;
+        // Views inflated from one drawable resource share its state: mutate so each keeps its own tint.
+        if (getBackground() != null)
+            getBackground().mutate();
         SkinTints.tintViewLayer(this, tint, R.id.tint_layer);
     }
 }

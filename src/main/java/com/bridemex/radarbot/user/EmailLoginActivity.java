@@ -31,8 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import lib.common.net.ApiError;
-import lib.common.ui.Toaster;
+import lib.core.net.ApiError;
+import lib.core.ui.Toaster;
 
 public class EmailLoginActivity extends BaseActivity
 {

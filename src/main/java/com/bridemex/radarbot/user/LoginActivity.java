@@ -21,7 +21,7 @@ import com.bridemex.radarbot.BuildFlags;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RemoteConfig;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
-import com.bridemex.radarbot.ui.dialog.base.CustomDialogBuilder;
+import com.bridemex.radarbot.ui.dialog.CustomDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,13 +41,13 @@ public class LoginActivity extends BaseActivity implements LoginListener
 
     private void showRegisterReasons(TextLink link)
     {
-        final CustomDialogBuilder builder = new CustomDialogBuilder(this);
-        builder.setTitle3(R.string.why_register);
-        builder.setImage3(R.drawable.ilustracion_registro_super);
-        builder.setHideImageInLandscape2(true);
-        builder.setMessage3(R.string.reasons_register);
-        builder.setPositiveButton3(R.string.ok, null);
-        builder.showNow2();
+        final CustomDialog.Builder builder = new CustomDialog.Builder(this);
+        builder.setTitle(R.string.why_register);
+        builder.setImage(R.drawable.ilustracion_registro_super);
+        builder.setHideImageInLandscape(true);
+        builder.setMessage(R.string.reasons_register);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.showNow();
     }
 
     private void onRegisterConfirmed(DialogInterface dialog)
@@ -80,11 +80,11 @@ public class LoginActivity extends BaseActivity implements LoginListener
 
         if (!eulaAccepted && !eulaCheck.isChecked())
         {
-            final CustomDialogBuilder builder = new CustomDialogBuilder(this);
-            builder.setTitle3(R.string.warning);
-            builder.setMessage3(R.string.accept_privacy_msg);
-            builder.setPositiveButton3(R.string.ok, null);
-            builder.show2();
+            final CustomDialog.Builder builder = new CustomDialog.Builder(this);
+            builder.setTitle(R.string.warning);
+            builder.setMessage(R.string.accept_privacy_msg);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         }
         else
         {
@@ -109,23 +109,23 @@ public class LoginActivity extends BaseActivity implements LoginListener
         account.save(this);
         AppUtils.onUserLogin(account);
 
-        CustomDialogBuilder builder = new CustomDialogBuilder(this);
-        builder.setTitle3(R.string.register_confirm_title);
-        builder.setMessage3(R.string.register_confirm_text);
-        builder.setPositiveButton3(R.string.ok, null);
-        builder.setOnDismissListener2(di -> onRegisterConfirmed(di));
-        builder.showNow2();
+        CustomDialog.Builder builder = new CustomDialog.Builder(this);
+        builder.setTitle(R.string.register_confirm_title);
+        builder.setMessage(R.string.register_confirm_text);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setOnDismissListener(di -> onRegisterConfirmed(di));
+        builder.showNow();
     }
 
     @Override
     public void onLoginError(int errorCode, String errorTitle, String errorMessage)
     {
         if (BuildFlags.DEBUG_BUILD) Logger.logVerbose(TAG, "onError: " + errorCode + "/" + errorTitle);
-        CustomDialogBuilder builder = new CustomDialogBuilder(this);
-        builder.setTitle2(errorTitle);
-        builder.setMessage2(errorMessage);
-        builder.setPositiveButton3(R.string.ok, null);
-        builder.showNow2();
+        CustomDialog.Builder builder = new CustomDialog.Builder(this);
+        builder.setTitle(errorTitle);
+        builder.setMessage(errorMessage);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.showNow();
     }
 
     @Override

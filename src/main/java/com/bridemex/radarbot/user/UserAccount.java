@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileWriter;
 
-import lib.common.io.FileUtils;
+import utils.common.io.FileUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

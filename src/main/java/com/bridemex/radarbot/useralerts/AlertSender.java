@@ -15,9 +15,9 @@ import com.bridemex.radarbot.WebServiceClient;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 
-import lib.util.api.ApiError;
-import lib.util.api.DeviceInfo;
-import lib.util.ui.Toaster;
+import lib.core.net.ApiError;
+import lib.core.net.DeviceInfo;
+import lib.core.ui.Toaster;
 
 import org.json.JSONObject;
 
@@ -61,23 +61,23 @@ public class AlertSender
                     case 6:
                     {
                         CustomDialog.Builder builder = new CustomDialog.Builder(BaseActivity.getActivity());
-                        builder.setTitle3(R.string.send_alert_lock_title);
-                        builder.setMessage3(R.string.send_alert_lock_text);
-                        builder.setPositiveButton3(R.string.ok, null);
-                        builder.show2();
+                        builder.setTitle(R.string.send_alert_lock_title);
+                        builder.setMessage(R.string.send_alert_lock_text);
+                        builder.setPositiveButton(R.string.ok, null);
+                        builder.show();
                     }
                     break;
 
                     case 5:
                     {
                         CustomDialog.Builder builder = new CustomDialog.Builder(BaseActivity.getActivity());
-                        builder.setImage3(R.drawable.i_usuario_baneado);
-                        builder.setTitle3(R.string.blocked_account);
-                        builder.setMessage3(R.string.blocked_account_desc);
-                        builder.setPositiveButton3(R.string.contact_radarbot, (dialog, which) -> {
+                        builder.setImage(R.drawable.i_usuario_baneado);
+                        builder.setTitle(R.string.blocked_account);
+                        builder.setMessage(R.string.blocked_account_desc);
+                        builder.setPositiveButton(R.string.contact_radarbot, (dialog, which) -> {
                             String email = context.getString(R.string.support_email);
                             // The subject carries the device id from DeviceInfo.
-                            String subject = context.getString(R.string.banned_user_subject_fmt, DeviceInfo.getId(context));
+                            String subject = context.getString(R.string.banned_user_subject_fmt, DeviceInfo.getDeviceId(context));
                             Intent i = new Intent(Intent.ACTION_SENDTO)
                                 .setData(Uri.parse("mailto:"))
                                 .putExtra(Intent.EXTRA_EMAIL, new String[]{ email })
@@ -85,7 +85,7 @@ public class AlertSender
                             // NEW_TASK is needed because context may not be an Activity.
                             context.startActivity(Intent.createChooser(i, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         });
-                        builder.setNegativeButton3(R.string.cancel, null);
+                        builder.setNegativeButton(R.string.cancel, null);
                         CustomDialog dialog = builder.create();
                         AppUtils.showDialog(dialog);
                     }
@@ -105,7 +105,7 @@ public class AlertSender
         // Unless autohandled, show toast to user
         if (strRes != 0)
         {
-            Toaster toaster = Toaster.make(context, strRes, Toast.LENGTH_LONG);
+            Toaster toaster = Toaster.makeText(context, strRes, Toast.LENGTH_LONG);
             if (icoRes != 0)
                 toaster.setBackground(icoRes);
             toaster.show();

@@ -42,9 +42,9 @@ public class EditRadarActivity extends BaseActivity {
         // adding it again would stack a second copy.
         if (savedInstanceState == null) {
             Bundle args = getIntent().getBundleExtra("args");
-            FragmentTransaction ft = getSupportFragmentManager().j();
-            ft.b(android.R.id.content, EditRadarFragment.newInstance(args));
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, EditRadarFragment.newInstance(args));
+            ft.commit();
         }
     }
 }

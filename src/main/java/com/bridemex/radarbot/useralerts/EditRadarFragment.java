@@ -32,8 +32,8 @@ import com.bridemex.radarbot.ui.MicEditText;
 import com.bridemex.radarbot.ui.ProgressDialog;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 
-import common.net.util.ApiError;
-import common.net.util.StringUtils;
+import lib.core.net.ApiError;
+import utils.common.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,9 +25,9 @@ public class NotifyAlertActivity extends BaseActivity {
         // duplicate it.
         if (savedInstanceState == null) {
             Bundle args = getIntent().getBundleExtra("args");
-            FragmentTransaction ft = getSupportFragmentManager().j();
-            ft.b(android.R.id.content, UserAlertFragment.newInstance(args));
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, UserAlertFragment.newInstance(args));
+            ft.commit();
         }
     }
 }

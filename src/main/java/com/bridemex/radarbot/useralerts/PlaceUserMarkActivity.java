@@ -55,23 +55,23 @@ public class PlaceUserMarkActivity extends BaseActivity {
     private void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        googleMap.getUiSettings().b(false);
-        googleMap.j(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMyLocationEnabled(true);
 
         // move to the selected place
-        googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
 
         // create the map marker controller
         markerController = new ClusterOverlay(this, googleMap);
         // The mark icon lifts while the user drags the map and drops back once the camera stops.
-        markerController.setOnCameraMoveStartedListener(this::onCameraStateChanged);
-        markerController.setOnCameraIdleListener(this::resetIconPosition);
+        markerController.addCameraMoveStartedListener(this::onCameraStateChanged);
+        markerController.addCameraMoveListener(this::resetIconPosition);
         if (showMarkers) {
             addMarkers();
         }
 
         // disable marker click handling
-        markerController.setOnMarkerClickListener(marker -> true);
+        markerController.addMarkerClickListener(marker -> true);
     }
 
     private void onOkClicked(View v) {

@@ -54,7 +54,7 @@ import com.bridemex.radarbot.ui.AlertTypeButton;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import lib.util.api.ApiError;
+import lib.core.net.ApiError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -236,9 +236,9 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
                 if (gps != null && !gps.isInCar())
                 {
                     CustomDialog.Builder b = new CustomDialog.Builder(getContext());
-                    b.setTitle3(R.string.warning);
-                    b.setMessage3(R.string.not_in_car_warning);
-                    b.setPositiveButton3(R.string.send_alert_cofirm, new DialogInterface.OnClickListener()
+                    b.setTitle(R.string.warning);
+                    b.setMessage(R.string.not_in_car_warning);
+                    b.setPositiveButton(R.string.send_alert_cofirm, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -246,7 +246,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
                             submitAlert();
                         }
                     });
-                    b.setNegativeButton3(R.string.cancel, null);
+                    b.setNegativeButton(R.string.cancel, null);
                     CustomDialog dlg = b.create();
                     AppUtils.showDialog(dlg);
                     return;
@@ -447,10 +447,10 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
                 else
                 {
                     CustomDialog.Builder b = new CustomDialog.Builder(getContext());
-                    b.setTitle3(R.string.warning);
-                    b.setMessage3(R.string.error_no_commentario_nuevo_radar);
-                    b.setPositiveButton3(R.string.ok, null);
-                    b.show2();
+                    b.setTitle(R.string.warning);
+                    b.setMessage(R.string.error_no_commentario_nuevo_radar);
+                    b.setPositiveButton(R.string.ok, null);
+                    b.show();
                 }
                 break;
 
@@ -544,11 +544,11 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         final AnimatorSet set = new AnimatorSet().setDuration(5000);
 
         CustomDialog.Builder b = new CustomDialog.Builder(getContext());
-        b.setTitle3(R.string.dialog_send_radar_fix_title);
-        b.setMessage3(R.string.dialog_send_radar_fix_text);
-        b.setView2(progressBar);
-        b.setPositiveButton3(R.string.dialog_send_radar_fix_ok_autoclose_bt, (dialog, which) -> openEditRadar(set, dialog, which));
-        b.setOnCancelListener2(new DialogInterface.OnCancelListener()
+        b.setTitle(R.string.dialog_send_radar_fix_title);
+        b.setMessage(R.string.dialog_send_radar_fix_text);
+        b.setView(progressBar);
+        b.setPositiveButton(R.string.dialog_send_radar_fix_ok_autoclose_bt, (dialog, which) -> openEditRadar(set, dialog, which));
+        b.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -562,7 +562,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
                 }
             }
         });
-        b.setOnShowListener2(d -> set.start());
+        b.setOnShowListener(d -> set.start());
 
         CustomDialog dialog = b.create();
 
@@ -675,8 +675,8 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
 
                 case -2: // had been always denied
                     builder = new CustomDialog.Builder(BaseActivity.getActivity());
-                    builder.setMessage3(R.string.permission_always_denied_warning);
-                    builder.setPositiveButton3(R.string.ok, new DialogInterface.OnClickListener()
+                    builder.setMessage(R.string.permission_always_denied_warning);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -696,13 +696,13 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
                             });
                         }
                     });
-                    builder.setNegativeButton3(R.string.cancel, null);
+                    builder.setNegativeButton(R.string.cancel, null);
                     break;
             }
 
             if (builder != null)
             {
-                builder.setTitle2(getContext().getString(R.string.permision_warning));
+                builder.setTitle(getContext().getString(R.string.permision_warning));
                 // The dialog cannot be cancelled, so the user must pick one of its buttons.
                 builder.setCancelable(false);
                 CustomDialog dlg = builder.create();
@@ -779,17 +779,17 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         {
             case 0: // listening stopped, restore an enabled mic
                 micButton.setEnabled(true);
-                SkinTints.setTint(micButton, bcolor);
+                SkinTints.tintView(micButton, bcolor);
                 break;
 
             case 1: // listening started, disable the mic
                 micButton.setEnabled(false);
-                SkinTints.setTint(micButton, bcolor);
+                SkinTints.tintView(micButton, bcolor);
                 break;
 
             case 2: // ready for speech
                 micButton.setEnabled(true);
-                SkinTints.setTint(micButton, rcolor);
+                SkinTints.tintView(micButton, rcolor);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import com.bridemex.radarbot.BuildFlags;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.WebServiceClient;
 
-import network.client.error.ApiError;
+import lib.core.net.ApiError;
 
 import java.security.PublicKey;
 

@@ -15,7 +15,7 @@ import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.RemoteConfig;
 import com.bridemex.radarbot.WebServiceClient;
 
-import network.client.error.ApiError;
+import lib.core.net.ApiError;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

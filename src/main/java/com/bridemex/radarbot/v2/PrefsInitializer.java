@@ -21,6 +21,6 @@ final class PrefsInitializer extends Lambda<SharedPreferences> implements Functi
     @Override
     public final SharedPreferences invoke() {
         // Needs RadarApp to be created before any persistent variable is read.
-        return RadarApp.getApp().getSharedPreferences("PERSISTENT_VARS", Context.MODE_PRIVATE);
+        return RadarApp.getInstance().getSharedPreferences("PERSISTENT_VARS", Context.MODE_PRIVATE);
     }
 }

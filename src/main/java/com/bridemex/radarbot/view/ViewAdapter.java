@@ -15,7 +15,7 @@ public class ViewAdapter extends SkinTargetBase<View> {
     }
 
     @Override
-    protected void applyValue(int value, View view) {
+    protected void applySkinColor(int value, View view) {
         SkinTints.tintViewTree(view, value);
     }
 }

@@ -88,7 +88,7 @@ public class ConsentDialog {
 
     private void createDialog() {
         ConsentInformation consentInfo = ConsentManager.getInstance(context).getConsentInformation();
-        status = consentInfo.c();
+        status = consentInfo.getConsentStatus();
         prefersAdFree = false;
 
         int theme = resolveDialogTheme(context);
@@ -152,7 +152,7 @@ public class ConsentDialog {
         providersLayout = layout.findViewById(R.id.consent_layout_providers);
 
         // populate ad providers
-        List<AdProvider> providers = consentInfo.b();
+        List<AdProvider> providers = consentInfo.getAdProviders();
         // The index i also sets the grid cell below, so a skipped provider leaves its cell empty
         // instead of shifting later ones.
         for (int i = 0; i < providers.size(); i++) {
@@ -166,9 +166,9 @@ public class ConsentDialog {
             // Inflated against the grid but not attached, so its layout params come from
             // GridLayout and can be copied below.
             TextView linkView = (TextView) LayoutInflater.from(themeContext).inflate(R.layout.partner_link, providersLayout, false);
-            linkView.setText(partner.b());
+            linkView.setText(partner.getName());
             // The tag holds the URL that onPartnerLinkClick opens.
-            linkView.setTag(partner.c());
+            linkView.setTag(partner.getPrivacyPolicyUrlString());
             linkView.setOnClickListener(partnerClickListener);
 
             providersLayout.addView(linkView);
@@ -176,8 +176,8 @@ public class ConsentDialog {
             // Providers fill two cells per row in list order. For example, i = 5 gives i % 2 = 1
             // and i / 2 = 2, the second cell of the third row.
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(linkView.getLayoutParams());
-            params.b = GridLayout.spec(i % 2, 1f); // 2 columns
-            params.a = GridLayout.spec(i / 2, 1f); // variable rows
+            params.columnSpec = GridLayout.spec(i % 2, 1f); // 2 columns
+            params.rowSpec = GridLayout.spec(i / 2, 1f); // variable rows
             linkView.setLayoutParams(params);
         }
 
@@ -186,13 +186,13 @@ public class ConsentDialog {
 
         // The theme is passed again so the dialog frame matches the themed content inflated above.
         AlertDialog.Builder builder = new AlertDialog.Builder(themeContext, theme);
-        builder.q(layout);
-        builder.j(dialog -> onDialogDismiss(dialog));
+        builder.setView(layout);
+        builder.setOnDismissListener(dialog -> onDialogDismiss(dialog));
 
         // cancelable if already answered
-        builder.d(consentInfo.c() != ConsentStatus.UNKNOWN);
+        builder.setCancelable(consentInfo.getConsentStatus() != ConsentStatus.UNKNOWN);
 
-        dialog = builder.a();
+        dialog = builder.create();
     }
 
 

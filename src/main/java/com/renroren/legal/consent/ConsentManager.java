@@ -150,7 +150,7 @@ public class ConsentManager {
         builder.setCallback(new ConsentCallback() {
             @Override
             public void onConsentResult(ConsentStatus status, Boolean prefersAdFree) {
-                Log.d(TAG, "Consent status: " + consentInfo.c());
+                Log.d(TAG, "Consent status: " + consentInfo.getConsentStatus());
 
                 saveConsentStatus(status);
                 setPrefersAdFree(prefersAdFree);
@@ -165,7 +165,7 @@ public class ConsentManager {
 
 
     public AdRequest.Builder createAdRequestBuilder() {
-        ConsentStatus consentStatus = consentInfo.c();
+        ConsentStatus consentStatus = consentInfo.getConsentStatus();
         // UNKNOWN is treated as non-personalized when building ad requests.
         ConsentStatus actualStatus = consentStatus == ConsentStatus.UNKNOWN ? ConsentStatus.NON_PERSONALIZED : consentStatus;
 
@@ -176,7 +176,7 @@ public class ConsentManager {
             Bundle extras = new Bundle();
             // "npa" = "1" is the AdMob extra that requests non-personalized ads.
             extras.putString("npa", "1");
-            builder.b(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
         return builder;
@@ -189,7 +189,7 @@ public class ConsentManager {
     }
 
     public ConsentStatus getConsentStatus() {
-        return consentInfo.c();
+        return consentInfo.getConsentStatus();
     }
 
     public boolean isPrefersAdFree() {
@@ -203,7 +203,7 @@ public class ConsentManager {
         if (!wasConsentInfoUpdated()) {
             return true;
         }
-        return consentInfo.i();
+        return consentInfo.isRequestLocationInEeaOrUnknown();
     }
 
     /**

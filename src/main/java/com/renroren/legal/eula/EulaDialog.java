@@ -127,7 +127,7 @@ public class EulaDialog {
         int themeId = resolveThemeId();
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, themeId);
         View dialogView = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.dialog_eula, null);
-        ConsentViewHelper.getInstance(context).applyTheme(dialogView);
+        ConsentViewHelper.getInstance(context).applyTo(dialogView);
 
         webView = dialogView.findViewById(R.id.it_eula_webview);
         // Transparent, so the dialog's themed background shows behind the HTML.

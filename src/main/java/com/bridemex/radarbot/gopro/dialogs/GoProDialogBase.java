@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.BaseActivity;
@@ -26,12 +26,12 @@ import com.bridemex.radarbot.gopro.GoProActivity;
  */
 public abstract class GoProDialogBase extends Dialog {
 
-    private final l notifier;
+    private final InterstitialAd notifier;
 
     private View contentView;
     private int orientation;
 
-    public GoProDialogBase(Context context, l notifier) {
+    public GoProDialogBase(Context context, InterstitialAd notifier) {
         super(context, R.style.AppTheme_Dialog_GoPro);
         this.notifier = notifier;
     }
@@ -59,7 +59,7 @@ public abstract class GoProDialogBase extends Dialog {
         public void onClick(View view) {
             dismiss();
             AppUtils.logEndTravelAlertAction("gopro", true);
-            AppUtils.launchPurchase(BaseActivity.getActivity(), getContext().getString(R.string.sku_pro_upgrade), "end_travel_alert");
+            AppUtils.buyProduct(BaseActivity.getActivity(), getContext().getString(R.string.sku_pro_upgrade), "end_travel_alert", null);
         }
     };
 
@@ -80,10 +80,10 @@ public abstract class GoProDialogBase extends Dialog {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
             if (AppUtils.isEndTravelAlertShowing()) {
-                AppUtils.logEndTravelAlertClosed("cancel");
-                if(notifier != null && notifier.c()) {
-                    notifier.j();
-                    AnalyticsEvents.logAdWatched(getContext(),notifier.b());
+                AppUtils.logEndTravelAlertAction("cancel", true);
+                if(notifier != null && notifier.isLoaded()) {
+                    notifier.show();
+                    AnalyticsEvents.logAdWatched(getContext(),notifier.getMediationAdapterClassName());
                 }
             }
         }
@@ -134,7 +134,7 @@ public abstract class GoProDialogBase extends Dialog {
         }
 
         TextView priceTxt = (TextView) findViewById(R.id.price_description_text);
-        priceTxt.setText(AppUtils.getProPriceDescription());
+        priceTxt.setText(AppUtils.getPriceDescription());
 
         // Seccion enlace
         TextView seeMore = (TextView)findViewById(R.id.see_more_link);

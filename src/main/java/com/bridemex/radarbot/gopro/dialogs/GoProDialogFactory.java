@@ -3,7 +3,7 @@ package com.bridemex.radarbot.gopro.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.bridemex.radarbot.RemoteConfig;
 
 public class GoProDialogFactory {
@@ -12,7 +12,7 @@ public class GoProDialogFactory {
      * Picks the layout from the remote config style; any value other than the two listed,
      * including an unknown one, falls back to the robot dialog.
      */
-    public static Dialog createDialog(Context context, l notifier) {
+    public static Dialog createDialog(Context context, InterstitialAd notifier) {
 
         switch (RemoteConfig.GoProConfig.getDialogStyle()) {
             case "gopro_dialog_icons":

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.bridemex.radarbot.R;
 
 /**
@@ -14,7 +14,7 @@ import com.bridemex.radarbot.R;
  */
 public class GoProIconsDialog extends GoProDialogBase {
 
-    public GoProIconsDialog(Context context, l notifier) {
+    public GoProIconsDialog(Context context, InterstitialAd notifier) {
         super(context, notifier);
     }
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.bridemex.radarbot.R;
 
 /**
@@ -67,7 +67,7 @@ public class GoProListDialog extends GoProDialogBase {
         }
     };
 
-    public GoProListDialog(Context context, l notifier) {
+    public GoProListDialog(Context context, InterstitialAd notifier) {
         super(context, notifier);
     }
     @Override

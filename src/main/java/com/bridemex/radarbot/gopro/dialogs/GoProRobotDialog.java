@@ -3,7 +3,7 @@ package com.bridemex.radarbot.gopro.dialogs;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.BaseActivity;
 import com.bridemex.radarbot.R;
@@ -15,7 +15,7 @@ import com.bridemex.radarbot.ui.dialog.CustomDialog;
  */
 public class GoProRobotDialog extends CustomDialog {
 
-    public GoProRobotDialog(Context context, l notifier) {
+    public GoProRobotDialog(Context context, InterstitialAd notifier) {
         super(context);
 
         setImage(R.drawable.ilustracion_hazte_pro_v02);
@@ -29,24 +29,24 @@ public class GoProRobotDialog extends CustomDialog {
         // Unlike the buy button in the base, this handler does not call dismiss() itself.
         setPositiveButton(R.string.update_to_pro, (dialog, which) -> {
             AppUtils.logEndTravelAlertAction("gopro", true);
-            AppUtils.launchPurchase(BaseActivity.getActivity(), context.getString(R.string.sku_pro_upgrade), "end_travel_alert");
+            AppUtils.buyProduct(BaseActivity.getActivity(), context.getString(R.string.sku_pro_upgrade), "end_travel_alert", null);
         });
 
         setPortraitButtonsLayout(2);
 
-        setFooter(AppUtils.getProPriceDescription());
+        setFooter(AppUtils.getPriceDescription());
     }
 
     /**
      * Same rule as the base: only a cancel while the end-travel alert is showing is logged, and
      * the notifier is used only when non-null.
      */
-    private void handleCancel(l notifier, DialogInterface dialogInterface) {
+    private void handleCancel(InterstitialAd notifier, DialogInterface dialogInterface) {
         if (AppUtils.isEndTravelAlertShowing()) {
-            AppUtils.logEndTravelAlertClosed("cancel");
-            if (notifier != null && notifier.c()) {
-                notifier.j();
-                AnalyticsEvents.logAdWatched(getContext(), notifier.b());
+            AppUtils.logEndTravelAlertAction("cancel", true);
+            if (notifier != null && notifier.isLoaded()) {
+                notifier.show();
+                AnalyticsEvents.logAdWatched(getContext(), notifier.getMediationAdapterClassName());
             }
         }
     }

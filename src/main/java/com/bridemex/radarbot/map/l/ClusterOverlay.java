@@ -3,8 +3,9 @@ package com.bridemex.radarbot.map.l;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import com.google.android.gms.maps.c_2;
-import com.google.maps.android.b.d.d_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
 import com.renroren.util.Predicate;
 import com.bridemex.radarbot.map.MapItem;
 import com.bridemex.radarbot.map.MapMarkerManager;
@@ -24,18 +25,18 @@ public class ClusterOverlay extends MapMarkerManager {
      * iterating keySet() without a ConcurrentModificationException.
      */
     private final Map<MapItem<?>, ClusterMarker> markers2 = new ConcurrentHashMap<>();
-    private final com.google.maps.android.b.c_2<ClusterMarker> clusterManager;
+    private final ClusterManager<ClusterMarker> clusterManager;
     private final ClusterRenderer renderer;
 
-    public ClusterOverlay(Context context, c_2 map) {
+    public ClusterOverlay(Context context, GoogleMap map) {
         super(context, map);
 
-        clusterManager = new com.google.maps.android.b.c_2<>(context, map);
+        clusterManager = new ClusterManager<>(context, map);
         renderer = new ClusterRenderer(context.getApplicationContext(), map, clusterManager);
 
         // Area de agrupamiento con el tamaño de la pantalla
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        clusterManager.l(new d_2<ClusterMarker>(dm.widthPixels, dm.heightPixels));
+        clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<ClusterMarker>(dm.widthPixels, dm.heightPixels));
 
         // Manejamos los eventos del mapa
         addCameraMoveListener(clusterManager);
@@ -43,7 +44,7 @@ public class ClusterOverlay extends MapMarkerManager {
         addInfoWindowClickListener(clusterManager);
 
         // Renderer con la logica de agrupamiento
-        clusterManager.m(renderer);
+        clusterManager.setRenderer(renderer);
     }
 
     @Override
@@ -54,7 +55,7 @@ public class ClusterOverlay extends MapMarkerManager {
         renderer.onZoomChanged(reason);
 
         // Ejecutamos el reagrupamiento
-        clusterManager.f();
+        clusterManager.cluster();
     }
 
     @Override
@@ -63,7 +64,7 @@ public class ClusterOverlay extends MapMarkerManager {
         // state must not change between adding and removing it.
         if (item.isClickable()) {
             ClusterMarker cmarker = new ClusterMarker(item);
-            clusterManager.e(cmarker);
+            clusterManager.addItem(cmarker);
             markers2.put(item, cmarker);
         } else {
             // Los marcadores no "clickeables" no los agregamos al cluster
@@ -92,7 +93,7 @@ public class ClusterOverlay extends MapMarkerManager {
     @Override
     public void onMapChanged() {
        super.onMapChanged();
-       clusterManager.f(); // Reagrupamos
+       clusterManager.cluster(); // Reagrupamos
     }
 
 
@@ -104,7 +105,7 @@ public class ClusterOverlay extends MapMarkerManager {
             // it twice does nothing.
             if (cmarker != null) {
                 // Removemos del cluster
-                clusterManager.k(cmarker);
+                clusterManager.removeItem(cmarker);
             }
         } else {
             // Removemos de los marcadores no agrupados

@@ -2,9 +2,11 @@ package com.bridemex.radarbot.map.l;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.d_2;
-import com.google.android.gms.maps.model.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.ClusterManager;
 import com.renroren.util.ColorUtils;
 import com.bridemex.radarbot.map.MapItem;
 
@@ -17,7 +19,7 @@ public class ClusterRenderer extends BaseClusterRenderer<ClusterMarker> {
     private int fillColor;
     private int strokeColor;
 
-    public ClusterRenderer(Context context, c_2 map, com.google.maps.android.b.c_2<ClusterMarker> clusterManager) {
+    public ClusterRenderer(Context context, GoogleMap map, ClusterManager<ClusterMarker> clusterManager) {
         super(context, map, clusterManager);
 
         // Colors start from a zoom value of -1 until the first camera move passes a real value.
@@ -41,34 +43,34 @@ public class ClusterRenderer extends BaseClusterRenderer<ClusterMarker> {
     }
 
     @Override
-    protected void onBeforeItemRendered(ClusterMarker cmarker, e_2 options)
+    protected void onBeforeItemRendered(ClusterMarker cmarker, MarkerOptions options)
     {
         MapItem item = cmarker.getItem();
-        com.google.android.gms.maps.model.a icon = item.getIcon();
+        BitmapDescriptor icon = item.getIcon();
         if (icon != null) {
-            options.y1(icon);
+            options.icon(icon);
         }
 
-        options.E1(item.getTitle());
-        options.y1(icon);
-        options.D1(item.getSnippet());
+        options.title(item.getTitle());
+        options.icon(icon);
+        options.snippet(item.getSnippet());
 
         // Anchor
         float[] anchor = item.getAnchor();
         if (anchor != null) {
             // A non-null anchor must have at least two elements: the x and y fractions.
-            options.m1(anchor[0], anchor[1]);
+            options.anchor(anchor[0], anchor[1]);
         }
     }
 
 
     @Override
-    protected void onItemRendered(ClusterMarker cmarker, d_2 marker)
+    protected void onItemRendered(ClusterMarker cmarker, Marker marker)
     {
         super.onItemRendered(cmarker, marker);
 
         // Asociamos el item al marker
-        marker.i(getClusterItem(marker).getItem());
+        marker.setTag(getClusterItem(marker).getItem());
     }
 
     public void onZoomChanged(int zoom)

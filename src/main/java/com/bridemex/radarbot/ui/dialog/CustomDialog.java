@@ -293,7 +293,7 @@ public class CustomDialog extends ThemedDialog {
     private final DialogParams params;
     private final LifecycleObserverWrapper lifecycleObserver = new LifecycleObserverWrapper(new LifecycleObserverWrapper.LifecycleCallbacks() {
         @Override
-        public void onDestroy() {
+        public void onDestroy2() {
             if(context instanceof LifecycleOwner) {
                 ((LifecycleOwner)context).getLifecycle().removeObserver(lifecycleObserver);
             }
