@@ -53,12 +53,12 @@ import java.util.List;
 
 /**
  * The start of the app under Robolectric, as the phone would run it (./start writes its arguments to
- * target/start.args, one a line): the stand-in server, the named activity or the manifest's launcher, then
+ * start.args in the build folder, one a line): the stand-in server, the named activity or the manifest's launcher, then
  * each step in order.
  * Activities and services that the app starts are started in turn; finished activities return their result;
  * the user allows the permissions that the app asks for, and the overlay when the app opens its settings page.
  * At the end it prints the visible texts of every window with their view ids, the toasts and the
- * notifications, and writes the screen to target/screen.png. It is the start, not a test.
+ * notifications, and writes the screen to screen.png in the build folder. It is the start, not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +66,8 @@ import java.util.List;
 public class StartApp
 {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The build folder, where ./start leaves the arguments and this leaves the screen. */
+    private final String dir = System.getProperty("start.dir", "target");
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> toasts = new ArrayList<>();
     private int toastCount;
@@ -79,7 +81,7 @@ public class StartApp
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<String> args = new ArrayList<>(Files.readAllLines(Path.of("target/start.args")));
+        List<String> args = new ArrayList<>(Files.readAllLines(Path.of(dir, "start.args")));
         args.removeIf(String::isEmpty);
         Intent first;
         if (!args.isEmpty() && !args.get(0).startsWith("--"))
@@ -352,11 +354,11 @@ public class StartApp
             window.draw(canvas);
             canvas.restore();
         }
-        try (FileOutputStream out = new FileOutputStream("target/screen.png"))
+        try (FileOutputStream out = new FileOutputStream(dir + "/screen.png"))
         {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen: target/screen.png");
+        System.out.println("screen: " + dir + "/screen.png");
     }
 
     private String describe(View window)

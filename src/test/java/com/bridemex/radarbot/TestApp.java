@@ -1,0 +1,49 @@
+package com.bridemex.radarbot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/** What the tests share: the host set up as ./start sets it up, and the clock moved as on the phone. */
+public final class TestApp
+{
+    private TestApp()
+    {
+    }
+
+    /** The stand-in server, frames every 16 ms, and media that plays. */
+    public static void setUp() throws java.io.IOException
+    {
+        server.StubServer.start();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Moves the clock by the given milliseconds, running what falls due, and lets the server's answers arrive. */
+    public static void advance(long millis)
+    {
+        for (long t = 0; t < millis; t += 16)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (t % 160 == 0) sleep();
+        }
+    }
+
+    private static void sleep()
+    {
+        try
+        {
+            Thread.sleep(10);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
