@@ -436,8 +436,11 @@ public class AppUtils {
         if (countries == null) {
             List<StringPair> list = new ArrayList<>();
             try {
-                for (String code : context().getAssets().list("db")) {
-                    if (Arrays.asList(context().getAssets().list("db/" + code)).contains("info.json")) {
+                java.util.Set<String> seen = new java.util.HashSet<>();
+                for (String entry : context().getAssets().list("db")) {
+                    // The folder's entries: its subfolders on the phone, the files below them under Robolectric.
+                    String code = entry.replaceFirst("/.*", "");
+                    if (seen.add(code) && Arrays.asList(context().getAssets().list("db/" + code)).contains("info.json")) {
                         StringPair pair = new StringPair();
                         pair.key = getCountryName(code);
                         pair.value = code;

@@ -455,6 +455,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
 
     private void updateAlerts() {
         Location fix = location;
+        if (AppUtils.country == null) return; // no database to read yet: loading it would call back here
         RadarDatabase db = RadarDatabase.getInstance();
 
         boolean refreshed = !firstLocationFixed || filterCenter == null || fix.distanceTo(filterCenter) > REFILTER_DISTANCE_M;

@@ -1110,7 +1110,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         final String oldCountry = AppSettings.getMapCountry();
         String mapCountry = oldCountry;
 
-        if (newCountryCode == null || mapCountry.equals(newCountryCode))
+        if (newCountryCode == null || newCountryCode.equals(mapCountry))
             return;                                 // Check default
 
         if (AppUtils.getCountryIndex(newCountryCode) == -1) {

@@ -274,16 +274,55 @@ public class StartApp
 
     private View find(String target)
     {
-        List<View> windows = windows();
+        int at = target.lastIndexOf('#');
+        if (at > 0 && target.substring(at + 1).matches("\\d+"))
+        {
+            // id#N: the Nth clickable view inside the view with that id (icon-only tabs, list rows)
+            List<View> clickable = new ArrayList<>();
+            collectClickable(find(target.substring(0, at)), clickable);
+            return clickable.get(Integer.parseInt(target.substring(at + 1)));
+        }
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(target, "id", "android");
-        for (int w = windows.size() - 1; w >= 0; w--)
+        for (int scrolls = 0; scrolls < 200; scrolls++)
         {
-            View view = id != 0 ? windows.get(w).findViewById(id) : null;
-            if (view == null) view = findText(windows.get(w), target);
-            if (view != null && view.isShown()) return view;
+            List<View> windows = windows();
+            for (int w = windows.size() - 1; w >= 0; w--)
+            {
+                View view = id != 0 ? windows.get(w).findViewById(id) : null;
+                if (view == null) view = findText(windows.get(w), target);
+                if (view != null && view.isShown()) return view;
+            }
+            // not on the screen: the user scrolls the lists down to look for it
+            boolean scrolled = false;
+            for (View window : windows) scrolled |= scrollDown(window);
+            if (!scrolled) break;
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new IllegalArgumentException("no view shows " + target);
+    }
+
+    private static boolean scrollDown(View view)
+    {
+        if (!view.isShown()) return false;
+        if (view.canScrollVertically(1))
+        {
+            if (view instanceof android.widget.AbsListView) ((android.widget.AbsListView) view).scrollListBy(view.getHeight() / 2);
+            else view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        boolean scrolled = false;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrolled |= scrollDown(((ViewGroup) view).getChildAt(i));
+        return scrolled;
+    }
+
+    private static void collectClickable(View view, List<View> found)
+    {
+        if (!view.isShown()) return;
+        if (view.isClickable()) found.add(view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectClickable(((ViewGroup) view).getChildAt(i), found);
     }
 
     private static View findText(View view, String text)
