@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -118,9 +119,10 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
 
     private Alert warnedAlert;
     private double warnedMinDistance;
-    private long lastSoundTime;
-    private long lastRadarSpeedWarning;
-    private long lastRoadSpeedWarning;
+    // Times are SystemClock.elapsedRealtime(); "never" lies before any time since boot.
+    private long lastSoundTime = -RECENT_MS;
+    private long lastRadarSpeedWarning = -SPEED_WARNING_REPEAT_MS;
+    private long lastRoadSpeedWarning = -SPEED_WARNING_REPEAT_MS;
     private float volume = 1;
 
     private ApiError lastError;
@@ -136,7 +138,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        startTime = System.currentTimeMillis();
+        startTime = SystemClock.elapsedRealtime();
 
         Intent open = new Intent(this, MainActivity.class).setAction("ACTION_ASK_EXIT_APP").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification notification = NotificationChannels.createRadarbotNotification(this)
@@ -225,7 +227,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long now = System.currentTimeMillis();
+            long now = SystemClock.elapsedRealtime();
             if (!updatesStarted)
                 startUpdates();
 
@@ -274,7 +276,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
 
     @Override
     public void onLocationChanged(LocationProvider provider, Location fix) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         Location previous = location;
 
         // Without a speed in the fix, it may be worked out from the previous fix.
@@ -309,6 +311,9 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         if (gpsStatus != status) {
             gpsStatus = status;
             send(new Intent("GPSStatusUpdateMessage").putExtra("GPSStatusExtra", status));
+            // The fix was lost: warned of when the settings ask for it and remote config says by sound.
+            if (status == 1 && AppSettings.getInstance().gpsOffAlert && "sound".equals(RemoteConfig.LocationConfig.getGpsLostWarningMode()))
+                playSounds(Collections.singletonList(new RawSound(this, R.raw.gps_lost)));
         }
     }
 
@@ -400,18 +405,24 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
             // Whatever the download's outcome, the country's file is read again (from the assets
             // when nothing was downloaded).
             Handler downloadHandler = new Handler(Looper.getMainLooper(), msg -> {
-                RadarDatabase.reloadDatabase();
+                reloadDatabase();
                 return true;
             });
             AppUtils.downloadDatabase(result -> {
                 if (result == 4)
                     new DatabaseUpdater(BaseActivity.getActivity(), downloadHandler).download();
                 else
-                    RadarDatabase.reloadDatabase();
+                    reloadDatabase();
             }, 5);
         } else {
-            RadarDatabase.reloadDatabase();
+            reloadDatabase();
         }
+    }
+
+    /** Reads the country's files again and shows the tabs its data allows (cameras), as the settings do. */
+    private static void reloadDatabase() {
+        RadarDatabase.reloadDatabase();
+        MainActivity.refreshTabsStatic();
     }
 
     // == Radars == //
@@ -501,7 +512,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
             return;
 
         AppSettings settings = AppSettings.getInstance();
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         int speed = getDisplaySpeed();
         int distance = (int) Math.round(d * RadarDatabase.getInstance().getSubunitDistanceFactor());
         List<Sound> sounds = new ArrayList<>();
@@ -527,7 +538,8 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
 
         if (settings.speedAlert && alert.speed != 0 && speed > alert.speed && now - lastRadarSpeedWarning >= SPEED_WARNING_REPEAT_MS) {
             lastRadarSpeedWarning = now;
-            sounds.add(new RawSound(this, R.raw.radar_speed_limit_warning));
+            // Right after the first beep: a phrase that fails to play (no speech engine) ends the queue.
+            sounds.add(Math.min(1, sounds.size()), new RawSound(this, R.raw.radar_speed_limit_warning));
             vibrate(RemoteConfig.VibrationPatterns.getRadarSpeedLimitVibration());
         }
         playSounds(sounds);
@@ -558,7 +570,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
      */
     private void checkRoadSpeed(int speed) {
         AppSettings settings = AppSettings.getInstance();
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         if (settings.fixedSpeedAlert && settings.speedAlertValue != 0 && speed > settings.getSpeedLimit()
                 && now - lastRoadSpeedWarning >= SPEED_WARNING_REPEAT_MS) {
             lastRoadSpeedWarning = now;
@@ -618,7 +630,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
      * Whether something was played in the last seconds.
      */
     public boolean isRecentlyHandled() {
-        return System.currentTimeMillis() - lastSoundTime < RECENT_MS;
+        return SystemClock.elapsedRealtime() - lastSoundTime < RECENT_MS;
     }
 
     public void setSoundAmplification(float volume) {
@@ -629,7 +641,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
      * Speaks the text with the text-to-speech engine.
      */
     public void playLocution(String text) {
-        lastSoundTime = System.currentTimeMillis();
+        lastSoundTime = SystemClock.elapsedRealtime();
         play(Collections.singletonList(new TtsSound(this, text, AppUtils.getTtsLocale(), AppUtils.ttsEngine)), 0, 1);
     }
 
@@ -655,7 +667,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
     private void playSounds(List<Sound> sounds) {
         if (sounds.isEmpty() || !canAlert())
             return;
-        lastSoundTime = System.currentTimeMillis();
+        lastSoundTime = SystemClock.elapsedRealtime();
         play(sounds, 0, 1);
     }
 
@@ -696,7 +708,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
             return;
         }
         userAlertsLoading = true;
-        userAlertsTime = System.currentTimeMillis();
+        userAlertsTime = SystemClock.elapsedRealtime();
         WebServiceClient.getAlerts(fix.getLatitude(), fix.getLongitude(), this::onUserAlerts);
     }
 
@@ -758,8 +770,9 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         }
         lastError = error;
         sendUserAlertsUpdated();
+        firstLocationFixed = false; // the user alerts changed: filter again, and the map redraws them
         if (location != null)
-            updateAlerts();
+            handler.post(this::updateAlerts); // once the broadcast has reached the map
     }
 
     private static String text(JSONObject item, String key) {
@@ -781,7 +794,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
      * Whether the user moved at car speed in the last minutes.
      */
     public boolean isInCar() {
-        return lastMovingTime != 0 && System.currentTimeMillis() - lastMovingTime < IN_CAR_MS;
+        return lastMovingTime != 0 && SystemClock.elapsedRealtime() - lastMovingTime < IN_CAR_MS;
     }
 
     // == Overlay and power-off == //
@@ -824,7 +837,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
     public void checkAutoPowerOff() {
         int index = Math.min(AppSettings.getInstance().autoPowerOffTime, AUTO_POWER_OFF_MINUTES.length - 1);
         long timeout = AUTO_POWER_OFF_MINUTES[index] * 60 * 1000L;
-        long still = System.currentTimeMillis() - Math.max(startTime, lastMovingTime);
+        long still = SystemClock.elapsedRealtime() - Math.max(startTime, lastMovingTime);
         if (timeout == 0 || still < timeout || autoPowerOffActive)
             return;
         if (RadarApp.getInstance().isForeground())

@@ -78,6 +78,9 @@ public class RadarApp extends Application implements Application.ActivityLifecyc
         prefs.edit().putInt("app_run_count", prefs.getInt("app_run_count", 0) + 1).apply();
 
         RemoteConfig.getInstance();
+        // Settings and radar database first: the database's format check empties its folder, so it
+        // runs before the splash downloads into it.
+        AppSettings.getInstance();
         AppRating.initialize(this);
         AppRating.getInstance().onAppLaunched();
         FirebaseInAppMessaging.getInstance().setMessageDisplayComponent(new InAppMessageDisplay(this));

@@ -1186,7 +1186,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     public void openAppSettings() {
         try {
             startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    .setData(Uri.fromParts("package", "com.example.radares_es_lite", null))
+                    .setData(Uri.fromParts("package", getContext().getPackageName(), null))
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
         }

@@ -341,7 +341,16 @@ public class StartApp
     private void tap(String target)
     {
         View view = find(target);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
+            view = (View) view.getParent();
+        if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView)
+        {
+            // a row of a list: the list takes the tap as a click on that item
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
         view.performClick();
     }
 

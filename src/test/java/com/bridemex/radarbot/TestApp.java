@@ -19,7 +19,17 @@ public final class TestApp
     /** The stand-in server, frames every 16 ms, and media that plays. */
     public static void setUp() throws java.io.IOException
     {
-        server.StubServer.start();
+        try
+        {
+            server.StubServer.start();
+        }
+        catch (java.net.BindException e)
+        {
+            // test classes of another sandbox (other @Config or @GraphicsMode) in this JVM started it: it answers
+        }
+        // one dialog on screen at a time: the queue must not hold the dialogs of the tests before
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.bridemex.radarbot.ui.dialog.CustomDialog.class, "currentDialog", null);
+        ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.bridemex.radarbot.ui.dialog.CustomDialog.class, "pendingDialogs")).clear();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

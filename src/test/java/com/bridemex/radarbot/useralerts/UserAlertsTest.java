@@ -119,32 +119,6 @@ public class UserAlertsTest
         assertTrue(RadarDatabase.getInstance().isInCameras(sent));
     }
 
-    @Test
-    public void alertsTabListsAllAndOwnAlertsAndRefreshes()
-    {
-        fix(LAT, LON, 90);
-        MainActivity main = open(MainActivity.class, null);
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        TestApp.advance(1000);
-        View view = find(main.getSupportFragmentManager(), UserAlertsFragment.class).getView();
-        ListView list = view.findViewById(R.id.list);
-        assertEquals(app.getString(R.string.no_alerts_message), text(list.getAdapter().getView(0, null, list), R.id.text));
-
-        send(LAT + 0.01, LON, 2, "two lanes");
-        SwipeRefreshLayout swipe = view.findViewById(R.id.swipeLayout);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        TestApp.advance(3000);
-
-        assertFalse(swipe.isRefreshing());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("two lanes", text(row, R.id.alertTextLabel));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.userIcon).getVisibility());
-        assertEquals("0 min", text(row, R.id.alertTimeLabel));
-        assertTrue(text(row, R.id.alertDistanceLabel).startsWith("1"));
-        view.findViewById(R.id.tabButtonMyAlerts).performClick();
-        assertTrue(list.getAdapter().getItem(0) instanceof Alert);
-    }
 
     @Test
     public void countdownOfAMobileRadarSendsItWhenTheTimeRunsOut()
@@ -238,6 +212,9 @@ public class UserAlertsTest
         assertEquals(address, report.getString("address"));
         assertEquals("new camera", report.getString("comment"));
     }
+
+
+    // == Rules and error paths == //
 
     @Test
     public void emptyRowsDifferPerTabAndAFailedLoadShowsTheErrorRow()

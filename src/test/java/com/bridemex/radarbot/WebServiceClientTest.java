@@ -1,0 +1,242 @@
+package com.bridemex.radarbot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+
+import com.bridemex.radarbot.alert.Alert;
+import com.bridemex.radarbot.alert.RadarDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.util.function.Consumer;
+
+import lib.core.net.ApiError;
+
+/** The web service as the app calls it, answered by the stand-in server: what one request sends, a later one shows. */
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceClientTest
+{
+    private static final double MERIDA_LAT = 38.9161, MERIDA_LON = -6.3437;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The answer of a request: the JSON and the error. */
+    private static class Answer
+    {
+        JSONObject json;
+        ApiError error;
+        boolean done;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        TestApp.setUp();
+        AppSettings.setMapCountry("ES");
+        RadarDatabase.setCountry("ES");
+        new File(AppUtils.dataDir).mkdirs();
+        RadarDatabase.getInstance();
+        RadarDatabase.reloadDatabase();
+        // a fresh process: no licence check scheduled yet
+        ReflectionHelpers.setStaticField(WebServiceClient.class, "nextLicenseCheck", 0L);
+        ReflectionHelpers.setStaticField(WebServiceClient.class, "licensed", null);
+    }
+
+    @After
+    public void tearDown()
+    {
+        ReflectionHelpers.setStaticField(WebServiceClient.class, "nextLicenseCheck", 0L);
+        ReflectionHelpers.setStaticField(WebServiceClient.class, "licensed", null);
+        server.StubServer.stop();
+    }
+
+    // == Jobs == //
+
+    @Test
+    public void alertIsListedNearItsPlaceAsTheDevicesOwnUntilRemoved() throws Exception
+    {
+        Answer sent = call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT, MERIDA_LON), 2, "it's slow", cb));
+        assertNull(sent.error);
+        int id = sent.json.getInt("id");
+
+        JSONObject alert = alerts(MERIDA_LAT + 0.05, MERIDA_LON).getJSONObject(0);
+        assertEquals(id, alert.getInt("id"));
+        assertEquals(2, alert.getInt("type"));
+        assertEquals("it's slow", alert.getString("message"));
+        assertEquals("A-5, Mérida", alert.getString("address"));
+        assertTrue(alert.getBoolean("mine"));
+        assertEquals("0:00:00", alert.getString("time"));
+        // Estremoz, over 100 km away
+        assertEquals(0, alerts(38.8440, -7.5880).length());
+
+        assertNull(call(cb -> WebServiceClient.removeAlert(id, cb)).error);
+        assertEquals(0, alerts(MERIDA_LAT, MERIDA_LON).length());
+    }
+
+    @Test
+    public void radarVotesChangeItsReliability() throws Exception
+    {
+        Alert mobile = RadarDatabase.getInstance().pois.get(1);
+        assertEquals(1002, mobile.alertId);
+        assertEquals(0.5, call(cb -> WebServiceClient.getMobileRadarReliability(mobile, cb)).json.getDouble("reliability"), 1e-6);
+        assertNull(call(cb -> WebServiceClient.confirmRadarReport(mobile, false, cb)).error);
+        assertEquals(1 / 3.0, call(cb -> WebServiceClient.getMobileRadarReliability(mobile, cb)).json.getDouble("reliability"), 1e-6);
+    }
+
+    @Test
+    public void countryAndAddressComeFromWhereThePointIs() throws Exception
+    {
+        assertEquals("ES", call(cb -> WebServiceClient.getCountry(MERIDA_LAT, MERIDA_LON, cb)).json.getString("country_code"));
+        assertEquals("PT", call(cb -> WebServiceClient.getCountry(38.8810, -7.1630, cb)).json.getString("country_code"));
+        assertEquals("A-5, Lobón", call(cb -> WebServiceClient.getAddress(38.85, -6.62, cb)).json.getString("address"));
+        // Madrid: no country of the databases the server holds
+        assertEquals(2, call(cb -> WebServiceClient.getCountry(40.4168, -3.7038, cb)).error.code);
+    }
+
+    @Test
+    public void radarReportsRegistrationAndUploadsAreKeptAndTheDatabaseVersionCompared() throws Exception
+    {
+        Answer report = call(cb -> WebServiceClient.sendUserRadarUpdate(0, 0, "FIXED", 80, 38.9, -6.4, null, "new camera", cb));
+        assertNull(report.error);
+        JSONObject kept = kept("reports").getJSONObject(0);
+        assertEquals("new camera", kept.getString("comment"));
+        assertEquals("ES", kept.getString("pais"));
+
+        WebServiceClient.registerUser();
+        TestApp.advance(2000);
+        assertEquals("0", kept("users").getJSONObject(0).getString("premium"));
+
+        assertNull(call(cb -> WebServiceClient.uploadLocationData("{\"loc\":[{\"lat\":\"38.9\"},{\"lat\":\"39.0\"}]}", cb)).error);
+        assertEquals(1, kept("uploads").length());
+
+        assertTrue(call(cb -> WebServiceClient.checkDatabaseUpdate(1, cb)).json.getBoolean("update"));
+        assertFalse(call(cb -> WebServiceClient.checkDatabaseUpdate(2, cb)).json.getBoolean("update"));
+    }
+
+    /** Once the scheduled time has come, a request goes out signed through the licence check; the refusal locks the app. */
+    @Test
+    public void licenceGatedRequestGoesOutSignedAndTheRefusalLocksTheApp() throws Exception
+    {
+        // the check is due (it comes 10 to 15 minutes after the first answer)
+        ReflectionHelpers.setStaticField(WebServiceClient.class, "nextLicenseCheck", 1L);
+        SecurityManager before = System.getSecurityManager();
+        // the refusal ends the process: the test's JVM stays
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(Permission permission)
+            {
+            }
+
+            @Override
+            public void checkExit(int status)
+            {
+                throw new SecurityException("exit");
+            }
+        });
+        boolean exited = false;
+        try
+        {
+            WebServiceClient.registerUser();
+            for (int i = 0; i < 30; i++)
+                TestApp.advance(100);
+        }
+        catch (SecurityException e)
+        {
+            exited = true;
+        }
+        finally
+        {
+            System.setSecurityManager(before);
+        }
+        assertTrue(exited);
+        JSONObject user = kept("users").getJSONObject(0);
+        assertTrue(user.has("x"));
+        assertTrue(user.has("h"));
+        assertTrue(app.getSharedPreferences(AppUtils.LICENSE_PREFS, Context.MODE_PRIVATE).getBoolean("locked", false));
+    }
+
+    /** Before the scheduled time, requests go straight out, unsigned. */
+    @Test
+    public void requestsBeforeTheScheduledCheckGoOutUnsigned() throws Exception
+    {
+        call(cb -> WebServiceClient.getCountry(MERIDA_LAT, MERIDA_LON, cb));
+        WebServiceClient.registerUser();
+        TestApp.advance(2000);
+        assertFalse(kept("users").getJSONObject(0).has("x"));
+        assertFalse(app.getSharedPreferences(AppUtils.LICENSE_PREFS, Context.MODE_PRIVATE).getBoolean("locked", false));
+    }
+
+    // == Rules == //
+
+    @Test
+    public void serverRulesRefuseAlertsTooNearOrTooMany() throws Exception
+    {
+        assertNull(call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT, MERIDA_LON), 1, "", cb)).error);
+        ApiError near = call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT + 0.001, MERIDA_LON), 1, "", cb)).error;
+        assertEquals(4, near.code);
+        // another type there is no duplicate
+        assertNull(call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT + 0.001, MERIDA_LON), 5, "", cb)).error);
+        assertNull(call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT + 0.1, MERIDA_LON), 5, "", cb)).error);
+        assertEquals(6, call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT - 0.1, MERIDA_LON), 5, "", cb)).error.code);
+        // the device can't vote for its own alert
+        int own = alerts(MERIDA_LAT, MERIDA_LON).getJSONObject(0).getInt("id");
+        assertEquals(3, call(cb -> WebServiceClient.confirmAlert(own, true, cb)).error.code);
+        assertEquals(2, call(cb -> WebServiceClient.removeAlert(999, cb)).error.code);
+    }
+
+    // == Helpers == //
+
+    private static Answer call(Consumer<WebServiceClient.ResponseCallback> request)
+    {
+        Answer answer = new Answer();
+        request.accept((json, error) -> {
+            answer.json = json;
+            answer.error = error;
+            answer.done = true;
+        });
+        for (int i = 0; i < 50 && !answer.done; i++)
+            TestApp.advance(100);
+        assertTrue("no answer", answer.done);
+        return answer;
+    }
+
+    private static Location at(double lat, double lon)
+    {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
+    }
+
+    private static JSONArray alerts(double lat, double lon) throws Exception
+    {
+        Answer answer = call(cb -> WebServiceClient.getAlerts(lat, lon, cb));
+        assertNull(answer.error);
+        return answer.json.getJSONArray("alerts");
+    }
+
+    private static JSONArray kept(String what) throws Exception
+    {
+        return new JSONArray(new String(new URL("http://127.0.0.1:8765/kept/" + what).openStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
