@@ -45,15 +45,26 @@ public final class TestApp
         }
     }
 
+    /** Sleeps 10 ms, and longer while a request queue of the app is busy: the answers come however slow the machine. */
     private static void sleep()
     {
         try
         {
-            Thread.sleep(10);
+            for (int i = 0; i == 0 || i < 500 && busy(); i++)
+                Thread.sleep(10);
         }
         catch (InterruptedException e)
         {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static boolean busy()
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if ((thread instanceof com.android.volley.NetworkDispatcher || thread instanceof com.android.volley.CacheDispatcher)
+                    && thread.getState() != Thread.State.WAITING)
+                return true;
+        return false;
     }
 }
