@@ -402,8 +402,9 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         new File(AppUtils.dataDir).mkdirs();
 
         if (AppFeatures.isFeatureEnabled(this, "gift_free_updates") || !RadarDatabase.isCurrentCountryInstalled()) {
-            // Whatever the download's outcome, the country's file is read again (from the assets
-            // when nothing was downloaded).
+            // The country's shipped file is read at once (the offer may wait or be declined), and
+            // again after a download.
+            reloadDatabase();
             Handler downloadHandler = new Handler(Looper.getMainLooper(), msg -> {
                 reloadDatabase();
                 return true;

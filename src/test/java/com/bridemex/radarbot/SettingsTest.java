@@ -57,11 +57,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -413,6 +415,19 @@ public class SettingsTest
         assertEquals(RadarDatabase.getInstance().getVersionText(), pref(settings, "key_update_database").getSummary());
     }
 
+    @Test
+    public void autoPowerOffWaitsTheChosenTime()
+    {
+        choose(settings, "key_auto_power_off", 2);
+        openTab(RadarMapFragment.class);
+        // still for 20 minutes, then for 31 (the service's clock is the time since boot)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(20));
+        TestApp.advance(2000);
+        assertFalse(RadarMapFragment.isDialogShowing());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        TestApp.advance(2000);
+        assertTrue(RadarMapFragment.isDialogShowing());
+    }
 
     @Test
     public void chosenBluetoothDeviceStartsTheTrackerWhenItConnects()
