@@ -71,6 +71,7 @@ public class StartApp
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> toasts = new ArrayList<>();
     private int toastCount;
+    private long[] vibrated;
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
@@ -81,6 +82,15 @@ public class StartApp
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // what the user hears and feels, as it happens
+        com.bridemex.radarbot.sound.SoundPlayer.addListener(new com.bridemex.radarbot.sound.SoundPlayer.PlayerListener()
+        {
+            @Override
+            public void onStart(com.bridemex.radarbot.sound.SoundPlayer player)
+            {
+                System.out.println("sound: " + ReflectionHelpers.<Object>getField(player, "playable"));
+            }
+        });
         List<String> args = new ArrayList<>(Files.readAllLines(Path.of(dir, "start.args")));
         args.removeIf(String::isEmpty);
         Intent first;
@@ -115,9 +125,12 @@ public class StartApp
                 case "--key": key(value); break;
                 case "--link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).setPackage(app.getPackageName())); break;
                 case "--wait": advance(Integer.parseInt(value)); break;
+                case "--push": push(value); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
+            long[] pattern = shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+            if (pattern != vibrated) System.out.println("vibration: " + java.util.Arrays.toString(vibrated = pattern));
         }
         report();
     }
@@ -213,6 +226,15 @@ public class StartApp
                 shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 top().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && answered.add(tts))
+            {
+                // the phone's speech engine comes up, speaking the language the app asks for
+                org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(AppUtils.getTtsLocale());
+                shadowOf(tts).simulateSynthesizeToFileResult(android.speech.tts.TextToSpeech.SUCCESS);
+                shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
                 continue;
             }
             Toast latest = ShadowToast.getLatestToast();
@@ -360,11 +382,21 @@ public class StartApp
         ((TextView) find(value.substring(0, at))).setText(value.substring(at + 1));
     }
 
+    /** A push message with the data KEY=VALUE,KEY=VALUE reaches the app's messaging service. */
+    private void push(String value)
+    {
+        com.google.firebase.messaging.RemoteMessage.Builder message = new com.google.firebase.messaging.RemoteMessage.Builder("app");
+        for (String pair : value.split(",")) message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        Robolectric.buildService(com.bridemex.radarbot.firebaseNotification.MyFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
+    }
+
     private void key(String name)
     {
         if (name.equals("home"))
         {
-            top().userLeaving().pause().stop();
+            // the whole task leaves the screen: the activities under the top one stop too
+            top().userLeaving().pause();
+            for (ActivityController<? extends Activity> c : stack) c.stop();
             return;
         }
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
