@@ -367,7 +367,11 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         locationSent = true;
         WebServiceClient.registerUser();
         requestUserAlerts();
+        findCountry(fix);
+    }
 
+    /** The country the user is in, from the geocoder, else from the server. */
+    private void findCountry(Location fix) {
         final double lat = fix.getLatitude(), lon = fix.getLongitude();
         AppUtils.findCountry(this, lat, lon, code -> {
             if (code != null)
@@ -470,7 +474,10 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         if (AppUtils.country == null) return; // no database to read yet: loading it would call back here
         RadarDatabase db = RadarDatabase.getInstance();
 
-        boolean refreshed = !firstLocationFixed || filterCenter == null || fix.distanceTo(filterCenter) > REFILTER_DISTANCE_M;
+        boolean moved = filterCenter != null && fix.distanceTo(filterCenter) > REFILTER_DISTANCE_M;
+        boolean refreshed = !firstLocationFixed || filterCenter == null || moved;
+        if (moved)
+            findCountry(fix); // a border may lie behind
         if (refreshed) {
             db.filterByRadius(fix, FILTER_RADIUS_M);
             filterCenter = fix;

@@ -208,8 +208,9 @@ public class GPSTrackerTest
     public void countryOfTheFixSwitchesTheDatabaseFetchedFromTheServer()
     {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        // Elvas, over the border
-        fix(38.8810, -7.1630, 90, EAST);
+        // from Badajoz over the border to Elvas
+        fix(38.8795, -6.9500, 90, WEST);
+        fix(38.8810, -7.1630, 90, WEST);
         TestApp.advance(2000);
         assertEquals("PT", GPSTracker.countryCode);
         assertEquals("PT", AppSettings.getMapCountry());
