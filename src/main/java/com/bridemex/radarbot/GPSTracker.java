@@ -367,7 +367,11 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         locationSent = true;
         WebServiceClient.registerUser();
         requestUserAlerts();
+        findCountry(fix);
+    }
 
+    /** The country the user is in, from the geocoder, else from the server. */
+    private void findCountry(Location fix) {
         final double lat = fix.getLatitude(), lon = fix.getLongitude();
         AppUtils.findCountry(this, lat, lon, code -> {
             if (code != null)
@@ -402,8 +406,9 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         new File(AppUtils.dataDir).mkdirs();
 
         if (AppFeatures.isFeatureEnabled(this, "gift_free_updates") || !RadarDatabase.isCurrentCountryInstalled()) {
-            // Whatever the download's outcome, the country's file is read again (from the assets
-            // when nothing was downloaded).
+            // The country's shipped file is read at once (the offer may wait or be declined), and
+            // again after a download.
+            reloadDatabase();
             Handler downloadHandler = new Handler(Looper.getMainLooper(), msg -> {
                 reloadDatabase();
                 return true;
@@ -469,7 +474,10 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         if (AppUtils.country == null) return; // no database to read yet: loading it would call back here
         RadarDatabase db = RadarDatabase.getInstance();
 
-        boolean refreshed = !firstLocationFixed || filterCenter == null || fix.distanceTo(filterCenter) > REFILTER_DISTANCE_M;
+        boolean moved = filterCenter != null && fix.distanceTo(filterCenter) > REFILTER_DISTANCE_M;
+        boolean refreshed = !firstLocationFixed || filterCenter == null || moved;
+        if (moved)
+            findCountry(fix); // a border may lie behind
         if (refreshed) {
             db.filterByRadius(fix, FILTER_RADIUS_M);
             filterCenter = fix;
