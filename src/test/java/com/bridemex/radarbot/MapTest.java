@@ -224,6 +224,40 @@ public class MapTest
         assertEquals(Intent.ACTION_CHOOSER, started().getAction());
     }
 
+    @Test
+    public void toolbarSwitchesMapScopeTrafficAndNight()
+    {
+        fix(38.9121, -6.3790, 50, 90);
+        View view = RadarMapFragment.instance.getView();
+
+        view.findViewById(R.id.showMapBarButton).performClick();
+        assertEquals(View.GONE, view.findViewById(R.id.mapFragmentContainer).getVisibility());
+        assertFalse(AppSettings.getInstance().showMap);
+        view.findViewById(R.id.showMapBarButton).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.mapFragmentContainer).getVisibility());
+
+        view.findViewById(R.id.mapModeBarButton).performClick();
+        TestApp.advance(500);
+        assertEquals(45, map().getCameraPosition().tilt, 0);
+        view.findViewById(R.id.mapModeBarButton).performClick();
+        TestApp.advance(500);
+        assertEquals(0, map().getCameraPosition().tilt, 0);
+
+        boolean traffic = map().isTrafficEnabled();
+        view.findViewById(R.id.showTrafficBarButton).performClick();
+        assertEquals(!traffic, map().isTrafficEnabled());
+
+        AppSettings.getInstance().nightMode = 0;
+        view.findViewById(R.id.nightModeBarButton).performClick();
+        TestApp.advance(100);
+        assertEquals(1, AppSettings.getInstance().nightMode);
+        assertFalse(NightModeManager.getInstance().isNightModeActive());
+        assertNull(ReflectionHelpers.getField(map(), "mapStyle"));
+        view.findViewById(R.id.nightModeBarButton).performClick();
+        TestApp.advance(100);
+        assertTrue(NightModeManager.getInstance().isNightModeActive());
+        assertNotNull(ReflectionHelpers.getField(map(), "mapStyle"));
+    }
 
     @Test
     public void colourButtonKeepsTheChosenNightColour()

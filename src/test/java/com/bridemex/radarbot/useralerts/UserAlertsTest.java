@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bridemex.radarbot.AppSettings;
+import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.MainActivity;
 import com.bridemex.radarbot.R;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +121,37 @@ public class UserAlertsTest
         assertTrue(RadarDatabase.getInstance().isInCameras(sent));
     }
 
+    @Test
+    public void alertsTabListsAllAndOwnAlertsRefreshesAndOpensARowOnTheMap()
+    {
+        fix(LAT, LON, 90);
+        MainActivity main = open(MainActivity.class, null);
+        TestApp.advance(500);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        TestApp.advance(1000);
+        View view = find(main.getSupportFragmentManager(), UserAlertsFragment.class).getView();
+        ListView list = view.findViewById(R.id.list);
+        assertEquals(app.getString(R.string.no_alerts_message), text(list.getAdapter().getView(0, null, list), R.id.text));
+
+        send(LAT + 0.01, LON, 2, "two lanes");
+        SwipeRefreshLayout swipe = view.findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        TestApp.advance(3000);
+
+        assertFalse(swipe.isRefreshing());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("two lanes", text(row, R.id.alertTextLabel));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.userIcon).getVisibility());
+        assertEquals("0 min", text(row, R.id.alertTimeLabel));
+        assertTrue(text(row, R.id.alertDistanceLabel).startsWith("1"));
+        view.findViewById(R.id.tabButtonMyAlerts).performClick();
+        assertTrue(list.getAdapter().getItem(0) instanceof Alert);
+
+        list.performItemClick(row, 0, 0);
+        TestApp.advance(1000);
+        assertEquals(0, ((TabLayout) main.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+    }
 
     @Test
     public void countdownOfAMobileRadarSendsItWhenTheTimeRunsOut()
@@ -213,6 +246,36 @@ public class UserAlertsTest
         assertEquals("new camera", report.getString("comment"));
     }
 
+    @Test
+    public void radarProblemIsSentWithItsKindAndTheRadarsId() throws Exception
+    {
+        AppSettings.setMapCountry("ES");
+        RadarDatabase.setCountry("ES");
+        new File(AppUtils.dataDir).mkdirs();
+        RadarDatabase.getInstance();
+        RadarDatabase.reloadDatabase();
+        Alert radar = null;
+        for (Alert poi : RadarDatabase.getInstance().pois)
+        {
+            RadarEntry entry = RadarDatabase.getInstance().getRadarByType(poi.radarType);
+            if (radar == null && poi.radarType != 1 && entry != null && entry.hasLimit)
+                radar = poi;
+        }
+        assertNotNull("pois " + RadarDatabase.getInstance().pois.size(), radar);
+        Activity form = open(EditRadarActivity.class, EditRadarActivity.createIntentFromRadar(app, radar));
+        assertEquals(View.GONE, form.findViewById(R.id.layout_speed).getVisibility());
+        ((Spinner) form.findViewById(R.id.spinner_problem)).setSelection(1);
+        TestApp.advance(500);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layout_speed).getVisibility());
+        ((MicEditText) form.findViewById(R.id.mic_edit_text)).setText("limit is lower");
+        form.findViewById(R.id.sendButton).performClick();
+        TestApp.advance(2000);
+
+        JSONObject report = lastReport();
+        assertEquals("2", report.getString("update_type"));
+        assertEquals(String.valueOf(radar.alertId), report.getString("id_radar"));
+        assertTrue(form.isFinishing());
+    }
 
     // == Rules and error paths == //
 
