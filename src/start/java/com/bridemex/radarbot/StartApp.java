@@ -111,6 +111,7 @@ public class StartApp
             {
                 case "--gps": gps(value); break;
                 case "--tap": tap(value); break;
+                case "--touch": touch(value); break;
                 case "--type": type(value); break;
                 case "--key": key(value); break;
                 case "--link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).setPackage(app.getPackageName())); break;
@@ -352,6 +353,17 @@ public class StartApp
             return;
         }
         view.performClick();
+    }
+
+    /** A finger's tap at x,y of the screen (screen.png's pixels) on the top activity, e.g. on a map marker. */
+    private void touch(String value)
+    {
+        String[] xy = value.split(",");
+        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        View root = top().get().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void type(String value)
