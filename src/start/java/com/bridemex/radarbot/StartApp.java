@@ -355,15 +355,18 @@ public class StartApp
         view.performClick();
     }
 
-    /** A finger's tap at x,y of the screen (screen.png's pixels) on the top activity, e.g. on a map marker. */
+    /** A finger's tap at x,y of the screen (screen.png's pixels) on the top activity, e.g. on a map marker; x,y,x2,y2 drags to x2,y2. */
     private void touch(String value)
     {
         String[] xy = value.split(",");
         float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        float x2 = xy.length > 3 ? Float.parseFloat(xy[2]) : x, y2 = xy.length > 3 ? Float.parseFloat(xy[3]) : y;
         View root = top().get().getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        for (int step = 1; step <= 10 && (x2 != x || y2 != y); step++)
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10 * step, android.view.MotionEvent.ACTION_MOVE, x + (x2 - x) * step / 10, y + (y2 - y) * step / 10, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 150, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     private void type(String value)
