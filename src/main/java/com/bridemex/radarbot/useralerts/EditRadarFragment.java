@@ -184,7 +184,7 @@ public class EditRadarFragment extends ProUpgradeAwareFragment {
         @Override
         public CharSequence getLabel() {
             // Speed 0 means no specific speed and is shown as "--".
-            return value != 0 ? StringUtils.format("%d %s", value, RadarDatabase.getInstance().getDistanceUnit()) : "--";
+            return value != 0 ? StringUtils.format("%d %s", value, RadarDatabase.getInstance().getSpeedUnit()) : "--";
         }
     }
 

@@ -267,6 +267,7 @@ public class UserAlertsTest
         ((Spinner) form.findViewById(R.id.spinner_problem)).setSelection(1);
         TestApp.advance(500);
         assertEquals(View.VISIBLE, form.findViewById(R.id.layout_speed).getVisibility());
+        assertEquals(radar.speed + " km/h", text(((Spinner) form.findViewById(R.id.spinner_speed)).getSelectedView(), R.id.text));
         ((MicEditText) form.findViewById(R.id.mic_edit_text)).setText("limit is lower");
         form.findViewById(R.id.sendButton).performClick();
         TestApp.advance(2000);
