@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -181,6 +182,7 @@ public class MapTest
         View panel = panel();
         assertEquals("lane closed", text(panel, R.id.text_description));
         assertEquals(View.GONE, panel.findViewById(R.id.button_action).getVisibility());
+        assertTrue(panel.findViewById(R.id.button_share).getGlobalVisibleRect(new Rect()));
         panel.findViewById(R.id.button_share).performClick();
         assertTrue(started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("lane closed"));
 
