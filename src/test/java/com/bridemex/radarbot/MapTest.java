@@ -32,6 +32,7 @@ import com.bridemex.radarbot.alert.Alert;
 import com.bridemex.radarbot.ui.RadarPollDialog;
 import com.bridemex.radarbot.ui.Speedometer;
 import com.bridemex.radarbot.useralerts.EditRadarActivity;
+import com.bridemex.radarbot.useralerts.NotifyAlertActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -286,6 +287,17 @@ public class MapTest
         assertEquals(TutorialActivity.class.getName(), started().getComponent().getClassName());
         view.findViewById(R.id.proVersionBarButton).performClick();
         assertEquals(GoProActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void newAlertButtonShowsWithTheFirstFixAndOpensTheReport()
+    {
+        View view = RadarMapFragment.instance.getView();
+        assertEquals(View.GONE, view.findViewById(R.id.new_alert_layout).getVisibility());
+        fix(38.9121, -6.3790, 50, 90);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.new_alert_layout).getVisibility());
+        view.findViewById(R.id.newAlertButton).performClick();
+        assertEquals(NotifyAlertActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
