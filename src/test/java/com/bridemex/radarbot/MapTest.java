@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import com.bridemex.radarbot.alert.Alert;
 import com.bridemex.radarbot.ui.RadarPollDialog;
 import com.bridemex.radarbot.ui.Speedometer;
 import com.bridemex.radarbot.useralerts.EditRadarActivity;
+import com.bridemex.radarbot.useralerts.NotifyAlertActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -181,6 +183,7 @@ public class MapTest
         View panel = panel();
         assertEquals("lane closed", text(panel, R.id.text_description));
         assertEquals(View.GONE, panel.findViewById(R.id.button_action).getVisibility());
+        assertTrue(panel.findViewById(R.id.button_share).getGlobalVisibleRect(new Rect()));
         panel.findViewById(R.id.button_share).performClick();
         assertTrue(started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("lane closed"));
 
@@ -224,6 +227,40 @@ public class MapTest
         assertEquals(Intent.ACTION_CHOOSER, started().getAction());
     }
 
+    @Test
+    public void toolbarSwitchesMapScopeTrafficAndNight()
+    {
+        fix(38.9121, -6.3790, 50, 90);
+        View view = RadarMapFragment.instance.getView();
+
+        view.findViewById(R.id.showMapBarButton).performClick();
+        assertEquals(View.GONE, view.findViewById(R.id.mapFragmentContainer).getVisibility());
+        assertFalse(AppSettings.getInstance().showMap);
+        view.findViewById(R.id.showMapBarButton).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.mapFragmentContainer).getVisibility());
+
+        view.findViewById(R.id.mapModeBarButton).performClick();
+        TestApp.advance(500);
+        assertEquals(45, map().getCameraPosition().tilt, 0);
+        view.findViewById(R.id.mapModeBarButton).performClick();
+        TestApp.advance(500);
+        assertEquals(0, map().getCameraPosition().tilt, 0);
+
+        boolean traffic = map().isTrafficEnabled();
+        view.findViewById(R.id.showTrafficBarButton).performClick();
+        assertEquals(!traffic, map().isTrafficEnabled());
+
+        AppSettings.getInstance().nightMode = 0;
+        view.findViewById(R.id.nightModeBarButton).performClick();
+        TestApp.advance(100);
+        assertEquals(1, AppSettings.getInstance().nightMode);
+        assertFalse(NightModeManager.getInstance().isNightModeActive());
+        assertNull(ReflectionHelpers.getField(map(), "mapStyle"));
+        view.findViewById(R.id.nightModeBarButton).performClick();
+        TestApp.advance(100);
+        assertTrue(NightModeManager.getInstance().isNightModeActive());
+        assertNotNull(ReflectionHelpers.getField(map(), "mapStyle"));
+    }
 
     @Test
     public void colourButtonKeepsTheChosenNightColour()
@@ -250,6 +287,17 @@ public class MapTest
         assertEquals(TutorialActivity.class.getName(), started().getComponent().getClassName());
         view.findViewById(R.id.proVersionBarButton).performClick();
         assertEquals(GoProActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void newAlertButtonShowsWithTheFirstFixAndOpensTheReport()
+    {
+        View view = RadarMapFragment.instance.getView();
+        assertEquals(View.GONE, view.findViewById(R.id.new_alert_layout).getVisibility());
+        fix(38.9121, -6.3790, 50, 90);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.new_alert_layout).getVisibility());
+        view.findViewById(R.id.newAlertButton).performClick();
+        assertEquals(NotifyAlertActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
