@@ -1,5 +1,6 @@
 // Stand-in for Firebase Remote Config: serves the defaults read from the given XML resource
 // (<entry><key>..</key><value>..</value></entry> items); fetchAndActivate completes successfully with them.
+// A value set on this machine with -Dremoteconfig.KEY=VALUE stands for the one the console would publish.
 package com.google.firebase.remoteconfig;
 
 import android.app.AppGlobals;
@@ -58,7 +59,7 @@ public class FirebaseRemoteConfig {
     }
 
     public synchronized String getString(String key) {
-        String value = values.get(key);
+        String value = System.getProperty("remoteconfig." + key, values.get(key));
         return value != null ? value : "";
     }
 
