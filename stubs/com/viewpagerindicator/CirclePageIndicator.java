@@ -23,7 +23,7 @@ public class CirclePageIndicator extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(radius / 3);
         strokePaint.setColor(Color.GRAY);
-        fillPaint.setColor(Color.WHITE);
+        fillPaint.setColor(Color.DKGRAY);
     }
 
     public void setViewPager(ViewPager viewPager) {

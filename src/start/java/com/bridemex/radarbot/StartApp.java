@@ -71,12 +71,13 @@ public class StartApp
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> toasts = new ArrayList<>();
     private int toastCount;
+    private int port;
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
     public void start() throws Exception
     {
-        server.StubServer.start();
+        port = server.StubServer.start();
         // frames every 16 ms of the clock, as on the phone, not as soon as they are asked for
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -114,6 +115,7 @@ public class StartApp
                 case "--type": type(value); break;
                 case "--key": key(value); break;
                 case "--link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).setPackage(app.getPackageName())); break;
+                case "--mail": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(mailLink(value))).setPackage(app.getPackageName())); break;
                 case "--wait": advance(Integer.parseInt(value)); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
@@ -150,12 +152,17 @@ public class StartApp
             System.out.println("started outside the app: " + intent);
             return;
         }
+        System.out.println("opens " + type.getSimpleName() + (intent.getData() != null ? " " + intent.getData() : "") + " (flags " + Integer.toHexString(intent.getFlags()) + ")");
         for (int i = stack.size() - 1; i >= 0; i--)
         {
             if (stack.get(i).get().getClass() == type && (i == stack.size() - 1 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0))
             {
-                while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                // only the top one is resumed; the ones under it were paused when they were covered
+                boolean covered = i < stack.size() - 1;
+                if (covered) top().pause();
+                while (stack.size() > i + 1) stack.remove(stack.size() - 1).stop().destroy();
                 stack.get(i).newIntent(intent);
+                if (covered) stack.get(i).resume();
                 return;
             }
         }
@@ -164,6 +171,21 @@ public class StartApp
         stack.add(controller);
         controller.setup();
         settle();
+    }
+
+    /** The link in the last mail that the stand-in server kept for the address (the user taps it in the mail). */
+    private String mailLink(String to) throws Exception
+    {
+        String link = null;
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/kept/mails").openStream())
+        {
+            org.json.JSONArray mails = new org.json.JSONArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            for (int i = 0; i < mails.length(); i++)
+                if (to.equalsIgnoreCase(mails.getJSONObject(i).getString("to"))) link = mails.getJSONObject(i).getString("link");
+        }
+        if (link == null) throw new IllegalArgumentException("no mail to " + to);
+        System.out.println("the user taps the link in the mail: " + link);
+        return link;
     }
 
     private ActivityController<? extends Activity> top()
@@ -184,13 +206,14 @@ public class StartApp
                 startService(service);
                 continue;
             }
-            Intent next = null;
+            // the activities started since, in the order they were started (Robolectric hands the last one first)
+            List<Intent> started = new ArrayList<>();
             for (ActivityController<? extends Activity> c : stack)
-                if (next == null) next = shadowOf(c.get()).getNextStartedActivity();
-            if (next == null) next = shadowOf(app).getNextStartedActivity();
-            if (next != null)
+                for (Intent next; (next = shadowOf(c.get()).getNextStartedActivity()) != null; ) started.add(0, next);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, next);
+            if (!started.isEmpty())
             {
-                launch(next);
+                for (Intent next : started) launch(next);
                 continue;
             }
             if (!stack.isEmpty() && top().get().isFinishing())
