@@ -366,6 +366,11 @@ public class StartApp
         View view = find(target);
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
             view = (View) view.getParent();
+        if (!view.isEnabled())
+        {
+            System.out.println(target + " is not enabled: the tap does nothing");
+            return;
+        }
         if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView)
         {
             // a row of a list: the list takes the tap as a click on that item
