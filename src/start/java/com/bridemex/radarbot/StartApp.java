@@ -137,7 +137,7 @@ public class StartApp
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null)
             {
-                System.out.println("started outside the app: " + intent);
+                System.out.println("started outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
                 return;
             }
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -450,6 +450,8 @@ public class StartApp
         String id = view.getId() > 0 ? safeName(view.getId()) : "";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("  [" + id + "] " + ((TextView) view).getText().toString().replace('\n', ' '));
+        else if (view instanceof android.webkit.WebView)
+            System.out.println("  [" + id + "] (WebView) " + ((android.webkit.WebView) view).getUrl());
         else if (!id.isEmpty() && view.isClickable())
             System.out.println("  [" + id + "] (" + view.getClass().getSimpleName() + ")");
         if (view instanceof ViewGroup)
