@@ -14,7 +14,10 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.AppUtils;
+import com.bridemex.radarbot.MainActivity;
+import com.bridemex.radarbot.RadarMapFragment;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RemoteConfig;
 import com.bridemex.radarbot.TestApp;
@@ -178,5 +181,20 @@ public class GoProTest
         TestApp.advance(100);
         assertFalse(dialog.isShowing());
         assertFalse(AppUtils.isEndTravelAlertShowing());
+    }
+
+    @Test
+    public void endOfTripPromptOpensFromTheMap()
+    {
+        AppSettings.setMapCountry("ES");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.advance(500);
+        RadarMapFragment.requestFinishTripAlert();
+        TestApp.advance(100);
+
+        assertTrue(RadarMapFragment.isDialogShowing());
+        assertEquals(GoProListDialog.class, ShadowDialog.getLatestDialog().getClass());
+        assertTrue(AppUtils.isEndTravelAlertShowing());
+        main.pause().stop().destroy();
     }
 }
