@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity
 
         final boolean gpsOn = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         final boolean highAccuracyForced = RemoteConfig.LocationConfig.isForceHighAccuracy();
-        boolean showDialog = e != null && (!gpsOn || highAccuracyForced);
+        boolean showDialog = !gpsOn || highAccuracyForced;
 
         if (showDialog)
             showGpsDialog(e);
@@ -904,6 +904,13 @@ public class MainActivity extends BaseActivity
             RadarMapFragment.selectRadarById(id);
     }
 
+    private void handleSeeCam(DeepLink deepLink) {
+        final int id = deepLink.getInt("id");
+        for (com.bridemex.radarbot.alert.Alert camera : RadarDatabase.getInstance().getCameras())
+            if (camera.id == id)
+                RadarMapFragment.selectRadar(camera);
+    }
+
     private void handleShareApp(DeepLink deepLink) {
         AppUtils.shareApp(this);
     }
@@ -938,6 +945,7 @@ public class MainActivity extends BaseActivity
             deepLinkHandlers.put("rateus", deepLink1 -> handleRateUs(deepLink1));
             deepLinkHandlers.put("updatedatabase", deepLink1 -> handleUpdateDatabase(deepLink1));
             deepLinkHandlers.put("seeradar", deepLink1 -> handleSeeRadar(deepLink1));
+            deepLinkHandlers.put("seecam", deepLink1 -> handleSeeCam(deepLink1));
             deepLinkHandlers.put("magazine", deepLink1 -> openMagazine(deepLink1));
             deepLinkHandlers.put("shareapp", deepLink1 -> handleShareApp(deepLink1));
             deepLinkHandlers.put("openurl", deepLink1 -> handleOpenUrl(deepLink1));

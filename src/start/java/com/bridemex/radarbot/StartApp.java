@@ -16,7 +16,9 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -26,6 +28,20 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplay;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplayCallbacks;
+import com.google.firebase.inappmessaging.model.Action;
+import com.google.firebase.inappmessaging.model.BannerMessage;
+import com.google.firebase.inappmessaging.model.Button;
+import com.google.firebase.inappmessaging.model.CardMessage;
+import com.google.firebase.inappmessaging.model.ImageOnlyMessage;
+import com.google.firebase.inappmessaging.model.InAppMessage;
+import com.google.firebase.inappmessaging.model.ModalMessage;
+import com.google.firebase.inappmessaging.model.Text;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +131,9 @@ public class StartApp
                 case "--key": key(value); break;
                 case "--link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).setPackage(app.getPackageName())); break;
                 case "--wait": advance(Integer.parseInt(value)); break;
+                case "--push": push(value); break;
+                case "--powersave": shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(value.equals("on")); break;
+                case "--inapp": inApp(value); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             settle();
@@ -156,14 +175,21 @@ public class StartApp
             {
                 while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
                 stack.get(i).newIntent(intent);
+                // the activity brought back to the top resumes, as on the phone
+                if (!resumed(stack.get(i).get())) stack.get(i).resume();
                 return;
             }
         }
-        if (!stack.isEmpty()) top().pause();
+        if (!stack.isEmpty() && resumed(top().get())) top().pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         controller.setup();
         settle();
+    }
+
+    private static boolean resumed(Activity activity)
+    {
+        return ReflectionHelpers.callInstanceMethod(activity, "isResumed");
     }
 
     private ActivityController<? extends Activity> top()
@@ -249,6 +275,13 @@ public class StartApp
 
     private void gps(String value) throws Exception
     {
+        if (value.equals("on") || value.equals("off"))
+        {
+            // the phone's location setting
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, value.equals("on"));
+            advance(1);
+            return;
+        }
         String[] parts = value.split(",");
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(Double.parseDouble(parts[0]));
@@ -259,6 +292,50 @@ public class StartApp
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        advance(1);
+    }
+
+    /** A push message (key=value,...; title and body make its notification) handed to the app's messaging service. */
+    private void push(String value) throws Exception
+    {
+        Bundle bundle = new Bundle();
+        for (String pair : value.split(","))
+        {
+            String[] entry = pair.split("=", 2);
+            boolean shown = entry[0].equals("title") || entry[0].equals("body");
+            bundle.putString(shown ? "gcm.n." + entry[0] : entry[0], entry.length > 1 ? entry[1] : "");
+            if (shown) bundle.putString("gcm.n.e", "1");
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Class<? extends FirebaseMessagingService> type = Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class);
+        Robolectric.buildService(type).create().get().onMessageReceived(new RemoteMessage(bundle));
+        advance(1);
+    }
+
+    /** An in-app message (modal|card|banner|image,title,body,button) handed to the display that the app registered. */
+    private void inApp(String value) throws Exception
+    {
+        String[] part = (value + ",,,").split(",", -1);
+        Text title = new Text(part[1]), body = part[2].isEmpty() ? null : new Text(part[2]);
+        Action action = part[3].isEmpty() ? null : new Action(new Button(new Text(part[3]), null));
+        InAppMessage message = part[0].equals("card") ? new CardMessage(title, body, null, action)
+                : part[0].equals("banner") ? new BannerMessage() : part[0].equals("image") ? new ImageOnlyMessage()
+                : new ModalMessage(title, body, null, action);
+        FirebaseInAppMessagingDisplay display = ReflectionHelpers.getField(FirebaseInAppMessaging.getInstance(), "display");
+        display.displayMessage(message, new FirebaseInAppMessagingDisplayCallbacks()
+        {
+            @Override
+            public void messageClicked(Action clicked)
+            {
+                System.out.println("in-app message clicked: " + clicked.getButton().getText().getText());
+            }
+
+            @Override
+            public void messageDismissed(InAppMessagingDismissType type)
+            {
+                System.out.println("in-app message dismissed: " + type);
+            }
+        });
         advance(1);
     }
 
