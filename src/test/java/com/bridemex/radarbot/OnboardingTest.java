@@ -78,6 +78,8 @@ public class OnboardingTest
     public void setUp() throws Exception
     {
         TestApp.setUp();
+        // the receivers of the screens of earlier tests must not answer this one's broadcasts
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         AppSettings.setMapCountry("ES");
         RadarDatabase.getInstance();
     }
