@@ -173,7 +173,12 @@ public class StartApp
         {
             if (stack.get(i).get().getClass() == type && (i == stack.size() - 1 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0))
             {
-                while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                while (stack.size() > i + 1)
+                {
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    if (resumed(above.get())) above.pause();
+                    above.stop().destroy();
+                }
                 stack.get(i).newIntent(intent);
                 // the activity brought back to the top resumes, as on the phone
                 if (!resumed(stack.get(i).get())) stack.get(i).resume();
@@ -210,15 +215,11 @@ public class StartApp
                 startService(service);
                 continue;
             }
-            Intent next = null;
-            for (ActivityController<? extends Activity> c : stack)
-                if (next == null) next = shadowOf(c.get()).getNextStartedActivity();
-            if (next == null) next = shadowOf(app).getNextStartedActivity();
-            if (next != null)
-            {
-                launch(next);
-                continue;
-            }
+            // the started activities in the order the app started them (Robolectric hands out the latest first)
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, next);
+            for (Intent next : started) launch(next);
+            if (!started.isEmpty()) continue;
             if (!stack.isEmpty() && top().get().isFinishing())
             {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);

@@ -198,6 +198,32 @@ public class OnboardingTest
     }
 
     @Test
+    public void ratingNeutralAsksForFeedbackAndMailsItToSupport()
+    {
+        open(true);
+        link("radarbot://rateus");
+        tap(dialogWith(app.getString(R.string.rating_title)), R.id.dialog_neutral_button);
+        Dialog feedback = dialogWith(app.getString(R.string.feedback_title));
+        editText(feedback.getWindow().getDecorView()).setText("too loud");
+        tap(feedback, R.id.dialog_positive_button);
+        Intent mail = started().stream().filter(i -> Intent.ACTION_SENDTO.equals(i.getAction())).findFirst().get();
+        assertEquals(app.getString(R.string.support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("too loud", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static android.widget.EditText editText(View view)
+    {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                android.widget.EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
     public void linkReachingTheRunningAppOpensItsScreen()
     {
         open(true);
