@@ -27,6 +27,8 @@ public final class TestApp
         {
             // test classes of another sandbox (other @Config or @GraphicsMode) in this JVM started it: it answers
         }
+        // the settings read from this test's preferences, not the ones a test before left in the static instance
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         // one dialog on screen at a time: the queue must not hold the dialogs of the tests before
         org.robolectric.util.ReflectionHelpers.setStaticField(com.bridemex.radarbot.ui.dialog.CustomDialog.class, "currentDialog", null);
         ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.bridemex.radarbot.ui.dialog.CustomDialog.class, "pendingDialogs")).clear();
