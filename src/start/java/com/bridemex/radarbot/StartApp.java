@@ -464,6 +464,8 @@ public class StartApp
     private void tap(String target)
     {
         View view = find(target);
+        // the choice a spinner shows: the tap opens its list
+        if (view.getParent() instanceof android.widget.Spinner) view = (View) view.getParent();
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
             view = (View) view.getParent();
         if (!view.isEnabled())
