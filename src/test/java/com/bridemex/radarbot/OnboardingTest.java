@@ -30,6 +30,9 @@ import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.firebaseNotification.FirebaseTokenManager;
 import com.bridemex.radarbot.firebaseNotification.MyFirebaseMessagingService;
 import com.bridemex.radarbot.gopro.GoProActivity;
+import com.bridemex.radarbot.magazine.MagazineBrowserActivity;
+import com.bridemex.radarbot.user.LoginActivity;
+import com.bridemex.radarbot.user.UserAccount;
 import com.google.android.gms.ads.AdView;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
@@ -233,6 +236,35 @@ public class OnboardingTest
         List<Intent> intents = new ArrayList<>();
         for (Intent i; (i = shadowOf(splash).getNextStartedActivity()) != null; ) intents.add(i);
         assertTrue(intents.toString(), intents.stream().anyMatch(i -> GoProActivity.class.getName().equals(i.getComponent().getClassName())));
+    }
+
+    /** Whether the link, reaching the splash of the running app, starts the activity. */
+    private boolean splashStarts(String uri, Class<?> target)
+    {
+        Splash splash = Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        TestApp.advance(300);
+        for (Intent i; (i = shadowOf(splash).getNextStartedActivity()) != null; )
+            if (target.getName().equals(i.getComponent().getClassName())) return true;
+        return false;
+    }
+
+    @Test
+    public void registerLinkOpensTheLoginScreenOnlyWhenSignedOut() throws Exception
+    {
+        open(true);
+        assertTrue(splashStarts("radarbot://register", LoginActivity.class));
+        java.nio.file.Files.writeString(new java.io.File(app.getFilesDir(), "current_acount").toPath(), "{\"email\":\"ana@example.org\"}");
+        assertFalse(splashStarts("radarbot://register", LoginActivity.class));
+        UserAccount.getInstance(app).clear(app);
+    }
+
+    @Test
+    public void magazineLinkOpensTheMagazineItNames()
+    {
+        open(true);
+        link("radarbot://magazine?rb_magazine_id=7");
+        assertTrue(started().stream().anyMatch(i -> i.getComponent() != null && MagazineBrowserActivity.class.getName().equals(i.getComponent().getClassName())
+                && "7".equals(i.getStringExtra("com.bridemex.radarbot.MAGAZINE_ID"))));
     }
 
     @Test
