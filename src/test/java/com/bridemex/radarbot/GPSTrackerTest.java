@@ -15,9 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -209,8 +207,8 @@ public class GPSTrackerTest
     {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         // from Badajoz over the border to Elvas
-        fix(38.8795, -6.9500, 90, WEST);
-        fix(38.8810, -7.1630, 90, WEST);
+        TestApp.fix(38.8795, -6.9500, 90, WEST);
+        TestApp.fix(38.8810, -7.1630, 90, WEST);
         TestApp.advance(2000);
         assertEquals("PT", GPSTracker.countryCode);
         assertEquals("PT", AppSettings.getMapCountry());
@@ -298,24 +296,9 @@ public class GPSTrackerTest
     private Location drive(double metres, float kmh, float heading)
     {
         double north = -metres * Math.cos(Math.toRadians(WEST)), east = -metres * Math.sin(Math.toRadians(WEST));
-        return fix(RADAR_LAT + north / 111320, RADAR_LON + east / (111320 * Math.cos(Math.toRadians(RADAR_LAT))), kmh, heading);
+        return TestApp.fix(RADAR_LAT + north / 111320, RADAR_LON + east / (111320 * Math.cos(Math.toRadians(RADAR_LAT))), kmh, heading);
     }
 
-    /** A fix through the location manager, as the phone gives it, then a second. */
-    private Location fix(double lat, double lon, float kmh, float heading)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(kmh / 3.6f);
-        location.setBearing(heading);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        TestApp.advance(1000);
-        return location;
-    }
 
     /** Taps the view with that id in the top window that has one. */
     private void click(int id)

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,8 +104,8 @@ public class MapTest
     @Test
     public void mapFollowsTheFixesWithTheUsersMarker()
     {
-        fix(38.9161, -6.3437, 90, 260);
-        fix(38.9121, -6.3790, 90, 250);
+        TestApp.fix(38.9161, -6.3437, 90, 260);
+        TestApp.fix(38.9121, -6.3790, 90, 250);
 
         CameraPosition camera = map().getCameraPosition();
         assertEquals(38.9121, camera.target.latitude, 1e-6);
@@ -123,7 +120,7 @@ public class MapTest
     @Test
     public void radarMarkersStandAtTheirPlaceAndClusterWhenFarOut()
     {
-        fix(38.9058, -6.4370, 50, 90);
+        TestApp.fix(38.9058, -6.4370, 50, 90);
         assertTrue(MapMarkerManager.getItemOf(markerAt(RADAR_LAT, RADAR_LON)) instanceof AlertMarkerItem);
 
         // the user zooms out: the radars along the A-5 gather into clusters with untagged markers
@@ -138,7 +135,7 @@ public class MapTest
     public void userAlertAndCameraMarkersStandWhereTheDataPutsThem() throws Exception
     {
         int other = notifyAlert("other-device", 38.9125, -6.3800, 2, "lane closed");
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         TestApp.advance(2000);
 
         Marker alert = markerAt(38.9125, -6.3800);
@@ -150,7 +147,7 @@ public class MapTest
     @Test
     public void tappedRadarOpensItsPanelToConfirmReportAndShare() throws Exception
     {
-        fix(38.9058, -6.4370, 50, 90);
+        TestApp.fix(38.9058, -6.4370, 50, 90);
         tapMarker(RADAR_LAT, RADAR_LON);
 
         View panel = panel();
@@ -176,7 +173,7 @@ public class MapTest
     public void tappedUserAlertOpensItsPanelToConfirmDenyAndShare() throws Exception
     {
         int id = notifyAlert("other-device", 38.9125, -6.3800, 2, "lane closed");
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         TestApp.advance(2000);
         tapMarker(38.9125, -6.3800);
 
@@ -196,7 +193,7 @@ public class MapTest
     @Test
     public void ownAlertsPanelDeletesIt() throws Exception
     {
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         int id = notifyAlert(lib.core.net.DeviceInfo.getDeviceId(app), 38.9125, -6.3800, 3, "mine");
         GPSTracker.instance.loadUserAlerts();
         TestApp.advance(2000);
@@ -216,7 +213,7 @@ public class MapTest
     @Test
     public void tappedCameraOpensItsImageAndShares()
     {
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         tapMarker(CAMERA_LAT, CAMERA_LON);
 
         View panel = panel();
@@ -230,7 +227,7 @@ public class MapTest
     @Test
     public void toolbarSwitchesMapScopeTrafficAndNight()
     {
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         View view = RadarMapFragment.instance.getView();
 
         view.findViewById(R.id.showMapBarButton).performClick();
@@ -265,7 +262,7 @@ public class MapTest
     @Test
     public void colourButtonKeepsTheChosenNightColour()
     {
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         RadarMapFragment.instance.getView().findViewById(R.id.nightModeColorButton).performClick();
         TestApp.advance(100);
 
@@ -294,7 +291,7 @@ public class MapTest
     {
         View view = RadarMapFragment.instance.getView();
         assertEquals(View.GONE, view.findViewById(R.id.new_alert_layout).getVisibility());
-        fix(38.9121, -6.3790, 50, 90);
+        TestApp.fix(38.9121, -6.3790, 50, 90);
         assertEquals(View.VISIBLE, view.findViewById(R.id.new_alert_layout).getVisibility());
         view.findViewById(R.id.newAlertButton).performClick();
         assertEquals(NotifyAlertActivity.class.getName(), started().getComponent().getClassName());
@@ -303,7 +300,7 @@ public class MapTest
     @Test
     public void speedometerShowsTheSpeed()
     {
-        fix(38.9121, -6.3790, 90, 250);
+        TestApp.fix(38.9121, -6.3790, 90, 250);
         TestApp.advance(1000);
         assertEquals("90", text(RadarMapFragment.instance.getView(), R.id.text_speed));
     }
@@ -337,7 +334,7 @@ public class MapTest
     @Test
     public void nearRadarZoomsInAndPointsTheBar()
     {
-        fix(38.9062, -6.4360, 130, 265);
+        TestApp.fix(38.9062, -6.4360, 130, 265);
         View view = RadarMapFragment.instance.getView();
         assertEquals(RemoteConfig.MapZoomConfig.getNearZoom(), map().getCameraPosition().zoom, 0.01);
         assertEquals(View.VISIBLE, view.findViewById(R.id.radar_info_layout).getVisibility());
@@ -347,7 +344,7 @@ public class MapTest
     @Test
     public void backAndBackgroundTapCloseThePanel()
     {
-        fix(38.9058, -6.4370, 50, 90);
+        TestApp.fix(38.9058, -6.4370, 50, 90);
         tapMarker(RADAR_LAT, RADAR_LON);
         View group = RadarMapFragment.instance.getView().findViewById(R.id.popoupGroup);
         assertTrue(RadarMapFragment.instance.onBackPressed());
@@ -362,7 +359,7 @@ public class MapTest
     @Test
     public void failedConfirmationShowsTheServiceError()
     {
-        fix(38.8518, -6.6110, 50, 90);
+        TestApp.fix(38.8518, -6.6110, 50, 90);
         tapMarker(38.8518, -6.6145);
         server.StubServer.stop();
         panel().findViewById(R.id.button_confirm).performClick();
@@ -401,27 +398,14 @@ public class MapTest
     /** Westwards on the A-5 through radar 1001 at 130 km/h, until the warning has closed. */
     private void drivePastTheRadar()
     {
-        fix(38.9070, -6.4280, 130, 265);
-        fix(38.9062, -6.4360, 130, 265);
-        fix(38.9058, -6.4395, 130, 265);
-        fix(38.9055, -6.4406, 130, 265);
-        fix(38.9053, -6.4440, 130, 265);
-        fix(38.9050, -6.4480, 130, 265);
+        TestApp.fix(38.9070, -6.4280, 130, 265);
+        TestApp.fix(38.9062, -6.4360, 130, 265);
+        TestApp.fix(38.9058, -6.4395, 130, 265);
+        TestApp.fix(38.9055, -6.4406, 130, 265);
+        TestApp.fix(38.9053, -6.4440, 130, 265);
+        TestApp.fix(38.9050, -6.4480, 130, 265);
     }
 
-    private void fix(double lat, double lon, float kmh, float bearing)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(kmh / 3.6f);
-        location.setBearing(bearing);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        TestApp.advance(1000);
-    }
 
     private MapView mapView()
     {

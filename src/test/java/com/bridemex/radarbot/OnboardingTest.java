@@ -15,12 +15,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,7 +271,7 @@ public class OnboardingTest
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         tracker = Robolectric.buildService(GPSTracker.class).create();
         open(true);
-        fix(38.9121, -6.3790);
+        TestApp.fix(38.9121, -6.3790, 50);
         int id = post("ws_notify_alert.php", "id_dispositivo", lib.core.net.DeviceInfo.getDeviceId(app), "latitud", "38.9125",
                 "longitud", "-6.3800", "tipo_alerta", "3", "texto", "mine").getInt("id");
         GPSTracker.instance.loadUserAlerts();
@@ -461,18 +459,6 @@ public class OnboardingTest
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    private void fix(double lat, double lon)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(50 / 3.6f);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        TestApp.advance(1000);
-    }
 
     /** A call to the stand-in server as this phone would make it. */
     private static JSONObject post(String script, String... params) throws Exception

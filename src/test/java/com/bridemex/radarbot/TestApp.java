@@ -2,7 +2,12 @@ package com.bridemex.radarbot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +42,33 @@ public final class TestApp
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** A fix through the location manager at that place, speed (km/h) and heading, as the phone gives it, then a second. */
+    public static Location fix(double lat, double lon, float kmh, float heading)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setBearing(heading);
+        return fix(location, lat, lon, kmh);
+    }
+
+    /** The same without a heading. */
+    public static Location fix(double lat, double lon, float kmh)
+    {
+        return fix(new Location(LocationManager.GPS_PROVIDER), lat, lon, kmh);
+    }
+
+    private static Location fix(Location location, double lat, double lon, float kmh)
+    {
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(kmh / 3.6f);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        advance(1000);
+        return location;
+    }
+
     /** Moves the clock by the given milliseconds, running what falls due, and lets the server's answers arrive. */
     public static void advance(long millis)
     {
@@ -68,5 +100,17 @@ public final class TestApp
                     && thread.getState() != Thread.State.WAITING)
                 return true;
         return false;
+    }
+
+    /** The settings screen among the tabs' fragments and theirs. */
+    public static SettingsFragment settings(androidx.fragment.app.FragmentManager manager)
+    {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments())
+        {
+            if (fragment instanceof SettingsFragment) return (SettingsFragment) fragment;
+            SettingsFragment inner = settings(fragment.getChildFragmentManager());
+            if (inner != null) return inner;
+        }
+        return null;
     }
 }

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.bridemex.radarbot.AppSettings;
 import com.bridemex.radarbot.AppUtils;
@@ -186,7 +185,7 @@ public class MagazineTest
         com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         TestApp.advance(500);
-        SettingsFragment settings = settings(main.getSupportFragmentManager());
+        SettingsFragment settings = TestApp.settings(main.getSupportFragmentManager());
 
         settings.onPreferenceTreeClick(settings.findPreference("key_magazine"));
         TestApp.advance(200);
@@ -196,17 +195,5 @@ public class MagazineTest
         assertEquals(context.getString(R.string.magazine_not_registered_button), signIn.getText().toString());
         signIn.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    /** The settings screen among the tabs' fragments and theirs. */
-    private static SettingsFragment settings(androidx.fragment.app.FragmentManager manager)
-    {
-        for (Fragment fragment : manager.getFragments())
-        {
-            if (fragment instanceof SettingsFragment) return (SettingsFragment) fragment;
-            SettingsFragment inner = settings(fragment.getChildFragmentManager());
-            if (inner != null) return inner;
-        }
-        return null;
     }
 }

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.bridemex.radarbot.AppSettings;
@@ -251,7 +250,7 @@ public class LoginTest
         com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         TestApp.advance(500);
-        SettingsFragment settings = settings(main.getSupportFragmentManager());
+        SettingsFragment settings = TestApp.settings(main.getSupportFragmentManager());
 
         assertFalse(settings.findPreference("key_login").isVisible());
         Preference logout = settings.findPreference("key_logout");
@@ -265,17 +264,5 @@ public class LoginTest
         assertTrue(loginEntry.isVisible());
         settings.onPreferenceTreeClick(loginEntry);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    /** The settings screen among the tabs' fragments and theirs. */
-    private static SettingsFragment settings(androidx.fragment.app.FragmentManager manager)
-    {
-        for (Fragment fragment : manager.getFragments())
-        {
-            if (fragment instanceof SettingsFragment) return (SettingsFragment) fragment;
-            SettingsFragment inner = settings(fragment.getChildFragmentManager());
-            if (inner != null) return inner;
-        }
-        return null;
     }
 }

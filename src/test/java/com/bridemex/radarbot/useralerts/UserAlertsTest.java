@@ -12,13 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
@@ -106,7 +103,7 @@ public class UserAlertsTest
     @Test
     public void reportedAlertIsSentAndListedAsTheUsersOwn()
     {
-        Activity screen = openReport(fix(LAT, LON, 90));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         chooseType(screen, 1);
         assertEquals("Police control", text(screen, R.id.alert_name));
         ((EditText) screen.findViewById(R.id.editText)).setText("  at the roundabout ");
@@ -124,7 +121,7 @@ public class UserAlertsTest
     @Test
     public void alertsTabListsAllAndOwnAlertsRefreshesAndOpensARowOnTheMap()
     {
-        fix(LAT, LON, 90);
+        TestApp.fix(LAT, LON, 90);
         MainActivity main = open(MainActivity.class, null);
         TestApp.advance(500);
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -156,7 +153,7 @@ public class UserAlertsTest
     @Test
     public void countdownOfAMobileRadarSendsItWhenTheTimeRunsOut()
     {
-        Activity screen = openReport(fix(LAT, LON, 90));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         chooseType(screen, 0);
         screen.findViewById(R.id.sendButton).performClick();
         TestApp.advance(500);
@@ -171,7 +168,7 @@ public class UserAlertsTest
     @Test
     public void countdownButtonOpensTheNewRadarFormWithTheText()
     {
-        Activity screen = openReport(fix(LAT, LON, 90));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         chooseType(screen, 0);
         ((EditText) screen.findViewById(R.id.editText)).setText("fixed on the bridge");
         screen.findViewById(R.id.sendButton).performClick();
@@ -188,7 +185,7 @@ public class UserAlertsTest
     @Test
     public void movingThePointOnTheMapSendsTheAlertThere()
     {
-        Activity screen = openReport(fix(LAT, LON, 90));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         chooseType(screen, 3);
         screen.findViewById(R.id.button_map).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -214,7 +211,7 @@ public class UserAlertsTest
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
         shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Activity screen = openReport(fix(LAT, LON, 90));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         screen.findViewById(R.id.micButton).performClick();
         TestApp.advance(100);
 
@@ -283,7 +280,7 @@ public class UserAlertsTest
     @Test
     public void emptyRowsDifferPerTabAndAFailedLoadShowsTheErrorRow()
     {
-        fix(LAT, LON, 90);
+        TestApp.fix(LAT, LON, 90);
         AppCompatActivity host = open(AppCompatActivity.class, null);
         UserAlertsFragment tab = new UserAlertsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
@@ -301,7 +298,7 @@ public class UserAlertsTest
     @Test
     public void anAlertTooNearOneOfTheSameTypeIsRefusedWithTheServersReason()
     {
-        fix(LAT, LON, 90);
+        TestApp.fix(LAT, LON, 90);
         send(LAT, LON, 2, "");
         send(LAT + 0.0005, LON, 2, "");
         assertEquals(app.getString(R.string.alert_error_near), ShadowToast.getTextOfLatestToast());
@@ -313,7 +310,7 @@ public class UserAlertsTest
     @Test
     public void otherAlertWithoutTextIsNotSent()
     {
-        Activity screen = openReport(fix(LAT, LON, 90));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         chooseType(screen, 7);
         screen.findViewById(R.id.sendButton).performClick();
         TestApp.advance(2000);
@@ -328,7 +325,7 @@ public class UserAlertsTest
     @Test
     public void notInCarAsksBeforeSending()
     {
-        Activity screen = openReport(fix(LAT, LON, 0));
+        Activity screen = openReport(TestApp.fix(LAT, LON, 0));
         chooseType(screen, 6);
         screen.findViewById(R.id.sendButton).performClick();
         TestApp.advance(500);
@@ -356,20 +353,6 @@ public class UserAlertsTest
 
     // == Helpers == //
 
-    /** A fix through the location manager, as the phone gives it; speed in km/h. */
-    private Location fix(double lat, double lon, float kmh)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(kmh / 3.6f);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        TestApp.advance(1000);
-        return location;
-    }
 
     private <T extends Activity> T open(Class<T> type, Intent intent)
     {
