@@ -64,15 +64,6 @@ public class CamerasTest
         if (main != null) main.pause().stop().destroy();
     }
 
-    /** The country and its files as the start screen leaves them. */
-    private static void country(String code)
-    {
-        AppSettings.setMapCountry(code);
-        RadarDatabase.setCountry(code);
-        new File(AppUtils.dataDir).mkdirs();
-        RadarDatabase.reloadDatabase();
-    }
-
     private void startMain()
     {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -121,7 +112,7 @@ public class CamerasTest
     /** The cameras of a road, their images loaded. */
     private CamerasActivity openRoad(String state, String road) throws InterruptedException
     {
-        country("ES");
+        TestApp.country("ES");
         startMain();
         CamerasActivity tab = openTab();
         tapRow(tab, state);
@@ -233,7 +224,7 @@ public class CamerasTest
     @Test
     public void statesSortAsTheLanguageDoesAndAMissingFileGivesEmptyLists()
     {
-        country("PT");
+        TestApp.country("PT");
         assertEquals(Arrays.asList("Évora", "Portalegre"), CameraDatabase.getStates());
         assertEquals(Arrays.asList("A6"), CameraDatabase.getRoadsForState("Évora"));
 

@@ -32,11 +32,7 @@ public class DatabaseUpdaterTest
     public void setUp() throws Exception
     {
         TestApp.setUp();
-        AppSettings.setMapCountry("ES");
-        RadarDatabase.setCountry("ES");
-        new File(AppUtils.dataDir).mkdirs();
-        RadarDatabase.getInstance();
-        RadarDatabase.reloadDatabase();
+        TestApp.country("ES");
     }
 
     @After

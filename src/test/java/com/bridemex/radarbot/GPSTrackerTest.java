@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -96,11 +95,7 @@ public class GPSTrackerTest
         TestApp.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the country and its database as the start screen leaves them, the settings at their defaults
-        AppSettings.setMapCountry("ES");
-        RadarDatabase.setCountry("ES");
-        new File(AppUtils.dataDir).mkdirs();
-        RadarDatabase.getInstance();
-        RadarDatabase.reloadDatabase();
+        TestApp.country("ES");
         AppSettings.getInstance().loadSettings();
         EulaPrefs.getInstance(app).accept();
         AppUtils.radarDialog = null;

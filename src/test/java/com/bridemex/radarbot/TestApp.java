@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.bridemex.radarbot.alert.RadarDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowChoreographer;
@@ -40,6 +42,16 @@ public final class TestApp
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The country and its radar database as the start screen leaves them. */
+    public static void country(String code)
+    {
+        AppSettings.setMapCountry(code);
+        RadarDatabase.setCountry(code);
+        new java.io.File(AppUtils.dataDir).mkdirs();
+        RadarDatabase.getInstance();
+        RadarDatabase.reloadDatabase();
     }
 
     /** A fix through the location manager at that place, speed (km/h) and heading, as the phone gives it, then a second. */

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
@@ -51,11 +50,7 @@ public class WebServiceClientTest
     public void setUp() throws Exception
     {
         TestApp.setUp();
-        AppSettings.setMapCountry("ES");
-        RadarDatabase.setCountry("ES");
-        new File(AppUtils.dataDir).mkdirs();
-        RadarDatabase.getInstance();
-        RadarDatabase.reloadDatabase();
+        TestApp.country("ES");
         // a fresh process: no licence check scheduled yet
         ReflectionHelpers.setStaticField(WebServiceClient.class, "nextLicenseCheck", 0L);
         ReflectionHelpers.setStaticField(WebServiceClient.class, "licensed", null);

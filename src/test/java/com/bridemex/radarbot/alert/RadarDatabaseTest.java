@@ -125,11 +125,7 @@ public class RadarDatabaseTest
     /** The country chosen as the settings and the start screen choose it. */
     private static RadarDatabase load(String country)
     {
-        AppSettings.setMapCountry(country);
-        RadarDatabase.setCountry(country);
-        new File(AppUtils.dataDir).mkdirs();
-        RadarDatabase.getInstance();
-        RadarDatabase.reloadDatabase();
+        TestApp.country(country);
         return RadarDatabase.getInstance();
     }
 

@@ -31,7 +31,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bridemex.radarbot.AppSettings;
-import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.MainActivity;
 import com.bridemex.radarbot.R;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -246,11 +244,7 @@ public class UserAlertsTest
     @Test
     public void radarProblemIsSentWithItsKindAndTheRadarsId() throws Exception
     {
-        AppSettings.setMapCountry("ES");
-        RadarDatabase.setCountry("ES");
-        new File(AppUtils.dataDir).mkdirs();
-        RadarDatabase.getInstance();
-        RadarDatabase.reloadDatabase();
+        TestApp.country("ES");
         Alert radar = null;
         for (Alert poi : RadarDatabase.getInstance().pois)
         {
