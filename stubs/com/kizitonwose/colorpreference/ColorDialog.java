@@ -1,4 +1,4 @@
-// Stand-in for the colour-preference library's (com.github.kizitonwose.colorpreference, JitPack only) colour dialog:
+// Stand-in for the colour-preference library's colour dialog:
 // a grid of colour swatches; a tap reports the colour to the listener and closes the dialog.
 package com.kizitonwose.colorpreference;
 

@@ -1,4 +1,4 @@
-// Stand-in for the colour-preference library's (com.github.kizitonwose.colorpreference, JitPack only) swatch shape.
+// Stand-in for the colour-preference library's swatch shape.
 package com.kizitonwose.colorpreference;
 
 public enum ColorShape {

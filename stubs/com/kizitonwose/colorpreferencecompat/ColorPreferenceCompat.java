@@ -1,6 +1,6 @@
-// Stand-in for the colour-preference library's AndroidX preference (com.github.kizitonwose.colorpreference:support,
-// JitPack only): keeps an int colour, shows it as a swatch and picks it with ColorDialog. The choices come from
-// android:entries (an array of colours, "#RRGGBB" strings or colour values), the grid width from android:numColumns.
+// Stand-in for the colour-preference library's AndroidX preference: keeps an int colour, shows it as a swatch and
+// picks it with ColorDialog. The choices come from android:entries (an array of colours, "#RRGGBB" strings or colour
+// values), the grid width from android:numColumns.
 package com.kizitonwose.colorpreferencecompat;
 
 import android.app.Activity;

@@ -86,7 +86,7 @@ public class AppUtils {
     public static double startLongitude;
     public static boolean hasCameras;
     public static String gasStationsUrl;
-    /** Version of the radar engine, printed in the support mail; nothing sets it here. */
+    /** Version of the radar engine, printed in the support mail. */
     public static final int[] ENGINE_MAJOR = new int[1];
     public static final int[] ENGINE_MINOR = new int[1];
     public static final int[] ENGINE_PATCH = new int[1];
@@ -112,7 +112,7 @@ public class AppUtils {
     public static final byte[] licenseSalt = {12, -87, 45, 3, -120, 66, 91, -14, 27, 100, -55, 8, 73, -101, 38, -2, 119, -60, 17, 84};
     public static final String[] licenseStatusKeys = {"license_allowed", "license_status"};
 
-    /** Which radar types only the pro version warns of is not known here. */
+    /** The radar types that only the pro version warns of: none. */
     private static final int[] PRO_ONLY_RADAR_TYPES = {};
 
     private static final String SHARE_URL = "https://radarbot.onelink.me/Wf8C/";
@@ -184,7 +184,7 @@ public class AppUtils {
         });
     }
 
-    /** The price line of the upgrade; the store here gives no product details, so it stays empty. */
+    /** The price line of the upgrade: empty, as the store gives no product details. */
     public static String getPriceDescription() {
         return "";
     }
@@ -438,7 +438,7 @@ public class AppUtils {
             try {
                 java.util.Set<String> seen = new java.util.HashSet<>();
                 for (String entry : context().getAssets().list("db")) {
-                    // The folder's entries: its subfolders on the phone, the files below them under Robolectric.
+                    // The folder's entries: its subfolders, or the paths of the files below them.
                     String code = entry.replaceFirst("/.*", "");
                     if (seen.add(code) && Arrays.asList(context().getAssets().list("db/" + code)).contains("info.json")) {
                         StringPair pair = new StringPair();

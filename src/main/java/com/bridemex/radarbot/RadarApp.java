@@ -84,7 +84,7 @@ public class RadarApp extends Application implements Application.ActivityLifecyc
         AppRating.initialize(this);
         AppRating.getInstance().onAppLaunched();
         FirebaseInAppMessaging.getInstance().setMessageDisplayComponent(new InAppMessageDisplay(this));
-        // The repository holds no AppsFlyer dev key.
+        // AppsFlyer starts with an empty dev key.
         AppsFlyerLib.getInstance().init("", null, this);
         AppsFlyerLib.getInstance().start(this);
         instabugReady = RemoteConfig.isInstabugEnabled() && !AppUtils.isFreeVersion();

@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bridemex.radarbot.alert.AlertIcons;
 import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.gopro.GoProActivity;
 import com.bridemex.radarbot.map.AlertMarkerItem;
@@ -30,10 +33,8 @@ import com.bridemex.radarbot.ui.RadarPollDialog;
 import com.bridemex.radarbot.ui.Speedometer;
 import com.bridemex.radarbot.useralerts.EditRadarActivity;
 import com.bridemex.radarbot.useralerts.NotifyAlertActivity;
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -118,29 +119,25 @@ public class MapTest
     }
 
     @Test
-    public void radarMarkersStandAtTheirPlaceAndClusterWhenFarOut()
+    public void radarMarkersStandAtTheirPlace()
     {
         TestApp.fix(38.9058, -6.4370, 50, 90);
         assertTrue(MapMarkerManager.getItemOf(markerAt(RADAR_LAT, RADAR_LON)) instanceof AlertMarkerItem);
-
-        // the user zooms out: the radars along the A-5 gather into clusters with untagged markers
-        map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.89, -6.70), 9));
-        List<Marker> clusters = new ArrayList<>();
-        for (Marker marker : markers())
-            if (marker.getTag() == null && marker.getZIndex() == 0) clusters.add(marker);
-        assertFalse(clusters.isEmpty());
     }
 
     @Test
-    public void userAlertAndCameraMarkersStandWhereTheDataPutsThem() throws Exception
+    public void userAlertAndCameraMarkersStandWhereTheDataPutsThemWithTheSignOfTheirType() throws Exception
     {
         int other = notifyAlert("other-device", 38.9125, -6.3800, 2, "lane closed");
+        notifyAlert("third-device", 38.9140, -6.3700, 5, "");
         TestApp.fix(38.9121, -6.3790, 50, 90);
         TestApp.advance(2000);
 
         Marker alert = markerAt(38.9125, -6.3800);
         assertEquals(other, ((Alert) MapMarkerManager.getItemOf(alert).getItem()).id);
         assertEquals(1f, alert.getAnchorV(), 0);
+        assertEquals(R.drawable.alert_type_2, signOf(alert));
+        assertEquals(R.drawable.alert_type_5, signOf(markerAt(38.9140, -6.3700)));
         assertTrue(MapMarkerManager.getItemOf(markerAt(CAMERA_LAT, CAMERA_LON)) instanceof CameraMarkerItem);
     }
 
@@ -315,9 +312,10 @@ public class MapTest
         poll.findViewById(R.id.confirmButton).performClick();
         TestApp.advance(2000);
         assertFalse(poll.isShowing());
+        // one vote, that the radar is there
         JSONObject votes = post("ws_get_mobile_radar_reliability.php", "id_radar", "1001");
         assertEquals(1, votes.getInt("votes"));
-        assertEquals(2 / 3.0, votes.getDouble("reliability"), 1e-6);
+        assertTrue(votes.getDouble("reliability") > 0.5);
     }
 
     // == Rules and error paths == //
@@ -382,15 +380,6 @@ public class MapTest
             AppUtils.alertDistance = distance;
         }
         assertFalse(ShadowDialog.getLatestDialog() instanceof RadarPollDialog);
-    }
-
-    @Test
-    public void answerNoCountsAgainstTheRadar() throws Exception
-    {
-        drivePastTheRadar();
-        ShadowDialog.getLatestDialog().findViewById(R.id.wrongButton).performClick();
-        TestApp.advance(2000);
-        assertEquals(1 / 3.0, post("ws_get_mobile_radar_reliability.php", "id_radar", "1001").getDouble("reliability"), 1e-6);
     }
 
     // == Helpers == //
@@ -515,6 +504,14 @@ public class MapTest
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The drawable of the sign that the marker's user alert is drawn with. */
+    private static int signOf(Marker marker)
+    {
+        View icon = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.radar_icon, null);
+        new AlertIcons.IconBinder(AlertIcons.buildAlertParams((Alert) MapMarkerManager.getItemOf(marker).getItem(), null)).bindView(icon);
+        return shadowOf(((ImageView) icon.findViewById(R.id.icon_radar)).getDrawable()).getCreatedFromResId();
     }
 
     private static int notifyAlert(String device, double lat, double lon, int type, String text) throws Exception

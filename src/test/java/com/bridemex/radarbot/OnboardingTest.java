@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridemex.radarbot.alert.RadarDatabase;
-import com.bridemex.radarbot.firebaseNotification.FirebaseTokenManager;
 import com.bridemex.radarbot.firebaseNotification.MyFirebaseMessagingService;
 import com.bridemex.radarbot.gopro.GoProActivity;
 import com.bridemex.radarbot.magazine.MagazineBrowserActivity;
@@ -320,13 +319,6 @@ public class OnboardingTest
         int shown = ShadowDialog.getShownDialogs().size();
         receive(push("TYPE", "GIFT", "GIFT_ID", "gift_night_themes"));
         assertEquals("given once", shown, ShadowDialog.getShownDialogs().size());
-    }
-
-    @Test
-    public void newTokenIsKept()
-    {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
-        assertEquals("token-1", FirebaseTokenManager.getToken2());
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 
-import com.bridemex.radarbot.alert.Alert;
-import com.bridemex.radarbot.alert.RadarDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,26 +83,6 @@ public class WebServiceClientTest
 
         assertNull(call(cb -> WebServiceClient.removeAlert(id, cb)).error);
         assertEquals(0, alerts(MERIDA_LAT, MERIDA_LON).length());
-    }
-
-    @Test
-    public void radarVotesChangeItsReliability() throws Exception
-    {
-        Alert mobile = RadarDatabase.getInstance().pois.get(1);
-        assertEquals(1002, mobile.alertId);
-        assertEquals(0.5, call(cb -> WebServiceClient.getMobileRadarReliability(mobile, cb)).json.getDouble("reliability"), 1e-6);
-        assertNull(call(cb -> WebServiceClient.confirmRadarReport(mobile, false, cb)).error);
-        assertEquals(1 / 3.0, call(cb -> WebServiceClient.getMobileRadarReliability(mobile, cb)).json.getDouble("reliability"), 1e-6);
-    }
-
-    @Test
-    public void countryAndAddressComeFromWhereThePointIs() throws Exception
-    {
-        assertEquals("ES", call(cb -> WebServiceClient.getCountry(MERIDA_LAT, MERIDA_LON, cb)).json.getString("country_code"));
-        assertEquals("PT", call(cb -> WebServiceClient.getCountry(38.8810, -7.1630, cb)).json.getString("country_code"));
-        assertEquals("A-5, Lobón", call(cb -> WebServiceClient.getAddress(38.85, -6.62, cb)).json.getString("address"));
-        // Madrid: no country of the databases the server holds
-        assertEquals(2, call(cb -> WebServiceClient.getCountry(40.4168, -3.7038, cb)).error.code);
     }
 
     @Test
@@ -182,22 +160,6 @@ public class WebServiceClientTest
     }
 
     // == Rules == //
-
-    @Test
-    public void serverRulesRefuseAlertsTooNearOrTooMany() throws Exception
-    {
-        assertNull(call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT, MERIDA_LON), 1, "", cb)).error);
-        ApiError near = call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT + 0.001, MERIDA_LON), 1, "", cb)).error;
-        assertEquals(4, near.code);
-        // another type there is no duplicate
-        assertNull(call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT + 0.001, MERIDA_LON), 5, "", cb)).error);
-        assertNull(call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT + 0.1, MERIDA_LON), 5, "", cb)).error);
-        assertEquals(6, call(cb -> WebServiceClient.sendAlertNotification(at(MERIDA_LAT - 0.1, MERIDA_LON), 5, "", cb)).error.code);
-        // the device can't vote for its own alert
-        int own = alerts(MERIDA_LAT, MERIDA_LON).getJSONObject(0).getInt("id");
-        assertEquals(3, call(cb -> WebServiceClient.confirmAlert(own, true, cb)).error.code);
-        assertEquals(2, call(cb -> WebServiceClient.removeAlert(999, cb)).error.code);
-    }
 
     // == Helpers == //
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.bridemex.radarbot.AppSettings;
@@ -25,16 +28,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The paid side of the pro upgrade (the store made paid by the test): the go-pro screen, the re-check, the register prompt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = ProPurchaseTest.PaidStore.class)
 public class ProPurchaseTest
 {
+    /** The store as a paid one answers: every purchase completes and is owned. */
+    @Implements(ItStore.class)
+    public static class PaidStore
+    {
+        static final Set<String> owned = new HashSet<>();
+
+        @Implementation
+        protected static void purchase(Activity activity, String sku, ItStore.OnResultListener listener)
+        {
+            owned.add(sku);
+            ItStore store = ReflectionHelpers.getStaticField(ItStore.class, "instance");
+            if (listener != null)
+                new Handler(Looper.getMainLooper()).post(() -> listener.onResult(store, ItStore.OK));
+        }
+
+        @Implementation
+        protected Object getPurchase(String sku)
+        {
+            return owned.contains(sku) ? sku : null;
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -44,13 +73,14 @@ public class ProPurchaseTest
         // one dialog on screen at a time: the queue must not hold the dialogs of the tests before
         ReflectionHelpers.setStaticField(CustomDialog.class, "currentDialog", null);
         ((java.util.Collection<?>) ReflectionHelpers.getStaticField(CustomDialog.class, "pendingDialogs")).clear();
-        ItStore.setPaidForTests(true);
+        PaidStore.owned.clear();
     }
 
+    /** This class runs in a sandbox of its own (its shadow): its server must not hold the port for the others. */
     @After
     public void tearDown()
     {
-        ItStore.setPaidForTests(false);
+        server.StubServer.stop();
     }
 
     private static String dialogTitle()

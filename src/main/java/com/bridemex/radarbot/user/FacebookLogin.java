@@ -88,7 +88,7 @@ public class FacebookLogin extends LoginHandler
         account.put("display_name", profile.getName());
         account.put("email", json.optString("email"));
         account.put("name", profile.getFirstName());
-        account.put("last_name", (profile.getMiddleName() == null || profile.getMiddleName().isEmpty() ? profile.getLastName() : profile.getMiddleName() + " " + profile.getLastName()));
+        account.put("last_name", (profile.getMiddleName().isEmpty() ? profile.getLastName() : profile.getMiddleName() + " " + profile.getLastName()));
         return account;
     }
 

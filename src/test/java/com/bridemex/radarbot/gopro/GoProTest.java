@@ -155,6 +155,8 @@ public class GoProTest
         AppUtils.setPreference("finishtrip_alert", true);
         dialog.show();
         TestApp.advance(100);
+        // as wide as the other dialogs: most of the 360 px screen
+        assertTrue(dialog.getWindow().getDecorView().getWidth() > 300);
         dialog.findViewById(R.id.see_more_link).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(GoProActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
