@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -65,6 +67,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -99,6 +102,13 @@ public class StartApp
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the phone's mail app, for the mails that the app starts (mailto:)
+        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
         // what the user hears and feels, as it happens
         com.bridemex.radarbot.sound.SoundPlayer.addListener(new com.bridemex.radarbot.sound.SoundPlayer.PlayerListener()
         {
@@ -156,6 +166,20 @@ public class StartApp
         report();
     }
 
+    /** The intent's extras, arrays with their items, as the mail app would read them. */
+    private static String extras(Intent intent)
+    {
+        Bundle extras = intent.getExtras();
+        if (extras == null) return "";
+        StringBuilder text = new StringBuilder(" {");
+        for (String key : extras.keySet())
+        {
+            Object value = extras.get(key);
+            text.append(text.length() > 2 ? ", " : "").append(key).append('=').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return text.append('}').toString();
+    }
+
     private void launch(Intent intent) throws Exception
     {
         if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()))
@@ -169,7 +193,7 @@ public class StartApp
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null)
             {
-                System.out.println("started outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+                System.out.println("started outside the app: " + intent + extras(intent));
                 return;
             }
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -181,7 +205,7 @@ public class StartApp
         }
         catch (ClassNotFoundException e)
         {
-            System.out.println("started outside the app: " + intent);
+            System.out.println("started outside the app: " + intent + extras(intent));
             return;
         }
         System.out.println("opens " + type.getSimpleName() + (intent.getData() != null ? " " + intent.getData() : "") + " (flags " + Integer.toHexString(intent.getFlags()) + ")");
