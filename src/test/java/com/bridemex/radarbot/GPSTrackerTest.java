@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -26,7 +29,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridemex.radarbot.alert.Alert;
 import com.bridemex.radarbot.alert.RadarDatabase;
+import com.bridemex.radarbot.sound.AudioRouter;
+import com.bridemex.radarbot.sound.RawSound;
 import com.bridemex.radarbot.sound.SoundPlayer;
+import com.bridemex.radarbot.sound.TtsFileBuilder;
 import com.bridemex.radarbot.ui.RadarOverlay;
 import com.bridemex.radarbot.v2.LocationUploader;
 import com.bridemex.radarbot.v2.Vibration;
@@ -101,6 +107,8 @@ public class GPSTrackerTest
         AppUtils.radarDialog = null;
         // a fresh process: no data collected yet
         ReflectionHelpers.setStaticField(LocationUploader.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioRouter.class, "instance", null);
+        TtsFileBuilder.release();
         SoundPlayer.addListener(soundListener);
         for (String action : new String[]{"GPSUpdateAlertMessage", "GPSCloseAlertMessage", "GPSStatusUpdateMessage", "GPSUserAlertsUpdatedMessage"})
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
@@ -138,7 +146,8 @@ public class GPSTrackerTest
         assertEquals(List.of("beep_prox", "radar_speed_limit_warning"), played);
         assertArrayEquals(RemoteConfig.VibrationPatterns.getRadarSpeedLimitVibration(), shadowOf(vibrator()).getPattern());
 
-        // the phrase, once the speech engine is up
+        // the phrase, once the speech engine is up, also when a sound test comes meanwhile
+        tracker.get().playLocution("This is a sound test.");
         ShadowTextToSpeech.addLanguageAvailability(AppUtils.getTtsLocale());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
@@ -283,6 +292,27 @@ public class GPSTrackerTest
         assertFalse(played.contains("road_speed_limit_warning"));
         drive(2900, 85, EAST);
         assertTrue(played.toString(), played.contains("road_speed_limit_warning"));
+    }
+
+    @Test
+    public void overAHeadsetEachSoundWaitsForTheCallAudioWhichIsLetGoAfterwards()
+    {
+        AppSettings.getInstance().handsfree = true;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        for (int i = 1; i <= 2; i++)
+        {
+            tracker.get().playSoundOnce(new RawSound(app, R.raw.beep_prox), 1, false);
+            assertTrue(audio.isBluetoothScoOn());
+            // the headset's call audio comes up: the sound plays 2 s later
+            app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+            TestApp.advance(2100);
+            assertEquals(i, played.size());
+            // the sound's second, then 2 s: SCO is off, so the next sound starts it again
+            TestApp.advance(3500);
+            assertFalse(audio.isBluetoothScoOn());
+        }
     }
 
     // == Helpers == //

@@ -182,6 +182,8 @@ public class AlertIcons
         if (params == null) {
             params = new HashMap<String, Object>();
         }
+        // A missing radar or image info adds no keys, and getBitmapForType then yields null.
+        if (radar == null || radar.imageInfo == null) return params;
 
         // Parametros para plantillas
         params.put("radar_type", radar.typeId);

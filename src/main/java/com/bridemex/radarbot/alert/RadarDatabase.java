@@ -428,8 +428,7 @@ public class RadarDatabase {
 		}
 		File file = new File(AppUtils.dataDir + filename);
 		if (force || !file.exists()) {
-			try {
-				InputStream stream = RadarApp.getAppContext().getAssets().open(String.format("db/%s/%s", AppUtils.country, filename));
+			try (InputStream stream = RadarApp.getAppContext().getAssets().open(String.format("db/%s/%s", AppUtils.country, filename))) {
 				if (stream != null) {
 					Logger.logVerbose("DB", "Copy file from assets: " + filename);
 					FileUtils.copyStream(stream, new FileOutputStream(file), true);

@@ -30,6 +30,11 @@ public class RadarEntry {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return typeId;
+    }
+
     /**
      * A cached id of 0 means not yet found, so the lookup repeats on each call until the resource
      * exists.

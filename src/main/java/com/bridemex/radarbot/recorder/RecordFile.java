@@ -49,8 +49,13 @@ public class RecordFile implements Comparable<RecordFile> {
         return String.format("%s/records", RadarApp.getInstance().getFilesDir().toString());
     }
 
+    /**
+     * A record whose file could not be read has no date and sorts first.
+     */
     @Override
     public int compareTo(RecordFile other) {
+        if (date == null || other.date == null)
+            return date == other.date ? 0 : (date == null ? -1 : 1);
         return date.compareTo(other.date);
     }
 
@@ -70,15 +75,13 @@ public class RecordFile implements Comparable<RecordFile> {
 
     public RecordFile(String fileName) {
         String path = getFilePath(fileName);
-        try {
-            DataInputStream input = new DataInputStream(new FileInputStream(path));
+        try (DataInputStream input = new DataInputStream(new FileInputStream(path))) {
             this.fileName = fileName;
             // Versión del formato
             input.read();
             long time = input.readLong();
             date = new Date(time);
             name = input.readUTF();
-            input.close();
         } catch (IOException e) {
         }
     }

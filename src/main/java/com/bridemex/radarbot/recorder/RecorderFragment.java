@@ -204,9 +204,8 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
 
     private boolean loadRecord(String fileName) {
         boolean result;
-        try {
-            File file = new File(RecordFile.getFilePath(fileName));
-            DataInputStream input = new DataInputStream(new FileInputStream(file));
+        File file = new File(RecordFile.getFilePath(fileName));
+        try (DataInputStream input = new DataInputStream(new FileInputStream(file))) {
             input.read();      // version
             startDate = new Date(input.readLong());
             recordName = input.readUTF();
@@ -219,7 +218,6 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                 RecordPoint p = new RecordPoint(input);
                 points.add(p);
             }
-            input.close();
             optimizePoints();
             result = true;
             Logger.logVerbose("RECORDER",String.format("Record loaded: %s",file.toString()));
@@ -286,10 +284,8 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
         recDir.mkdirs();
 
         boolean result;
-        File file = null;
-        try {
-            file = new File(RecordFile.getFilePath(fileName));
-            DataOutputStream output = new DataOutputStream(new FileOutputStream(file));
+        File file = new File(RecordFile.getFilePath(fileName));
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(file))) {
             int version = 1;
             output.write(version);
             output.writeLong(startDate.getTime());
@@ -301,11 +297,12 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
             for (RecordPoint record : points) {
                 record.write(output);
             }
-            output.close();
             result = true;
             Logger.logVerbose("RECORDER",String.format("Record saved: %s",file.toString()));
         } catch (IOException e) {
             e.printStackTrace();
+            // No partial file is left behind.
+            file.delete();
             result = false;
         }
         return result;
@@ -527,5 +524,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(locationReceiver);
+        if (current == this)
+            current = null;
     }
 }

@@ -221,5 +221,6 @@ public class RecorderGraphView extends View
             marker = new z(xValue, 0xFF0000, strokeWidth);
             plot.w0(marker);
         }
+        invalidate();
     }
 }

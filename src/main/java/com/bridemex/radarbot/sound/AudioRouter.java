@@ -314,6 +314,9 @@ public class AudioRouter {
             // Skipped when a new session took focus while the release was pending.
             if (!audioFocusHeld) {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
+                // Voice call mode turns the speakerphone on with a Bluetooth route.
+                if (voiceCallMode)
+                    audioManager.setSpeakerphoneOn(false);
 
                 if (BuildFlags.DEBUG_BUILD)
                     Logger.logVerbose(TAG, "abandonAudioFocus");
@@ -419,6 +422,8 @@ public class AudioRouter {
 
     private void stopSco() {
         audioManager.stopBluetoothSco();
+        // The flag goes off with it, so the next updateSco starts SCO again.
+        audioManager.setBluetoothScoOn(false);
         // Set locally, so queueOrRun keeps queueing until a new CONNECTED broadcast arrives.
         scoState = AudioManager.SCO_AUDIO_STATE_DISCONNECTED;
     }

@@ -7,7 +7,11 @@ import java.io.IOException;
  * Sound played from a file, passed to the player by absolute path.
  */
 public class FileSound extends Sound {
-    private File file;
+    private final File file;
+
+    public FileSound(File file) {
+        this.file = file;
+    }
 
     @Override
     public void setDataSource(SoundPlayer mediaPlayer) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {

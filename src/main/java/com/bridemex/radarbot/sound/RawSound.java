@@ -18,9 +18,9 @@ public class RawSound extends Sound {
     public void setDataSource(SoundPlayer mediaPlayer) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         // Raw resources sit inside the packed APK, so offset and length limit playback to this
         // entry. The descriptor is closed once setDataSource has returned.
-        AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(this.resourceId);
-        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try (AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(this.resourceId)) {
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
     }
 
     @Override

@@ -176,11 +176,10 @@ public class TtsFileBuilder
                 Diagnostics.logException(new SoundException("err_tts_lang_null"));
             }
 
-            RadarApp.onTtsError();
-
-            // Released before destroyTts, which acquires the lock itself and would otherwise wait
-            // a full second before forcing it.
+            // Released before onTtsError and destroyTts, which both take the lock themselves and
+            // would otherwise wait a full second before forcing it.
             ttsLock.release();
+            RadarApp.onTtsError();
             destroyTts();
             LocalBroadcastManager.getInstance(appContext)
                     .sendBroadcast(new Intent(messageError)
@@ -189,7 +188,8 @@ public class TtsFileBuilder
         }
 
         // The finally releases the lock on every exit, including the early return for a file
-        // already in progress.
+        // already in progress, unless an enqueue failure released it already.
+        boolean locked = true;
         try {
             File file = fileForText(text);
             String name = file.getName();
@@ -228,27 +228,29 @@ public class TtsFileBuilder
                     rc = tts.synthesizeToFile(text, myHashRender, file.getAbsolutePath());
                 }
 
-                // An enqueue failure goes through onError, so the entry, the partial file and the
-                // engine are cleaned up as for an engine error.
+                // An enqueue failure goes through onError, so the entry, the partial file, the
+                // engine and the error broadcast are handled as for an engine error. The lock is
+                // released first, as onError's destroyTts takes it itself.
                 if (rc != TextToSpeech.SUCCESS) {
                     // Failed to enqueue
+                    locked = false;
+                    ttsLock.release();
                     progressListener.onError(name);
-                    LocalBroadcastManager.getInstance(appContext)
-                            .sendBroadcast(new Intent(messageError)
-                                    .putExtra(messageExtraText, text));
                     String message = String.format("synthesizeToFile error: t=%s, l=%s", text, TtsHelper.getCurrentLocale(tts));
                     RuntimeException e = new RuntimeException(message);
                     Diagnostics.logException(e);
                 }
             }
         } finally {
-            ttsLock.release();
+            if (locked)
+                ttsLock.release();
         }
     }
 
     /**
      * Creates the engine lazily. On a fresh engine the text is generated from onInit, otherwise
-     * right away. Failures reach listeners only through messageError broadcasts.
+     * right away once the engine is up. Failures reach listeners only through messageError
+     * broadcasts.
      */
     public void requestFile(final String text, final FileCallback callback)
     {
@@ -288,6 +290,11 @@ public class TtsFileBuilder
             }, engineName);
             return;
         }
+
+        // While the engine initialises, its onInit serves the request that created it, and this
+        // one is dropped, as generateFile drops a request while the lock is held.
+        if (initStatus == null)
+            return;
 
         if (needsLocaleUpdate) {
             configureLocale();
@@ -348,18 +355,16 @@ public class TtsFileBuilder
     }
 
     /**
-     * Waits up to one second for the lock. On timeout it takes a permit anyway, so shutdown goes
-     * ahead even while generation is running. An interrupt skips the shutdown entirely.
+     * Waits up to one second for the lock. On timeout shutdown goes ahead without it, even while
+     * generation is running, and only the holder releases the permit. An interrupt skips the
+     * shutdown entirely.
      */
     public synchronized void destroyTts() {
 
         try {
-            if (!ttsLock.tryAcquire(1, TimeUnit.SECONDS)) {
+            boolean locked = ttsLock.tryAcquire(1, TimeUnit.SECONDS);
+            if (!locked) {
                 if (BuildFlags.DEBUG_BUILD) Logger.logVerbose("TtsFileBuilder", "[destroyTts] acquire failed: force destroy");
-                // Semaphore permits have no owner, so this thread can release a permit and take it
-                // straight back.
-                ttsLock.release();
-                ttsLock.tryAcquire();
             }
 
             if (tts != null) {
@@ -373,7 +378,8 @@ public class TtsFileBuilder
 
             initStatus = null;
 
-            ttsLock.release();
+            if (locked)
+                ttsLock.release();
         }
         catch (InterruptedException e) { }
     }

@@ -240,6 +240,18 @@ public class RecorderTest
     }
 
     @Test
+    public void tripFilesThatCannotBeReadAreListedStill() throws Exception
+    {
+        File dir = new File(RecordFile.getRecordsDir());
+        dir.mkdirs();
+        // two trips cut off while saving
+        assertTrue(new File(dir, RecordFile.fileNameFor(new java.util.Date(clock))).createNewFile());
+        assertTrue(new File(dir, RecordFile.fileNameFor(new java.util.Date(clock + 60_000))).createNewFile());
+        open();
+        assertEquals(2, recorder.records.size());
+    }
+
+    @Test
     public void averageCountsTheDistanceAtAnUnchangedSpeedAndOnlyChangesAddPoints()
     {
         open();
