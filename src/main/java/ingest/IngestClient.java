@@ -86,7 +86,12 @@ public class IngestClient {
     }
 
     public IngestClient setTokenUrl(String url) {
-        this.tokenStore.setClientId(url);
+        this.tokenStore.setTokenUrl(url);
+        return this;
+    }
+
+    public IngestClient setClientId(String clientId) {
+        this.tokenStore.setClientId(clientId);
         return this;
     }
 

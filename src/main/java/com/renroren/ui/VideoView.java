@@ -41,6 +41,8 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     private boolean surfaceReady;
     private boolean startWhenReady;
     private boolean prepared;
+    private Uri source;
+    private Surface surface;
 
     /**
      * Created lazily. In edit mode createPlayer creates nothing, so this returns null there.
@@ -79,8 +81,9 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                     player.release();
                 } catch (Exception ignored) {
                 }
-                // The next getPlayer call creates a fresh player that has no data source.
+                // The next getPlayer call creates a fresh player, which has to be prepared again.
                 player = null;
+                prepared = false;
             }
         }
     }
@@ -137,6 +140,14 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                 }
             }
         });
+        // A player made again after releasePlayer gets the source that setSource gave.
+        if (source != null) {
+            try {
+                player.setDataSource(getContext(), source);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void prepareMedia() {
@@ -271,7 +282,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
         surfaceReady = true;
 
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         // Getting the player here creates it if it does not exist yet.
         getPlayer().setSurface(surface);
 
@@ -288,9 +299,10 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         surfaceReady = false;
-        // Once the surface is gone, the player is released and the surface flag is cleared. Later
-        // calls get a new player without a source.
+        // Once the surface is gone, the player and the surface are released and the surface flag
+        // is cleared. Later calls get a new player with the same source.
         releasePlayer();
+        surface.release();
         return false;
     }
 
@@ -317,11 +329,13 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             // The player and a separate MediaMetadataRetriever read the same URI. The retriever is
             // used only for the video dimensions.
             getPlayer().setDataSource(getContext(), uri);
+            source = uri;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getContext(), uri);
 
             readVideoSize(retriever);
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class ColorUtils {
 
         // Adjust alpha
         if (alpha != 1f) {
-            result = (result & 0x00ffffff) | (((int)((result) * alpha)) & 0xff000000);
+            result = (result & 0x00ffffff) | (((int)((result >>> 24) * alpha)) << 24);
         }
 
         return result;
@@ -40,7 +40,7 @@ public class ColorUtils {
         long pixel1 = (long) rgba1;
         long pixel2 = (long) rgba2;
 
-        long alpha = ((pixel1 & 0xFF000000L) * (pixel2 & 0xFF000000L) / 0xFF000000L) & 0xFF000000L;
+        long alpha = (((pixel1 >>> 24) & 0xFFL) * ((pixel2 >>> 24) & 0xFFL) / 0xFFL) << 24;
         long red = ((pixel1 & 0xFF0000L) * (pixel2 & 0xFF0000L) / 0xFF0000L) & 0xFF0000L;
         long green = ((pixel1 & 0xFF00L) * (pixel2 & 0xFF00L) / 0xFF00L) & 0xFF00L;
         long blue = ((pixel1 & 0xFFL) * (pixel2 & 0xFFL) / 0xFFL) & 0xFFL;

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.bridemex.radarbot.ui.RadarOverlay;
 import com.bridemex.radarbot.v2.LocationUploader;
 import com.bridemex.radarbot.v2.Vibration;
 import com.renroren.legal.eula.EulaPrefs;
+import com.renroren.ui.overlay.OverlayItem;
 import com.renroren.ui.overlay.OverlayService;
 
 import org.json.JSONArray;
@@ -172,6 +174,20 @@ public class GPSTrackerTest
         assertEquals("140", text(overlay.findViewById(R.id.tv_alert_vel)));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.view_alert).getVisibility());
         assertNull(AppUtils.radarDialog);
+
+        // a double tap on the drag handle, the second tap moving a little, is one double tap
+        int[] doubleTaps = {0};
+        OverlayItem item = ReflectionHelpers.getField(tracker.get(), "overlayItem");
+        item.setListener(new OverlayItem.OverlayListener()
+        {
+            @Override
+            public void onDoubleTap(OverlayItem tapped) { doubleTaps[0]++; }
+        });
+        View.OnTouchListener handle = ReflectionHelpers.getField(item, "dragListener");
+        int[][] taps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 50}, {MotionEvent.ACTION_DOWN, 150}, {MotionEvent.ACTION_MOVE, 170}, {MotionEvent.ACTION_UP, 200}};
+        for (int[] tap : taps)
+            handle.onTouch(overlay.findViewById(R.id.group_window), MotionEvent.obtain(tap[1] < 150 ? 0 : 150, tap[1], tap[0], 10, 10 + tap[1] / 100, 0));
+        assertEquals(1, doubleTaps[0]);
 
         tracker.get().unregisterOverlay();
         TestApp.advance(100);

@@ -36,6 +36,7 @@ import com.bridemex.radarbot.useralerts.NotifyAlertActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
+import com.renroren.util.ColorUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -364,6 +365,13 @@ public class MapTest
         TestApp.advance(3000);
         assertTrue(dialogTexts().contains(app.getString(R.string.service_error)));
         assertTrue(panel().findViewById(R.id.button_confirm).isEnabled());
+    }
+
+    @Test
+    public void clusterColoursScaleOnlyTheirAlpha()
+    {
+        // the alpha is scaled and the colour kept (the cluster circles are 80 % opaque)
+        assertEquals(0x7FFFFFFF, ColorUtils.adjustColor(0xFFFFFFFF, 1f, 0.5f));
     }
 
     @Test

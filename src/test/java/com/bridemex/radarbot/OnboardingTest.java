@@ -15,7 +15,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -41,6 +43,7 @@ import com.google.firebase.inappmessaging.model.ModalMessage;
 import com.google.firebase.inappmessaging.model.Text;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.renroren.ui.VideoView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -431,6 +434,21 @@ public class OnboardingTest
     }
 
     // ---- the rules and error paths these jobs rest on
+
+    @Test
+    public void tutorialVideoPlaysAgainWhenItsSurfaceComesBack()
+    {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        TestApp.advance(100);
+        VideoView video = tutorial.findViewById(R.id.video);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        video.onSurfaceTextureAvailable(texture, 1, 1);
+        video.onSurfaceTextureDestroyed(texture);
+        video.onSurfaceTextureAvailable(texture, 1, 1);
+        video.startPlayback();
+        TestApp.advance(100);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(video, "player").isPlaying());
+    }
 
     @Test
     public void tutorialThatCannotBeSkippedIgnoresBack()

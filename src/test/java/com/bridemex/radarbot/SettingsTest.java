@@ -45,6 +45,7 @@ import com.bridemex.radarbot.user.LoginActivity;
 import com.bridemex.radarbot.user.UserAccount;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.renroren.legal.privacy.PrivacyDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -393,6 +394,10 @@ public class SettingsTest
         assertEquals(GoProActivity.class.getName(), nextActivity().getComponent().getClassName());
         tap(settings, "key_privacy");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.privacy_link).getVisibility());
+        // built without a link, the dialog offers none to tap
+        new PrivacyDialog.PrivacyDialogBuilder(activity).build().show();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.privacy_link).getVisibility());
     }
 
     @Test

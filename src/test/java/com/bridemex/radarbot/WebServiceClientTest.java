@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,8 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
+import ingest.IngestClient;
 import lib.core.net.ApiError;
 
 /** The web service as the app calls it, answered by the stand-in server: what one request sends, a later one shows. */
@@ -160,6 +166,27 @@ public class WebServiceClientTest
     }
 
     // == Rules == //
+
+    /** The ingest client of the location upload asks the token URL it was given, then sends the data with the token. */
+    @Test
+    public void ingestAsksTheGivenTokenUrlThenSendsTheData()
+    {
+        List<String> asked = new ArrayList<>();
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
+            asked.add(request.getUrl());
+            return new NetworkResponse("{\"access_token\":\"t\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8));
+        });
+        queue.start();
+        JSONObject[] answer = {null};
+        IngestClient.getInstance().setRequestQueue(queue).setTokenUrl("http://127.0.0.1:8765/token").setClientId("id").setClientSecret("secret")
+                .ingest("c", "l", "{}", json -> answer[0] = json);
+        for (int i = 0; i < 50 && answer[0] == null; i++)
+            TestApp.advance(100);
+        queue.stop();
+        ReflectionHelpers.setStaticField(IngestClient.class, "instance", null);
+        assertEquals("http://127.0.0.1:8765/token", asked.get(0));
+        assertNotNull(answer[0]);
+    }
 
     // == Helpers == //
 

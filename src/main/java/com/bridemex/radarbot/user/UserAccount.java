@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class UserAccount
 {
     private final JSONObject json;
-    private static UserAccount instance;
+    private static volatile UserAccount instance;
 
     UserAccount() {
         json = new JSONObject();
@@ -31,7 +31,7 @@ public class UserAccount
     {
         if (instance == null) {
             synchronized (UserAccount.class) {
-                instance = loadFromFile(ctx);
+                if (instance == null) instance = loadFromFile(ctx);
             }
         }
         return instance;

@@ -1,5 +1,6 @@
 package com.renroren.legal.consent;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -215,12 +216,15 @@ public class ConsentDialog {
     }
 
     /**
-     * startActivity throws ActivityNotFoundException when no installed app can view the URL.
+     * Nothing opens when no installed app can view the URL.
      */
     private void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
     //endregion

@@ -1,5 +1,6 @@
 package com.renroren.legal.privacy;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,10 +57,12 @@ public class PrivacyDialog {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // The link is read at click time. If no app handles ACTION_VIEW for it, startActivity
-            // throws.
+            // The link is read at click time. If no app handles ACTION_VIEW for it, nothing opens.
             intent.setData(Uri.parse(link));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     };
 
@@ -143,6 +146,8 @@ public class PrivacyDialog {
 
         TextView textLink = (TextView) contentView.findViewById(R.id.privacy_link);
         textLink.setOnClickListener(linkListener);
+        // Without a link (setLink not called) there is nothing to open.
+        textLink.setVisibility(link != null ? View.VISIBLE : View.GONE);
 
         acceptButton = (Button) contentView.findViewById(R.id.privacy_button_accept);
         acceptButton.setOnClickListener(acceptListener);

@@ -20,7 +20,7 @@ public class OverlayItem {
 
         gestureDetector = new GestureDetector(view.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDoubleTapEvent(MotionEvent e) {
+            public boolean onDoubleTap(MotionEvent e) {
                 if (listener != null) listener.onDoubleTap(OverlayItem.this);
                 return true;
             }
