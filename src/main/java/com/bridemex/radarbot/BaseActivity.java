@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity implements
 
     public void disableTouchEvents() {
         // Window flags are changed on the UI thread. The start methods call this to ignore taps
-        // during the transition, and onResume re-enables touch.
+        // during the transition, and onResume (or a failed start) re-enables touch.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -457,7 +457,13 @@ public class BaseActivity extends AppCompatActivity implements
     public void startActivity(Intent intent) {
         pauseReasons |= getPauseReason(intent);
         disableTouchEvents();
-        super.startActivity(intent);
+        try {
+            super.startActivity(intent);
+        } catch (RuntimeException e) {
+            // No pause follows a start that failed, so touch is enabled again here.
+            enableTouchEvents();
+            throw e;
+        }
     }
 
     @Override
@@ -465,7 +471,12 @@ public class BaseActivity extends AppCompatActivity implements
         Logger.logVerbose("LOGIN", "startActivityForResult: " + this);
         pauseReasons |= getPauseReason(intent);
         disableTouchEvents();
-        super.startActivityForResult(intent, requestCode);
+        try {
+            super.startActivityForResult(intent, requestCode);
+        } catch (RuntimeException e) {
+            enableTouchEvents();
+            throw e;
+        }
     }
 
     @Override

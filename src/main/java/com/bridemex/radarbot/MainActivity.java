@@ -102,11 +102,13 @@ public class MainActivity extends BaseActivity
     {
         final int id;
         final int titleResId;
+        final int iconResId;
         Fragment fragment;
 
         public TabInfo(int id, int formatResId, int resId) {
             this.id = id;
-            this.titleResId = resId;
+            this.titleResId = formatResId;
+            this.iconResId = resId;
         }
     }
 
@@ -479,7 +481,8 @@ public class MainActivity extends BaseActivity
         tabLayout.removeAllTabs();
         for (int i = 0; i < tabs.size(); i++) {
             TabLayout.Tab tab = tabLayout.newTab();
-            tab.setIcon(tabs.get(i).titleResId);
+            // The tabs show only their icon; the name is what a screen reader says.
+            tab.setIcon(tabs.get(i).iconResId).setContentDescription(tabs.get(i).titleResId);
             tabLayout.addTab(tab, false);
         }
         index = 0;
@@ -695,7 +698,7 @@ public class MainActivity extends BaseActivity
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 AppUtils.adjustVolume(this, -1);
-                return false;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -805,6 +808,7 @@ public class MainActivity extends BaseActivity
         super.onPause();
         finishLaunchPending = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStartedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dialogQueueReceiver);
     }
 

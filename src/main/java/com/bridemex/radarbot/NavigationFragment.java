@@ -28,6 +28,12 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
             fragment.setUserVisibleHint(true);
     }
 
+    private void revealCurrentFragment() {
+        Fragment fragment = getCurrentFragment();
+        if(fragment != null)
+            fragment.setUserVisibleHint(getUserVisibleHint());
+    }
+
     @Override
     public void clearPauseRequest() {
         super.clearPauseRequest();
@@ -58,9 +64,10 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
     public void popChildFragment() {
         if (getChildFragmentManager().getBackStackEntryCount() > 1) {
             // The leaving child loses its visible hint before it is taken off, so it no longer
-            // reports itself as user-visible.
+            // reports itself as user-visible; the child it reveals takes this fragment's hint.
             hideFragment(getCurrentFragment());
-            getChildFragmentManager().popBackStack();
+            getChildFragmentManager().popBackStackImmediate();
+            revealCurrentFragment();
         }
     }
 
@@ -71,7 +78,8 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
         // Any exception is swallowed, so calling this in a state where the "root" pop cannot run
         // does nothing.
         try {
-            getChildFragmentManager().popBackStack("root", 0);
+            getChildFragmentManager().popBackStackImmediate("root", 0);
+            revealCurrentFragment();
         }
         catch (Exception e) {
         }

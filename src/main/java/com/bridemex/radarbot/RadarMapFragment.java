@@ -388,9 +388,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             Collections.sort(RadarDatabase.getInstance().filteredPois, new Comparator<Alert>() {
                 @Override
                 public int compare(Alert o1, Alert o2) {
+                    if (o1 == o2) return 0;
                     if (o1 == nearestRadar) return 1;
                     if (o2 == nearestRadar) return -1;
-                    return (int)(o2.distanceTo(location) - o1.distanceTo(location));
+                    return Double.compare(o2.distanceTo(location), o1.distanceTo(location));
                 }
             });
        }

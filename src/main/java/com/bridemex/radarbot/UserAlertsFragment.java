@@ -58,8 +58,12 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         @Override
         public void onRefresh() {
             // The spinner stays on until errorReceiver gets the "GPSUserAlertsUpdatedMessage"
-            // broadcast.
-            GPSTracker.instance.loadUserAlerts();
+            // broadcast, or stops at once while the location service is not running.
+            GPSTracker tracker = GPSTracker.instance;
+            if (tracker != null)
+                tracker.loadUserAlerts();
+            else
+                swipeLayout.setRefreshing(false);
         }
     };
 
@@ -271,6 +275,12 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedTab", selectedTab);
     }
 
     @Override

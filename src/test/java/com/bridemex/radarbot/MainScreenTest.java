@@ -3,12 +3,16 @@ package com.bridemex.radarbot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -74,6 +78,7 @@ public class MainScreenTest
         assertEquals(5, activity.tabLayout.getTabCount());
         for (int i = 0; i < 5; i++)
             assertNotNull(activity.tabLayout.getTabAt(i).getIcon());
+        assertEquals(activity.getString(R.string.tab_radars_name), activity.tabLayout.getTabAt(0).getContentDescription());
         assertEquals(0, activity.viewPager.getAdapter().getItemPosition(tab(RadarMapFragment.class)));
         assertEquals(1, activity.viewPager.getAdapter().getItemPosition(tab(UserAlertsActivity.class)));
         assertEquals(2, activity.viewPager.getAdapter().getItemPosition(tab(RecorderFragment.class)));
@@ -125,8 +130,18 @@ public class MainScreenTest
         TestApp.advance(500);
         assertEquals(2, settings.getChildFragmentManager().getBackStackEntryCount());
         assertEquals("no exit dialog", before, ShadowDialog.getLatestDialog());
+        assertTrue(settings.getCurrentFragment().getUserVisibleHint());
 
         select(settings);
         assertTrue(settings.getCurrentFragment() instanceof SettingsFragment);
+        assertTrue(settings.getCurrentFragment().getUserVisibleHint());
+    }
+
+    @Test
+    public void aStartThatNoAppTakesLeavesTheScreenTouchable()
+    {
+        shadowOf(app).checkActivities(true);
+        assertThrows(ActivityNotFoundException.class, () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("nosuchapp://x"))));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }

@@ -321,6 +321,23 @@ public class MapTest
     // == Rules and error paths == //
 
     @Test
+    public void scopeViewSortsAlertsCentimetresApartFarthestFirst()
+    {
+        TestApp.fix(38.9121, -6.3790, 50, 0);
+        RadarMapFragment.instance.getView().findViewById(R.id.showMapBarButton).performClick();
+        TestApp.advance(100);
+        // a hundred alerts ahead, about 11 cm from one to the next, in a mixed order
+        List<Alert> pois = RadarDatabase.getInstance().filteredPois;
+        pois.clear();
+        for (int i = 0; i < 100; i++)
+            pois.add(new Alert(i + 1, 2, "0:0:0", "", 38.9131 + (i * 29 % 100) * 1e-6, -6.3790));
+        View scope = RadarMapFragment.instance.radarOverlay;
+        scope.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(scope.getWidth(), scope.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(38.9131 + 99e-6, pois.get(0).latitude, 1e-9);
+        assertEquals(38.9131, pois.get(99).latitude, 1e-9);
+    }
+
+    @Test
     public void noFixCentresTheDefaultPositionAtTheInitialZoom()
     {
         CameraPosition camera = map().getCameraPosition();

@@ -172,7 +172,7 @@ public class DeepLink
     }
 
     /**
-     * A missing parameter returns defValue, and "0" gives false.
+     * A missing parameter returns defValue; "true", "yes" and "1" give true, any other value false.
      */
     public boolean getBooleanOrDefault(String key, boolean defValue)
     {
@@ -181,7 +181,7 @@ public class DeepLink
         {
             defValue = value.equalsIgnoreCase("true") ||
                        value.equalsIgnoreCase("yes") ||
-                       !value.equals("0");
+                       value.equals("1");
         }
 
         return defValue;

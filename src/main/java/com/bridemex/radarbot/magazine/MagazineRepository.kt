@@ -113,9 +113,9 @@ class MagazineRepository private constructor() {
         else {
             // otherwise sent a request to the server
             requestMagazineList(context, magazineId) {
-                // The first magazine after sorting by number is used. This answer is not stored in
-                // magazineMap.
-                result.setValue(it?.first())
+                // The first magazine after sorting by number is used, null when there is none. This
+                // answer is not stored in magazineMap.
+                result.setValue(it?.firstOrNull())
             }
         }
 

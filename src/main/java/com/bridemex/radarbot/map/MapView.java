@@ -47,15 +47,17 @@ public class MapView extends com.google.android.gms.maps.MapView {
         // A null callback is ignored rather than queued.
         if (callback == null) return;
 
-        GoogleMap map = googleMap;
-        // Once the map is set, callbacks run at once on the calling thread instead of being
-        // queued.
+        GoogleMap map;
+        // Read under the lock that onMapReady holds, so a callback is either queued before the
+        // drain or sees the map. Once the map is set, callbacks run at once on the calling thread
+        // instead of being queued.
+        synchronized (pendingCallbacks) {
+            map = googleMap;
+            if (map == null)
+                pendingCallbacks.add(callback);
+        }
         if (map != null) {
             callback.onMapReady(map);
-        } else {
-            synchronized (pendingCallbacks) {
-                pendingCallbacks.add(callback);
-            }
         }
     }
 }

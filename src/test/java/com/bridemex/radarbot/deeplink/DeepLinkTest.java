@@ -24,6 +24,10 @@ public class DeepLinkTest
         assertEquals(42, link.getInt("id"));
         assertFalse(link.getBooleanOrDefault("showdialog", true));
         assertTrue(link.getBooleanOrDefault("missing", true));
+        link = new DeepLink(Uri.parse("radarbot://openurl?showdialog=false&other=no&on=yes"));
+        assertFalse(link.getBoolean("showdialog"));
+        assertFalse(link.getBooleanOrDefault("other", true));
+        assertTrue(link.getBoolean("on"));
     }
 
     @Test

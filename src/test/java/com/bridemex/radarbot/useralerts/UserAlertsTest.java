@@ -287,6 +287,14 @@ public class UserAlertsTest
         GPSTracker.instance.loadUserAlerts();
         TestApp.advance(3000);
         assertEquals(app.getString(R.string.error_getting_alerts), text(list.getAdapter().getView(0, null, list), R.id.text));
+
+        // without the location service a swipe's refresh ends at once
+        tracker.destroy();
+        tracker = null;
+        SwipeRefreshLayout swipe = view.findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
