@@ -29,8 +29,13 @@ public class BtDevice {
     }
 
     @Override
+    public int hashCode() {
+        return address.hashCode();
+    }
+
+    @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(name);
+        StringBuilder sb = new StringBuilder(String.valueOf(name));
         if (alias != null) sb.append('/').append(alias);
         sb.append(" (").append(address).append(")");
         return sb.toString();

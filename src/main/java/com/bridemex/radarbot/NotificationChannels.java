@@ -48,7 +48,7 @@ public class NotificationChannels {
                     return;
                 }
 
-                // The channel is only created when absent; once it exists, the system keeps the
+                // The channel is only built when absent; once it exists, the system keeps the
                 // importance, lights and sound it was first given, so later config changes reach
                 // only fresh installs.
                 NotificationChannel channel = mNotificationManager.getNotificationChannel(channelId);
@@ -63,10 +63,11 @@ public class NotificationChannels {
                             channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), Notification.AUDIO_ATTRIBUTES_DEFAULT);
                         }
                     }
-                    mNotificationManager.createNotificationChannel(channel);
                 }
-                // Keep the channel name up to date with the label
+                // Keep the channel name up to date with the label: submitting an existing channel
+                // updates its name.
                 channel.setName(name);
+                mNotificationManager.createNotificationChannel(channel);
             }
         }
 

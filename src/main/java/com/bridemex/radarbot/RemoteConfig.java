@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.renroren.util.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -21,14 +22,14 @@ import org.json.JSONObject;
  */
 public class RemoteConfig {
 
-    private static RemoteConfig instance;
+    private static volatile RemoteConfig instance;
 
     /**
      * Per-key cache for the process lifetime: the first value read for a key is kept, so values
      * activated later are not seen for keys already read. Each key must always be read with the
      * same getter, since the cached object is cast to that getter's type.
      */
-    private Map<String, Object> cache = new HashMap<>();
+    private Map<String, Object> cache = Collections.synchronizedMap(new HashMap<>());
     private final FirebaseRemoteConfig remoteConfig;
     /**
      * Written from the fetch completion callback, hence volatile.
@@ -313,8 +314,8 @@ public class RemoteConfig {
 
     public static final class GoProConfig {
         /**
-         * Parsed once from "gopro_config"; if parsing fails it stays null and parsing is tried
-         * again on the next call.
+         * Parsed once from "gopro_config"; if parsing fails it stays null, an empty config is
+         * returned (the default style) and parsing is tried again on the next call.
          */
         private static JSONObject cachedConfig;
 
@@ -369,7 +370,7 @@ public class RemoteConfig {
                     Diagnostics.logException(e);
                 }
             }
-            return cachedConfig;
+            return cachedConfig != null ? cachedConfig : new JSONObject();
         }
 
         private static int getColorFromKey(String key) {

@@ -1252,7 +1252,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     int readListIndex(ListPreference pref, int def) {
         int result = pref.findIndexOfValue(pref.getValue());
         if (result == -1) {
-            Diagnostics.logSettingsException(getContext(), new Exception("Invalid ListPreference value: " + String.valueOf(result)));
+            Diagnostics.logSettingsException(getContext(), new Exception("Invalid ListPreference value: " + pref.getValue()));
             result = def;
         }
         return result;

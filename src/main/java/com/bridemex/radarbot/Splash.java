@@ -210,7 +210,7 @@ public class Splash extends BaseActivity {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         public void run() {
                                             Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                            Uri.fromParts("package", "com.bridemex.radares_es_lite", null));
+                                            Uri.fromParts("package", getPackageName(), null));
                                             startActivity(i);
                                             finish();
                                         }
@@ -615,6 +615,11 @@ public class Splash extends BaseActivity {
         }
         if(delayHandler != null)
             delayHandler.removeCallbacks(delayedStartTask);
+        // A pending ad timeout or ad load must not open the main screen once the splash is gone.
+        if(timeoutHandler != null)
+            timeoutHandler.removeCallbacksAndMessages(null);
+        if(AppUtils.interstitial != null && !AppUtils.interstitial.isLoaded())
+            AppUtils.interstitial.setAdListener(null);
         super.onDestroy();
     }
 

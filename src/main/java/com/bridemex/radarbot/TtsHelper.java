@@ -40,9 +40,13 @@ public class TtsHelper {
 	public static class AvailabilityResult {
 		public AvailabilityResult(int error, String message, Intent marketIntent) {
 			code = error;
+			this.message = message;
+			this.marketIntent = marketIntent;
 		}
 
 		public final int code;
+		public final String message;
+		public final Intent marketIntent;
 	}
 
 	/**

@@ -222,7 +222,9 @@ public class StartupTest
         CustomDialog dialog = latestDialog();
         assertEquals(splash.getString(R.string.permission_always_denied_warning), text(dialog, R.id.dialog_message));
         tap(dialog, R.id.dialog_positive_button);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted(splash).getAction());
+        Intent next = nextStarted(splash);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
+        assertEquals("package:" + app.getPackageName(), next.getDataString());
         assertTrue(splash.isFinishing());
     }
 

@@ -637,10 +637,11 @@ public class EditRadarFragment extends ProUpgradeAwareFragment {
             case 1000:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Missing extras keep the current coordinates, but a fresh address lookup
-                    // still runs.
+                    // still runs: onResume, which follows, starts it, and it stays due until it
+                    // answers, so a recreation runs it again.
                     radar.latitude = data.getDoubleExtra(PlaceUserMarkActivity.EXTRA_LATITUDE, radar.latitude);
                     radar.longitude = data.getDoubleExtra(PlaceUserMarkActivity.EXTRA_LONGITUDE, radar.longitude);
-                    searchAddress();
+                    needsSearchAddress = true;
                 }
                 break;
             default:

@@ -204,6 +204,11 @@ public class PlaceUserMarkActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The place the user has moved the map to is the one restored after recreation.
+        if (googleMap != null) {
+            latitude = googleMap.getCameraPosition().target.latitude;
+            longitude = googleMap.getCameraPosition().target.longitude;
+        }
         outState.putDouble(EXTRA_LATITUDE, latitude);
         outState.putDouble(EXTRA_LONGITUDE, longitude);
         // Reuse the nested bundle if one already exists; otherwise create and attach it before the

@@ -101,6 +101,9 @@ public class GoProTest
             if (list != null) assertTrue((String) style[0], list.getAdapter().getCount() > 0);
             if (pager != null) assertEquals(screen.loadFeatures(2, true).size(), pager.getAdapter().getCount());
         }
+        // an empty or broken config opens the default screen
+        remote("gopro_config", "");
+        assertEquals(GoProStaticFragment.class, screen(open()).getClass());
         // the themed screens take the config's colours
         remote("gopro_config", "{\"gopro_style\":\"gopro_robot\"," + COLOURS + "}");
         View root = screen(open()).getView();

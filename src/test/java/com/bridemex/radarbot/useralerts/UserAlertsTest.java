@@ -191,6 +191,12 @@ public class UserAlertsTest
         TestApp.advance(500);
         GoogleMap map = ReflectionHelpers.getField(picker, "googleMap");
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT + 0.002, LON)));
+        // a rotation keeps the moved point
+        Bundle state = new Bundle();
+        screens.remove(screens.size() - 1).pause().saveInstanceState(state).stop().destroy();
+        screens.add(Robolectric.buildActivity(PlaceUserMarkActivity.class, pick).setup(state));
+        picker = (Activity) screens.get(screens.size() - 1).get();
+        TestApp.advance(500);
         picker.findViewById(R.id.button_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
