@@ -173,6 +173,16 @@ public class GPSTrackerTest
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.view_alert).getVisibility());
         assertNull(AppUtils.radarDialog);
 
+        // passed within the confirm distance: the confirm panel counts down; a warning meanwhile shows alone
+        drive(80, 140, WEST);
+        drive(-100, 140, WEST);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.view_confirm).getVisibility());
+        tracker.get().resetTrackingState();
+        drive(300, 140, WEST);
+        TestApp.advance(5000);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.view_alert).getVisibility());
+        assertEquals(View.GONE, overlay.findViewById(R.id.view_default).getVisibility());
+
         tracker.get().unregisterOverlay();
         TestApp.advance(100);
         assertNull(overlay());

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -98,6 +100,9 @@ public class MainScreenTest
     {
         CustomDialog dialog = exitDialog();
         assertEquals(activity.getString(R.string.text_exit_gps), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        // a button whose text is set to none is hidden
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, 0, null);
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_negative_button).getVisibility());
         dialog.findViewById(R.id.dialog_positive_button).performClick();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());

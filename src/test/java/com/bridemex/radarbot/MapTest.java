@@ -295,11 +295,25 @@ public class MapTest
     }
 
     @Test
-    public void speedometerShowsTheSpeed()
+    public void speedometerShowsTheSpeedWhileItsScreenIsResumedAndItIsShown()
     {
         TestApp.fix(38.9121, -6.3790, 90, 250);
         TestApp.advance(1000);
-        assertEquals("90", text(RadarMapFragment.instance.getView(), R.id.text_speed));
+        Speedometer speedometer = RadarMapFragment.instance.getView().findViewById(R.id.speedometer);
+        assertEquals("90", text(speedometer, R.id.text_speed));
+
+        main.pause();
+        TestApp.fix(38.9120, -6.3800, 50, 250);
+        assertEquals("90", text(speedometer, R.id.text_speed));
+        main.resume();
+        TestApp.fix(38.9119, -6.3810, 60, 250);
+        assertEquals("60", text(speedometer, R.id.text_speed));
+
+        // taken off the screen, it follows no fix after the next resume
+        ((ViewGroup) speedometer.getParent()).removeView(speedometer);
+        main.pause().resume();
+        TestApp.fix(38.9118, -6.3820, 70, 250);
+        assertEquals("60", text(speedometer, R.id.text_speed));
     }
 
     @Test

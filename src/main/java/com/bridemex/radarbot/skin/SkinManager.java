@@ -38,9 +38,10 @@ public class SkinManager {
         synchronized (lock) {
 
             // Cleared weak entries are skipped during the pass and purged once after it, so
-            // indices stay valid while iterating.
+            // indices stay valid while iterating. The pass runs from the end, so a target that
+            // unregisters itself leaves the indices still to come unchanged.
             boolean obj_destroyed = false;
-            for (int i = 0; i < views.size(); ++i) {
+            for (int i = views.size() - 1; i >= 0; --i) {
                 SkinTarget st = views.get(i);
                 if (st != null) {
                     st.setSkinColor(skinColor);

@@ -29,7 +29,7 @@ public abstract class SkinTargetBase<T> implements SkinTarget {
     @Override
     protected void finalize() throws Throwable {
         T target = getTarget();
-        if (target != null) {
+        if (target instanceof View) {
             ((View) target).removeOnAttachStateChangeListener(attachListener);
         }
         super.finalize();

@@ -167,17 +167,18 @@ public class AlertInfoPanel extends RadarInfoDialog {
         Context context = getContext();
         StringBuilder sb = new StringBuilder(context.getString(R.string.share_alert_message));
         sb.append('\n');
-        sb.append(alert.getDescription());
+        // the text is the format pattern of shareText, so a percent sign of the alert's own is doubled
+        sb.append(alert.getDescription().replace("%", "%%"));
 
         // Example: description "D", message "M", no extra gives "D: M\n\n%s" after the header
         // line.
         if (!TextUtils.isEmpty(alert.message)) {
             sb.append(": ");
-            sb.append(alert.message);
+            sb.append(alert.message.replace("%", "%%"));
         }
         sb.append('\n');
         if (!TextUtils.isEmpty(alert.extra)) {
-            sb.append(alert.extra);
+            sb.append(alert.extra.replace("%", "%%"));
             sb.append('\n');
         }
         // The %s is appended as literal text and is not formatted here.

@@ -40,7 +40,7 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
     private Activity currentActivity;
 
     /**
-     * This registration feeds currentActivity through onActivityStarted. Without it,
+     * This registration feeds currentActivity through the activity callbacks. Without it,
      * displayMessage always returns early.
      */
     public InAppMessageDisplay(Application application) {
@@ -224,6 +224,7 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (activity == currentActivity) currentActivity = null;
     }
 
     @Override
@@ -232,6 +233,7 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
 
     @Override
     public void onActivityResumed(Activity activity) {
+        currentActivity = activity;
     }
 
     @Override
@@ -240,7 +242,8 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
     }
 
     /**
-     * The most recently started activity becomes the host for dialogs.
+     * The most recently started or resumed activity becomes the host for dialogs, until it is
+     * destroyed.
      */
     @Override
     public void onActivityStarted(Activity activity) {

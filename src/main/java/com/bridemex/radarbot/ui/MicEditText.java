@@ -68,8 +68,8 @@ public class MicEditText extends FrameLayout {
     }
 
     /**
-     * Returns Object, cast back to RecognitionListener where it is set. Only partial results write
-     * to the field; final results are ignored.
+     * Returns Object, cast back to RecognitionListener where it is set. Partial results and the
+     * final result write to the field.
      */
     private Object getRecognitionListener() {
         return new RecognitionListener() {
@@ -105,6 +105,8 @@ public class MicEditText extends FrameLayout {
 
             @Override
             public void onResults(Bundle bundle) {
+                // The final hypothesis replaces the last partial one in the same way.
+                onPartialResults(bundle);
             }
 
             @Override
@@ -270,8 +272,8 @@ public class MicEditText extends FrameLayout {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
             speechRecognizer.setRecognitionListener((RecognitionListener)getRecognitionListener());
 
-            // Partial results must stay on, because they are the only source of text. The three
-            // silence and length extras are 10000 ms, which is 10 s.
+            // Partial results stay on, so the text fills while speaking. The three silence and
+            // length extras are 10000 ms, which is 10 s.
             recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
                 .putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 10000)
@@ -288,7 +290,9 @@ public class MicEditText extends FrameLayout {
         super.onDetachedFromWindow();
         if (isInEditMode()) return;
 
-        // Destroyed on every detach and created again on the next attach.
+        // Destroyed on every detach and created again on the next attach; a session still
+        // listening is stopped first, so the button is reset and audio focus released.
+        stopListening();
         if (speechRecognizer != null) {
             speechRecognizer.destroy();
             speechRecognizer = null;

@@ -167,7 +167,7 @@ public class RadarInfoDialog extends InflatedPanel {
         Bitmap img = AlertIcons.getAlertBitmap('a', radar);
         File file = null;
         if (img != null) {
-            file = AppUtils.saveBitmap(getContext(), img, radar.getDescription() + ".jpg", Bitmap.CompressFormat.PNG);
+            file = AppUtils.saveBitmap(getContext(), img, radar.getDescription() + ".png", Bitmap.CompressFormat.PNG);
         }
         return file;
     }
@@ -193,10 +193,11 @@ public class RadarInfoDialog extends InflatedPanel {
         StringBuilder sb = new StringBuilder();
         sb.append(context.getString(R.string.share_radar_message));
         sb.append('\n');
-        sb.append(radar.getDescription());
+        // the text is the format pattern below, so a percent sign of the radar's own is doubled
+        sb.append(radar.getDescription().replace("%", "%%"));
         if (!TextUtils.isEmpty(radar.extra)) {
             sb.append(": ");
-            sb.append(radar.extra);
+            sb.append(radar.extra.replace("%", "%%"));
         }
         sb.append('\n');
         sb.append("");

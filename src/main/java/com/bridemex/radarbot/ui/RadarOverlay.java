@@ -125,6 +125,8 @@ public class RadarOverlay extends ConstraintLayout {
         private void hideAlert() {
             if(!isPanelVisible()) {
                 defaultView.setVisibility(GONE);
+                // a running countdown would bring the default view back over this panel
+                confirmPanel.cancelAnimation();
                 confirmPanel.setPanelVisibility(GONE);
                 reliabilityBar.setReliabilityLevel(0);
                 pendingAlert = null;

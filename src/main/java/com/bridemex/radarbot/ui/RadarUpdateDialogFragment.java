@@ -66,8 +66,7 @@ public class RadarUpdateDialogFragment extends DialogFragment {
     }
 
     private void onNoneOptionClicked(DialogInterface dialog, int which) {
-        if (MainActivity.instance == null) return;
-        if (!AppUtils.showInterstitial(false, () -> runUpdateAction())) {
+        if (MainActivity.instance == null || !AppUtils.showInterstitial(false, () -> runUpdateAction())) {
             AppUtils.updateSkipped = true;
             runUpdateAction();
         }

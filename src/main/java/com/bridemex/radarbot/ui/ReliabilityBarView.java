@@ -51,7 +51,7 @@ public class ReliabilityBarView extends LinearLayout {
     /**
      * Step displayed level to the next reliability level by incrementing or decrementing it by 1
      */
-    private void stepLevel() {
+    private synchronized void stepLevel() {
         // Runs on the Timer thread and moves one level per tick. Going from 0 to 4 takes 4 ticks,
         // about 800 ms. Segment updates are posted to the main looper.
         if (displayedLevel < level) {
@@ -106,7 +106,7 @@ public class ReliabilityBarView extends LinearLayout {
      * @param level reliability level. Segments are from 1 (first segment) to 4 (last segment)
      * @param animate true to animated level change, false to set immediately
      */
-    public void setLevel(int level, boolean animate) {
+    public synchronized void setLevel(int level, boolean animate) {
         this.level = level;
 
         if (animate) {

@@ -35,8 +35,8 @@ import com.bridemex.radarbot.skin.SkinTints;
 
 /**
  * Gauge view: the needle follows GPS speed and the ring is clipped at the speed limit. Receivers
- * are registered on ON_RESUME of the owning lifecycle. If no owner is found, the screen-state
- * lifecycle below drives them instead.
+ * are registered on ON_RESUME of the owning lifecycle and unregistered on ON_PAUSE. If no owner is
+ * found, the screen-state lifecycle below drives them instead.
  */
 public class Speedometer extends FrameLayout implements LifecycleObserver, SkinTarget {
     private static final DecelerateInterpolator ACCELERATE = new DecelerateInterpolator();
@@ -351,6 +351,7 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, SkinT
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         unregisterReceivers();
+        lifecycle.removeObserver(this);
         // This only has an effect if the fallback lifecycle was started.
         lifecycleOwner.stop();
     }
@@ -359,12 +360,16 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, SkinT
     public void onPause() {
         if (BuildFlags.DEBUG_BUILD)
             logEvent("onPause");
+        unregisterReceivers();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
         if (BuildFlags.DEBUG_BUILD)
             logEvent("onResume");
+        // what the receivers missed while paused is drawn at once
+        updateFromGps(false);
+        updateSpeedLimit();
         registerReceivers();
     }
 

@@ -205,10 +205,7 @@ public class UserAlertsTest
     @Test
     public void dictationFillsTheText()
     {
-        ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.Service");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        allowDictation();
         Activity screen = openReport(TestApp.fix(LAT, LON, 90));
         screen.findViewById(R.id.micButton).performClick();
         TestApp.advance(100);
@@ -270,6 +267,22 @@ public class UserAlertsTest
     }
 
     // == Rules and error paths == //
+
+    @Test
+    public void commentFieldTakenOffTheScreenWhileListeningListensAgainWithTheNextTap()
+    {
+        allowDictation();
+        Activity form = open(EditRadarActivity.class, EditRadarActivity.createIntent(app, 2, 0, LAT, LON));
+        TestApp.advance(500);
+        MicEditText field = form.findViewById(R.id.mic_edit_text);
+        field.findViewById(R.id.micButton).performClick();
+        ViewGroup parent = (ViewGroup) field.getParent();
+        parent.removeView(field);
+        parent.addView(field);
+        assertTrue(field.findViewById(R.id.micButton).isEnabled());
+        field.findViewById(R.id.micButton).performClick();
+        assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+    }
 
     @Test
     public void emptyRowsDifferPerTabAndAFailedLoadShowsTheErrorRow()
@@ -353,6 +366,15 @@ public class UserAlertsTest
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    /** A speech recognition service on the phone, and the microphone allowed. */
+    private void allowDictation()
+    {
+        ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.Service");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     private Activity openReport(Location at)

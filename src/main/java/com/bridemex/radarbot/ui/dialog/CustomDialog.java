@@ -805,7 +805,8 @@ public class CustomDialog extends ThemedDialog {
         params.buttons[id].listener = listener;
 
         if (buttons[id] != null) {
-            buttons[id].setText(text);
+            if (text != 0) buttons[id].setText(text);
+            else buttons[id].setText(null);
             hideIfEmpty(buttons[id]);
             updateButtons();
         }
