@@ -28,12 +28,6 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
             fragment.setUserVisibleHint(true);
     }
 
-    private void revealCurrentFragment() {
-        Fragment fragment = getCurrentFragment();
-        if(fragment != null)
-            fragment.setUserVisibleHint(getUserVisibleHint());
-    }
-
     @Override
     public void clearPauseRequest() {
         super.clearPauseRequest();
@@ -67,7 +61,7 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
             // reports itself as user-visible; the child it reveals takes this fragment's hint.
             hideFragment(getCurrentFragment());
             getChildFragmentManager().popBackStackImmediate();
-            revealCurrentFragment();
+            if (getUserVisibleHint()) showFragment(getCurrentFragment());
         }
     }
 
@@ -79,7 +73,7 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
         // does nothing.
         try {
             getChildFragmentManager().popBackStackImmediate("root", 0);
-            revealCurrentFragment();
+            if (getUserVisibleHint()) showFragment(getCurrentFragment());
         }
         catch (Exception e) {
         }
