@@ -89,7 +89,7 @@ public class LocationManagerProvider extends LocationProvider {
         public void onLocationChanged(Location location) {
             // The first location from either provider ends the network updates
             if (networkUpdating) {
-                stopNetworkUpdates2();
+                stopNetworkUpdates();
             }
             notifyLocationChanged(location);
         }
@@ -150,13 +150,13 @@ public class LocationManagerProvider extends LocationProvider {
     };
 
     @SuppressLint("MissingPermission")
-    private void startNetworkUpdates2() {
+    private void startNetworkUpdates() {
         Log.d("LOC", "startNetworkUpdates()");
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getInterval(), getSmallestDisplacement(), networkListener);
         networkUpdating = true;
     }
 
-    private void stopNetworkUpdates2() {
+    private void stopNetworkUpdates() {
         Log.d("LOC", "stopNetworkUpdates()");
         locationManager.removeUpdates(networkListener);
         networkUpdating = false;
@@ -174,7 +174,7 @@ public class LocationManagerProvider extends LocationProvider {
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getInterval(), getSmallestDisplacement(), gpsListener);
             // GPS is registered first. If that throws, network updates are never started.
-            startNetworkUpdates2();
+            startNetworkUpdates();
             notifyInitialized(true, null);
         } catch (Exception e) {
             notifyInitialized(false, e);
@@ -189,7 +189,7 @@ public class LocationManagerProvider extends LocationProvider {
         locationManager.removeUpdates(gpsListener);
         // Network updates may already have been stopped by the first fix.
         if (networkUpdating) {
-            stopNetworkUpdates2();
+            stopNetworkUpdates();
         }
     }
 }

@@ -320,7 +320,7 @@ public class BaseActivity extends AppCompatActivity implements
         firstTimeResumed = false;
         visible = false;
         // A new watcher is built in every onResume, so this one is stopped and dropped.
-        iterationHelper.stopWatch2();
+        iterationHelper.stopWatch();
         iterationHelper = null;
         // Flag 1 marks a pause with no other recorded reason. onResume resets all flags to 0.
         if (pauseReasons == 0) {
@@ -386,7 +386,7 @@ public class BaseActivity extends AppCompatActivity implements
         visible = true;
         iterationHelper = new HomeKeyWatcher(this);
         iterationHelper.setListener(this);
-        iterationHelper.startWatch2();
+        iterationHelper.startWatch();
         enableTouchEvents();
         checkAd();
     }

@@ -9,7 +9,7 @@ import com.bridemex.radarbot.BuildFlags;
 
 /**
  * Reports Home and Recents presses through the ACTION_CLOSE_SYSTEM_DIALOGS broadcast. The receiver
- * is registered on the given context between startWatch2 and stopWatch2.
+ * is registered on the given context between startWatch and stopWatch.
  */
 public class HomeKeyWatcher {
 
@@ -66,7 +66,7 @@ public class HomeKeyWatcher {
         }
     }
 
-    public HomeKeyWatcher startWatch2() {
+    public HomeKeyWatcher startWatch() {
         // The registered flag makes start and stop safe to repeat; unregistering a receiver that
         // isn't registered throws IllegalArgumentException.
         if (registered == false) {
@@ -81,7 +81,7 @@ public class HomeKeyWatcher {
         return this;
     }
 
-    public void stopWatch2() {
+    public void stopWatch() {
         if (registered == true) {
             if (BuildFlags.DEBUG_BUILD) {
                 Logger.logVerbose(TAG, "stopWatch()");

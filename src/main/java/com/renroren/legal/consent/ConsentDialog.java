@@ -52,7 +52,7 @@ public class ConsentDialog {
     private View.OnClickListener showPrivacyListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsLogger.logEvent2(context, "show_privacy");
+            AnalyticsLogger.logEvent(context, "show_privacy");
             showPage(1, true);
         }
     };
@@ -60,7 +60,7 @@ public class ConsentDialog {
     private View.OnClickListener privacyUrlListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsLogger.logEvent2(context, "show_privacy_url");
+            AnalyticsLogger.logEvent(context, "show_privacy_url");
             openUrl(config.privacyUrl);
         }
     };
@@ -240,8 +240,8 @@ public class ConsentDialog {
      * Does not close the dialog. Page 2 asks for confirmation before NON_PERSONALIZED is chosen.
      */
     private void onFullNonPersonalizedClick(View v) {
-        AnalyticsLogger.logEvent2(context,"full_mode_anp");
-        AnalyticsLogger.logEvent2(context, "show_full_mode_np");
+        AnalyticsLogger.logEvent(context,"full_mode_anp");
+        AnalyticsLogger.logEvent(context, "show_full_mode_np");
         showPage(2, true);
     }
 
@@ -277,8 +277,8 @@ public class ConsentDialog {
      * Opens page 3, where the user still chooses personalized, non-personalized or buy.
      */
     private void onSplitNoClick(View v) {
-        AnalyticsLogger.logEvent2(context, "split_mode_no_thanks");
-        AnalyticsLogger.logEvent2(context,"show_split_mode_no_thanks");
+        AnalyticsLogger.logEvent(context, "split_mode_no_thanks");
+        AnalyticsLogger.logEvent(context,"show_split_mode_no_thanks");
         showPage(3, true);
     }
 
@@ -300,14 +300,14 @@ public class ConsentDialog {
     }
 
     private void dismissPersonalized(String event) {
-        AnalyticsLogger.logEvent2(context, event);
+        AnalyticsLogger.logEvent(context, event);
         // Must be set before dismiss(), because the dismiss handling reads status.
         status = ConsentStatus.PERSONALIZED;
         dialog.dismiss();
     }
 
     private void dismissNonPersonalized(String event) {
-        AnalyticsLogger.logEvent2(context, event);
+        AnalyticsLogger.logEvent(context, event);
         status = ConsentStatus.NON_PERSONALIZED;
         dialog.dismiss();
     }
@@ -317,14 +317,14 @@ public class ConsentDialog {
      * set.
      */
     private void dismissUnknown(String event){
-        AnalyticsLogger.logEvent2(context, event);
+        AnalyticsLogger.logEvent(context, event);
         status = ConsentStatus.UNKNOWN;
         prefersAdFree = true;
         dialog.dismiss();
     }
 
     private void backToMain(String event) {
-        AnalyticsLogger.logEvent2(context, event);
+        AnalyticsLogger.logEvent(context, event);
         showPage(0, true);
     }
 
@@ -334,16 +334,16 @@ public class ConsentDialog {
         // Mode values outside 1-3 log only the start event.
         try {
             DialogUtils.showImmersive(dialog);
-            AnalyticsLogger.logEvent2(context, "start_itm_eu_consent");
+            AnalyticsLogger.logEvent(context, "start_itm_eu_consent");
             switch (config.dialogType & 0x0F) {
                 case 1:
-                    AnalyticsLogger.logEvent2(context,"show_consent_full_mode");
+                    AnalyticsLogger.logEvent(context,"show_consent_full_mode");
                     break;
                 case 2:
-                    AnalyticsLogger.logEvent2(context,"show_consent_split_mode");
+                    AnalyticsLogger.logEvent(context,"show_consent_split_mode");
                     break;
                 case 3:
-                    AnalyticsLogger.logEvent2(context,"show_consent_exclusive_mode");
+                    AnalyticsLogger.logEvent(context,"show_consent_exclusive_mode");
                     break;
             }
         }catch (Exception e){

@@ -118,7 +118,7 @@ public class EulaDialog {
      * runs onComplete.
      */
     private void accept() {
-        AnalyticsLogger.logEvent2(context, "accept_EULA");
+        AnalyticsLogger.logEvent(context, "accept_EULA");
         EulaPrefs.getInstance(context).accept();
         dialog.dismiss();
     }
@@ -151,10 +151,10 @@ public class EulaDialog {
         // listener does not see an acceptance.
         EulaPrefs.getInstance(context).revoke();
         if (cancelAction == EulaCancelAction.Dismiss) {
-            AnalyticsLogger.logEvent2(context, "dismiss_EULA");
+            AnalyticsLogger.logEvent(context, "dismiss_EULA");
             dialog.dismiss();
         } else {
-            AnalyticsLogger.logEvent2(context, "decline_EULA");
+            AnalyticsLogger.logEvent(context, "decline_EULA");
             // ExitApp needs the builder's context to be an Activity, or this cast throws. The
             // task's activities are finished first, then the process is ended.
             ActivityCompat.finishAffinity((Activity) context);
@@ -223,7 +223,7 @@ public class EulaDialog {
         // If the context is not an Activity, showImmersive throws and the dialog silently does not
         // appear.
         try {
-            AnalyticsLogger.logEvent2(context, "show_EULA");
+            AnalyticsLogger.logEvent(context, "show_EULA");
             DialogUtils.showImmersive(dialog);
         } catch (Exception ignored) {
         }

@@ -172,7 +172,7 @@ public class PrivacyDialog {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each toggle is saved and logged at once, independent of the accept button.
                 ConsentManager.getInstance(context).saveConsentStatus(isChecked ? ConsentStatus.PERSONALIZED : ConsentStatus.NON_PERSONALIZED);
-                AnalyticsLogger.logEvent2(context, (isChecked ? "privacy_set_consent_ap" : "privacy_set_consent_anp"));
+                AnalyticsLogger.logEvent(context, (isChecked ? "privacy_set_consent_ap" : "privacy_set_consent_anp"));
             }
         });
 

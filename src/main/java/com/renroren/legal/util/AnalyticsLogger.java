@@ -16,7 +16,7 @@ public class AnalyticsLogger {
      * @param context Context
      * @param eventName Event name.
      */
-    public static void logEvent2(Context context, String eventName) {
+    public static void logEvent(Context context, String eventName) {
         // A null event name is skipped for both services.
         if (eventName != null) {
             FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
