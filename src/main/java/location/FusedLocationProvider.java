@@ -71,8 +71,8 @@ public class FusedLocationProvider extends LocationProvider {
         }
     }
 
-    private void onLocationTask(Task<Void> finalTask) {
-        notifyInitialized(finalTask.isSuccessful(), finalTask.getException());
+    private void onLocationTask(Task<Void> task) {
+        notifyInitialized(task.isSuccessful(), task.getException());
     }
 
     @SuppressLint("MissingPermission")

@@ -40,12 +40,12 @@ public class OAuthTokenClient {
     private String hmacSha256(String data, String key) {
         try {
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
-            Mac instance = Mac.getInstance("HmacSHA256");
-            instance.init(keySpec);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(keySpec);
 
-            byte[] doFinal = instance.doFinal(data.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
             // NO_WRAP keeps the signature on one line. Any failure yields null.
-            return Base64.encodeToString(doFinal, Base64.NO_WRAP).trim();
+            return Base64.encodeToString(digest, Base64.NO_WRAP).trim();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

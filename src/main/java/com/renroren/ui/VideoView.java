@@ -37,7 +37,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     private int videoHeight;
 
     private boolean resumeOnForeground;
-    private Lifecycle lifecycleOwner;
+    private Lifecycle lifecycle;
     private boolean surfaceReady;
     private boolean startWhenReady;
     private boolean prepared;
@@ -210,9 +210,9 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         }
 
         // Follows the host lifecycle for pause and resume. The observer is removed on detach.
-        lifecycleOwner = ViewUtils.getLifecycle(this);
-        if (lifecycleOwner != null) {
-            lifecycleOwner.addObserver(this);
+        lifecycle = ViewUtils.getLifecycle(this);
+        if (lifecycle != null) {
+            lifecycle.addObserver(this);
         }
     }
 
@@ -224,8 +224,8 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             return;
         }
 
-        if (lifecycleOwner != null) {
-            lifecycleOwner.removeObserver(this);
+        if (lifecycle != null) {
+            lifecycle.removeObserver(this);
         }
     }
 

@@ -136,7 +136,7 @@ public class PrivacyDialog {
     private void buildDialog() {
         // Once the policy is accepted, the accept button is hidden and the dialog becomes
         // cancelable. Before that, only the accept button closes it.
-        boolean hopeClose = PrivacyPrefs.getInstance(context).isAccepted();
+        boolean alreadyAccepted = PrivacyPrefs.getInstance(context).isAccepted();
         int themeId = ConsentDialog.resolveDialogTheme(context);
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, themeId);
 
@@ -156,7 +156,7 @@ public class PrivacyDialog {
         customAdsCheck = (CheckBox) contentView.findViewById(R.id.privacy_check_custom_ads);
 
         descriptionView.setText(text);
-        acceptButton.setVisibility(hopeClose ? View.GONE : View.VISIBLE);
+        acceptButton.setVisibility(alreadyAccepted ? View.GONE : View.VISIBLE);
 
         // The consent settings are shown only if the caller did not hide them and a consent status
         // other than UNKNOWN is known.
@@ -188,7 +188,7 @@ public class PrivacyDialog {
             }
         });
         // Cancelable only after a previous acceptance.
-        builder.setCancelable(hopeClose);
+        builder.setCancelable(alreadyAccepted);
         dialog = builder.create();
     }
 

@@ -59,11 +59,11 @@ public class OverlayItem {
                     startY = y - layoutParams.y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // dx and dy hold the new window position, which moveBy passes on as absolute x
+                    // newX and newY hold the new window position, which moveTo passes on as absolute x
                     // and y.
-                    int dx = x - startX;
-                    int dy = y - startY;
-                    if (moveBy(dx, dy) && listener != null) listener.onMoved(OverlayItem.this, dx, dy);
+                    int newX = x - startX;
+                    int newY = y - startY;
+                    if (moveTo(newX, newY) && listener != null) listener.onMoved(OverlayItem.this, newX, newY);
                     break;
             }
             // Always consumed so the view keeps receiving the rest of the gesture.
@@ -78,11 +78,11 @@ public class OverlayItem {
         }
     };
 
-    public boolean moveBy(int dx, int dy)
+    public boolean moveTo(int x, int y)
     {
         OverlayService service = OverlayService.getInstance();
         if (service != null) {
-            return service.updateOverlayPosition(this, dx, dy);
+            return service.updateOverlayPosition(this, x, y);
         }
 
         return false;
@@ -107,7 +107,7 @@ public class OverlayItem {
         /**
          * The default is a no-op. onMoved fires only when the position actually changed.
          */
-        public void onMoved(OverlayItem item, int dx, int dy)
+        public void onMoved(OverlayItem item, int x, int y)
         {
 
         }
