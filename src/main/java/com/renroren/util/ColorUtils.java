@@ -37,8 +37,8 @@ public class ColorUtils {
      */
     public static int blendColors(final int rgba1, final int rgba2) {
         // Widened to long because the shifted red product reaches about 2.8e14, beyond int range.
-        long pixel1 = (long) rgba1;
-        long pixel2 = (long) rgba2;
+        long pixel1 = rgba1;
+        long pixel2 = rgba2;
 
         long alpha = (((pixel1 >>> 24) & 0xFFL) * ((pixel2 >>> 24) & 0xFFL) / 0xFFL) << 24;
         long red = ((pixel1 & 0xFF0000L) * (pixel2 & 0xFF0000L) / 0xFF0000L) & 0xFF0000L;

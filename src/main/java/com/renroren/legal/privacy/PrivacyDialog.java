@@ -142,18 +142,18 @@ public class PrivacyDialog {
 
         View contentView = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.dialog_privacy, null);
 
-        descriptionView = (TextView) contentView.findViewById(R.id.privacy_description);
+        descriptionView = contentView.findViewById(R.id.privacy_description);
 
-        TextView textLink = (TextView) contentView.findViewById(R.id.privacy_link);
+        TextView textLink = contentView.findViewById(R.id.privacy_link);
         textLink.setOnClickListener(linkListener);
         // Without a link (setLink not called) there is nothing to open.
         textLink.setVisibility(link != null ? View.VISIBLE : View.GONE);
 
-        acceptButton = (Button) contentView.findViewById(R.id.privacy_button_accept);
+        acceptButton = contentView.findViewById(R.id.privacy_button_accept);
         acceptButton.setOnClickListener(acceptListener);
 
 
-        customAdsCheck = (CheckBox) contentView.findViewById(R.id.privacy_check_custom_ads);
+        customAdsCheck = contentView.findViewById(R.id.privacy_check_custom_ads);
 
         descriptionView.setText(text);
         acceptButton.setVisibility(alreadyAccepted ? View.GONE : View.VISIBLE);
@@ -161,7 +161,7 @@ public class PrivacyDialog {
         // The consent settings are shown only if the caller did not hide them and a consent status
         // other than UNKNOWN is known.
         boolean showConsentSubscreen = !hideConsentConfig && ConsentManager.getInstance(context).getConsentStatus() != ConsentStatus.UNKNOWN;
-        configContainer = (ViewGroup) contentView.findViewById(R.id.consent_privacy_config);
+        configContainer = contentView.findViewById(R.id.consent_privacy_config);
         configContainer.setVisibility(showConsentSubscreen ? View.VISIBLE : View.GONE);
 
         // The initial state is set before the listener is attached, so showing the dialog neither
