@@ -44,7 +44,7 @@ public class TextLink extends AppCompatTextView {
         try {
             // The first attribute of the TextLink styleable is read as the link string. If it is
             // absent, no link is set.
-            String link = a.getString(0);
+            String link = a.getString(R.styleable.TextLink_linkUrl);
             if (link != null) {
                 setLink(Uri.parse(link));
             }

@@ -101,11 +101,11 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         try {
             // Styleable indices: 0 is resume-on-foreground, 1 is looping, 2 is the source
             // resource.
-            setLooping(a.getBoolean(1, false));
+            setLooping(a.getBoolean(R.styleable.VideoView_videoLooping, false));
 
-            int sourceRid = a.getResourceId(2, 0);
+            int sourceRid = a.getResourceId(R.styleable.VideoView_videoSource, 0);
 
-            resumeOnForeground = a.getBoolean(0, false);
+            resumeOnForeground = a.getBoolean(R.styleable.VideoView_videoAutoResume, false);
 
             if (sourceRid != 0) {
                 setSource(sourceRid);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -131,7 +132,7 @@ public class EulaDialog {
 
         webView = dialogView.findViewById(R.id.it_eula_webview);
         // Transparent, so the dialog's themed background shows behind the HTML.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The asset base URL lets relative references in the EULA text load from the app's assets.
         webView.loadDataWithBaseURL("file:///android_asset/", buildHtml(text, contextThemeWrapper.getTheme()), "text/html", "utf-8", null);
         dialogView.findViewById(R.id.itlegal_eula_accept).setOnClickListener(v -> onAcceptClick(v));

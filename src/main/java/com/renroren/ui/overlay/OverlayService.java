@@ -62,7 +62,7 @@ public class OverlayService extends Service {
      * TYPE_SYSTEM_ALERT.
      */
     public static int getOverlayType() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 
