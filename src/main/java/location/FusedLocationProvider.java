@@ -127,18 +127,16 @@ public class FusedLocationProvider extends LocationProvider {
                 sb.append('}');
                 Logger.logVerbose("LOCATIONS", sb.toString());
             }
-            Location location = locationResult.getLastLocation();
-            notifyLocationChanged(location);
+            notifyLocationChanged(locationResult.getLastLocation());
         }
     };
 
     @SuppressLint("MissingPermission")
     @Override
     public void startUpdates() {
-        final Task<Void> finalTask = fusedClient.requestLocationUpdates(buildRequest(), locationCallback, null);
         // Initialization is reported when the registration task completes, not when startUpdates
         // returns.
-        finalTask.addOnCompleteListener(task -> onLocationTask(task));
+        fusedClient.requestLocationUpdates(buildRequest(), locationCallback, null).addOnCompleteListener(task -> onLocationTask(task));
     }
 
     @Override
