@@ -99,7 +99,7 @@ public class RemoteConfig {
         return result;
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         String result = (String) cache.get(key);
         if(result == null) {
             result = remoteConfig.getString(key);
@@ -125,14 +125,14 @@ public class RemoteConfig {
 
     public static final class ProOptionColors {
         public static int getSummaryColor() {
-            String summary = getConfig().getString2("pro_option_summary_color");
+            String summary = getConfig().getString("pro_option_summary_color");
             // Color.parseColor throws IllegalArgumentException unless the value is a #RRGGBB or
             // #AARRGGBB string or a known color name.
             return Color.parseColor(summary);
         }
 
         public static int getTitleColor() {
-            String title = getConfig().getString2("pro_option_title_color");
+            String title = getConfig().getString("pro_option_title_color");
             return Color.parseColor(title);
         }
     }
@@ -153,13 +153,13 @@ public class RemoteConfig {
             return getConfig().getBoolean("force_high_accuracy");
         }
         public static String getGpsLostWarningMode() {
-            return getConfig().getString2("gps_lost_warning_mode");
+            return getConfig().getString("gps_lost_warning_mode");
         }
         public static float getLocationAccuracyForSpeed() {
             return (float) getConfig().getDouble("location_accuracy_for_speed");
         }
         public static String getLocationManager() {
-            return getConfig().getString2("location_manager");
+            return getConfig().getString("location_manager");
         }
         private static long getLocationTimeoutSeconds() {
             return getConfig().getLong("location_timeout");
@@ -214,7 +214,7 @@ public class RemoteConfig {
         }
 
         public static String getDefaultMobileFilter() {
-            return getConfig().getString2("default_mobile_radar_filter");
+            return getConfig().getString("default_mobile_radar_filter");
         }
         public static long getWrongwayCounterLimit() {
             return getConfig().getLong("engine_radarbot_counter_wrongway_limit");
@@ -245,7 +245,7 @@ public class RemoteConfig {
             return getConfig().getLong("engine_radarbot_min_accuracy_to_discard_service");
         }
         public static String getOrderRadarByDistanceType() {
-            return getConfig().getString2("engine_radarbot_order_radar_by_distance_type");
+            return getConfig().getString("engine_radarbot_order_radar_by_distance_type");
         }
         public static double getMywayDistanceWarningFactor() {
             return getConfig().getDouble("myway_factor_distance_warning");
@@ -275,25 +275,25 @@ public class RemoteConfig {
 
     public static final class EndpointConfig {
         public static String getWsRadarbotCloudfrontEndpoint() {
-            return getConfig().getString2("endpoint_ws_radarbot_cloudfront");
+            return getConfig().getString("endpoint_ws_radarbot_cloudfront");
         }
         public static String getWsRadarbotEndpoint() {
-            return getConfig().getString2("endpoint_ws_radarbot");
+            return getConfig().getString("endpoint_ws_radarbot");
         }
         public static String getWsRoutingEndpoint() {
-            return getConfig().getString2("endpoint_ws_routing");
+            return getConfig().getString("endpoint_ws_routing");
         }
         public static String getWsTrackerEndpoint() {
-            return getConfig().getString2("endpoint_ws_tracker");
+            return getConfig().getString("endpoint_ws_tracker");
         }
     }
 
     public static final class AdsConfig {
         public static String getUpdateAdsMode() {
-            return getConfig().getString2("update_ads_mode");
+            return getConfig().getString("update_ads_mode");
         }
         public static String getBannerPosition() {
-            return getConfig().getString2("banner_position");
+            return getConfig().getString("banner_position");
         }
         public static boolean isFacebookAdFromSplash() {
             return getConfig().getBoolean("show_ad_facebook_from_splash");
@@ -320,7 +320,7 @@ public class RemoteConfig {
         private static JSONObject cachedConfig;
 
         public static String getDialogStyle() {
-            return getConfig().getString2("gopro_dialog_style");
+            return getConfig().getString("gopro_dialog_style");
         }
 
         public static String getStyle() {
@@ -364,7 +364,7 @@ public class RemoteConfig {
         private static JSONObject getConfigJson() {
             if(cachedConfig == null) {
                 try {
-                    cachedConfig = new JSONObject(getConfig().getString2("gopro_config"));
+                    cachedConfig = new JSONObject(getConfig().getString("gopro_config"));
                 }
                 catch (JSONException e) {
                     Diagnostics.logException(e);
@@ -404,7 +404,7 @@ public class RemoteConfig {
     }
 
     private static String[] getStringList(String key) {
-        String value = getConfig().getString2(key);
+        String value = getConfig().getString(key);
         String[] result = null;
         if(value != null) {
             // Spaces around commas are dropped, e.g. "100, 200 ,300" gives "100", "200", "300".
@@ -458,14 +458,14 @@ public class RemoteConfig {
         public static int getMinAccuracy() {
             return (int) getConfig().getLong("data_collect_min_accuracy");
         }
-        public static String getService() { return getConfig().getString2("data_collect_service"); }
+        public static String getService() { return getConfig().getString("data_collect_service"); }
         public static boolean isUploadEnabled() { return getConfig().getBoolean("upload_data_collect_enabled"); }
     }
 
     public static final class EulaConfig {
-        public static String getCancelEulaAction() { return getConfig().getString2("cancel_eula_action"); }
-        public static String getEulaMode() {return getConfig().getString2("eula_mode"); }
-        public static String getPrivacyUrl() { return getConfig().getString2("privacy_url"); }
+        public static String getCancelEulaAction() { return getConfig().getString("cancel_eula_action"); }
+        public static String getEulaMode() {return getConfig().getString("eula_mode"); }
+        public static String getPrivacyUrl() { return getConfig().getString("privacy_url"); }
     }
 
     public static boolean canSkipTutorial() {
@@ -481,15 +481,15 @@ public class RemoteConfig {
     }
 
     public static String getConsentMode() {
-        return getConfig().getString2("consent_mode");
+        return getConfig().getString("consent_mode");
     }
 
     public static String getEngineRouting() {
-        return getConfig().getString2("engine_routing");
+        return getConfig().getString("engine_routing");
     }
 
     public static String getGiftPolicy() {
-        return  getConfig().getString2("gift_policy");
+        return  getConfig().getString("gift_policy");
     }
 
     public static boolean isHideLockedOptions() {
@@ -540,7 +540,7 @@ public class RemoteConfig {
     }
 
     public static String getBtAutoConnect() {
-        return  getConfig().getString2("bt_auto_connect");
+        return  getConfig().getString("bt_auto_connect");
     }
 
     public static final class MapZoomConfig {

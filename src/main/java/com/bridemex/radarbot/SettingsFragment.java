@@ -914,7 +914,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         }
 
         // Current TTS engine
-        String ttsEngine = AppUtils.ttsEngine != null ? AppUtils.ttsEngine : TtsHelper.getDefaultEngine2(getContext());
+        String ttsEngine = AppUtils.ttsEngine != null ? AppUtils.ttsEngine : TtsHelper.getDefaultEngine(getContext());
         diag.append("TTS Engine: ").append(ttsEngine);
         Locale ttsLocale = AppUtils.getTtsLocale();
         if (ttsLocale != null) {
@@ -977,7 +977,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         Instabug.setUserAttribute("handsfree", "" + settings.handsfree);
 
         // TEXT TO SPEECH
-        String ttsEngine = AppUtils.ttsEngine != null ? AppUtils.ttsEngine : TtsHelper.getDefaultEngine2(getContext());
+        String ttsEngine = AppUtils.ttsEngine != null ? AppUtils.ttsEngine : TtsHelper.getDefaultEngine(getContext());
         Instabug.setUserAttribute("ttsEngine", ttsEngine);
         Locale ttsLocale = AppUtils.getTtsLocale();
         if (ttsLocale != null) Instabug.setUserAttribute("ttsLocale", "" + ttsLocale);

@@ -249,7 +249,7 @@ public class Splash extends BaseActivity {
         }
 
 
-    private void registerConversionListener2() {
+    private void registerConversionListener() {
         AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
@@ -568,7 +568,7 @@ public class Splash extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            registerConversionListener2();
+            registerConversionListener();
             deepLinkManager = DeepLinkHandler.create(this);
 
             boolean showSplash = (RadarApp.isStarted() && !RadarApp.getInstance().isForeground()) || !deepLinkManager.handle();

@@ -188,7 +188,7 @@ public class TtsHelper {
 		public EngineSearch(Context c, Locale l) {
 			context = c;
 			locale = l;
-			engines = TtsHelper.getEngines2(context);
+			engines = TtsHelper.getEngines(context);
 		}
 
 		private void checkNextEngine() {
@@ -324,7 +324,7 @@ public class TtsHelper {
 		}
 	}
 
-	public static String getDefaultEngine2(Context context) {
+	public static String getDefaultEngine(Context context) {
 		TextToSpeech tts = getTts(context);
 		return tts.getDefaultEngine();
 	}
@@ -344,7 +344,7 @@ public class TtsHelper {
 		return defaultTts;
 	}
 
-	public static List<TextToSpeech.EngineInfo> getEngines2(Context context) {
+	public static List<TextToSpeech.EngineInfo> getEngines(Context context) {
 		return getTts(context).getEngines();
 	}
 
