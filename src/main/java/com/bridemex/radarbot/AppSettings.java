@@ -22,10 +22,10 @@ import java.util.List;
  */
 
 public class AppSettings {
-    public static int[] alertTypeIds;
+    public static int[] finalAlertDistances;
     // SPEED VALUES
     public static int[] speedLimits;
-    public static int[] radarTypeIds;
+    public static int[] initialAlertDistances;
     /**
      * Being null, this makes getMapCountry() return null until a country has been stored.
      */
@@ -539,7 +539,7 @@ public class AppSettings {
         clearSettings(true);
     }
 
-    public void clearSettings(boolean sendToServer) {
+    public void clearSettings(boolean reload) {
         // Read before the wipe so it can be restored afterwards, like the PRO_UPGRADE_PREF_KEY
         // flag below.
         String mapCountry = getMapCountry();
@@ -554,8 +554,7 @@ public class AppSettings {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().putBoolean("PRO_UPGRADE_PREF_KEY", proUpgrade).apply();
         setMapCountry(mapCountry);
 
-        // sendToServer only decides here whether loadSettings() runs again.
-        if (sendToServer)
+        if (reload)
             // Load new settings
             loadSettings();
     }

@@ -102,7 +102,7 @@ public class AppUtils {
     /** Night-mode colour per colour index. */
     public static int[] nightColors = ResourceUtils.getColorArray(RadarApp.getAppContext(), R.array.night_mode_colors);
     /** The user's mark on the map (a drawable) per night-mode colour index. */
-    public static int[] skinColors = ResourceUtils.getResourceIdArray(RadarApp.getAppContext(), R.array.skin_center_icons);
+    public static int[] skinCenterIcons = ResourceUtils.getResourceIdArray(RadarApp.getAppContext(), R.array.skin_center_icons);
     public static RadarAlertDialog radarDialog;
     /** Interstitial preloaded by the splash, shown by showInterstitial. */
     public static InterstitialAd interstitial;

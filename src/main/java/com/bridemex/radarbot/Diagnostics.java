@@ -76,8 +76,8 @@ public class Diagnostics {
      * exists, so these context lines precede the exception report.
      */
     public static void logSettingsException(Context context, Exception exception) {
-        DebugLog.logDebug("SettingsException", describeIntArray("AppSettings.Distancias_Aviso_Inicial", AppSettings.radarTypeIds));
-        DebugLog.logDebug("SettingsException", describeIntArray("AppSettings.Distancias_Aviso_Final", AppSettings.alertTypeIds));
+        DebugLog.logDebug("SettingsException", describeIntArray("AppSettings.Distancias_Aviso_Inicial", AppSettings.initialAlertDistances));
+        DebugLog.logDebug("SettingsException", describeIntArray("AppSettings.Distancias_Aviso_Final", AppSettings.finalAlertDistances));
         DebugLog.logDebug("SettingsException", describeIntArray("AppSettings.UserSpeedLimit", AppSettings.speedLimits));
         SettingsFragment fragment = SettingsFragment.currentInstance;
         if (fragment != null) {
@@ -101,22 +101,22 @@ public class Diagnostics {
         } else {
             String selectedValue = listPreference.getValue();
             builder.append(String.format(" = %s -> [", new Object[]{selectedValue}));
-            CharSequence[] values = listPreference.getEntries();
-            CharSequence[] entries = listPreference.getEntryValues();
+            CharSequence[] labels = listPreference.getEntries();
+            CharSequence[] keys = listPreference.getEntryValues();
             // When both arrays are missing, the output is "name = selected -> [null]".
-            if ((values == null) && (entries == null)) {
+            if ((labels == null) && (keys == null)) {
                 builder.append("null");
             } else {
-                int valuesLength = values == null ? 0 : values.length;
-                int entriesLength = entries == null ? 0 : entries.length;
+                int labelsLength = labels == null ? 0 : labels.length;
+                int keysLength = keys == null ? 0 : keys.length;
                 // The lengths may differ, and the shorter side is padded with "null". For example,
                 // 3 entry values and 2 entries end in "k2:null".
-                int m = Math.max(valuesLength, entriesLength);
+                int m = Math.max(labelsLength, keysLength);
                 for (int i = 0; i < m; i++) {
-                    Object key = i < entriesLength ? entries[i] : "null";
+                    Object key = i < keysLength ? keys[i] : "null";
                     builder.append(key);
                     builder.append(':');
-                    Object value = i < valuesLength ? values[i] : "null";
+                    Object value = i < labelsLength ? labels[i] : "null";
                     builder.append(value);
                     if (i < (m - 1)) {
                         builder.append(", ");

@@ -447,7 +447,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         int index = AppSettings.getInstance().permanentAlertDistance;
         if (index == 0)
             return RemoteConfig.RadarEngineConfig.getFactorAvisoPermanente() * db.getAlertDistance(alert);
-        return AppSettings.alertTypeIds[index] / db.getSubunitDistanceFactor();
+        return AppSettings.finalAlertDistances[index] / db.getSubunitDistanceFactor();
     }
 
     /**

@@ -447,7 +447,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private Bitmap createCenterBitmap() {
         char alertType = 'i';
-        int color = AppUtils.skinColors[NightModeManager.getInstance().isNightModeActive() ? AppSettings.getInstance().nightModeColor : 0];
+        int color = AppUtils.skinCenterIcons[NightModeManager.getInstance().isNightModeActive() ? AppSettings.getInstance().nightModeColor : 0];
 
         return AlertIcons.getResourceBitmap(alertType, color);
     }

@@ -556,9 +556,9 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         if (detailedUpdate)
         {
             // Recompone los nombres simbolicos de los avisos de distancia
-            String[] entries = new String[AppSettings.radarTypeIds.length];
-            String[] values = new String[AppSettings.radarTypeIds.length];
-            for (int i = 0; i < AppSettings.radarTypeIds.length; i++)
+            String[] entries = new String[AppSettings.initialAlertDistances.length];
+            String[] values = new String[AppSettings.initialAlertDistances.length];
+            for (int i = 0; i < AppSettings.initialAlertDistances.length; i++)
             {
                 if (i == 0)
                 {
@@ -566,7 +566,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
                 else
                 {
-                    entries[i] = StringUtils.format("%d %s", AppSettings.radarTypeIds[i], db.getSubunitDistanceUnit());
+                    entries[i] = StringUtils.format("%d %s", AppSettings.initialAlertDistances[i], db.getSubunitDistanceUnit());
                 }
                 values[i] = String.valueOf(i);
             }
@@ -582,10 +582,10 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         // Se recompone esta lista entera ya que cambian los valores.
         if (detailedUpdate)
         {
-            // Built the same way as the list above, from alertTypeIds.
-            String[] entries = new String[AppSettings.alertTypeIds.length];
-            String[] values = new String[AppSettings.alertTypeIds.length];
-            for (int i = 0; i < AppSettings.alertTypeIds.length; i++)
+            // Built the same way as the list above, from finalAlertDistances.
+            String[] entries = new String[AppSettings.finalAlertDistances.length];
+            String[] values = new String[AppSettings.finalAlertDistances.length];
+            for (int i = 0; i < AppSettings.finalAlertDistances.length; i++)
             {
                 if (i == 0)
                 {
@@ -593,7 +593,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
                 else
                 {
-                    entries[i] = StringUtils.format("%d %s", AppSettings.alertTypeIds[i], db.getSubunitDistanceUnit());
+                    entries[i] = StringUtils.format("%d %s", AppSettings.finalAlertDistances[i], db.getSubunitDistanceUnit());
                 }
                 values[i] = String.valueOf(i);
             }

@@ -36,7 +36,7 @@ public class TutorialActivity extends BaseActivity {
             TutorialPage page = pages[mapIndex(position)];
             container.addView(page.createView(TutorialActivity.this));
             if (position == viewPager.getCurrentItem())
-                page.releaseVideo();
+                page.playVideo();
             return page;
         }
 
@@ -117,7 +117,7 @@ public class TutorialActivity extends BaseActivity {
     }
 
     private void playCurrentPage() {
-        pages[mapIndex(viewPager.getCurrentItem())].releaseVideo();
+        pages[mapIndex(viewPager.getCurrentItem())].playVideo();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class TutorialActivity extends BaseActivity {
             this.textResId = textResId;
         }
 
-        private void stopVideo() {
+        private void startVideo() {
             if(video != null) {
                 video.startPlayback();
             }
@@ -235,8 +235,8 @@ public class TutorialActivity extends BaseActivity {
                 video.seekToStart(true);
         }
 
-        public void releaseVideo() {
-            stopVideo();
+        public void playVideo() {
+            startVideo();
         }
     }
 

@@ -260,7 +260,7 @@ public class SettingsTest
         choose(settings, "key_dist_aviso1", 2);
 
         assertEquals(2, AppSettings.getInstance().initialAlertDistance);
-        assertEquals(AppSettings.radarTypeIds[2], RadarDatabase.getInstance().getAlertDistance(radar));
+        assertEquals(AppSettings.initialAlertDistances[2], RadarDatabase.getInstance().getAlertDistance(radar));
         assertEquals(((ListPreference) pref(settings, "key_dist_aviso1")).getEntries()[2], pref(settings, "key_dist_aviso1").getSummary());
     }
 
@@ -536,7 +536,7 @@ public class SettingsTest
         values.voice = 1;
         values.screenMode = 2;
         values.representationSystem = 1;
-        values.initialAlertDistance = AppSettings.radarTypeIds.length - 1;
+        values.initialAlertDistance = AppSettings.initialAlertDistances.length - 1;
         values.speedAlertValue = AppSettings.speedLimits.length - 1;
         values.saveSettings();
         stop();
@@ -552,7 +552,7 @@ public class SettingsTest
         assertEquals(1, values.voice);
         assertEquals(2, values.screenMode);
         assertEquals(1, values.representationSystem);
-        assertEquals(AppSettings.radarTypeIds.length - 1, values.initialAlertDistance);
+        assertEquals(AppSettings.initialAlertDistances.length - 1, values.initialAlertDistance);
         assertEquals(AppSettings.speedLimits.length - 1, values.speedAlertValue);
     }
 

@@ -121,7 +121,7 @@ public class RadarDatabase {
 	}
 
 	/**
-	 * radarTypeIds is filled from "Distancias_Aviso_Inicial" and indexed by getAlertDistance.
+	 * initialAlertDistances is filled from "Distancias_Aviso_Inicial" and indexed by getAlertDistance.
 	 */
 	private void parseAppSettings(JSONObject root) throws JSONException {
 		JSONObject settings = root.getJSONObject("AppSettings");
@@ -130,16 +130,16 @@ public class RadarDatabase {
 
 		// RadarTypeIds
 		array = settings.getJSONArray("Distancias_Aviso_Inicial");
-		AppSettings.radarTypeIds = new int[array.length()];
+		AppSettings.initialAlertDistances = new int[array.length()];
 		for (int i = 0; i < array.length(); i++) {
-			AppSettings.radarTypeIds[i] = array.getInt(i);
+			AppSettings.initialAlertDistances[i] = array.getInt(i);
 		}
 
 		// AlertTypeIds
 		array = settings.getJSONArray("Distancias_Aviso_Final");
-		AppSettings.alertTypeIds = new int[array.length()];
+		AppSettings.finalAlertDistances = new int[array.length()];
 		for (int i = 0; i < array.length(); i++) {
-			AppSettings.alertTypeIds[i] = array.getInt(i);
+			AppSettings.finalAlertDistances[i] = array.getInt(i);
 		}
 
 		array = settings.getJSONArray("user_speed_limit");
@@ -715,7 +715,7 @@ public class RadarDatabase {
 
 	/**
 	 * Index 0 means automatic: the type's own distanceWarning, else the speed table, else 0. Other
-	 * indexes read radarTypeIds. The result is divided by the subunit factor, for example 500 with
+	 * indexes read initialAlertDistances. The result is divided by the subunit factor, for example 500 with
 	 * a factor of 2.0 gives 250.
 	 */
 	public int getAlertDistance(Alert poi) {
@@ -729,7 +729,7 @@ public class RadarDatabase {
 				initialAlertDist = x != null ? x : 0;
 			}
 		} else {
-            initialAlertDist = AppSettings.radarTypeIds[initAlertDistIndex];
+            initialAlertDist = AppSettings.initialAlertDistances[initAlertDistIndex];
 		}
 		return (int) (initialAlertDist / getSubunitDistanceFactor());
 	}
