@@ -436,8 +436,8 @@ public class AppSettings {
         saver.putBoolean("m_bAvisoVelocidadFija", fixedSpeedAlert);
 
         for (int i = 0; i < RadarDatabase.RADARS.size(); i++) {
-            RadarEntry l = RadarDatabase.RADARS.get(i);
-            saver.putBoolean(getFilterKey(l), typeEnabled[l.typeId]);
+            RadarEntry entry = RadarDatabase.RADARS.get(i);
+            saver.putBoolean(getFilterKey(entry), typeEnabled[entry.typeId]);
         }
 
         writeFilters(saver, "m_bFiltersRadarFijo", fixedRadarFilters);
@@ -479,8 +479,8 @@ public class AppSettings {
     /**
      * Keyed by type name, so renaming a type drops its stored flag back to the default.
      */
-    String getFilterKey(RadarEntry l) {
-        return "KEY_" + l.typeName;
+    String getFilterKey(RadarEntry entry) {
+        return "KEY_" + entry.typeName;
     }
 
     public void onSettingsLoaded() {

@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity implements
 
     // Bit flags describing why the activity is being paused
     protected int pauseReasons;
-    private HomeKeyWatcher iterationHelper;
+    private HomeKeyWatcher homeKeyWatcher;
     private boolean visible;
     private boolean destroyed;
     private boolean firstTimeCreated;
@@ -149,10 +149,10 @@ public class BaseActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onAdFailedToLoad(int erroCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 invalidateAd();
-                Logger.logVerbose("+++ Error", "onAdFailedToLoad: " + erroCode);
-                if(erroCode == 2){
+                Logger.logVerbose("+++ Error", "onAdFailedToLoad: " + errorCode);
+                if(errorCode == 2){
                     retryHandler = new Handler();
                     retryHandler.postDelayed(new Runnable() {
                         @Override
@@ -320,8 +320,8 @@ public class BaseActivity extends AppCompatActivity implements
         firstTimeResumed = false;
         visible = false;
         // A new watcher is built in every onResume, so this one is stopped and dropped.
-        iterationHelper.stopWatch2();
-        iterationHelper = null;
+        homeKeyWatcher.stopWatch2();
+        homeKeyWatcher = null;
         // Flag 1 marks a pause with no other recorded reason. onResume resets all flags to 0.
         if (pauseReasons == 0) {
             pauseReasons |= 1;
@@ -384,9 +384,9 @@ public class BaseActivity extends AppCompatActivity implements
         pauseReasons = 0;
         currentActivity = this;
         visible = true;
-        iterationHelper = new HomeKeyWatcher(this);
-        iterationHelper.setListener(this);
-        iterationHelper.startWatch2();
+        homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher.setListener(this);
+        homeKeyWatcher.startWatch2();
         enableTouchEvents();
         checkAd();
     }

@@ -556,7 +556,7 @@ public class Splash extends BaseActivity {
                         }
                     }
 
-                    public void onAdFailedToLoad(int i_) {
+                    public void onAdFailedToLoad(int errorCode) {
                         timeoutHandler.removeCallbacksAndMessages(null);
                         goToMain();
                     }
@@ -632,9 +632,9 @@ public class Splash extends BaseActivity {
         @Override
         protected void onResume() {
             super.onResume();
-            GPSTracker entity = GPSTracker.instance;
-            if (entity != null) {
-                entity.unregisterOverlay();
+            GPSTracker tracker = GPSTracker.instance;
+            if (tracker != null) {
+                tracker.unregisterOverlay();
             }
         }
 

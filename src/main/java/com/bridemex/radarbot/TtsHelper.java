@@ -28,8 +28,8 @@ public class TtsHelper {
 		public final Locale locale;
 		public final int availability;
 
-		public LocaleAvailability(Locale l, int a) {
-			locale = l; availability = a;
+		public LocaleAvailability(Locale locale, int availability) {
+			this.locale = locale; this.availability = availability;
 		}
 
 		public String toString() {
@@ -60,10 +60,10 @@ public class TtsHelper {
 		if (tts != null && locale != null) {
 			ret = new LocaleAvailability(locale, tts.isLanguageAvailable(locale));
 			if (ret.availability < 0 && locale.getLanguage() != null) {
-				Locale locale2 = new Locale(locale.getLanguage());
-				int avail = tts.isLanguageAvailable(locale2);
+				Locale language = new Locale(locale.getLanguage());
+				int avail = tts.isLanguageAvailable(language);
 				if (avail >= 0)
-					ret = new LocaleAvailability(locale2, avail);
+					ret = new LocaleAvailability(language, avail);
 			}
 		} else {
 			ret = new LocaleAvailability(locale, TextToSpeech.LANG_NOT_SUPPORTED);
@@ -185,9 +185,9 @@ public class TtsHelper {
 		private String bestEngine;
 		private int bestAvailability;
 
-		public EngineSearch(Context c, Locale l) {
-			context = c;
-			locale = l;
+		public EngineSearch(Context context, Locale locale) {
+			this.context = context;
+			this.locale = locale;
 			engines = TtsHelper.getEngines(context);
 		}
 
@@ -282,9 +282,9 @@ public class TtsHelper {
 			return ret;
 		}
 
-		public void search(Callback<EngineSearch> c) {
+		public void search(Callback<EngineSearch> callback) {
 			engineIndex = 0;
-			callback = c;
+			this.callback = callback;
 			bestEngine = null;
 			bestAvailability = -1;
 			Logger.logVerbose("TTS", "Searching engine for " + locale);
@@ -293,8 +293,8 @@ public class TtsHelper {
 	}
 
 	public static void findBestEngine(Context context, Locale locale, final Callback<String> callback) {
-		EngineSearch es = new EngineSearch(context, locale);
-		es.search(new Callback<EngineSearch>() {
+		EngineSearch engineSearch = new EngineSearch(context, locale);
+		engineSearch.search(new Callback<EngineSearch>() {
 			@Override
 			public void onResult(EngineSearch result) {
 				// Null when no engine reports the locale as available.

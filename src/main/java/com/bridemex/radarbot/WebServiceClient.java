@@ -64,11 +64,11 @@ public class WebServiceClient {
 
         // Single quotes are escaped before sending, so "it's" goes out as "it\'s". comment must
         // not be null.
-        String comment2 = comment.replace("'", "\\'");
+        String escapedComment = comment.replace("'", "\\'");
 
         RequestParams params = locationParams(loc.getLatitude(), loc.getLongitude());
         params.put("tipo_alerta", intToString(alertType));
-        params.put("texto", comment2);
+        params.put("texto", escapedComment);
 
         // Speed, bearing and accuracy are sent only when the Location carries them, with four
         // decimals.
