@@ -81,16 +81,16 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     private ViewGroup getAdContainer() {
-        ViewGroup container = (ViewGroup) findViewById(R.id.adView);
+        ViewGroup container = findViewById(R.id.adView);
         // A layout's own adView takes priority. Otherwise remote config picks top or bottom, and
         // any other value leaves null, so no banner is created.
         if (container == null) {
             switch (RemoteConfig.AdsConfig.getBannerPosition()) {
                 case "up":
-                    container = (ViewGroup) findViewById(R.id.topAdView);
+                    container = findViewById(R.id.topAdView);
                     break;
                 case "down":
-                    container = (ViewGroup) findViewById(R.id.bottomAdView);
+                    container = findViewById(R.id.bottomAdView);
                     break;
             }
         }

@@ -129,12 +129,12 @@ public class TutorialActivity extends BaseActivity {
 
         reversedOrder = RadarApp.getInstance().isRtl();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(pages.length);
         viewPager.setAdapter(pagerAdapter);
         if(savedInstanceState == null)
             viewPager.setCurrentItem(mapIndex(0));
-        pageIndicator = (CirclePageIndicator)findViewById(R.id.page_indicator);
+        pageIndicator = findViewById(R.id.page_indicator);
         pageIndicator.setViewPager(viewPager);
 
         buttonsLayout = findViewById(R.id.buttonsLayout);
@@ -212,13 +212,13 @@ public class TutorialActivity extends BaseActivity {
         public View createView(Context context) {
             if(pageView == null) {
                 pageView = LayoutInflater.from(context).inflate(R.layout.tutorial_page, null);
-                video = (VideoView)pageView.findViewById(R.id.video);
+                video = pageView.findViewById(R.id.video);
                 video.setSource(rawResId);
                 video.prepareMedia();
                 video.setLooping(true);
-                textView = (TextView)pageView.findViewById(R.id.text);
+                textView = pageView.findViewById(R.id.text);
                 textView.setText(textResId);
-                linkView = (TextView)pageView.findViewById(R.id.link);
+                linkView = pageView.findViewById(R.id.link);
                 if(link != null) {
                     linkView.setText(link.linkText);
                     linkView.setPaintFlags(linkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
