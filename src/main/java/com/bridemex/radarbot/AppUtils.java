@@ -406,7 +406,7 @@ public class AppUtils {
     }
 
     public static boolean canDrawOverlays() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context());
     }
 
     public static void openBatterySettings(Context ctx) {
@@ -415,7 +415,7 @@ public class AppUtils {
 
     public static boolean shouldShowBatteryOption(Context ctx) {
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-        return Build.VERSION.SDK_INT >= 23 && pm != null && !pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pm != null && !pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
     }
 
     public static void refreshWidgets(Context ctx) {

@@ -137,10 +137,10 @@ public class DatabaseUpdater {
                         // -13010 is reported as what 0, the same value the success path sends.
                         // -13030 and all other codes stay at 2.
                         switch(see.getErrorCode()) {
-                            case -13010:
+                            case StorageException.ERROR_OBJECT_NOT_FOUND:
                                 msg.what = 0;
                                 break;
-                            case -13030:
+                            case StorageException.ERROR_RETRY_LIMIT_EXCEEDED:
                                 msg.what = 2;
                                 break;
                         }

@@ -1,5 +1,6 @@
 package com.bridemex.radarbot;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -56,7 +57,7 @@ public class NightModeManager {
         boolean changed = night != nightActive;
         nightActive = night;
 
-        int color = -1;
+        int color = Color.WHITE;
         if (night && AppFeatures.isFeatureEnabled(RadarApp.getAppContext(), "gift_night_themes")) {
             color = AppUtils.colorForIndex(AppSettings.getInstance().nightModeColor);
         }

@@ -22,6 +22,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.storage.StorageException;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.renroren.itstore.ItStore;
 import com.renroren.legal.consent.ConsentManager;
@@ -363,7 +364,7 @@ public class Splash extends BaseActivity {
                 AppUtils.downloadData(getActivity(), new AppUtils.DownloadListener() {
                     @Override
                     public void onMessage(Message msg) {
-                        if(msg.what == 2 && msg.arg1 == -13030 && forceUpdate) {
+                        if(msg.what == 2 && msg.arg1 == StorageException.ERROR_RETRY_LIMIT_EXCEEDED && forceUpdate) {
                             checkConnectionAndLoad(true);
                         } else {
                             showInterstitialThenMain();
@@ -505,7 +506,7 @@ public class Splash extends BaseActivity {
             int showAd = 1;
 
             //first use application
-            SharedPreferences pf = getActivity().getSharedPreferences("FIRSTUSEAPP",0);
+            SharedPreferences pf = getActivity().getSharedPreferences("FIRSTUSEAPP",MODE_PRIVATE);
             SharedPreferences.Editor edit = pf.edit();
             if(pf.getBoolean("isFirstUseApp",true)){
                 if(BuildFlags.DEBUG_BUILD)

@@ -149,7 +149,7 @@ public class TutorialActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     pauseOtherPages();
                 }
             }
