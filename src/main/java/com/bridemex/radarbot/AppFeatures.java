@@ -19,8 +19,7 @@ public class AppFeatures {
         if (!AppUtils.isFreeVersion())
             return true;
 
-        SharedPreferences prefs = getFeaturesPrefs(context);
-        return prefs.getBoolean(featureName, false);
+        return getFeaturesPrefs(context).getBoolean(featureName, false);
     }
 
     public static boolean disableFeature(Context context, String featureName) {
@@ -36,8 +35,7 @@ public class AppFeatures {
         // writes nothing. The broadcast fires only on a real change.
         boolean changed = isFeatureEnabled(context, featureName) != value;
         if (changed) {
-            SharedPreferences prefs = getFeaturesPrefs(context);
-            prefs.edit().putBoolean(featureName, value).apply();
+            getFeaturesPrefs(context).edit().putBoolean(featureName, value).apply();
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("AppFeatureValueChangedMessage"));
         }
         return changed;

@@ -422,8 +422,7 @@ public class BaseActivity extends AppCompatActivity implements
         boolean allGranted = true;
         // Check for permissions
         for(String permission : permissions){
-            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
-            if(result != PackageManager.PERMISSION_GRANTED){
+            if(androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED){
                 allGranted = false;
                 break;
             }

@@ -16,7 +16,6 @@ public interface Config
 
     static boolean initFlag() {
         TimeUnit.SECONDS.toMillis( 2 );
-        boolean isDebug = BuildFlags.DEBUG_BUILD;
         // The flag is always off, regardless of the build type
         return false;
     }

@@ -68,8 +68,7 @@ public class DatabaseUpdater {
 
         FirebaseStorage firebaseStorage = FirebaseStorage.getInstance("gs://radarbot-1201.appspot.com");
         firebaseStorage.setMaxDownloadRetryTimeMillis(10000L);
-        StorageReference storageReference = firebaseStorage.getReference();
-        StorageReference radarRef = storageReference.child("radars_v2/radars_" + AppUtils.country + ".db");
+        StorageReference radarRef = firebaseStorage.getReference().child("radars_v2/radars_" + AppUtils.country + ".db");
 
         try {
             String mainRadarDbFileName = RadarDatabase.getCurrentDbFileName();
@@ -95,8 +94,7 @@ public class DatabaseUpdater {
                     } catch( Exception ex ) {
                     }
 
-                    String date = RadarDatabase.currentDate();
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(RadarDatabase.DB_VERSION_PREF_KEY_NAME, date).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(RadarDatabase.DB_VERSION_PREF_KEY_NAME, RadarDatabase.currentDate()).apply();
 
                     RadarDatabase.reloadDatabase();
 

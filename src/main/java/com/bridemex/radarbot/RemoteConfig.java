@@ -125,15 +125,13 @@ public class RemoteConfig {
 
     public static final class ProOptionColors {
         public static int getSummaryColor() {
-            String summary = getConfig().getString("pro_option_summary_color");
             // Color.parseColor throws IllegalArgumentException unless the value is a #RRGGBB or
             // #AARRGGBB string or a known color name.
-            return Color.parseColor(summary);
+            return Color.parseColor(getConfig().getString("pro_option_summary_color"));
         }
 
         public static int getTitleColor() {
-            String title = getConfig().getString("pro_option_title_color");
-            return Color.parseColor(title);
+            return Color.parseColor(getConfig().getString("pro_option_title_color"));
         }
     }
 
@@ -374,8 +372,7 @@ public class RemoteConfig {
         }
 
         private static int getColorFromKey(String key) {
-            String strColor = getConfigJson().optString(key);
-            return Color.parseColor(strColor);
+            return Color.parseColor(getConfigJson().optString(key));
         }
     }
 

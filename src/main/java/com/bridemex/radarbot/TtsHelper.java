@@ -325,8 +325,7 @@ public class TtsHelper {
 	}
 
 	public static String getDefaultEngine(Context context) {
-		TextToSpeech tts = getTts(context);
-		return tts.getDefaultEngine();
+		return getTts(context).getDefaultEngine();
 	}
 
 	/**

@@ -575,9 +575,7 @@ public class WebServiceClient {
                         result.append('&');
                     }
 
-                    String value = entry.getValue();
-                    String tempValue = URLEncoder.encode(value, "UTF-8");
-                    result.append(entry.getKey()).append('=').append(tempValue);
+                    result.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
             }
             catch (UnsupportedEncodingException e) {
@@ -595,8 +593,7 @@ public class WebServiceClient {
         // For other methods the map becomes the form body through getParams.
         if (method == Request.Method.GET && params != null && !params.isEmpty()) {
             String queryString = params.toQueryString();
-            int queyIndex = fullUrl.indexOf('?');
-            String queryChar = queyIndex != -1 ? "&" : "?";
+            String queryChar = fullUrl.indexOf('?') != -1 ? "&" : "?";
             fullUrl += queryChar + queryString;
         }
 
