@@ -22,10 +22,10 @@ import java.util.List;
  */
 
 public class AppSettings {
-    public static int[] alertTypeIds;
+    public static int[] finalAlertDistances;
     // SPEED VALUES
     public static int[] speedLimits;
-    public static int[] radarTypeIds;
+    public static int[] initialAlertDistances;
     /**
      * Being null, this makes getMapCountry() return null until a country has been stored.
      */
@@ -436,8 +436,8 @@ public class AppSettings {
         saver.putBoolean("m_bAvisoVelocidadFija", fixedSpeedAlert);
 
         for (int i = 0; i < RadarDatabase.RADARS.size(); i++) {
-            RadarEntry l = RadarDatabase.RADARS.get(i);
-            saver.putBoolean(getFilterKey(l), typeEnabled[l.typeId]);
+            RadarEntry entry = RadarDatabase.RADARS.get(i);
+            saver.putBoolean(getFilterKey(entry), typeEnabled[entry.typeId]);
         }
 
         writeFilters(saver, "m_bFiltersRadarFijo", fixedRadarFilters);
@@ -479,8 +479,8 @@ public class AppSettings {
     /**
      * Keyed by type name, so renaming a type drops its stored flag back to the default.
      */
-    String getFilterKey(RadarEntry l) {
-        return "KEY_" + l.typeName;
+    String getFilterKey(RadarEntry entry) {
+        return "KEY_" + entry.typeName;
     }
 
     public void onSettingsLoaded() {
@@ -539,7 +539,7 @@ public class AppSettings {
         clearSettings(true);
     }
 
-    public void clearSettings(boolean sendToServer) {
+    public void clearSettings(boolean reload) {
         // Read before the wipe so it can be restored afterwards, like the PRO_UPGRADE_PREF_KEY
         // flag below.
         String mapCountry = getMapCountry();
@@ -554,8 +554,7 @@ public class AppSettings {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().putBoolean("PRO_UPGRADE_PREF_KEY", proUpgrade).apply();
         setMapCountry(mapCountry);
 
-        // sendToServer only decides here whether loadSettings() runs again.
-        if (sendToServer)
+        if (reload)
             // Load new settings
             loadSettings();
     }

@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity implements
 
     // Bit flags describing why the activity is being paused
     protected int pauseReasons;
-    private HomeKeyWatcher iterationHelper;
+    private HomeKeyWatcher homeKeyWatcher;
     private boolean visible;
     private boolean destroyed;
     private boolean firstTimeCreated;
@@ -81,16 +81,16 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     private ViewGroup getAdContainer() {
-        ViewGroup container = (ViewGroup) findViewById(R.id.adView);
+        ViewGroup container = findViewById(R.id.adView);
         // A layout's own adView takes priority. Otherwise remote config picks top or bottom, and
         // any other value leaves null, so no banner is created.
         if (container == null) {
             switch (RemoteConfig.AdsConfig.getBannerPosition()) {
                 case "up":
-                    container = (ViewGroup) findViewById(R.id.topAdView);
+                    container = findViewById(R.id.topAdView);
                     break;
                 case "down":
-                    container = (ViewGroup) findViewById(R.id.bottomAdView);
+                    container = findViewById(R.id.bottomAdView);
                     break;
             }
         }
@@ -149,10 +149,10 @@ public class BaseActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onAdFailedToLoad(int erroCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 invalidateAd();
-                Logger.logVerbose("+++ Error", "onAdFailedToLoad: " + erroCode);
-                if(erroCode == 2){
+                Logger.logVerbose("+++ Error", "onAdFailedToLoad: " + errorCode);
+                if(errorCode == 2){
                     retryHandler = new Handler();
                     retryHandler.postDelayed(new Runnable() {
                         @Override
@@ -320,8 +320,8 @@ public class BaseActivity extends AppCompatActivity implements
         firstTimeResumed = false;
         visible = false;
         // A new watcher is built in every onResume, so this one is stopped and dropped.
-        iterationHelper.stopWatch();
-        iterationHelper = null;
+        homeKeyWatcher.stopWatch();
+        homeKeyWatcher = null;
         // Flag 1 marks a pause with no other recorded reason. onResume resets all flags to 0.
         if (pauseReasons == 0) {
             pauseReasons |= 1;
@@ -384,9 +384,9 @@ public class BaseActivity extends AppCompatActivity implements
         pauseReasons = 0;
         currentActivity = this;
         visible = true;
-        iterationHelper = new HomeKeyWatcher(this);
-        iterationHelper.setListener(this);
-        iterationHelper.startWatch();
+        homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher.setListener(this);
+        homeKeyWatcher.startWatch();
         enableTouchEvents();
         checkAd();
     }
@@ -422,8 +422,7 @@ public class BaseActivity extends AppCompatActivity implements
         boolean allGranted = true;
         // Check for permissions
         for(String permission : permissions){
-            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
-            if(result != PackageManager.PERMISSION_GRANTED){
+            if(androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED){
                 allGranted = false;
                 break;
             }

@@ -22,6 +22,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.storage.StorageException;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.renroren.itstore.ItStore;
 import com.renroren.legal.consent.ConsentManager;
@@ -249,7 +250,7 @@ public class Splash extends BaseActivity {
         }
 
 
-    private void registerConversionListener2() {
+    private void registerConversionListener() {
         AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
@@ -363,7 +364,7 @@ public class Splash extends BaseActivity {
                 AppUtils.downloadData(getActivity(), new AppUtils.DownloadListener() {
                     @Override
                     public void onMessage(Message msg) {
-                        if(msg.what == 2 && msg.arg1 == -13030 && forceUpdate) {
+                        if(msg.what == 2 && msg.arg1 == StorageException.ERROR_RETRY_LIMIT_EXCEEDED && forceUpdate) {
                             checkConnectionAndLoad(true);
                         } else {
                             showInterstitialThenMain();
@@ -505,7 +506,7 @@ public class Splash extends BaseActivity {
             int showAd = 1;
 
             //first use application
-            SharedPreferences pf = getActivity().getSharedPreferences("FIRSTUSEAPP",0);
+            SharedPreferences pf = getActivity().getSharedPreferences("FIRSTUSEAPP",MODE_PRIVATE);
             SharedPreferences.Editor edit = pf.edit();
             if(pf.getBoolean("isFirstUseApp",true)){
                 if(BuildFlags.DEBUG_BUILD)
@@ -556,7 +557,7 @@ public class Splash extends BaseActivity {
                         }
                     }
 
-                    public void onAdFailedToLoad(int i_) {
+                    public void onAdFailedToLoad(int errorCode) {
                         timeoutHandler.removeCallbacksAndMessages(null);
                         goToMain();
                     }
@@ -568,7 +569,7 @@ public class Splash extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            registerConversionListener2();
+            registerConversionListener();
             deepLinkManager = DeepLinkHandler.create(this);
 
             boolean showSplash = (RadarApp.isStarted() && !RadarApp.getInstance().isForeground()) || !deepLinkManager.handle();
@@ -632,9 +633,9 @@ public class Splash extends BaseActivity {
         @Override
         protected void onResume() {
             super.onResume();
-            GPSTracker entity = GPSTracker.instance;
-            if (entity != null) {
-                entity.unregisterOverlay();
+            GPSTracker tracker = GPSTracker.instance;
+            if (tracker != null) {
+                tracker.unregisterOverlay();
             }
         }
 

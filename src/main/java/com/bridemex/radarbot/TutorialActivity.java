@@ -36,7 +36,7 @@ public class TutorialActivity extends BaseActivity {
             TutorialPage page = pages[mapIndex(position)];
             container.addView(page.createView(TutorialActivity.this));
             if (position == viewPager.getCurrentItem())
-                page.releaseVideo();
+                page.playVideo();
             return page;
         }
 
@@ -117,7 +117,7 @@ public class TutorialActivity extends BaseActivity {
     }
 
     private void playCurrentPage() {
-        pages[mapIndex(viewPager.getCurrentItem())].releaseVideo();
+        pages[mapIndex(viewPager.getCurrentItem())].playVideo();
     }
 
     @Override
@@ -129,12 +129,12 @@ public class TutorialActivity extends BaseActivity {
 
         reversedOrder = RadarApp.getInstance().isRtl();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(pages.length);
         viewPager.setAdapter(pagerAdapter);
         if(savedInstanceState == null)
             viewPager.setCurrentItem(mapIndex(0));
-        pageIndicator = (CirclePageIndicator)findViewById(R.id.page_indicator);
+        pageIndicator = findViewById(R.id.page_indicator);
         pageIndicator.setViewPager(viewPager);
 
         buttonsLayout = findViewById(R.id.buttonsLayout);
@@ -149,7 +149,7 @@ public class TutorialActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     pauseOtherPages();
                 }
             }
@@ -203,7 +203,7 @@ public class TutorialActivity extends BaseActivity {
             this.textResId = textResId;
         }
 
-        private void stopVideo() {
+        private void startVideo() {
             if(video != null) {
                 video.startPlayback();
             }
@@ -212,13 +212,13 @@ public class TutorialActivity extends BaseActivity {
         public View createView(Context context) {
             if(pageView == null) {
                 pageView = LayoutInflater.from(context).inflate(R.layout.tutorial_page, null);
-                video = (VideoView)pageView.findViewById(R.id.video);
+                video = pageView.findViewById(R.id.video);
                 video.setSource(rawResId);
                 video.prepareMedia();
                 video.setLooping(true);
-                textView = (TextView)pageView.findViewById(R.id.text);
+                textView = pageView.findViewById(R.id.text);
                 textView.setText(textResId);
-                linkView = (TextView)pageView.findViewById(R.id.link);
+                linkView = pageView.findViewById(R.id.link);
                 if(link != null) {
                     linkView.setText(link.linkText);
                     linkView.setPaintFlags(linkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -235,8 +235,8 @@ public class TutorialActivity extends BaseActivity {
                 video.seekToStart(true);
         }
 
-        public void releaseVideo() {
-            stopVideo();
+        public void playVideo() {
+            startVideo();
         }
     }
 

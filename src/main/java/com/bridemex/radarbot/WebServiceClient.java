@@ -64,11 +64,11 @@ public class WebServiceClient {
 
         // Single quotes are escaped before sending, so "it's" goes out as "it\'s". comment must
         // not be null.
-        String comment2 = comment.replace("'", "\\'");
+        String escapedComment = comment.replace("'", "\\'");
 
         RequestParams params = locationParams(loc.getLatitude(), loc.getLongitude());
         params.put("tipo_alerta", intToString(alertType));
-        params.put("texto", comment2);
+        params.put("texto", escapedComment);
 
         // Speed, bearing and accuracy are sent only when the Location carries them, with four
         // decimals.
@@ -575,9 +575,7 @@ public class WebServiceClient {
                         result.append('&');
                     }
 
-                    String value = entry.getValue();
-                    String tempValue = URLEncoder.encode(value, "UTF-8");
-                    result.append(entry.getKey()).append('=').append(tempValue);
+                    result.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
             }
             catch (UnsupportedEncodingException e) {
@@ -595,8 +593,7 @@ public class WebServiceClient {
         // For other methods the map becomes the form body through getParams.
         if (method == Request.Method.GET && params != null && !params.isEmpty()) {
             String queryString = params.toQueryString();
-            int queyIndex = fullUrl.indexOf('?');
-            String queryChar = queyIndex != -1 ? "&" : "?";
+            String queryChar = fullUrl.indexOf('?') != -1 ? "&" : "?";
             fullUrl += queryChar + queryString;
         }
 
