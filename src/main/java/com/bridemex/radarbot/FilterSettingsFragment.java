@@ -128,8 +128,8 @@ public class FilterSettingsFragment extends ProUpgradeAwarePreferenceFragment {
     }
 
     @Override
-    public void clearPauseRequest() {
-        super.clearPauseRequest();
+    public void onHidden() {
+        super.onHidden();
 
         GPSTracker g = GPSTracker.instance;
         // Only touches the tracker if a filter actually changed while this screen was open.

@@ -29,14 +29,14 @@ public class NavigationFragment extends ProUpgradeAwareFragment {
     }
 
     @Override
-    public void clearPauseRequest() {
-        super.clearPauseRequest();
+    public void onHidden() {
+        super.onHidden();
         hideFragment(getCurrentFragment());
     }
 
     @Override
-    public void requestPause() {
-        super.requestPause();
+    public void onShown() {
+        super.onShown();
         showFragment(getCurrentFragment());
     }
 

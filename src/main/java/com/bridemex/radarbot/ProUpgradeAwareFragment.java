@@ -12,23 +12,23 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Calls onProUpgrade when "ProUpgradeMessage" arrives between onCreate and onDestroy.
- * pauseRequested is true while the fragment is resumed and visible.
+ * shown is true while the fragment is resumed and visible.
  */
 public class ProUpgradeAwareFragment extends Fragment implements OnBackPressedListener {
 
-    private boolean pauseRequested;
+    private boolean shown;
 
     public NavigationFragment getHostFragment() {
         Fragment parent = getParentFragment();
         return parent instanceof NavigationFragment ? (NavigationFragment) parent : null;
     }
 
-    public void clearPauseRequest() {
-        this.pauseRequested = false;
+    public void onHidden() {
+        this.shown = false;
     }
 
-    public void requestPause() {
-        this.pauseRequested = true;
+    public void onShown() {
+        this.shown = true;
     }
 
     @Override
@@ -51,15 +51,15 @@ public class ProUpgradeAwareFragment extends Fragment implements OnBackPressedLi
     public void onPause() {
         super.onPause();
         // Only a visible fragment changes the flag on pause and resume.
-        if (getUserVisibleHint() && pauseRequested)
-            clearPauseRequest();
+        if (getUserVisibleHint() && shown)
+            onHidden();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (getUserVisibleHint() && !pauseRequested)
-            requestPause();
+        if (getUserVisibleHint() && !shown)
+            onShown();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class ProUpgradeAwareFragment extends Fragment implements OnBackPressedLi
         if (isVisibleToUser != old) {
             if (this.isResumed()) {
                 if (isVisibleToUser)
-                    requestPause();
+                    onShown();
                 else
-                    clearPauseRequest();
+                    onHidden();
             }
         }
     }

@@ -13,27 +13,27 @@ import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Same as ProUpgradeAwareFragment with three differences. The flag follows resume state without
- * checking visibility. It is readable through isPauseRequested. Launching an activity leaves touch
+ * checking visibility. It is readable through isShown. Launching an activity leaves touch
  * events enabled.
  */
 public abstract class ProUpgradeAwarePreferenceFragment extends PreferenceFragmentCompat implements OnBackPressedListener {
-    private boolean pauseRequested;
+    private boolean shown;
 
     public NavigationFragment getHostFragment() {
         Fragment parent = getParentFragment();
         return parent instanceof NavigationFragment ? (NavigationFragment) parent : null;
     }
 
-    public boolean isPauseRequested() {
-        return pauseRequested;
+    public boolean isShown() {
+        return shown;
     }
 
-    public void clearPauseRequest() {
-        this.pauseRequested = false;
+    public void onHidden() {
+        this.shown = false;
     }
 
-    public void requestPause() {
-        this.pauseRequested = true;
+    public void onShown() {
+        this.shown = true;
     }
 
     @Override
@@ -56,15 +56,15 @@ public abstract class ProUpgradeAwarePreferenceFragment extends PreferenceFragme
     public void onPause() {
         super.onPause();
         // Unlike the plain fragment, the visible hint is not checked here.
-        if (pauseRequested)
-            clearPauseRequest();
+        if (shown)
+            onHidden();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (!pauseRequested)
-            requestPause();
+        if (!shown)
+            onShown();
     }
 
     @Override
@@ -74,9 +74,9 @@ public abstract class ProUpgradeAwarePreferenceFragment extends PreferenceFragme
         if (isVisibleToUser != old) {
             if (this.isResumed()) {
                 if (isVisibleToUser)
-                    requestPause();
+                    onShown();
                 else
-                    clearPauseRequest();
+                    onHidden();
             }
         }
     }

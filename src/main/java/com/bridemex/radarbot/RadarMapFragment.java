@@ -1733,14 +1733,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     }
 
     @Override
-    public void clearPauseRequest() {
-        super.clearPauseRequest();
+    public void onHidden() {
+        super.onHidden();
         active = false;
     }
 
     @Override
-    public void requestPause() {
-        super.requestPause();
+    public void onShown() {
+        super.onShown();
         active = true;
 
         refreshMapState();

@@ -102,13 +102,13 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     private boolean pendingReload; // Se marca cuando hubo cambios que requieren recarga
 
     /**
-     * If a pause is already requested, the screen is rebuilt now. Otherwise bit 1 is stored, and
-     * the next requestPause performs the full rebuild.
+     * If the fragment is already shown, the screen is rebuilt now. Otherwise bit 1 is stored, and
+     * the next onShown performs the full rebuild.
      */
     private BroadcastReceiver featureChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isPauseRequested())
+            if (isShown())
                 applySettings(1);
             else
                 updateFlags = 1; // Marcar las acutualizaciones
@@ -1399,8 +1399,8 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
      * pendingReload is set by the map switch, radar filter clicks and pro upgrades.
      */
     @Override
-    public void clearPauseRequest() {
-        super.clearPauseRequest();
+    public void onHidden() {
+        super.onHidden();
 
         // Si hubo modificaciones se fuerza una nueva autodeteccion
         if (pendingReload) {
@@ -1416,8 +1416,8 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
      * upgrade) turns this into a full rebuild. The flags are cleared afterwards.
      */
     @Override
-    public void requestPause() {
-        super.requestPause();
+    public void onShown() {
+        super.onShown();
         updateFlags |= 2;       // Para que actualice labels que hayan cambiado.
         applySettings(updateFlags);
         updateFlags = 0;

@@ -417,8 +417,8 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
     }
 
     @Override
-    public void requestPause() {
-        super.requestPause();
+    public void onShown() {
+        super.onShown();
         updateGraph();
         updateLabels();
     }
