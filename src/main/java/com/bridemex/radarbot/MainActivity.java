@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity
 
         if (AppUtils.isFreeVersion() && UserAccount.getInstance(this) != null && PersistentVars.getPrefs().getBoolean("goproAfterLogin", false)) {
             PersistentVars.deleteVar("goproAfterLogin");
-            GoProDialogFactory.createDialog(this, RadarMapFragment.goProPrompt).show();
+            GoProDialogFactory.createDialog(this, RadarMapFragment.goProInterstitial).show();
         }
 
         if (CustomDialog.isShowingDialog()) {

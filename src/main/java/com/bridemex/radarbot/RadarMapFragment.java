@@ -110,7 +110,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     ViewGroup canvasContainer;
     RadarOverlayView radarOverlay;
     ViewGroup newAlertLayout;
-    RadarPollDialog radarInfoPanel;
+    RadarPollDialog radarPollDialog;
     AppCompatImageButton gpsButton;
     AppCompatImageButton mapToggleButton;
     AppCompatImageButton modeButton;
@@ -159,7 +159,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     };
 
     private final GoogleMap.OnMarkerClickListener
-            mapClickListener = marker -> onMapItemClick(marker);
+            markerClickListener = marker -> onMapItemClick(marker);
 
     private InflatedPanel currentPopup;
     private View popupGroup;
@@ -167,7 +167,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     private View popupMask;
     private FrameLayout popupContainer;
     private Dialog finishTripDialog = null;
-    public static InterstitialAd goProPrompt = null;
+    public static InterstitialAd goProInterstitial = null;
 
     private final class ToolbarAutoHider {
         private final Handler handler = new Handler();
@@ -179,16 +179,16 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         private void slideToolbar(boolean onOff) {
             cancelAutoHide();
             final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)collapsedButtonsBar.getLayoutParams();
-            ValueAnimator a = ValueAnimator.ofFloat(params.horizontalBias, onOff ? 1 : 0);
-            a.setDuration(200);
-            a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator animator = ValueAnimator.ofFloat(params.horizontalBias, onOff ? 1 : 0);
+            animator.setDuration(200);
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     params.horizontalBias = ((float) animation.getAnimatedValue());
                     collapsedButtonsBar.setLayoutParams(params);
                 }
             });
-            a.start();
+            animator.start();
 
             if (onOff) {
                 scheduleAutoHide();
@@ -355,10 +355,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                         }
                     }
                     else {
-                        float a = (float)(1 - dist / (double)alertRadius);
+                        float nearness = (float)(1 - dist / (double)alertRadius);
                         Bitmap bmp = AlertIcons.getAlertBitmap('a', radar);
 
-                        double scale = 0.6 * a;
+                        double scale = 0.6 * nearness;
                         if (scale < 0.2) scale = 0.2;
 
                         int bmpW = (int)(bmp.getWidth() * scale) / 2;
@@ -366,7 +366,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
                         int radarX = (int)(centerX + x * (canvas.getWidth() / 3) / y);
                         int radarY = (int)(centerY - (canvas.getHeight() / 3) * dist / alertRadius);
-                        float alpha = radar == nearestRadar ? 1 : Math.max(0.2f, a * 0.6f);
+                        float alpha = radar == nearestRadar ? 1 : Math.max(0.2f, nearness * 0.6f);
                         labelPaint.setAlpha((int) (alpha * 255));
                         canvas.drawBitmap(bmp, null,
                                 new Rect(radarX - bmpW, radarY - bmpH, radarX + bmpW, radarY + bmpH), labelPaint);
@@ -589,7 +589,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         });
         newAlertLayout.setVisibility(View.GONE);
 
-        radarInfoPanel = new RadarPollDialog(getContext());
+        radarPollDialog = new RadarPollDialog(getContext());
 
         radarInfoLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.radar_info_layout);
         radarInfoLayout.setVisibility(View.INVISIBLE);
@@ -757,14 +757,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         return cameraBuilder;
     }
 
-    private float getCameraBearing() {
+    private float getCameraTilt() {
         return AppSettings.getInstance().representationSystem == 0 ? 0 : 45;
     }
 
     private void updateCameraTarget(Location el) {
         CameraPosition.Builder builder = getCameraBuilder();
 
-        builder.tilt(getCameraBearing());
+        builder.tilt(getCameraTilt());
 
         if (el == null) {
             builder.target(new LatLng(AppUtils.startLatitude, AppUtils.startLongitude));
@@ -785,7 +785,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private void refreshMapCamera(boolean redraw, GoogleMap googleMap) {
         if (redraw) {
-            addRadarsToMap2();
+            addRadarsToMap();
         }
 
         updateUserMarker(currentLocation);
@@ -828,7 +828,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             mapContainer.setVisibility(View.VISIBLE);
             radarOverlay.setVisibility(View.GONE);
             if (needsRadarRefresh) {
-                addRadarsToMap2();
+                addRadarsToMap();
             }
             else {
                 clearPendingRadar();
@@ -841,7 +841,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         }
     }
 
-    public void addRadarsToMap2() {
+    public void addRadarsToMap() {
         if (BuildFlags.DEBUG_BUILD) Logger.logVerbose("MAP", "addRadarsToMap()");
 
         if (needsAlertsRedraw && currentPopup instanceof AlertInfoPanel) {
@@ -854,10 +854,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     }
 
     private void initMap() {
-        mapView.getMapAsync(map -> onMapReady2(map));
+        mapView.getMapAsync(map -> onMapReady(map));
     }
 
-    private void onMapReady2(GoogleMap map) {
+    private void onMapReady(GoogleMap map) {
         googleMap = map;
         markerManager = new ClusterOverlay(getContext(), map);
 
@@ -866,13 +866,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             googleMap.setMyLocationEnabled(false);
         }
 
-        UiSettings settings2 = googleMap.getUiSettings();
-        settings2.setMyLocationButtonEnabled(false);
-        settings2.setMapToolbarEnabled(false);
-        settings2.setCompassEnabled(false);
-        settings2.setZoomControlsEnabled(false);
-        settings2.setZoomGesturesEnabled(true);
-        settings2.setScrollGesturesEnabled(true);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setScrollGesturesEnabled(true);
 
         googleMap.setMyLocationEnabled(false);
         setMapTraffic(settings.showTraffic);
@@ -884,13 +884,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             needsRadarRefresh = currentLocation != null;
         }
 
-        googleMap.setOnCameraMoveStartedListener(reason -> onCameraZoomChanged(reason));
+        googleMap.setOnCameraMoveStartedListener(reason -> onCameraMoveStarted(reason));
 
         markerManager.addCameraMoveListener(() -> updateDirectionArrow());
 
         markerManager.addCameraIdleListener(() -> updateDirectionArrow());
 
-        googleMap.setOnMarkerClickListener(mapClickListener);
+        googleMap.setOnMarkerClickListener(markerClickListener);
 
         clearPendingRadar();
     }
@@ -922,9 +922,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         return false;
     }
 
-    private void onCameraZoomChanged(int zoomValue) {
-        final boolean active = zoomValue == 1;
-        if (active) {
+    private void onCameraMoveStarted(int reason) {
+        final boolean byGesture = reason == 1;
+        if (byGesture) {
             updateCenterLayout(true, true);
         }
 
@@ -1329,7 +1329,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                 systems[settings.representationSystem]);
         Toaster.makeText(getContext(), lbl, 0).show();
 
-        mapView.getMapAsync(map -> resetCameraBearing(map));
+        mapView.getMapAsync(map -> resetCameraTilt(map));
 
         if (!settings.showMap) {
             radarOverlay.invalidate();
@@ -1342,9 +1342,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         }
     }
 
-    private void resetCameraBearing(GoogleMap map) {
+    private void resetCameraTilt(GoogleMap map) {
         CameraPosition.Builder builder = new CameraPosition.Builder(map.getCameraPosition());
-        builder.tilt(getCameraBearing());
+        builder.tilt(getCameraTilt());
 
         CameraUpdate u = CameraUpdateFactory.newCameraPosition(builder.build());
         map.animateCamera(u, 200, null);
@@ -1415,13 +1415,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     // == Dialog == //
 
-    public void showRadarDialog(Alert radar, int x, int y) {
+    public void showRadarDialog(Alert radar, int speed, int distance) {
         boolean wasVisible = AppUtils.radarDialog.isShowing();
         AppUtils.radarDialog.setOnDismissListener(this);
-        AppUtils.radarDialog.bindRadar(radar, x, y);
+        AppUtils.radarDialog.bindRadar(radar, speed, distance);
 
         if (AppUtils.radarDialog != null && AppUtils.radarDialog.isShowing()) {
-            radarInfoPanel.dismissIfShowing();
+            radarPollDialog.dismissIfShowing();
 
             if (!wasVisible) {
                 lastDialogRadar = null;
@@ -1439,7 +1439,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         if (lastDialogRadar != null) {
             try {
-                radarInfoPanel.showFor(lastDialogRadar);
+                radarPollDialog.showFor(lastDialogRadar);
             }
             catch(Exception ex) {
             }
@@ -1624,13 +1624,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private Dialog createFinishTripDialog() {
         if (RemoteConfig.AdsConfig.isShowFinishTripInterstitial() && AppUtils.isFreeVersion()) {
-            goProPrompt = new InterstitialAd(getContext());
-            InterstitialAd mygoProPrompt = goProPrompt;
+            goProInterstitial = new InterstitialAd(getContext());
+            InterstitialAd mygoProPrompt = goProInterstitial;
             mygoProPrompt.setAdUnitId(AppUtils.getAdUnitId(""));
             mygoProPrompt.loadAd(AppUtils.createAdRequestBuilder().build());
         }
 
-        return GoProDialogFactory.createDialog(getContext(), goProPrompt);
+        return GoProDialogFactory.createDialog(getContext(), goProInterstitial);
     }
 
     private void dismissFinishTripDialog() {
