@@ -231,7 +231,7 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 			icon.setImageResource(resId);
 		}
 
-		public void setText2(String text) {
+		public void setText(String text) {
 			if(this.text == null)
 				this.text = (TextView)findViewById(R.id.text);
 
@@ -298,7 +298,7 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 					String state = (String)items.get(position);
 
 					simpleCell.setIcon(mode == MODE_STATES? R.drawable.icono_pin_camara_provincias : R.drawable.icono_camara_carretera);
-					simpleCell.setText2(state);
+					simpleCell.setText(state);
 
 					break;
 				default:

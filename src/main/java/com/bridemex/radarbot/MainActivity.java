@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity
 
     private final InstallStateUpdatedListener installStateListener = localInstallState -> onInstallState(localInstallState);
 
-    private int updateResult;
+    private int updateType;
     private int lastInstallStatus;
 
     private static class TabInfo
@@ -105,10 +105,10 @@ public class MainActivity extends BaseActivity
         final int iconResId;
         Fragment fragment;
 
-        public TabInfo(int id, int formatResId, int resId) {
+        public TabInfo(int id, int titleResId, int iconResId) {
             this.id = id;
-            this.titleResId = formatResId;
-            this.iconResId = resId;
+            this.titleResId = titleResId;
+            this.iconResId = iconResId;
         }
     }
 
@@ -341,12 +341,12 @@ public class MainActivity extends BaseActivity
     private void onUpdateInfo(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         switch (info.updateAvailability()) {
             case 2:
-                updateResult = 0;
+                updateType = 0;
 
                 if (info.isUpdateTypeAllowed(0)) {
                     try {
                         lastInstallStatus = 0;
-                        appUpdateManager.startUpdateFlowForResult(info, updateResult, this, 1003);
+                        appUpdateManager.startUpdateFlowForResult(info, updateType, this, 1003);
                     } catch (IntentSender.SendIntentException e) {
                         if (BuildFlags.DEBUG_BUILD)
                             Logger.logError("Update", "error", e);
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity
 
         switch (status) {
             case 1:
-                if (updateResult == 0 && status != lastInstallStatus) {
+                if (updateType == 0 && status != lastInstallStatus) {
                     Toaster.makeText(this, R.string.downloading_app_update, 1).show();
                 }
                 break;
@@ -495,9 +495,9 @@ public class MainActivity extends BaseActivity
                 }
             }
         }
-        TabLayout.Tab selectedTab2 = tabLayout.getTabAt(index);
-        if (selectedTab2 != null)
-            selectedTab2.select();
+        TabLayout.Tab tabToSelect = tabLayout.getTabAt(index);
+        if (tabToSelect != null)
+            tabToSelect.select();
     }
 
     private BroadcastReceiver gpsStatusReceiver = new BroadcastReceiver() {

@@ -32,8 +32,8 @@ public class ProUpgradeAwareFragment extends Fragment implements OnBackPressedLi
     }
 
     @Override
-    public void onCreate(Bundle tempus) {
-        super.onCreate(tempus);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
         LocalBroadcastManager.getInstance(activity).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));

@@ -37,8 +37,8 @@ public abstract class ProUpgradeAwarePreferenceFragment extends PreferenceFragme
     }
 
     @Override
-    public void onCreate(Bundle tempus) {
-        super.onCreate(tempus);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
         LocalBroadcastManager.getInstance(activity).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));

@@ -647,13 +647,13 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         // ones. removeAll comes first so repeated detailed updates don't duplicate rows.
         if (detailedUpdate)
         {
-            Context factory = getActivity();
+            Context activity = getActivity();
             PreferenceCategory catRadares = (PreferenceCategory) getPreferenceManager().findPreference("key_radares_activos");
 
             // Context theme to use for preferences
             TypedValue value = new TypedValue();
-            factory.getTheme().resolveAttribute(R.attr.preferenceTheme, value, true);
-            Context themeWrapper = new ContextThemeWrapper(factory, value.resourceId);
+            activity.getTheme().resolveAttribute(R.attr.preferenceTheme, value, true);
+            Context themeWrapper = new ContextThemeWrapper(activity, value.resourceId);
 
             catRadares.removeAll();
             // Both arrays are indexed by radar type, so they need an entry for every type in
@@ -1094,9 +1094,9 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 // The refresh goes through currentInstance rather than this fragment, because the
                 // fragment may have been destroyed before the download ends. In that case it is
                 // skipped.
-                SettingsFragment settingsActivity = SettingsFragment.currentInstance;
-                if (settingsActivity != null) {
-                    settingsActivity.refreshAfterChange();
+                SettingsFragment settingsFragment = SettingsFragment.currentInstance;
+                if (settingsFragment != null) {
+                    settingsFragment.refreshAfterChange();
                 }
             }
         };

@@ -51,13 +51,13 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
      * True when the last load had no error (null or code 4). False makes the empty row show the
      * error text instead.
      */
-    private boolean showingError;
+    private boolean lastLoadOk;
     private int selectedTab;
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // The spinner stays on until errorReceiver gets the "GPSUserAlertsUpdatedMessage"
+            // The spinner stays on until alertsUpdatedReceiver gets the "GPSUserAlertsUpdatedMessage"
             // broadcast, or stops at once while the location service is not running.
             GPSTracker tracker = GPSTracker.instance;
             if (tracker != null)
@@ -72,11 +72,11 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         return error == null || (error.code == 4);
     }
 
-    private BroadcastReceiver errorReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver alertsUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ApiError error = intent.getParcelableExtra("error");
-            showingError = isNoError(error);
+            lastLoadOk = isNoError(error);
             updateAlerts();
             // Stops the spinner whatever the outcome.
             swipeLayout.setRefreshing(false);
@@ -229,7 +229,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         alertLists[0] = RadarDatabase.getInstance().getSecondaryPois();
         alertLists[1] = RadarDatabase.getInstance().getCameras();
         String message;
-        if(showingError == false){
+        if(lastLoadOk == false){
             message = getString(R.string.error_getting_alerts);
         } else {
             // Tab 0 and tab 1 have different empty texts.
@@ -295,7 +295,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(errorReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(alertsUpdatedReceiver);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         super.onResume();
         // The receiver is registered only while resumed, so broadcasts sent during a pause are
         // missed. The reload on the next line makes up for that.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(errorReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(alertsUpdatedReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
         this.updateAlerts();
     }
 
@@ -343,7 +343,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         GPSTracker tracker = GPSTracker.instance;
         // GPSTracker.instance may not exist yet, and that case counts as no error.
         ApiError error = tracker != null ? tracker.getLastError() : null;
-        showingError = isNoError(error);
+        lastLoadOk = isNoError(error);
         // Must come after the adapter is set, because selectTab calls updateAlerts.
         selectTab(selectedTab);
     }
