@@ -18,9 +18,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
@@ -34,6 +36,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.renroren.itstore.ItStore;
 import com.renroren.util.Logger;
@@ -156,7 +161,7 @@ public class MainActivity extends BaseActivity
                     break;
             }
             if (i == -1)
-                return -2;
+                return POSITION_NONE;
             return i;
         }
 
@@ -340,10 +345,10 @@ public class MainActivity extends BaseActivity
 
     private void onUpdateInfo(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         switch (info.updateAvailability()) {
-            case 2:
-                updateType = 0;
+            case UpdateAvailability.UPDATE_AVAILABLE:
+                updateType = AppUpdateType.FLEXIBLE;
 
-                if (info.isUpdateTypeAllowed(0)) {
+                if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
                         lastInstallStatus = 0;
                         appUpdateManager.startUpdateFlowForResult(info, updateType, this, 1003);
@@ -353,8 +358,8 @@ public class MainActivity extends BaseActivity
                     }
                 }
                 break;
-            case 3:
-                if (info.installStatus() == 11) {
+            case UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS:
+                if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateReadySnackbar();
                 }
                 break;
@@ -363,7 +368,7 @@ public class MainActivity extends BaseActivity
 
     private void showUpdateReadySnackbar() {
         appUpdateManager.unregisterListener(installStateListener);
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.app_update_ready, -2);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.app_update_ready, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.install_app_update, v -> completeUpdate(v));
         snackbar.show();
     }
@@ -372,12 +377,12 @@ public class MainActivity extends BaseActivity
         final int status = state.installStatus();
 
         switch (status) {
-            case 1:
-                if (updateType == 0 && status != lastInstallStatus) {
-                    Toaster.makeText(this, R.string.downloading_app_update, 1).show();
+            case InstallStatus.PENDING:
+                if (updateType == AppUpdateType.FLEXIBLE && status != lastInstallStatus) {
+                    Toaster.makeText(this, R.string.downloading_app_update, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 11:
+            case InstallStatus.DOWNLOADED:
                 showUpdateReadySnackbar();
                 break;
         }
@@ -558,7 +563,7 @@ public class MainActivity extends BaseActivity
         if (batterySaverDialog != null && batterySaverDialog.isShowing())
             return;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null && pm.isPowerSaveMode() && !powerSaveWarningShown) {
                 try {
@@ -640,7 +645,7 @@ public class MainActivity extends BaseActivity
 
         AppUtils.applyScreenMode(this, AppSettings.getInstance().screenMode);
 
-        Toaster.setGravity(49);
+        Toaster.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
         // Create the adapter that will return a fragment for each tab of the app.
         viewPager = (ViewPager)findViewById(R.id.view_pager);

@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -923,7 +924,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     }
 
     private void onCameraMoveStarted(int reason) {
-        final boolean byGesture = reason == 1;
+        final boolean byGesture = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
         if (byGesture) {
             updateCenterLayout(true, true);
         }
@@ -1249,10 +1250,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             params.bottomToBottom = com.bridemex.radarbot.R.id.guide_vcenter;
             params.endToEnd = com.bridemex.radarbot.R.id.guide_hcenter;
             params.horizontalBias = 0;
-            params.startToStart = 0;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToBottom = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             params.verticalBias = 0.5f;
             popupContainer.setLayoutParams(params);
 
@@ -1266,10 +1267,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         else {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
             params.bottomToBottom = com.bridemex.radarbot.R.id.guide_vcenter;
-            params.endToEnd = 0;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             params.horizontalBias = 0.5f;
-            params.startToStart = 0;
-            params.topToTop = -1;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.UNSET;
             params.topToBottom = com.bridemex.radarbot.R.id.radar_info_layout;
             params.verticalBias = 0;
             popupContainer.setLayoutParams(params);
@@ -1310,7 +1311,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.background_gps),
                 getString(settings.backgroundGps ? com.bridemex.radarbot.R.string.si : com.bridemex.radarbot.R.string.no));
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         updateToolbarIcons();
 
@@ -1327,7 +1328,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String systems[] = getResources().getStringArray(com.bridemex.radarbot.R.array.sistemas_v);
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.sistema_visualizacion),
                 systems[settings.representationSystem]);
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         mapView.getMapAsync(map -> resetCameraTilt(map));
 
@@ -1362,7 +1363,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String modes[] = getResources().getStringArray(com.bridemex.radarbot.R.array.night_mode);
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.settings_night_mode),
                 modes[settings.nightMode]);
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         updateToolbarIcons();
 
@@ -1379,7 +1380,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.mostrar_mapa),
                 getString(settings.showMap ? com.bridemex.radarbot.R.string.si : com.bridemex.radarbot.R.string.no));
 
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         applyMapVisibility(false);
         updateToolbarIcons();
@@ -1404,7 +1405,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.settings_traffic),
                 getString(settings.showTraffic ? com.bridemex.radarbot.R.string.si : com.bridemex.radarbot.R.string.no));
 
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         updateToolbarIcons();
 
