@@ -267,10 +267,6 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 			}
 		};
 
-		public CameraAdapter() {
-			LayoutInflater inflater = LayoutInflater.from(getContext());
-		}
-
 		@Override public int getCount() {
 			// items stays null until the first onResume(), so the list shows 0 rows until then.
 			return items != null? items.size() : 0;

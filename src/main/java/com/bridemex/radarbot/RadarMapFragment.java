@@ -462,7 +462,6 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         View view = getView();
         active = true;
         currentLocation = null;
-        long init = System.currentTimeMillis();
 
         centerBitmap = createCenterBitmap();
 
@@ -943,7 +942,6 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             needsRadarRefresh = true;
         }
 
-        long initTime = System.currentTimeMillis();
         currentLocation = el;
         nearestRadar = nearest;
 
@@ -1451,7 +1449,6 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        long t = System.currentTimeMillis();
         return false;
     }
 
@@ -1626,9 +1623,8 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     private Dialog createFinishTripDialog() {
         if (RemoteConfig.AdsConfig.isShowFinishTripInterstitial() && AppUtils.isFreeVersion()) {
             goProInterstitial = new InterstitialAd(getContext());
-            InterstitialAd mygoProPrompt = goProInterstitial;
-            mygoProPrompt.setAdUnitId(AppUtils.getAdUnitId(""));
-            mygoProPrompt.loadAd(AppUtils.createAdRequestBuilder().build());
+            goProInterstitial.setAdUnitId(AppUtils.getAdUnitId(""));
+            goProInterstitial.loadAd(AppUtils.createAdRequestBuilder().build());
         }
 
         return GoProDialogFactory.createDialog(getContext(), goProInterstitial);

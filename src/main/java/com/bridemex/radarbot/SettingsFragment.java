@@ -525,33 +525,25 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         mapCountryPref.setSummary( AppUtils.getCountryName( AppSettings.getMapCountry()) );
 
-        boolean mapaSwitch = settings.showMap;
-        mapPref.setChecked(mapaSwitch);
+        mapPref.setChecked(settings.showMap);
 
-        int systemIndex = settings.representationSystem;
-        unitSystemPref.setValueIndex(systemIndex);
+        unitSystemPref.setValueIndex(settings.representationSystem);
 
-        int screenModeIndex = settings.getScreenMode();
-        screenModePref.setValueIndex(screenModeIndex);
+        screenModePref.setValueIndex(settings.getScreenMode());
 
         updateDatabasePref.setSummary(db.getVersionText());
 
-        boolean sentidoSwitch = settings.radarsMyWay;
-        directionWarningPref.setChecked(sentidoSwitch);
+        directionWarningPref.setChecked(settings.radarsMyWay);
 
-        boolean vozSwitch = settings.voiceAlerts;
-        voiceWarningPref.setChecked(vozSwitch);
+        voiceWarningPref.setChecked(settings.voiceAlerts);
 
-        int vozIndex = settings.voice;
-        voicePref.setValueIndex(vozIndex);
+        voicePref.setValueIndex(settings.voice);
         usePhoneSpeakerPref.setChecked(settings.usePhoneSpeaker);
         handsfreePref.setChecked(settings.handsfree);
 
-        boolean avisosSwitch = settings.soundAlerts;
-        soundWarningsPref.setChecked(avisosSwitch);
+        soundWarningsPref.setChecked(settings.soundAlerts);
 
-        boolean avisosVibradorSwitch = settings.vibratorAlert;
-        vibrationWarningsPref.setChecked(avisosVibradorSwitch);
+        vibrationWarningsPref.setChecked(settings.vibratorAlert);
 
         if (detailedUpdate)
         {
@@ -575,8 +567,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             distanceWarningPref.setEntryValues(values);
         }
 
-        int distanceIndex = settings.initialAlertDistance;
-        distanceWarningPref.setValueIndex(distanceIndex);
+        distanceWarningPref.setValueIndex(settings.initialAlertDistance);
 
 
         // Se recompone esta lista entera ya que cambian los valores.
@@ -601,17 +592,13 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             permanentDistancePref.setEntries(entries);
             permanentDistancePref.setEntryValues(values);
         }
-        int permanentIndex = settings.permanentAlertDistance;
-        permanentDistancePref.setValueIndex(permanentIndex);
+        permanentDistancePref.setValueIndex(settings.permanentAlertDistance);
 
-        boolean superarLimiteSwitch = settings.speedAlert;
-        speedLimitExceededPref.setChecked(superarLimiteSwitch);
+        speedLimitExceededPref.setChecked(settings.speedAlert);
 
-        boolean mudoSwitch = settings.muteOnCall;
-        muteOnCallPref.setChecked(mudoSwitch);
+        muteOnCallPref.setChecked(settings.muteOnCall);
 
-        boolean warnOnGpsLost = settings.gpsOffAlert;
-        gpsLostWarningPref.setChecked(warnOnGpsLost);
+        gpsLostWarningPref.setChecked(settings.gpsOffAlert);
 
         if (detailedUpdate)
         {
@@ -637,11 +624,9 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             userSpeedLimitPref.setEntryValues(values);
         }
 
-        int userIndex = settings.speedAlertValue;
-        userSpeedLimitPref.setValueIndex(userIndex);
+        userSpeedLimitPref.setValueIndex(settings.speedAlertValue);
 
-        boolean userSwitch = settings.fixedSpeedAlert;
-        userSpeedLimitWarningPref.setChecked(userSwitch);
+        userSpeedLimitWarningPref.setChecked(settings.fixedSpeedAlert);
 
         // Dynamic rows use a context themed with preferenceTheme so they look like the inflated
         // ones. removeAll comes first so repeated detailed updates don't duplicate rows.

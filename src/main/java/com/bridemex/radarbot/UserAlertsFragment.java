@@ -88,7 +88,6 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         private String emptyMessage;
 
         public AlertsAdapter() {
-            LayoutInflater inflater = LayoutInflater.from(getContext());
             alerts = java.util.Collections.emptyList();
             emptyMessage = getString(R.string.no_alerts_message);
         }
@@ -165,8 +164,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
 
         public AlertCellView(Context context) {
             super(context);
-            LayoutInflater inflater = LayoutInflater.from(context);
-            inflater.inflate(R.layout.user_alert_cell, this, true);
+            LayoutInflater.from(context).inflate(R.layout.user_alert_cell, this, true);
             frameTop = (ImageView)findViewById(R.id.frame_top);
             distanceLabel = (TextView) findViewById(R.id.alertDistanceLabel);
             timeLabel = (TextView) findViewById(R.id.alertTimeLabel);
@@ -211,8 +209,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
 
         public EmptyAlertCellView(Context context) {
             super(context);
-            LayoutInflater inflater = LayoutInflater.from(context);
-            inflater.inflate(R.layout.no_user_alerts_cell, this, true);
+            LayoutInflater.from(context).inflate(R.layout.no_user_alerts_cell, this, true);
             messageText = (TextView) findViewById(R.id.text);
         }
 
