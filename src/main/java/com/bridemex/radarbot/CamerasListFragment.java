@@ -130,11 +130,11 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		listView = (ListView)view.findViewById(R.id.list);
+		listView = view.findViewById(R.id.list);
 		listView.setAdapter(adapter = new CameraAdapter());
 		listView.setOnItemClickListener(this);
 
-		TextView headerText = (TextView)view.findViewById(R.id.headerText);
+		TextView headerText = view.findViewById(R.id.headerText);
 
 		switch(mode) {
 			case MODE_STATES:
@@ -168,7 +168,7 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 
 		public ImageView getCameraImage() {
 			if(cameraImage == null)
-				cameraImage = (ImageView)findViewById(R.id.cameraImage);
+				cameraImage = findViewById(R.id.cameraImage);
 
 			return cameraImage;
 		}
@@ -182,21 +182,21 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 
 		public TextView getNameText() {
 			if(nameText == null)
-				nameText = (TextView)findViewById(R.id.nameText);
+				nameText = findViewById(R.id.nameText);
 
 			return nameText;
 		}
 
 		public ImageButton getReloadButton() {
 			if(reloadButton == null)
-				reloadButton = (ImageButton)findViewById(R.id.reloadButton);
+				reloadButton = findViewById(R.id.reloadButton);
 
 			return reloadButton;
 		}
 
 		public ImageButton getShareButton() {
 			if(shareButton == null)
-				shareButton = (ImageButton)findViewById(R.id.shareButton);
+				shareButton = findViewById(R.id.shareButton);
 
 			return shareButton;
 		}
@@ -226,14 +226,14 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 
 		public void setIcon(int resId) {
 			if(icon == null)
-				icon = (ImageView)findViewById(R.id.icon);
+				icon = findViewById(R.id.icon);
 
 			icon.setImageResource(resId);
 		}
 
 		public void setText(String text) {
 			if(this.text == null)
-				this.text = (TextView)findViewById(R.id.text);
+				this.text = findViewById(R.id.text);
 
 			this.text.setText(text);
 		}

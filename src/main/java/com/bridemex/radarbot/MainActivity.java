@@ -648,11 +648,11 @@ public class MainActivity extends BaseActivity
         Toaster.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
         // Create the adapter that will return a fragment for each tab of the app.
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(6);
         viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(getSupportFragmentManager()));
 
-        tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager, false);
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
 

@@ -356,7 +356,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                         }
                     }
                     else {
-                        float nearness = (float)(1 - dist / (double)alertRadius);
+                        float nearness = (float)(1 - dist / alertRadius);
                         Bitmap bmp = AlertIcons.getAlertBitmap('a', radar);
 
                         double scale = 0.6 * nearness;
@@ -465,17 +465,17 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         centerBitmap = createCenterBitmap();
 
-        distanceText = (TextView) view.findViewById(com.bridemex.radarbot.R.id.tv_distance_nearest);
-        descriptionText = (TextView) view.findViewById(com.bridemex.radarbot.R.id.tv_desc_nearest);
-        nearestIcon = (ImageView) view.findViewById(com.bridemex.radarbot.R.id.imageNearest);
+        distanceText = view.findViewById(com.bridemex.radarbot.R.id.tv_distance_nearest);
+        descriptionText = view.findViewById(com.bridemex.radarbot.R.id.tv_desc_nearest);
+        nearestIcon = view.findViewById(com.bridemex.radarbot.R.id.imageNearest);
 
-        canvasContainer = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.canvas_map);
+        canvasContainer = view.findViewById(com.bridemex.radarbot.R.id.canvas_map);
         radarOverlay = new RadarOverlayView(getContext());
         canvasContainer.addView(radarOverlay);
 
-        mapContainer = (View)view.findViewById(com.bridemex.radarbot.R.id.mapFragmentContainer);
+        mapContainer = view.findViewById(com.bridemex.radarbot.R.id.mapFragmentContainer);
 
-        gpsButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.gpsOnBarButton);
+        gpsButton = view.findViewById(com.bridemex.radarbot.R.id.gpsOnBarButton);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,7 +484,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         });
         gpsButton.setVisibility(View.GONE);
 
-        mapToggleButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.showMapBarButton);
+        mapToggleButton = view.findViewById(com.bridemex.radarbot.R.id.showMapBarButton);
         mapToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +493,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        modeButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.mapModeBarButton);
+        modeButton = view.findViewById(com.bridemex.radarbot.R.id.mapModeBarButton);
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -502,7 +502,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        trafficButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.showTrafficBarButton);
+        trafficButton = view.findViewById(com.bridemex.radarbot.R.id.showTrafficBarButton);
         trafficButton .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -511,7 +511,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        nightModeButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.nightModeBarButton);
+        nightModeButton = view.findViewById(com.bridemex.radarbot.R.id.nightModeBarButton);
         nightModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,7 +547,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        proButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.proVersionBarButton);
+        proButton = view.findViewById(com.bridemex.radarbot.R.id.proVersionBarButton);
         proButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -574,8 +574,8 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        newAlertLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.new_alert_layout);
-        ImageButton alertBtn = (ImageButton) view.findViewById(R.id.newAlertButton);
+        newAlertLayout = view.findViewById(com.bridemex.radarbot.R.id.new_alert_layout);
+        ImageButton alertBtn = view.findViewById(R.id.newAlertButton);
         alertBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -591,12 +591,12 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         radarPollDialog = new RadarPollDialog(getContext());
 
-        radarInfoLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.radar_info_layout);
+        radarInfoLayout = view.findViewById(com.bridemex.radarbot.R.id.radar_info_layout);
         radarInfoLayout.setVisibility(View.INVISIBLE);
 
-        toolbarLayout = (ViewGroup) view.findViewById(R.id.toolbar_layout);
+        toolbarLayout = view.findViewById(R.id.toolbar_layout);
 
-        mapView = (MapView) view.findViewById(com.bridemex.radarbot.R.id.supportMapFragment);
+        mapView = view.findViewById(com.bridemex.radarbot.R.id.supportMapFragment);
         Bundle mapViewBundle = null;
         if (savedInstanceState != null) {
             mapViewBundle = savedInstanceState.getBundle(MAP_VIEW_BUNDLE_KEY);
@@ -606,7 +606,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         view.findViewById(com.bridemex.radarbot.R.id.mainLayout).setOnTouchListener(this);
 
-        centerMapLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.center_map_layout);
+        centerMapLayout = view.findViewById(com.bridemex.radarbot.R.id.center_map_layout);
         View centerButton = view.findViewById(com.bridemex.radarbot.R.id.center_button);
         centerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -615,8 +615,8 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        visibleButtonsBar = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.visibleButtonsBar);
-        collapsedButtonsBar = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.collapsedButtonsBar);
+        visibleButtonsBar = view.findViewById(com.bridemex.radarbot.R.id.visibleButtonsBar);
+        collapsedButtonsBar = view.findViewById(com.bridemex.radarbot.R.id.collapsedButtonsBar);
 
         view.findViewById(com.bridemex.radarbot.R.id.toggleButtonsBar).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -634,7 +634,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         SkinManager.getInstance().register(new ViewAdapter(visibleButtonsBar));
         SkinManager.getInstance().register(new ViewAdapter(collapsedButtonsBar));
-        directionArrow = (ImageView) view.findViewById(R.id.radar_direction_arrow);
+        directionArrow = view.findViewById(R.id.radar_direction_arrow);
 
         setupPopup();
 
@@ -1182,7 +1182,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         if (view == null) return;
 
         popupGroup = view.findViewById(com.bridemex.radarbot.R.id.popoupGroup);
-        popupContainer = (FrameLayout) view.findViewById(com.bridemex.radarbot.R.id.container);
+        popupContainer = view.findViewById(com.bridemex.radarbot.R.id.container);
         popupContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

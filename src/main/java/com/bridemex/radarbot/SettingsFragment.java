@@ -135,49 +135,49 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         // looked up again on each full init.
         setPreferencesFromResource(R.xml.settings, null);
 
-        ITPreference fullVersion = (ITPreference)findPreference("key_fullversion");
+        ITPreference fullVersion = findPreference("key_fullversion");
         if (fullVersion != null) {
             fullVersion.setTitleColor(RemoteConfig.ProOptionColors.getTitleColor());
             fullVersion.setSummaryColor(RemoteConfig.ProOptionColors.getSummaryColor());
         }
 
-        backgroundGpsPref = (SwitchPreferenceCompat)findPreference("key_background_gps");
+        backgroundGpsPref = findPreference("key_background_gps");
 
         // Guarda los botones
         mapCountryPref = findPreference("key_map_country");
-        mapPref = (SwitchPreferenceCompat)findPreference("key_mapa");
-        unitSystemPref = (ListPreference)findPreference("key_sistema_visualizacion");
-        screenModePref = (ListPreference)findPreference("key_modo_pantalla");
+        mapPref = findPreference("key_mapa");
+        unitSystemPref = findPreference("key_sistema_visualizacion");
+        screenModePref = findPreference("key_modo_pantalla");
         updateDatabasePref = findPreference("key_update_database");
         findPreference("key_reset");
-        directionWarningPref = (SwitchPreferenceCompat)findPreference("key_avisos_sentido_marcha");
+        directionWarningPref = findPreference("key_avisos_sentido_marcha");
         // This switch is always hidden here, but updateSettings and saveSettings still read and
         // write it, so the lookup must succeed.
         if (directionWarningPref != null)
             directionWarningPref.setVisible(false);
-        voiceWarningPref = (SwitchPreferenceCompat)findPreference("key_avisos_voz");
-        voicePref = (ListPreference)findPreference("key_voice");
-        soundWarningsPref = (SwitchPreferenceCompat)findPreference("key_avisos_sonoros");
-        vibrationWarningsPref = (SwitchPreferenceCompat)findPreference("key_avisos_vibrador");
-        distanceWarningPref = (ListPreference)findPreference("key_dist_aviso1");
-        permanentDistancePref = (ListPreference)findPreference("key_dist_aviso_permanente");
-        speedLimitExceededPref = (SwitchPreferenceCompat)findPreference("key_avisos_superar_limite");
-        muteOnCallPref = (SwitchPreferenceCompat)findPreference("key_avisos_silenciar_llamada");
-        gpsLostWarningPref = (SwitchPreferenceCompat) findPreference("key_avisos_perdida_gps");
-        userSpeedLimitPref = (ListPreference)findPreference("key_user_speeed_limit");
-        userSpeedLimitWarningPref = (SwitchPreferenceCompat)findPreference("key_user_speeed_limit_warning");
-        usePhoneSpeakerPref = (SwitchPreferenceCompat)findPreference("key_use_phone_speaker");
-        handsfreePref = (SwitchPreferenceCompat)findPreference("key_handsfree");
+        voiceWarningPref = findPreference("key_avisos_voz");
+        voicePref = findPreference("key_voice");
+        soundWarningsPref = findPreference("key_avisos_sonoros");
+        vibrationWarningsPref = findPreference("key_avisos_vibrador");
+        distanceWarningPref = findPreference("key_dist_aviso1");
+        permanentDistancePref = findPreference("key_dist_aviso_permanente");
+        speedLimitExceededPref = findPreference("key_avisos_superar_limite");
+        muteOnCallPref = findPreference("key_avisos_silenciar_llamada");
+        gpsLostWarningPref = findPreference("key_avisos_perdida_gps");
+        userSpeedLimitPref = findPreference("key_user_speeed_limit");
+        userSpeedLimitWarningPref = findPreference("key_user_speeed_limit_warning");
+        usePhoneSpeakerPref = findPreference("key_use_phone_speaker");
+        handsfreePref = findPreference("key_handsfree");
         findPreference("key_recomendar");
         findPreference("key_siguenos_fb");
         findPreference("key_puntuanos");
 
         // Traffic category
-        showOverlayPref = (SwitchPreferenceCompat)findPreference("key_show_overlay");
-        nightModePref = (ListPreference)findPreference("key_settings_night_mode");
-        nightModeColorPref = (ColorPreferenceCompat)findPreference("key_settings_night_mode_color");
-        trafficPref = (SwitchPreferenceCompat)findPreference("key_settings_traffic");
-        gpsFusedPref = (SwitchPreferenceCompat)findPreference("key_settings_gps_fused");
+        showOverlayPref = findPreference("key_show_overlay");
+        nightModePref = findPreference("key_settings_night_mode");
+        nightModeColorPref = findPreference("key_settings_night_mode_color");
+        trafficPref = findPreference("key_settings_traffic");
+        gpsFusedPref = findPreference("key_settings_gps_fused");
         boolean playServicesAvailable = PlayServicesUtil.isAvailable(getContext());
         gpsFusedPref.setVisible(playServicesAvailable);
         if (playServicesAvailable) {        // User friendly names for preference
@@ -185,21 +185,21 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             gpsFusedPref.setIcon(R.drawable.settings_icon_gps_google_services);
         }
 
-        countryAutoChangePref = (SwitchPreferenceCompat)findPreference("key_settings_country_change_auto");
-        updateAutoPref = (SwitchPreferenceCompat)findPreference("key_settings_update_auto");
+        countryAutoChangePref = findPreference("key_settings_country_change_auto");
+        updateAutoPref = findPreference("key_settings_update_auto");
 
         // Acondicionamiento para modo pro
-        btAutoStartPref = (ITMultiSelectListPreference)findPreference("key_bluetooth_auto_start_device");
+        btAutoStartPref = findPreference("key_bluetooth_auto_start_device");
         btEmptyPref = findPreference("key_bluetooth_auto_start_device_empty");
 
         // Battery
-        autoPowerOffPref = (ListPreference)findPreference("key_auto_power_off");
+        autoPowerOffPref = findPreference("key_auto_power_off");
 
         // Sound
-        soundVolumePref = (ListPreference)findPreference("key_sound_volume");
+        soundVolumePref = findPreference("key_sound_volume");
 
-        ttsTextPref = (SwitchPreferenceCompat) findPreference("key_play_tts_text");
-        fullSizeWidgetPref = (SwitchPreferenceCompat)findPreference("key_full_size_widget");
+        ttsTextPref = findPreference("key_play_tts_text");
+        fullSizeWidgetPref = findPreference("key_full_size_widget");
 
         // This is created only by a detailed updateSettings when traffic cameras are enabled.
         // Until then it stays null, and saveSettings skips it.
@@ -633,7 +633,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         if (detailedUpdate)
         {
             Context activity = getActivity();
-            PreferenceCategory catRadares = (PreferenceCategory) getPreferenceManager().findPreference("key_radares_activos");
+            PreferenceCategory catRadares = getPreferenceManager().findPreference("key_radares_activos");
 
             // Context theme to use for preferences
             TypedValue value = new TypedValue();

@@ -165,15 +165,15 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         public AlertCellView(Context context) {
             super(context);
             LayoutInflater.from(context).inflate(R.layout.user_alert_cell, this, true);
-            frameTop = (ImageView)findViewById(R.id.frame_top);
-            distanceLabel = (TextView) findViewById(R.id.alertDistanceLabel);
-            timeLabel = (TextView) findViewById(R.id.alertTimeLabel);
-            typeLabel = (TextView) findViewById(R.id.typeTextLabel);
-            userIcon = (ImageView) findViewById(R.id.userIcon);
-            iconBackground = (TintedBackgroundView) findViewById(R.id.alertIconBackground);
-            alertIcon = (ImageView) findViewById(R.id.alertIconView);
-            addressLabel = (TextView) findViewById(R.id.alertAddressLabel);
-            textLabel = (TextView) findViewById(R.id.alertTextLabel);
+            frameTop = findViewById(R.id.frame_top);
+            distanceLabel = findViewById(R.id.alertDistanceLabel);
+            timeLabel = findViewById(R.id.alertTimeLabel);
+            typeLabel = findViewById(R.id.typeTextLabel);
+            userIcon = findViewById(R.id.userIcon);
+            iconBackground = findViewById(R.id.alertIconBackground);
+            alertIcon = findViewById(R.id.alertIconView);
+            addressLabel = findViewById(R.id.alertAddressLabel);
+            textLabel = findViewById(R.id.alertTextLabel);
         }
 
         public void bind(Alert alert){
@@ -210,7 +210,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         public EmptyAlertCellView(Context context) {
             super(context);
             LayoutInflater.from(context).inflate(R.layout.no_user_alerts_cell, this, true);
-            messageText = (TextView) findViewById(R.id.text);
+            messageText = findViewById(R.id.text);
         }
 
         public void setMessage(CharSequence message){
@@ -314,8 +314,8 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
             savedInstanceState = Bundle.EMPTY;
         }
         selectedTab = savedInstanceState.getInt("selectedTab", 0);
-        tabButtons[0] = (Button) view.findViewById(R.id.tabButtonAll);
-        tabButtons[1] = (Button) view.findViewById(R.id.tabButtonMyAlerts);
+        tabButtons[0] = view.findViewById(R.id.tabButtonAll);
+        tabButtons[1] = view.findViewById(R.id.tabButtonMyAlerts);
         for (int i = 0; i < tabButtons.length; ++i){
             Button button = this.tabButtons[i];
             // The tag holds the tab index that the click handler reads back.
@@ -329,10 +329,10 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
             });
         }
         // Swipe layout
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+        swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(refreshListener);
         // list
-        this.listView = (ListView) view.findViewById(R.id.list);
+        this.listView = view.findViewById(R.id.list);
         this.adapter = new AlertsAdapter();
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(this);
