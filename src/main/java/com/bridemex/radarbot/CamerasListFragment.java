@@ -291,10 +291,10 @@ public class CamerasListFragment extends ProUpgradeAwareFragment implements Adap
 					}
 
 					SimpleCell simpleCell = (SimpleCell)view;
-					String state = (String)items.get(position);
+					String name = (String)items.get(position);
 
 					simpleCell.setIcon(mode == MODE_STATES? R.drawable.icono_pin_camara_provincias : R.drawable.icono_camara_carretera);
-					simpleCell.setText(state);
+					simpleCell.setText(name);
 
 					break;
 				default:

@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity
 
     private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 
-    private final InstallStateUpdatedListener installStateListener = localInstallState -> onInstallState(localInstallState);
+    private final InstallStateUpdatedListener installStateListener = state -> onInstallState(state);
 
     private int updateType;
     private int lastInstallStatus;
