@@ -252,7 +252,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             accentPaint = new Paint();
             accentPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             accentPaint.setStrokeWidth(6);
-            accentPaint.setColor(0xFF0000FF);
+            accentPaint.setColor(Color.BLUE);
 
             markerPaint = new Paint();
             markerPaint.setStyle(Paint.Style.FILL);
@@ -408,12 +408,12 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         public void setSkinColor(int skinColor) {
             boolean isNight = NightModeManager.getInstance().isNightModeActive();
 
-            backgroundPaint.setColor(isNight ? 0xFF000000 : 0xFF545454);
+            backgroundPaint.setColor(isNight ? Color.BLACK : 0xFF545454);
             ringPaint.setColor(ColorUtils.blendColors(0x20FFFFFF, skinColor));
 
             selectedPaint.setColor(ColorUtils.blendColors(0x40FFFFFF, skinColor));
 
-            labelPaint.setColor(ColorUtils.blendColors(0xFFFFFFFF, skinColor));
+            labelPaint.setColor(ColorUtils.blendColors(Color.WHITE, skinColor));
 
             linePaint.setColor(ColorUtils.blendColors(0x28FFFFFF, skinColor));
 
@@ -1526,7 +1526,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         MapStyleOptions mapStyle = null;
 
         if (isNightMode) {
-            if (skinColor == -1) {
+            if (skinColor == Color.WHITE) {
                 mapStyle = MapStyleOptions.loadRawResourceStyle(getContext(), com.bridemex.radarbot.R.raw.night_map_style);
             } else {
                 try {
