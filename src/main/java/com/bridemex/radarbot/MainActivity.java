@@ -527,20 +527,20 @@ public class MainActivity extends BaseActivity
         if (gpsDialog != null || resolvingGps)
             return;
 
-        LocationProvider lm = GPSTracker.instance != null ? GPSTracker.locationProvider : null;
+        LocationProvider provider = GPSTracker.instance != null ? GPSTracker.locationProvider : null;
 
-        if (lm == null)
+        if (provider == null)
             return;
 
-        lm.requestLocation(() -> endGpsResolve(), e -> onGpsLocationResult(lm, e));
+        provider.requestLocation(() -> endGpsResolve(), e -> onGpsLocationResult(provider, e));
     }
 
-    private void onGpsLocationResult(LocationProvider lm, ResolvableApiException e)
+    private void onGpsLocationResult(LocationProvider provider, ResolvableApiException e)
     {
         // Check current location state.
         // Ask the user to fix the location settings when GPS is off, or whenever high accuracy is forced.
 
-        final boolean gpsOn = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        final boolean gpsOn = provider.isProviderEnabled(LocationManager.GPS_PROVIDER);
         final boolean highAccuracyForced = RemoteConfig.LocationConfig.isForceHighAccuracy();
         boolean showDialog = !gpsOn || highAccuracyForced;
 

@@ -936,7 +936,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     public void updateRadarInfo(Location el, boolean mustRefreshRadars, Alert nearest) {
         RadarDatabase database = RadarDatabase.getInstance();
-        boolean needsCenter = false;
+        boolean nearRadar = false;
 
         if (mustRefreshRadars) {
             needsRadarRefresh = true;
@@ -951,14 +951,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         else {
             double distance = el.distanceTo(nearest.location);
             radarInfoLayout.setVisibility(GPSTracker.instance.isInAlertRange(nearest, distance) ? View.VISIBLE : View.INVISIBLE);
-            needsCenter = distance < nearDistance;
+            nearRadar = distance < nearDistance;
             distanceText.setText(database.formatDistance(distance));
             descriptionText.setText(nearest.describe(false));
             nearestIcon.setImageBitmap(AlertIcons.getAlertBitmap('i', nearest));
             updateDirectionArrow();
         }
 
-        updateCameraFor(el, needsCenter);
+        updateCameraFor(el, nearRadar);
         refreshRadarOverlay(mustRefreshRadars);
 
         newAlertLayout.setVisibility(View.VISIBLE);
