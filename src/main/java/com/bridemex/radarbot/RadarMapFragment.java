@@ -773,7 +773,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         } else {
             builder.target(new LatLng(el.getLatitude(), el.getLongitude()));
             if (el.hasBearing() && el.getSpeed() > 1.38889F) {
-                builder.bearing(el.getBearing() * 1f);
+                builder.bearing(el.getBearing());
             }
         }
     }
@@ -978,7 +978,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         float rotation = (float) angleInDegrees;
 
         if (googleMap != null) {
-            rotation = rotation - (googleMap.getCameraPosition().bearing * 1f);
+            rotation = rotation - googleMap.getCameraPosition().bearing;
         }
 
         directionArrow.setRotation(rotation);
