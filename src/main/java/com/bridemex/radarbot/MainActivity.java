@@ -18,9 +18,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
@@ -34,6 +36,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.renroren.itstore.ItStore;
 import com.renroren.util.Logger;
@@ -93,9 +98,9 @@ public class MainActivity extends BaseActivity
 
     private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 
-    private final InstallStateUpdatedListener installStateListener = localInstallState -> onInstallState(localInstallState);
+    private final InstallStateUpdatedListener installStateListener = state -> onInstallState(state);
 
-    private int updateResult;
+    private int updateType;
     private int lastInstallStatus;
 
     private static class TabInfo
@@ -105,10 +110,10 @@ public class MainActivity extends BaseActivity
         final int iconResId;
         Fragment fragment;
 
-        public TabInfo(int id, int formatResId, int resId) {
+        public TabInfo(int id, int titleResId, int iconResId) {
             this.id = id;
-            this.titleResId = formatResId;
-            this.iconResId = resId;
+            this.titleResId = titleResId;
+            this.iconResId = iconResId;
         }
     }
 
@@ -156,7 +161,7 @@ public class MainActivity extends BaseActivity
                     break;
             }
             if (i == -1)
-                return -2;
+                return POSITION_NONE;
             return i;
         }
 
@@ -340,21 +345,21 @@ public class MainActivity extends BaseActivity
 
     private void onUpdateInfo(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         switch (info.updateAvailability()) {
-            case 2:
-                updateResult = 0;
+            case UpdateAvailability.UPDATE_AVAILABLE:
+                updateType = AppUpdateType.FLEXIBLE;
 
-                if (info.isUpdateTypeAllowed(0)) {
+                if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
                         lastInstallStatus = 0;
-                        appUpdateManager.startUpdateFlowForResult(info, updateResult, this, 1003);
+                        appUpdateManager.startUpdateFlowForResult(info, updateType, this, 1003);
                     } catch (IntentSender.SendIntentException e) {
                         if (BuildFlags.DEBUG_BUILD)
                             Logger.logError("Update", "error", e);
                     }
                 }
                 break;
-            case 3:
-                if (info.installStatus() == 11) {
+            case UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS:
+                if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     showUpdateReadySnackbar();
                 }
                 break;
@@ -363,7 +368,7 @@ public class MainActivity extends BaseActivity
 
     private void showUpdateReadySnackbar() {
         appUpdateManager.unregisterListener(installStateListener);
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.app_update_ready, -2);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.app_update_ready, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.install_app_update, v -> completeUpdate(v));
         snackbar.show();
     }
@@ -372,12 +377,12 @@ public class MainActivity extends BaseActivity
         final int status = state.installStatus();
 
         switch (status) {
-            case 1:
-                if (updateResult == 0 && status != lastInstallStatus) {
-                    Toaster.makeText(this, R.string.downloading_app_update, 1).show();
+            case InstallStatus.PENDING:
+                if (updateType == AppUpdateType.FLEXIBLE && status != lastInstallStatus) {
+                    Toaster.makeText(this, R.string.downloading_app_update, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 11:
+            case InstallStatus.DOWNLOADED:
                 showUpdateReadySnackbar();
                 break;
         }
@@ -495,9 +500,9 @@ public class MainActivity extends BaseActivity
                 }
             }
         }
-        TabLayout.Tab selectedTab2 = tabLayout.getTabAt(index);
-        if (selectedTab2 != null)
-            selectedTab2.select();
+        TabLayout.Tab tabToSelect = tabLayout.getTabAt(index);
+        if (tabToSelect != null)
+            tabToSelect.select();
     }
 
     private BroadcastReceiver gpsStatusReceiver = new BroadcastReceiver() {
@@ -522,20 +527,20 @@ public class MainActivity extends BaseActivity
         if (gpsDialog != null || resolvingGps)
             return;
 
-        LocationProvider lm = GPSTracker.instance != null ? GPSTracker.locationProvider : null;
+        LocationProvider provider = GPSTracker.instance != null ? GPSTracker.locationProvider : null;
 
-        if (lm == null)
+        if (provider == null)
             return;
 
-        lm.requestLocation(() -> endGpsResolve(), e -> onGpsLocationResult(lm, e));
+        provider.requestLocation(() -> endGpsResolve(), e -> onGpsLocationResult(provider, e));
     }
 
-    private void onGpsLocationResult(LocationProvider lm, ResolvableApiException e)
+    private void onGpsLocationResult(LocationProvider provider, ResolvableApiException e)
     {
         // Check current location state.
         // Ask the user to fix the location settings when GPS is off, or whenever high accuracy is forced.
 
-        final boolean gpsOn = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        final boolean gpsOn = provider.isProviderEnabled(LocationManager.GPS_PROVIDER);
         final boolean highAccuracyForced = RemoteConfig.LocationConfig.isForceHighAccuracy();
         boolean showDialog = !gpsOn || highAccuracyForced;
 
@@ -558,7 +563,7 @@ public class MainActivity extends BaseActivity
         if (batterySaverDialog != null && batterySaverDialog.isShowing())
             return;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null && pm.isPowerSaveMode() && !powerSaveWarningShown) {
                 try {
@@ -640,14 +645,14 @@ public class MainActivity extends BaseActivity
 
         AppUtils.applyScreenMode(this, AppSettings.getInstance().screenMode);
 
-        Toaster.setGravity(49);
+        Toaster.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
         // Create the adapter that will return a fragment for each tab of the app.
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(6);
         viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(getSupportFragmentManager()));
 
-        tabLayout = (TabLayout)findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager, false);
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
@@ -790,7 +795,7 @@ public class MainActivity extends BaseActivity
 
         if (AppUtils.isFreeVersion() && UserAccount.getInstance(this) != null && PersistentVars.getPrefs().getBoolean("goproAfterLogin", false)) {
             PersistentVars.deleteVar("goproAfterLogin");
-            GoProDialogFactory.createDialog(this, RadarMapFragment.goProPrompt).show();
+            GoProDialogFactory.createDialog(this, RadarMapFragment.goProInterstitial).show();
         }
 
         if (CustomDialog.isShowingDialog()) {

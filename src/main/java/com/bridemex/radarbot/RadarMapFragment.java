@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -110,7 +111,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     ViewGroup canvasContainer;
     RadarOverlayView radarOverlay;
     ViewGroup newAlertLayout;
-    RadarPollDialog radarInfoPanel;
+    RadarPollDialog radarPollDialog;
     AppCompatImageButton gpsButton;
     AppCompatImageButton mapToggleButton;
     AppCompatImageButton modeButton;
@@ -159,7 +160,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     };
 
     private final GoogleMap.OnMarkerClickListener
-            mapClickListener = marker -> onMapItemClick(marker);
+            markerClickListener = marker -> onMapItemClick(marker);
 
     private InflatedPanel currentPopup;
     private View popupGroup;
@@ -167,7 +168,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     private View popupMask;
     private FrameLayout popupContainer;
     private Dialog finishTripDialog = null;
-    public static InterstitialAd goProPrompt = null;
+    public static InterstitialAd goProInterstitial = null;
 
     private final class ToolbarAutoHider {
         private final Handler handler = new Handler();
@@ -179,16 +180,16 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         private void slideToolbar(boolean onOff) {
             cancelAutoHide();
             final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)collapsedButtonsBar.getLayoutParams();
-            ValueAnimator a = ValueAnimator.ofFloat(params.horizontalBias, onOff ? 1 : 0);
-            a.setDuration(200);
-            a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator animator = ValueAnimator.ofFloat(params.horizontalBias, onOff ? 1 : 0);
+            animator.setDuration(200);
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     params.horizontalBias = ((float) animation.getAnimatedValue());
                     collapsedButtonsBar.setLayoutParams(params);
                 }
             });
-            a.start();
+            animator.start();
 
             if (onOff) {
                 scheduleAutoHide();
@@ -251,7 +252,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             accentPaint = new Paint();
             accentPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             accentPaint.setStrokeWidth(6);
-            accentPaint.setColor(0xFF0000FF);
+            accentPaint.setColor(Color.BLUE);
 
             markerPaint = new Paint();
             markerPaint.setStyle(Paint.Style.FILL);
@@ -355,10 +356,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                         }
                     }
                     else {
-                        float a = (float)(1 - dist / (double)alertRadius);
+                        float nearness = (float)(1 - dist / alertRadius);
                         Bitmap bmp = AlertIcons.getAlertBitmap('a', radar);
 
-                        double scale = 0.6 * a;
+                        double scale = 0.6 * nearness;
                         if (scale < 0.2) scale = 0.2;
 
                         int bmpW = (int)(bmp.getWidth() * scale) / 2;
@@ -366,7 +367,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
                         int radarX = (int)(centerX + x * (canvas.getWidth() / 3) / y);
                         int radarY = (int)(centerY - (canvas.getHeight() / 3) * dist / alertRadius);
-                        float alpha = radar == nearestRadar ? 1 : Math.max(0.2f, a * 0.6f);
+                        float alpha = radar == nearestRadar ? 1 : Math.max(0.2f, nearness * 0.6f);
                         labelPaint.setAlpha((int) (alpha * 255));
                         canvas.drawBitmap(bmp, null,
                                 new Rect(radarX - bmpW, radarY - bmpH, radarX + bmpW, radarY + bmpH), labelPaint);
@@ -407,12 +408,12 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         public void setSkinColor(int skinColor) {
             boolean isNight = NightModeManager.getInstance().isNightModeActive();
 
-            backgroundPaint.setColor(isNight ? 0xFF000000 : 0xFF545454);
+            backgroundPaint.setColor(isNight ? Color.BLACK : 0xFF545454);
             ringPaint.setColor(ColorUtils.blendColors(0x20FFFFFF, skinColor));
 
             selectedPaint.setColor(ColorUtils.blendColors(0x40FFFFFF, skinColor));
 
-            labelPaint.setColor(ColorUtils.blendColors(0xFFFFFFFF, skinColor));
+            labelPaint.setColor(ColorUtils.blendColors(Color.WHITE, skinColor));
 
             linePaint.setColor(ColorUtils.blendColors(0x28FFFFFF, skinColor));
 
@@ -461,21 +462,20 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         View view = getView();
         active = true;
         currentLocation = null;
-        long init = System.currentTimeMillis();
 
         centerBitmap = createCenterBitmap();
 
-        distanceText = (TextView) view.findViewById(com.bridemex.radarbot.R.id.tv_distance_nearest);
-        descriptionText = (TextView) view.findViewById(com.bridemex.radarbot.R.id.tv_desc_nearest);
-        nearestIcon = (ImageView) view.findViewById(com.bridemex.radarbot.R.id.imageNearest);
+        distanceText = view.findViewById(com.bridemex.radarbot.R.id.tv_distance_nearest);
+        descriptionText = view.findViewById(com.bridemex.radarbot.R.id.tv_desc_nearest);
+        nearestIcon = view.findViewById(com.bridemex.radarbot.R.id.imageNearest);
 
-        canvasContainer = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.canvas_map);
+        canvasContainer = view.findViewById(com.bridemex.radarbot.R.id.canvas_map);
         radarOverlay = new RadarOverlayView(getContext());
         canvasContainer.addView(radarOverlay);
 
-        mapContainer = (View)view.findViewById(com.bridemex.radarbot.R.id.mapFragmentContainer);
+        mapContainer = view.findViewById(com.bridemex.radarbot.R.id.mapFragmentContainer);
 
-        gpsButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.gpsOnBarButton);
+        gpsButton = view.findViewById(com.bridemex.radarbot.R.id.gpsOnBarButton);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,7 +484,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         });
         gpsButton.setVisibility(View.GONE);
 
-        mapToggleButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.showMapBarButton);
+        mapToggleButton = view.findViewById(com.bridemex.radarbot.R.id.showMapBarButton);
         mapToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +493,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        modeButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.mapModeBarButton);
+        modeButton = view.findViewById(com.bridemex.radarbot.R.id.mapModeBarButton);
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -502,7 +502,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        trafficButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.showTrafficBarButton);
+        trafficButton = view.findViewById(com.bridemex.radarbot.R.id.showTrafficBarButton);
         trafficButton .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -511,7 +511,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        nightModeButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.nightModeBarButton);
+        nightModeButton = view.findViewById(com.bridemex.radarbot.R.id.nightModeBarButton);
         nightModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,7 +547,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        proButton = (AppCompatImageButton) view.findViewById(com.bridemex.radarbot.R.id.proVersionBarButton);
+        proButton = view.findViewById(com.bridemex.radarbot.R.id.proVersionBarButton);
         proButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -574,8 +574,8 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        newAlertLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.new_alert_layout);
-        ImageButton alertBtn = (ImageButton) view.findViewById(R.id.newAlertButton);
+        newAlertLayout = view.findViewById(com.bridemex.radarbot.R.id.new_alert_layout);
+        ImageButton alertBtn = view.findViewById(R.id.newAlertButton);
         alertBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -589,14 +589,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         });
         newAlertLayout.setVisibility(View.GONE);
 
-        radarInfoPanel = new RadarPollDialog(getContext());
+        radarPollDialog = new RadarPollDialog(getContext());
 
-        radarInfoLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.radar_info_layout);
+        radarInfoLayout = view.findViewById(com.bridemex.radarbot.R.id.radar_info_layout);
         radarInfoLayout.setVisibility(View.INVISIBLE);
 
-        toolbarLayout = (ViewGroup) view.findViewById(R.id.toolbar_layout);
+        toolbarLayout = view.findViewById(R.id.toolbar_layout);
 
-        mapView = (MapView) view.findViewById(com.bridemex.radarbot.R.id.supportMapFragment);
+        mapView = view.findViewById(com.bridemex.radarbot.R.id.supportMapFragment);
         Bundle mapViewBundle = null;
         if (savedInstanceState != null) {
             mapViewBundle = savedInstanceState.getBundle(MAP_VIEW_BUNDLE_KEY);
@@ -606,7 +606,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         view.findViewById(com.bridemex.radarbot.R.id.mainLayout).setOnTouchListener(this);
 
-        centerMapLayout = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.center_map_layout);
+        centerMapLayout = view.findViewById(com.bridemex.radarbot.R.id.center_map_layout);
         View centerButton = view.findViewById(com.bridemex.radarbot.R.id.center_button);
         centerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -615,8 +615,8 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             }
         });
 
-        visibleButtonsBar = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.visibleButtonsBar);
-        collapsedButtonsBar = (ViewGroup) view.findViewById(com.bridemex.radarbot.R.id.collapsedButtonsBar);
+        visibleButtonsBar = view.findViewById(com.bridemex.radarbot.R.id.visibleButtonsBar);
+        collapsedButtonsBar = view.findViewById(com.bridemex.radarbot.R.id.collapsedButtonsBar);
 
         view.findViewById(com.bridemex.radarbot.R.id.toggleButtonsBar).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -634,7 +634,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         SkinManager.getInstance().register(new ViewAdapter(visibleButtonsBar));
         SkinManager.getInstance().register(new ViewAdapter(collapsedButtonsBar));
-        directionArrow = (ImageView) view.findViewById(R.id.radar_direction_arrow);
+        directionArrow = view.findViewById(R.id.radar_direction_arrow);
 
         setupPopup();
 
@@ -757,14 +757,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         return cameraBuilder;
     }
 
-    private float getCameraBearing() {
+    private float getCameraTilt() {
         return AppSettings.getInstance().representationSystem == 0 ? 0 : 45;
     }
 
     private void updateCameraTarget(Location el) {
         CameraPosition.Builder builder = getCameraBuilder();
 
-        builder.tilt(getCameraBearing());
+        builder.tilt(getCameraTilt());
 
         if (el == null) {
             builder.target(new LatLng(AppUtils.startLatitude, AppUtils.startLongitude));
@@ -773,7 +773,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         } else {
             builder.target(new LatLng(el.getLatitude(), el.getLongitude()));
             if (el.hasBearing() && el.getSpeed() > 1.38889F) {
-                builder.bearing(el.getBearing() * 1f);
+                builder.bearing(el.getBearing());
             }
         }
     }
@@ -785,7 +785,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private void refreshMapCamera(boolean redraw, GoogleMap googleMap) {
         if (redraw) {
-            addRadarsToMap2();
+            addRadarsToMap();
         }
 
         updateUserMarker(currentLocation);
@@ -828,7 +828,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             mapContainer.setVisibility(View.VISIBLE);
             radarOverlay.setVisibility(View.GONE);
             if (needsRadarRefresh) {
-                addRadarsToMap2();
+                addRadarsToMap();
             }
             else {
                 clearPendingRadar();
@@ -841,7 +841,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         }
     }
 
-    public void addRadarsToMap2() {
+    public void addRadarsToMap() {
         if (BuildFlags.DEBUG_BUILD) Logger.logVerbose("MAP", "addRadarsToMap()");
 
         if (needsAlertsRedraw && currentPopup instanceof AlertInfoPanel) {
@@ -854,10 +854,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     }
 
     private void initMap() {
-        mapView.getMapAsync(map -> onMapReady2(map));
+        mapView.getMapAsync(map -> onMapReady(map));
     }
 
-    private void onMapReady2(GoogleMap map) {
+    private void onMapReady(GoogleMap map) {
         googleMap = map;
         markerManager = new ClusterOverlay(getContext(), map);
 
@@ -866,13 +866,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             googleMap.setMyLocationEnabled(false);
         }
 
-        UiSettings settings2 = googleMap.getUiSettings();
-        settings2.setMyLocationButtonEnabled(false);
-        settings2.setMapToolbarEnabled(false);
-        settings2.setCompassEnabled(false);
-        settings2.setZoomControlsEnabled(false);
-        settings2.setZoomGesturesEnabled(true);
-        settings2.setScrollGesturesEnabled(true);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setScrollGesturesEnabled(true);
 
         googleMap.setMyLocationEnabled(false);
         setMapTraffic(settings.showTraffic);
@@ -884,13 +884,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             needsRadarRefresh = currentLocation != null;
         }
 
-        googleMap.setOnCameraMoveStartedListener(reason -> onCameraZoomChanged(reason));
+        googleMap.setOnCameraMoveStartedListener(reason -> onCameraMoveStarted(reason));
 
         markerManager.addCameraMoveListener(() -> updateDirectionArrow());
 
         markerManager.addCameraIdleListener(() -> updateDirectionArrow());
 
-        googleMap.setOnMarkerClickListener(mapClickListener);
+        googleMap.setOnMarkerClickListener(markerClickListener);
 
         clearPendingRadar();
     }
@@ -922,9 +922,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         return false;
     }
 
-    private void onCameraZoomChanged(int zoomValue) {
-        final boolean active = zoomValue == 1;
-        if (active) {
+    private void onCameraMoveStarted(int reason) {
+        final boolean byGesture = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
+        if (byGesture) {
             updateCenterLayout(true, true);
         }
 
@@ -936,13 +936,12 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     public void updateRadarInfo(Location el, boolean mustRefreshRadars, Alert nearest) {
         RadarDatabase database = RadarDatabase.getInstance();
-        boolean needsCenter = false;
+        boolean nearRadar = false;
 
         if (mustRefreshRadars) {
             needsRadarRefresh = true;
         }
 
-        long initTime = System.currentTimeMillis();
         currentLocation = el;
         nearestRadar = nearest;
 
@@ -952,14 +951,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         else {
             double distance = el.distanceTo(nearest.location);
             radarInfoLayout.setVisibility(GPSTracker.instance.isInAlertRange(nearest, distance) ? View.VISIBLE : View.INVISIBLE);
-            needsCenter = distance < nearDistance;
+            nearRadar = distance < nearDistance;
             distanceText.setText(database.formatDistance(distance));
             descriptionText.setText(nearest.describe(false));
             nearestIcon.setImageBitmap(AlertIcons.getAlertBitmap('i', nearest));
             updateDirectionArrow();
         }
 
-        updateCameraFor(el, needsCenter);
+        updateCameraFor(el, nearRadar);
         refreshRadarOverlay(mustRefreshRadars);
 
         newAlertLayout.setVisibility(View.VISIBLE);
@@ -979,7 +978,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         float rotation = (float) angleInDegrees;
 
         if (googleMap != null) {
-            rotation = rotation - (googleMap.getCameraPosition().bearing * 1f);
+            rotation = rotation - googleMap.getCameraPosition().bearing;
         }
 
         directionArrow.setRotation(rotation);
@@ -1183,7 +1182,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         if (view == null) return;
 
         popupGroup = view.findViewById(com.bridemex.radarbot.R.id.popoupGroup);
-        popupContainer = (FrameLayout) view.findViewById(com.bridemex.radarbot.R.id.container);
+        popupContainer = view.findViewById(com.bridemex.radarbot.R.id.container);
         popupContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1249,10 +1248,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
             params.bottomToBottom = com.bridemex.radarbot.R.id.guide_vcenter;
             params.endToEnd = com.bridemex.radarbot.R.id.guide_hcenter;
             params.horizontalBias = 0;
-            params.startToStart = 0;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToBottom = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             params.verticalBias = 0.5f;
             popupContainer.setLayoutParams(params);
 
@@ -1266,10 +1265,10 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         else {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) popupContainer.getLayoutParams();
             params.bottomToBottom = com.bridemex.radarbot.R.id.guide_vcenter;
-            params.endToEnd = 0;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             params.horizontalBias = 0.5f;
-            params.startToStart = 0;
-            params.topToTop = -1;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToTop = ConstraintLayout.LayoutParams.UNSET;
             params.topToBottom = com.bridemex.radarbot.R.id.radar_info_layout;
             params.verticalBias = 0;
             popupContainer.setLayoutParams(params);
@@ -1310,7 +1309,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.background_gps),
                 getString(settings.backgroundGps ? com.bridemex.radarbot.R.string.si : com.bridemex.radarbot.R.string.no));
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         updateToolbarIcons();
 
@@ -1327,9 +1326,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String systems[] = getResources().getStringArray(com.bridemex.radarbot.R.array.sistemas_v);
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.sistema_visualizacion),
                 systems[settings.representationSystem]);
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
-        mapView.getMapAsync(map -> resetCameraBearing(map));
+        mapView.getMapAsync(map -> resetCameraTilt(map));
 
         if (!settings.showMap) {
             radarOverlay.invalidate();
@@ -1342,9 +1341,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         }
     }
 
-    private void resetCameraBearing(GoogleMap map) {
+    private void resetCameraTilt(GoogleMap map) {
         CameraPosition.Builder builder = new CameraPosition.Builder(map.getCameraPosition());
-        builder.tilt(getCameraBearing());
+        builder.tilt(getCameraTilt());
 
         CameraUpdate u = CameraUpdateFactory.newCameraPosition(builder.build());
         map.animateCamera(u, 200, null);
@@ -1362,7 +1361,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String modes[] = getResources().getStringArray(com.bridemex.radarbot.R.array.night_mode);
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.settings_night_mode),
                 modes[settings.nightMode]);
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         updateToolbarIcons();
 
@@ -1379,7 +1378,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.mostrar_mapa),
                 getString(settings.showMap ? com.bridemex.radarbot.R.string.si : com.bridemex.radarbot.R.string.no));
 
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         applyMapVisibility(false);
         updateToolbarIcons();
@@ -1404,7 +1403,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         String lbl = String.format("", getString(com.bridemex.radarbot.R.string.settings_traffic),
                 getString(settings.showTraffic ? com.bridemex.radarbot.R.string.si : com.bridemex.radarbot.R.string.no));
 
-        Toaster.makeText(getContext(), lbl, 0).show();
+        Toaster.makeText(getContext(), lbl, Toast.LENGTH_SHORT).show();
 
         updateToolbarIcons();
 
@@ -1415,13 +1414,13 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     // == Dialog == //
 
-    public void showRadarDialog(Alert radar, int x, int y) {
+    public void showRadarDialog(Alert radar, int speed, int distance) {
         boolean wasVisible = AppUtils.radarDialog.isShowing();
         AppUtils.radarDialog.setOnDismissListener(this);
-        AppUtils.radarDialog.bindRadar(radar, x, y);
+        AppUtils.radarDialog.bindRadar(radar, speed, distance);
 
         if (AppUtils.radarDialog != null && AppUtils.radarDialog.isShowing()) {
-            radarInfoPanel.dismissIfShowing();
+            radarPollDialog.dismissIfShowing();
 
             if (!wasVisible) {
                 lastDialogRadar = null;
@@ -1439,7 +1438,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
         if (lastDialogRadar != null) {
             try {
-                radarInfoPanel.showFor(lastDialogRadar);
+                radarPollDialog.showFor(lastDialogRadar);
             }
             catch(Exception ex) {
             }
@@ -1450,7 +1449,6 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        long t = System.currentTimeMillis();
         return false;
     }
 
@@ -1528,7 +1526,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         MapStyleOptions mapStyle = null;
 
         if (isNightMode) {
-            if (skinColor == -1) {
+            if (skinColor == Color.WHITE) {
                 mapStyle = MapStyleOptions.loadRawResourceStyle(getContext(), com.bridemex.radarbot.R.raw.night_map_style);
             } else {
                 try {
@@ -1624,13 +1622,12 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private Dialog createFinishTripDialog() {
         if (RemoteConfig.AdsConfig.isShowFinishTripInterstitial() && AppUtils.isFreeVersion()) {
-            goProPrompt = new InterstitialAd(getContext());
-            InterstitialAd mygoProPrompt = goProPrompt;
-            mygoProPrompt.setAdUnitId(AppUtils.getAdUnitId(""));
-            mygoProPrompt.loadAd(AppUtils.createAdRequestBuilder().build());
+            goProInterstitial = new InterstitialAd(getContext());
+            goProInterstitial.setAdUnitId(AppUtils.getAdUnitId(""));
+            goProInterstitial.loadAd(AppUtils.createAdRequestBuilder().build());
         }
 
-        return GoProDialogFactory.createDialog(getContext(), goProPrompt);
+        return GoProDialogFactory.createDialog(getContext(), goProInterstitial);
     }
 
     private void dismissFinishTripDialog() {
@@ -1733,14 +1730,14 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
     }
 
     @Override
-    public void clearPauseRequest() {
-        super.clearPauseRequest();
+    public void onHidden() {
+        super.onHidden();
         active = false;
     }
 
     @Override
-    public void requestPause() {
-        super.requestPause();
+    public void onShown() {
+        super.onShown();
         active = true;
 
         refreshMapState();

@@ -102,13 +102,13 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     private boolean pendingReload; // Se marca cuando hubo cambios que requieren recarga
 
     /**
-     * If a pause is already requested, the screen is rebuilt now. Otherwise bit 1 is stored, and
-     * the next requestPause performs the full rebuild.
+     * If the fragment is already shown, the screen is rebuilt now. Otherwise bit 1 is stored, and
+     * the next onShown performs the full rebuild.
      */
     private BroadcastReceiver featureChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isPauseRequested())
+            if (isShown())
                 applySettings(1);
             else
                 updateFlags = 1; // Marcar las acutualizaciones
@@ -135,49 +135,49 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
         // looked up again on each full init.
         setPreferencesFromResource(R.xml.settings, null);
 
-        ITPreference fullVersion = (ITPreference)findPreference("key_fullversion");
+        ITPreference fullVersion = findPreference("key_fullversion");
         if (fullVersion != null) {
             fullVersion.setTitleColor(RemoteConfig.ProOptionColors.getTitleColor());
             fullVersion.setSummaryColor(RemoteConfig.ProOptionColors.getSummaryColor());
         }
 
-        backgroundGpsPref = (SwitchPreferenceCompat)findPreference("key_background_gps");
+        backgroundGpsPref = findPreference("key_background_gps");
 
         // Guarda los botones
         mapCountryPref = findPreference("key_map_country");
-        mapPref = (SwitchPreferenceCompat)findPreference("key_mapa");
-        unitSystemPref = (ListPreference)findPreference("key_sistema_visualizacion");
-        screenModePref = (ListPreference)findPreference("key_modo_pantalla");
+        mapPref = findPreference("key_mapa");
+        unitSystemPref = findPreference("key_sistema_visualizacion");
+        screenModePref = findPreference("key_modo_pantalla");
         updateDatabasePref = findPreference("key_update_database");
         findPreference("key_reset");
-        directionWarningPref = (SwitchPreferenceCompat)findPreference("key_avisos_sentido_marcha");
+        directionWarningPref = findPreference("key_avisos_sentido_marcha");
         // This switch is always hidden here, but updateSettings and saveSettings still read and
         // write it, so the lookup must succeed.
         if (directionWarningPref != null)
             directionWarningPref.setVisible(false);
-        voiceWarningPref = (SwitchPreferenceCompat)findPreference("key_avisos_voz");
-        voicePref = (ListPreference)findPreference("key_voice");
-        soundWarningsPref = (SwitchPreferenceCompat)findPreference("key_avisos_sonoros");
-        vibrationWarningsPref = (SwitchPreferenceCompat)findPreference("key_avisos_vibrador");
-        distanceWarningPref = (ListPreference)findPreference("key_dist_aviso1");
-        permanentDistancePref = (ListPreference)findPreference("key_dist_aviso_permanente");
-        speedLimitExceededPref = (SwitchPreferenceCompat)findPreference("key_avisos_superar_limite");
-        muteOnCallPref = (SwitchPreferenceCompat)findPreference("key_avisos_silenciar_llamada");
-        gpsLostWarningPref = (SwitchPreferenceCompat) findPreference("key_avisos_perdida_gps");
-        userSpeedLimitPref = (ListPreference)findPreference("key_user_speeed_limit");
-        userSpeedLimitWarningPref = (SwitchPreferenceCompat)findPreference("key_user_speeed_limit_warning");
-        usePhoneSpeakerPref = (SwitchPreferenceCompat)findPreference("key_use_phone_speaker");
-        handsfreePref = (SwitchPreferenceCompat)findPreference("key_handsfree");
+        voiceWarningPref = findPreference("key_avisos_voz");
+        voicePref = findPreference("key_voice");
+        soundWarningsPref = findPreference("key_avisos_sonoros");
+        vibrationWarningsPref = findPreference("key_avisos_vibrador");
+        distanceWarningPref = findPreference("key_dist_aviso1");
+        permanentDistancePref = findPreference("key_dist_aviso_permanente");
+        speedLimitExceededPref = findPreference("key_avisos_superar_limite");
+        muteOnCallPref = findPreference("key_avisos_silenciar_llamada");
+        gpsLostWarningPref = findPreference("key_avisos_perdida_gps");
+        userSpeedLimitPref = findPreference("key_user_speeed_limit");
+        userSpeedLimitWarningPref = findPreference("key_user_speeed_limit_warning");
+        usePhoneSpeakerPref = findPreference("key_use_phone_speaker");
+        handsfreePref = findPreference("key_handsfree");
         findPreference("key_recomendar");
         findPreference("key_siguenos_fb");
         findPreference("key_puntuanos");
 
         // Traffic category
-        showOverlayPref = (SwitchPreferenceCompat)findPreference("key_show_overlay");
-        nightModePref = (ListPreference)findPreference("key_settings_night_mode");
-        nightModeColorPref = (ColorPreferenceCompat)findPreference("key_settings_night_mode_color");
-        trafficPref = (SwitchPreferenceCompat)findPreference("key_settings_traffic");
-        gpsFusedPref = (SwitchPreferenceCompat)findPreference("key_settings_gps_fused");
+        showOverlayPref = findPreference("key_show_overlay");
+        nightModePref = findPreference("key_settings_night_mode");
+        nightModeColorPref = findPreference("key_settings_night_mode_color");
+        trafficPref = findPreference("key_settings_traffic");
+        gpsFusedPref = findPreference("key_settings_gps_fused");
         boolean playServicesAvailable = PlayServicesUtil.isAvailable(getContext());
         gpsFusedPref.setVisible(playServicesAvailable);
         if (playServicesAvailable) {        // User friendly names for preference
@@ -185,21 +185,21 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             gpsFusedPref.setIcon(R.drawable.settings_icon_gps_google_services);
         }
 
-        countryAutoChangePref = (SwitchPreferenceCompat)findPreference("key_settings_country_change_auto");
-        updateAutoPref = (SwitchPreferenceCompat)findPreference("key_settings_update_auto");
+        countryAutoChangePref = findPreference("key_settings_country_change_auto");
+        updateAutoPref = findPreference("key_settings_update_auto");
 
         // Acondicionamiento para modo pro
-        btAutoStartPref = (ITMultiSelectListPreference)findPreference("key_bluetooth_auto_start_device");
+        btAutoStartPref = findPreference("key_bluetooth_auto_start_device");
         btEmptyPref = findPreference("key_bluetooth_auto_start_device_empty");
 
         // Battery
-        autoPowerOffPref = (ListPreference)findPreference("key_auto_power_off");
+        autoPowerOffPref = findPreference("key_auto_power_off");
 
         // Sound
-        soundVolumePref = (ListPreference)findPreference("key_sound_volume");
+        soundVolumePref = findPreference("key_sound_volume");
 
-        ttsTextPref = (SwitchPreferenceCompat) findPreference("key_play_tts_text");
-        fullSizeWidgetPref = (SwitchPreferenceCompat)findPreference("key_full_size_widget");
+        ttsTextPref = findPreference("key_play_tts_text");
+        fullSizeWidgetPref = findPreference("key_full_size_widget");
 
         // This is created only by a detailed updateSettings when traffic cameras are enabled.
         // Until then it stays null, and saveSettings skips it.
@@ -525,33 +525,25 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
 
         mapCountryPref.setSummary( AppUtils.getCountryName( AppSettings.getMapCountry()) );
 
-        boolean mapaSwitch = settings.showMap;
-        mapPref.setChecked(mapaSwitch);
+        mapPref.setChecked(settings.showMap);
 
-        int systemIndex = settings.representationSystem;
-        unitSystemPref.setValueIndex(systemIndex);
+        unitSystemPref.setValueIndex(settings.representationSystem);
 
-        int screenModeIndex = settings.getScreenMode();
-        screenModePref.setValueIndex(screenModeIndex);
+        screenModePref.setValueIndex(settings.getScreenMode());
 
         updateDatabasePref.setSummary(db.getVersionText());
 
-        boolean sentidoSwitch = settings.radarsMyWay;
-        directionWarningPref.setChecked(sentidoSwitch);
+        directionWarningPref.setChecked(settings.radarsMyWay);
 
-        boolean vozSwitch = settings.voiceAlerts;
-        voiceWarningPref.setChecked(vozSwitch);
+        voiceWarningPref.setChecked(settings.voiceAlerts);
 
-        int vozIndex = settings.voice;
-        voicePref.setValueIndex(vozIndex);
+        voicePref.setValueIndex(settings.voice);
         usePhoneSpeakerPref.setChecked(settings.usePhoneSpeaker);
         handsfreePref.setChecked(settings.handsfree);
 
-        boolean avisosSwitch = settings.soundAlerts;
-        soundWarningsPref.setChecked(avisosSwitch);
+        soundWarningsPref.setChecked(settings.soundAlerts);
 
-        boolean avisosVibradorSwitch = settings.vibratorAlert;
-        vibrationWarningsPref.setChecked(avisosVibradorSwitch);
+        vibrationWarningsPref.setChecked(settings.vibratorAlert);
 
         if (detailedUpdate)
         {
@@ -575,8 +567,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             distanceWarningPref.setEntryValues(values);
         }
 
-        int distanceIndex = settings.initialAlertDistance;
-        distanceWarningPref.setValueIndex(distanceIndex);
+        distanceWarningPref.setValueIndex(settings.initialAlertDistance);
 
 
         // Se recompone esta lista entera ya que cambian los valores.
@@ -601,17 +592,13 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             permanentDistancePref.setEntries(entries);
             permanentDistancePref.setEntryValues(values);
         }
-        int permanentIndex = settings.permanentAlertDistance;
-        permanentDistancePref.setValueIndex(permanentIndex);
+        permanentDistancePref.setValueIndex(settings.permanentAlertDistance);
 
-        boolean superarLimiteSwitch = settings.speedAlert;
-        speedLimitExceededPref.setChecked(superarLimiteSwitch);
+        speedLimitExceededPref.setChecked(settings.speedAlert);
 
-        boolean mudoSwitch = settings.muteOnCall;
-        muteOnCallPref.setChecked(mudoSwitch);
+        muteOnCallPref.setChecked(settings.muteOnCall);
 
-        boolean warnOnGpsLost = settings.gpsOffAlert;
-        gpsLostWarningPref.setChecked(warnOnGpsLost);
+        gpsLostWarningPref.setChecked(settings.gpsOffAlert);
 
         if (detailedUpdate)
         {
@@ -637,23 +624,21 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
             userSpeedLimitPref.setEntryValues(values);
         }
 
-        int userIndex = settings.speedAlertValue;
-        userSpeedLimitPref.setValueIndex(userIndex);
+        userSpeedLimitPref.setValueIndex(settings.speedAlertValue);
 
-        boolean userSwitch = settings.fixedSpeedAlert;
-        userSpeedLimitWarningPref.setChecked(userSwitch);
+        userSpeedLimitWarningPref.setChecked(settings.fixedSpeedAlert);
 
         // Dynamic rows use a context themed with preferenceTheme so they look like the inflated
         // ones. removeAll comes first so repeated detailed updates don't duplicate rows.
         if (detailedUpdate)
         {
-            Context factory = getActivity();
-            PreferenceCategory catRadares = (PreferenceCategory) getPreferenceManager().findPreference("key_radares_activos");
+            Context activity = getActivity();
+            PreferenceCategory catRadares = getPreferenceManager().findPreference("key_radares_activos");
 
             // Context theme to use for preferences
             TypedValue value = new TypedValue();
-            factory.getTheme().resolveAttribute(R.attr.preferenceTheme, value, true);
-            Context themeWrapper = new ContextThemeWrapper(factory, value.resourceId);
+            activity.getTheme().resolveAttribute(R.attr.preferenceTheme, value, true);
+            Context themeWrapper = new ContextThemeWrapper(activity, value.resourceId);
 
             catRadares.removeAll();
             // Both arrays are indexed by radar type, so they need an entry for every type in
@@ -1094,9 +1079,9 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 // The refresh goes through currentInstance rather than this fragment, because the
                 // fragment may have been destroyed before the download ends. In that case it is
                 // skipped.
-                SettingsFragment settingsActivity = SettingsFragment.currentInstance;
-                if (settingsActivity != null) {
-                    settingsActivity.refreshAfterChange();
+                SettingsFragment settingsFragment = SettingsFragment.currentInstance;
+                if (settingsFragment != null) {
+                    settingsFragment.refreshAfterChange();
                 }
             }
         };
@@ -1399,8 +1384,8 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
      * pendingReload is set by the map switch, radar filter clicks and pro upgrades.
      */
     @Override
-    public void clearPauseRequest() {
-        super.clearPauseRequest();
+    public void onHidden() {
+        super.onHidden();
 
         // Si hubo modificaciones se fuerza una nueva autodeteccion
         if (pendingReload) {
@@ -1416,8 +1401,8 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
      * upgrade) turns this into a full rebuild. The flags are cleared afterwards.
      */
     @Override
-    public void requestPause() {
-        super.requestPause();
+    public void onShown() {
+        super.onShown();
         updateFlags |= 2;       // Para que actualice labels que hayan cambiado.
         applySettings(updateFlags);
         updateFlags = 0;

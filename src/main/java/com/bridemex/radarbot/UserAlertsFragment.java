@@ -51,13 +51,13 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
      * True when the last load had no error (null or code 4). False makes the empty row show the
      * error text instead.
      */
-    private boolean showingError;
+    private boolean lastLoadOk;
     private int selectedTab;
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // The spinner stays on until errorReceiver gets the "GPSUserAlertsUpdatedMessage"
+            // The spinner stays on until alertsUpdatedReceiver gets the "GPSUserAlertsUpdatedMessage"
             // broadcast, or stops at once while the location service is not running.
             GPSTracker tracker = GPSTracker.instance;
             if (tracker != null)
@@ -72,11 +72,11 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         return error == null || (error.code == 4);
     }
 
-    private BroadcastReceiver errorReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver alertsUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ApiError error = intent.getParcelableExtra("error");
-            showingError = isNoError(error);
+            lastLoadOk = isNoError(error);
             updateAlerts();
             // Stops the spinner whatever the outcome.
             swipeLayout.setRefreshing(false);
@@ -88,7 +88,6 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         private String emptyMessage;
 
         public AlertsAdapter() {
-            LayoutInflater inflater = LayoutInflater.from(getContext());
             alerts = java.util.Collections.emptyList();
             emptyMessage = getString(R.string.no_alerts_message);
         }
@@ -165,17 +164,16 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
 
         public AlertCellView(Context context) {
             super(context);
-            LayoutInflater inflater = LayoutInflater.from(context);
-            inflater.inflate(R.layout.user_alert_cell, this, true);
-            frameTop = (ImageView)findViewById(R.id.frame_top);
-            distanceLabel = (TextView) findViewById(R.id.alertDistanceLabel);
-            timeLabel = (TextView) findViewById(R.id.alertTimeLabel);
-            typeLabel = (TextView) findViewById(R.id.typeTextLabel);
-            userIcon = (ImageView) findViewById(R.id.userIcon);
-            iconBackground = (TintedBackgroundView) findViewById(R.id.alertIconBackground);
-            alertIcon = (ImageView) findViewById(R.id.alertIconView);
-            addressLabel = (TextView) findViewById(R.id.alertAddressLabel);
-            textLabel = (TextView) findViewById(R.id.alertTextLabel);
+            LayoutInflater.from(context).inflate(R.layout.user_alert_cell, this, true);
+            frameTop = findViewById(R.id.frame_top);
+            distanceLabel = findViewById(R.id.alertDistanceLabel);
+            timeLabel = findViewById(R.id.alertTimeLabel);
+            typeLabel = findViewById(R.id.typeTextLabel);
+            userIcon = findViewById(R.id.userIcon);
+            iconBackground = findViewById(R.id.alertIconBackground);
+            alertIcon = findViewById(R.id.alertIconView);
+            addressLabel = findViewById(R.id.alertAddressLabel);
+            textLabel = findViewById(R.id.alertTextLabel);
         }
 
         public void bind(Alert alert){
@@ -211,9 +209,8 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
 
         public EmptyAlertCellView(Context context) {
             super(context);
-            LayoutInflater inflater = LayoutInflater.from(context);
-            inflater.inflate(R.layout.no_user_alerts_cell, this, true);
-            messageText = (TextView) findViewById(R.id.text);
+            LayoutInflater.from(context).inflate(R.layout.no_user_alerts_cell, this, true);
+            messageText = findViewById(R.id.text);
         }
 
         public void setMessage(CharSequence message){
@@ -229,7 +226,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         alertLists[0] = RadarDatabase.getInstance().getSecondaryPois();
         alertLists[1] = RadarDatabase.getInstance().getCameras();
         String message;
-        if(showingError == false){
+        if(lastLoadOk == false){
             message = getString(R.string.error_getting_alerts);
         } else {
             // Tab 0 and tab 1 have different empty texts.
@@ -295,7 +292,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(errorReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(alertsUpdatedReceiver);
     }
 
     @Override
@@ -303,7 +300,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         super.onResume();
         // The receiver is registered only while resumed, so broadcasts sent during a pause are
         // missed. The reload on the next line makes up for that.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(errorReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(alertsUpdatedReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
         this.updateAlerts();
     }
 
@@ -317,8 +314,8 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
             savedInstanceState = Bundle.EMPTY;
         }
         selectedTab = savedInstanceState.getInt("selectedTab", 0);
-        tabButtons[0] = (Button) view.findViewById(R.id.tabButtonAll);
-        tabButtons[1] = (Button) view.findViewById(R.id.tabButtonMyAlerts);
+        tabButtons[0] = view.findViewById(R.id.tabButtonAll);
+        tabButtons[1] = view.findViewById(R.id.tabButtonMyAlerts);
         for (int i = 0; i < tabButtons.length; ++i){
             Button button = this.tabButtons[i];
             // The tag holds the tab index that the click handler reads back.
@@ -332,10 +329,10 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
             });
         }
         // Swipe layout
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+        swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(refreshListener);
         // list
-        this.listView = (ListView) view.findViewById(R.id.list);
+        this.listView = view.findViewById(R.id.list);
         this.adapter = new AlertsAdapter();
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(this);
@@ -343,7 +340,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
         GPSTracker tracker = GPSTracker.instance;
         // GPSTracker.instance may not exist yet, and that case counts as no error.
         ApiError error = tracker != null ? tracker.getLastError() : null;
-        showingError = isNoError(error);
+        lastLoadOk = isNoError(error);
         // Must come after the adapter is set, because selectTab calls updateAlerts.
         selectTab(selectedTab);
     }
