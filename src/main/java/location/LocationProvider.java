@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.BuildFlags;
-import com.bridemex.radarbot.v2.PlayServicesUtil;
+import com.bridemex.radarbot.util.PlayServicesUtil;
 
 /**
  * Base for location providers. It holds request settings and the listener, plus a last-location

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bridemex.radarbot.p2.CameraDatabase;
-import com.bridemex.radarbot.p2.RoadCamera;
+import com.bridemex.radarbot.cameras.CameraDatabase;
+import com.bridemex.radarbot.cameras.RoadCamera;
 
 import java.util.List;
 

@@ -43,15 +43,15 @@ import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.firebaseNotification.FirebaseTokenManager;
 import com.bridemex.radarbot.gopro.dialogs.GoProDialogFactory;
 import com.bridemex.radarbot.magazine.MagazineBrowserActivity;
-import com.bridemex.radarbot.o2.AppRating;
+import com.bridemex.radarbot.rating.AppRating;
 import com.bridemex.radarbot.recorder.RecorderFragment;
 import com.bridemex.radarbot.ui.BatteryDialog;
 import com.bridemex.radarbot.ui.RegisterDialog;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 import com.bridemex.radarbot.user.LoginActivity;
 import com.bridemex.radarbot.user.UserAccount;
-import com.bridemex.radarbot.v2.PersistentVars;
-import com.bridemex.radarbot.v2.PlayServicesUtil;
+import com.bridemex.radarbot.util.PersistentVars;
+import com.bridemex.radarbot.util.PlayServicesUtil;
 
 import location.LocationProvider;
 import utils.common.text.StringUtils;

@@ -18,7 +18,7 @@ import com.android.volley.toolbox.Volley;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
-import com.bridemex.radarbot.o2.AppRating;
+import com.bridemex.radarbot.rating.AppRating;
 import com.bridemex.radarbot.sound.TtsFileBuilder;
 import com.bridemex.radarbot.ui.InAppMessageDisplay;
 

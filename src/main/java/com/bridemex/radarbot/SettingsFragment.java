@@ -51,8 +51,8 @@ import com.bridemex.radarbot.ui.CountryPickerDialog;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 import com.bridemex.radarbot.user.LoginActivity;
 import com.bridemex.radarbot.user.UserAccount;
-import com.bridemex.radarbot.v2.PersistentVars;
-import com.bridemex.radarbot.v2.PlayServicesUtil;
+import com.bridemex.radarbot.util.PersistentVars;
+import com.bridemex.radarbot.util.PlayServicesUtil;
 
 import bluetooth.BluetoothUtil;
 import location.FusedLocationProvider;

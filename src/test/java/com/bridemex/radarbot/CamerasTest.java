@@ -23,8 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bridemex.radarbot.alert.RadarDatabase;
-import com.bridemex.radarbot.p2.CameraDatabase;
-import com.bridemex.radarbot.p2.RoadCamera;
+import com.bridemex.radarbot.cameras.CameraDatabase;
+import com.bridemex.radarbot.cameras.RoadCamera;
 
 import org.junit.After;
 import org.junit.Before;

@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.bridemex.radarbot.R;
 import com.bridemex.radarbot.RadarApp;
 import com.bridemex.radarbot.alert.AlertIcons;
-import com.bridemex.radarbot.p2.RoadCamera;
+import com.bridemex.radarbot.cameras.RoadCamera;
 
 /**
  * Representa un MapItem para las cámaras DGT.

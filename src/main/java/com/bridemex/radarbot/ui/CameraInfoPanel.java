@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bridemex.radarbot.AppUtils;
 import com.bridemex.radarbot.InflatedPanel;
 import com.bridemex.radarbot.R;
-import com.bridemex.radarbot.p2.RoadCamera;
+import com.bridemex.radarbot.cameras.RoadCamera;
 import com.bridemex.radarbot.map.MapItem;
 
 import utils.common.text.StringUtils;

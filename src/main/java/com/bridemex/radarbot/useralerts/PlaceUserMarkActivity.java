@@ -17,7 +17,7 @@ import com.bridemex.radarbot.map.AlertMarkerItem;
 import com.bridemex.radarbot.map.MapMarkerManager;
 import com.bridemex.radarbot.map.MapView;
 import com.bridemex.radarbot.map.NonClickableAlertMarker;
-import com.bridemex.radarbot.map.l.ClusterOverlay;
+import com.bridemex.radarbot.map.cluster.ClusterOverlay;
 
 import java.util.HashSet;
 import java.util.List;

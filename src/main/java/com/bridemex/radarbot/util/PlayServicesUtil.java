@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.v2;
+package com.bridemex.radarbot.util;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.o2;
+package com.bridemex.radarbot.rating;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.p2;
+package com.bridemex.radarbot.cameras;
 
 import com.bridemex.radarbot.AppUtils;
 

@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.map.l;
+package com.bridemex.radarbot.map.cluster;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;

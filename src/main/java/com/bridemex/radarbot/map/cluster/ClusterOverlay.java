@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.map.l;
+package com.bridemex.radarbot.map.cluster;
 
 import android.content.Context;
 import android.util.DisplayMetrics;

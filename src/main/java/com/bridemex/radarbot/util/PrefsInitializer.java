@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.v2;
+package com.bridemex.radarbot.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
