@@ -36,8 +36,8 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      * unspecified.
      */
     private Set<GoogleMap.OnCameraMoveStartedListener> cameraMoveStartedListeners = new HashSet<>();
-    private Set<GoogleMap.OnCameraMoveListener> cameraIdleListeners = new HashSet<>();
-    private Set<GoogleMap.OnCameraIdleListener> cameraMoveListeners = new HashSet<>();
+    private Set<GoogleMap.OnCameraMoveListener> cameraMoveListeners = new HashSet<>();
+    private Set<GoogleMap.OnCameraIdleListener> cameraIdleListeners = new HashSet<>();
     private Set<GoogleMap.OnMarkerClickListener> markerClickListeners = new HashSet<>();
     private Set<GoogleMap.OnInfoWindowClickListener> infoWindowClickListeners = new HashSet<>();
 
@@ -47,9 +47,9 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      */
     private final GoogleMap.OnCameraMoveStartedListener cameraMoveStartedHandler = reason -> notifyCameraMoveStarted(reason);
 
-    private final GoogleMap.OnCameraMoveListener cameraIdleHandler = () -> notifyCameraIdle();
+    private final GoogleMap.OnCameraMoveListener cameraMoveHandler = () -> notifyCameraMove();
 
-    private final GoogleMap.OnCameraIdleListener cameraMoveHandler = () -> notifyCameraMove();
+    private final GoogleMap.OnCameraIdleListener cameraIdleHandler = () -> notifyCameraIdle();
 
     private final GoogleMap.OnMarkerClickListener markerClickHandler = marker -> notifyMarkerClick(marker);
 
@@ -65,8 +65,8 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         m.setInfoWindowAdapter(this);
 
         map.setOnCameraMoveStartedListener(cameraMoveStartedHandler);
-        map.setOnCameraMoveListener(cameraIdleHandler);
-        map.setOnCameraIdleListener(cameraMoveHandler);
+        map.setOnCameraMoveListener(cameraMoveHandler);
+        map.setOnCameraIdleListener(cameraIdleHandler);
         map.setOnMarkerClickListener(markerClickHandler);
         map.setOnInfoWindowClickListener(infoWindowClickHandler);
     }
@@ -97,14 +97,14 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    private void notifyCameraIdle() {
-        for (GoogleMap.OnCameraMoveListener listener : cameraIdleListeners) {
+    private void notifyCameraMove() {
+        for (GoogleMap.OnCameraMoveListener listener : cameraMoveListeners) {
             listener.onCameraMove();
         }
     }
 
-    private void notifyCameraMove() {
-        for (GoogleMap.OnCameraIdleListener listener : cameraMoveListeners) {
+    private void notifyCameraIdle() {
+        for (GoogleMap.OnCameraIdleListener listener : cameraIdleListeners) {
             listener.onCameraIdle();
         }
     }
@@ -198,12 +198,12 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    public void addCameraMoveListener(GoogleMap.OnCameraIdleListener listener) {
-        cameraMoveListeners.add(listener);
+    public void addCameraIdleListener(GoogleMap.OnCameraIdleListener listener) {
+        cameraIdleListeners.add(listener);
     }
 
-    public void addCameraIdleListener(GoogleMap.OnCameraMoveListener listener) {
-        cameraIdleListeners.add(listener);
+    public void addCameraMoveListener(GoogleMap.OnCameraMoveListener listener) {
+        cameraMoveListeners.add(listener);
     }
 
     public void addCameraMoveStartedListener(GoogleMap.OnCameraMoveStartedListener listener) {

@@ -65,7 +65,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
         markerController = new ClusterOverlay(this, googleMap);
         // The mark icon lifts while the user drags the map and drops back once the camera stops.
         markerController.addCameraMoveStartedListener(this::onCameraStateChanged);
-        markerController.addCameraMoveListener(this::resetIconPosition);
+        markerController.addCameraIdleListener(this::resetIconPosition);
         if (showMarkers) {
             addMarkers();
         }

@@ -39,7 +39,7 @@ public class ClusterOverlay extends MapMarkerManager {
         clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<ClusterMarker>(dm.widthPixels, dm.heightPixels));
 
         // Manejamos los eventos del mapa
-        addCameraMoveListener(clusterManager);
+        addCameraIdleListener(clusterManager);
         addMarkerClickListener(clusterManager);
         addInfoWindowClickListener(clusterManager);
 
