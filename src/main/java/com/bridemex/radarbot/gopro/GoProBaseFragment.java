@@ -194,7 +194,7 @@ public class GoProBaseFragment extends ProUpgradeAwareFragment
     protected int getButtonColor() {
         return RemoteConfig.GoProConfig.getButtonBackColor();
     }
-    protected int getShadowResource() {
+    protected int getShadowColor() {
         return RemoteConfig.GoProConfig.getButtonShadowColor();
     }
     protected int getButtonTextColor() {
@@ -223,10 +223,10 @@ public class GoProBaseFragment extends ProUpgradeAwareFragment
 
             ImageView badge = view.findViewById( R.id.button_shadow );
             if (badge != null) {
-                int shadowRes = getShadowResource();
+                int shadowColor = getShadowColor();
                 // A shadow value of 0 hides the shadow image instead of tinting it.
-                if (shadowRes != 0)
-                    SkinTints.tintImage( badge, shadowRes );
+                if (shadowColor != 0)
+                    SkinTints.tintImage( badge, shadowColor );
                 else
                     badge.setVisibility(View.GONE);
             }

@@ -43,7 +43,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
             feature = feature_;
         }
 
-        private void stopVideo() {
+        private void startVideo() {
             if (video != null)
                 video.startPlayback();
         }
@@ -81,7 +81,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
         }
 
         public void playVideo() {
-            stopVideo();
+            startVideo();
         }
     }
 
@@ -155,16 +155,16 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
         // INSTALAR NOTIFICADOR DE CAMBIA
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
                 // Only a value of 0 pauses the non-current pages; other values do nothing here.
-                if (position == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     pauseOtherPages();
                 }
             }
 
             @Override
-            public void onPageSelected(int state) {
-                // Every call of onPageSelected runs playCurrentPage, whatever state it receives.
+            public void onPageSelected(int position) {
+                // Every call of onPageSelected runs playCurrentPage, whatever position it receives.
                 playCurrentPage();
             }
         });

@@ -94,7 +94,7 @@ public class GoProStaticFragment extends GoProBaseFragment {
     }
 
     @Override
-    protected int getShadowResource() {
+    protected int getShadowColor() {
         return 0xFF860004;
     }
 

@@ -12,16 +12,16 @@ import com.bridemex.radarbot.alert.Alert;
 public class EditRadarActivity extends BaseActivity {
 
     /**
-     * Entry point for a new radar with no extras and no name; both are passed to the argument
+     * Entry point for a new radar with no address and no comment; both are passed to the argument
      * builder as null.
      */
-    static public Intent createIntent(Context context, int type, int direction, double latitude, double longitude) {
-        return createIntentWithExtras(context, type, direction, latitude, longitude, null, null);
+    static public Intent createIntent(Context context, int typeId, int speed, double latitude, double longitude) {
+        return createIntentWithExtras(context, typeId, speed, latitude, longitude, null, null);
     }
 
-    static public Intent createIntentWithExtras(Context context, int type, int direction, double latitude, double longitude, String extras, String name) {
+    static public Intent createIntentWithExtras(Context context, int typeId, int speed, double latitude, double longitude, String address, String comment) {
         Intent intent = new Intent(context, EditRadarActivity.class);
-        Bundle args = EditRadarFragment.createNewRadarArgs(type, direction, latitude, longitude, extras, name);
+        Bundle args = EditRadarFragment.createNewRadarArgs(typeId, speed, latitude, longitude, address, comment);
         // The fragment arguments travel as one nested bundle under "args", the same key onCreate
         // reads back.
         intent.putExtra("args", args);

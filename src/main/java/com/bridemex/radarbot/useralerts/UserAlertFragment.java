@@ -523,12 +523,12 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         // cancel listener.
         set.cancel();
 
-        int mode = 2;
-        int alertClass = 0;
+        int typeId = 2;
+        int speed = 0;
         double lat = this.location.getLatitude();
         double lon = this.location.getLongitude();
 
-        Intent intent = EditRadarActivity.createIntentWithExtras(getContext(), mode, alertClass, lat, lon, address, text);
+        Intent intent = EditRadarActivity.createIntentWithExtras(getContext(), typeId, speed, lat, lon, address, text);
         startActivityForResult(intent, REQUEST_CODE_EDIT_RADAR);
     }
 

@@ -26,14 +26,14 @@ import com.bridemex.radarbot.gopro.GoProActivity;
  */
 public abstract class GoProDialogBase extends Dialog {
 
-    private final InterstitialAd notifier;
+    private final InterstitialAd interstitialAd;
 
     private View contentView;
     private int orientation;
 
-    public GoProDialogBase(Context context, InterstitialAd notifier) {
+    public GoProDialogBase(Context context, InterstitialAd interstitialAd) {
         super(context, R.style.AppTheme_Dialog_GoPro);
-        this.notifier = notifier;
+        this.interstitialAd = interstitialAd;
     }
 
     /**
@@ -81,9 +81,9 @@ public abstract class GoProDialogBase extends Dialog {
         public void onCancel(DialogInterface dialogInterface) {
             if (AppUtils.isEndTravelAlertShowing()) {
                 AppUtils.logEndTravelAlertAction("cancel", true);
-                if(notifier != null && notifier.isLoaded()) {
-                    notifier.show();
-                    AnalyticsEvents.logAdWatched(getContext(),notifier.getMediationAdapterClassName());
+                if(interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
+                    AnalyticsEvents.logAdWatched(getContext(),interstitialAd.getMediationAdapterClassName());
                 }
             }
         }

@@ -14,8 +14,8 @@ import com.bridemex.radarbot.R;
  */
 public class GoProIconsDialog extends GoProDialogBase {
 
-    public GoProIconsDialog(Context context, InterstitialAd notifier) {
-        super(context, notifier);
+    public GoProIconsDialog(Context context, InterstitialAd interstitialAd) {
+        super(context, interstitialAd);
     }
 
     @Override

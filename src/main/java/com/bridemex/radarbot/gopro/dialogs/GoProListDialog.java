@@ -67,8 +67,8 @@ public class GoProListDialog extends GoProDialogBase {
         }
     };
 
-    public GoProListDialog(Context context, InterstitialAd notifier) {
-        super(context, notifier);
+    public GoProListDialog(Context context, InterstitialAd interstitialAd) {
+        super(context, interstitialAd);
     }
     @Override
     protected View createContentView() {

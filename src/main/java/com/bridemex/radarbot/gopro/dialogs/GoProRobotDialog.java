@@ -15,7 +15,7 @@ import com.bridemex.radarbot.ui.dialog.CustomDialog;
  */
 public class GoProRobotDialog extends CustomDialog {
 
-    public GoProRobotDialog(Context context, InterstitialAd notifier) {
+    public GoProRobotDialog(Context context, InterstitialAd interstitialAd) {
         super(context);
 
         setImage(R.drawable.ilustracion_hazte_pro_v02);
@@ -24,7 +24,7 @@ public class GoProRobotDialog extends CustomDialog {
 
         setCloseButtonMode(2);
 
-        setOnCancelListener(dialogInterface -> handleCancel(notifier, dialogInterface));
+        setOnCancelListener(dialogInterface -> handleCancel(interstitialAd, dialogInterface));
 
         // Unlike the buy button in the base, this handler does not call dismiss() itself.
         setPositiveButton(R.string.update_to_pro, (dialog, which) -> {
@@ -39,14 +39,14 @@ public class GoProRobotDialog extends CustomDialog {
 
     /**
      * Same rule as the base: only a cancel while the end-travel alert is showing is logged, and
-     * the notifier is used only when non-null.
+     * the interstitial ad is used only when non-null.
      */
-    private void handleCancel(InterstitialAd notifier, DialogInterface dialogInterface) {
+    private void handleCancel(InterstitialAd interstitialAd, DialogInterface dialogInterface) {
         if (AppUtils.isEndTravelAlertShowing()) {
             AppUtils.logEndTravelAlertAction("cancel", true);
-            if (notifier != null && notifier.isLoaded()) {
-                notifier.show();
-                AnalyticsEvents.logAdWatched(getContext(), notifier.getMediationAdapterClassName());
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
+                AnalyticsEvents.logAdWatched(getContext(), interstitialAd.getMediationAdapterClassName());
             }
         }
     }
