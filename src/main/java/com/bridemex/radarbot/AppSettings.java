@@ -337,7 +337,7 @@ public class AppSettings {
             clearSettings(false);
             prefs.edit().putInt(VERSION_KEY, DEFAULTS_VERSION).apply();
 
-            AnalyticsEvents.logEvent3(RadarApp.getAppContext(), "setDefaultSettings", 1);
+            AnalyticsEvents.logEvent(RadarApp.getAppContext(), "setDefaultSettings", 1);
         }
 
         // Load settings

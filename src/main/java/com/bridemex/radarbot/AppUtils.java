@@ -326,7 +326,7 @@ public class AppUtils {
 
     /** An analytics event; alsoAppsFlyer sends it there too. */
     public static void logStat(String event, boolean alsoAppsFlyer) {
-        AnalyticsEvents.logEvent3(context(), event, alsoAppsFlyer ? 3 : 1);
+        AnalyticsEvents.logEvent(context(), event, alsoAppsFlyer ? 3 : 1);
     }
 
     public static void logUpdateAction(String action) {

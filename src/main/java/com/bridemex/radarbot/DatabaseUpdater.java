@@ -34,7 +34,7 @@ public class DatabaseUpdater {
     public DatabaseUpdater(Context context, Handler handler) {
         this.handler = handler;
         this.context = context;
-        AnalyticsEvents.logEvent3(context,"updateDatabase", 3);
+        AnalyticsEvents.logEvent(context,"updateDatabase", 3);
 
         // The dialog exists only when the context is a BaseActivity. Otherwise it stays null, and
         // every dismiss below is guarded or wrapped for that case.

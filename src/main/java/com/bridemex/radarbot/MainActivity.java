@@ -202,9 +202,9 @@ public class MainActivity extends BaseActivity
             boolean loginMessageShowed = settings.getBoolean("loginMessageShowed", false);
 
             if (!loginMessageShowed) {
-                AnalyticsEvents.logEvent3(this, "check_login_show", 3);
+                AnalyticsEvents.logEvent(this, "check_login_show", 3);
                 if (RemoteConfig.isShowLoginStart()) {
-                    AnalyticsEvents.logEvent3(this, "register_home", 3);
+                    AnalyticsEvents.logEvent(this, "register_home", 3);
                     startActivity(new Intent(this, LoginActivity.class).putExtra("LoginActivity.EXTRA_ENABLE_NO_THANKS_BUTTON", true));
                     return true;
                 }
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity
 
         refreshTabs();
 
-        AnalyticsEvents.logEvent3(this, "check_update_on_start", 1);
+        AnalyticsEvents.logEvent(this, "check_update_on_start", 1);
 
         if ( RemoteConfig.checkUpdateOnStart() && PlayServicesUtil.isAvailable(this) && savedInstanceState == null
         && !AppFeatures.isFeatureEnabled(RadarApp.getAppContext(), "gift_free_updates")
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity
 
         AppUtils.loadProductInfo(getString(R.string.sku_pro_upgrade), null);
         if (BuildFlags.DEBUG_BUILD)
-            Logger.logVerbose("MessagingToken", "Token: " + FirebaseTokenManager.getToken2());
+            Logger.logVerbose("MessagingToken", "Token: " + FirebaseTokenManager.getToken());
 
         AppUtils.setUserProperty("country", StringUtils.normalize(RadarDatabase.getInstance().country));
         AppUtils.setUserProperty("language", StringUtils.normalize(getString(R.string.language_code)));

@@ -1611,7 +1611,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         if (AppUtils.isFreeVersion())
         {
             AppUtils.setPreference("finishtrip_alert", true);
-            AnalyticsEvents.logEvent3(getContext(), "dialog_gopro_finish_trip",3);
+            AnalyticsEvents.logEvent(getContext(), "dialog_gopro_finish_trip",3);
             finishTripDialog = createFinishTripDialog();
 
             if (finishTripDialog != null) {

@@ -285,7 +285,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     }
 
     private void onRegisterMagazine(DialogInterface dialogInterface, int i) {
-        AnalyticsEvents.logEvent3(getContext(), "register_magazine", 3);
+        AnalyticsEvents.logEvent(getContext(), "register_magazine", 3);
         startActivityForResult(new Intent(getContext(), LoginActivity.class), 1000);
     }
 
@@ -435,7 +435,7 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
                 }
             }
             else if (key.equals("key_login")) {
-                AnalyticsEvents.logEvent3(getContext(), "register_settings", 3);
+                AnalyticsEvents.logEvent(getContext(), "register_settings", 3);
                 PersistentVars.setVar("goproAfterLogin", true);
                 startActivityForResult(new Intent(getContext(), LoginActivity.class), 1000);
             }
@@ -1670,12 +1670,12 @@ public class SettingsFragment extends ProUpgradeAwarePreferenceFragment implemen
     }
 
     private void openFacebook() {
-        AnalyticsEvents.logEvent3(getContext(), "follow_facebook", 3);
+        AnalyticsEvents.logEvent(getContext(), "follow_facebook", 3);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.facebook_url))));
     }
 
     private void openInstagram() {
-        AnalyticsEvents.logEvent3(getContext(), "follow_instagram", 3);
+        AnalyticsEvents.logEvent(getContext(), "follow_instagram", 3);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instagram_url))));
     }
 

@@ -86,7 +86,7 @@ public class TutorialActivity extends BaseActivity {
 
     private void finishTutorial(boolean finish) {
         setResult(RESULT_OK, new Intent().putExtra("completed", tutorialCompleted));
-        AnalyticsEvents.logEvent3(getApplicationContext(), tutorialCompleted ? "tutorial_completed" : "tutorial_skipped", 3);
+        AnalyticsEvents.logEvent(getApplicationContext(), tutorialCompleted ? "tutorial_completed" : "tutorial_skipped", 3);
         AppUtils.setTutorialPending(false, null);
         if(finish)
             finish();
@@ -125,7 +125,7 @@ public class TutorialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tutorial);
 
-        AnalyticsEvents.logEvent3(getApplicationContext(), "show_tutorial", 3);
+        AnalyticsEvents.logEvent(getApplicationContext(), "show_tutorial", 3);
 
         reversedOrder = RadarApp.getInstance().isRtl();
 

@@ -344,7 +344,7 @@ public class WebServiceClient {
         params.put("id_dispositivo", DeviceInfo.getDeviceId(context));
         params.put("p", AppUtils.getDeviceParams());
 
-        String token = FirebaseTokenManager.getToken2();
+        String token = FirebaseTokenManager.getToken();
         if (token != null)
             params.put("id_firebase", token);
 

@@ -53,10 +53,10 @@ public class AnalyticsEvents
      * Sent to Firebase only, without parameters.
      */
     public static void logAnalyticsEvent( Context context, String name ) {
-        logEvent3( context, name, 1 );
+        logEvent( context, name, 1 );
     }
 
-    public static void logEvent3( Context context, String eventname, int flags) {
+    public static void logEvent( Context context, String eventname, int flags) {
         logEventInternal(context, eventname, null, flags );
     }
 
@@ -119,7 +119,7 @@ public class AnalyticsEvents
 
     public static void recordGiftEvent(Context context, String giftId) {
         // 3 sets both bits, so the gift event goes to Firebase and AppsFlyer.
-        logEvent3(context, getKeyName(giftId), 3);
+        logEvent(context, getKeyName(giftId), 3);
     }
 
     // adNetwork: admob, unity, facebook
@@ -139,6 +139,6 @@ public class AnalyticsEvents
         }
         Logger.logVerbose( "+++ ad_network", adNetwork );
         // Ad events go to AppsFlyer only.
-        logEvent3( context, "ad_watched_" + adNetwork, 2 );
+        logEvent( context, "ad_watched_" + adNetwork, 2 );
     }
 }

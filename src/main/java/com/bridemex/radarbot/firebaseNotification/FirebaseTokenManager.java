@@ -21,7 +21,7 @@ public class FirebaseTokenManager
      * returns the last/current firebase token; but it may be null if it was never fetched yet
      *
      */
-    public static String getToken2()
+    public static String getToken()
     {
         // The fetch is asynchronous, so the call that starts it still returns null.
         if( token == null ) {

@@ -22,7 +22,7 @@ public class GoProActivity extends BaseActivity
      */
     private static Fragment createScreenFragment() {
         String style = RemoteConfig.GoProConfig.getStyle();
-        AnalyticsEvents.logEvent3( RadarApp.getInstance(), "configGoProScreen", 1 );
+        AnalyticsEvents.logEvent( RadarApp.getInstance(), "configGoProScreen", 1 );
         switch( style ) {
             case "gopro_robot": return new GoProRobotFragment();
             case "gopro_legacy": return new GoProLegacyFragment();
@@ -53,7 +53,7 @@ public class GoProActivity extends BaseActivity
 
         // Logged on every onCreate, recreations included. 3 sends the event to both Firebase and
         // AppsFlyer.
-        AnalyticsEvents.logEvent3( this, "showGoProActivity", 3 );
+        AnalyticsEvents.logEvent( this, "showGoProActivity", 3 );
     }
 
 }

@@ -75,7 +75,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
         @Override
         public void onClick(View v) {
             if (recording) {
-                AnalyticsEvents.logEvent3(getContext(), "vel_stop_record", 1);
+                AnalyticsEvents.logEvent(getContext(), "vel_stop_record", 1);
                 stopRecording();
                 Toaster.makeText(getContext(), getString(R.string.record_stop_record_msg), Toast.LENGTH_SHORT).show();
                 if (!points.isEmpty()) {
@@ -102,7 +102,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                     builder.create().show();
                 }
             } else {
-                AnalyticsEvents.logEvent3(getContext(), "vel_start_record", 1);
+                AnalyticsEvents.logEvent(getContext(), "vel_start_record", 1);
                 startRecording();
                 Toaster.makeText(getContext(), getString(R.string.record_start_record_msg), Toast.LENGTH_SHORT).show();
                 showAd();

@@ -267,7 +267,7 @@ public class RadarOverlay extends ConstraintLayout {
          */
         private void sendRating(boolean positive) {
             onAnimationDone();
-            AnalyticsEvents.logEvent3(getContext(), "rate_Alert", 3);
+            AnalyticsEvents.logEvent(getContext(), "rate_Alert", 3);
 
             // radarType 11 is confirmed by id through confirmAlert; every other type goes through
             // confirmRadarReport.

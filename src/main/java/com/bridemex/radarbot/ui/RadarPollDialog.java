@@ -45,7 +45,7 @@ public class RadarPollDialog extends ThemedDialog {
 
     private void sendVote(boolean confirm) {
         dismiss();
-        AnalyticsEvents.logEvent3(getContext(), "rate_Alert", 3);
+        AnalyticsEvents.logEvent(getContext(), "rate_Alert", 3);
         if (radar.radarType != 11) {
             WebServiceClient.confirmRadarReport(radar, confirm, this::onRadarConfirmed);
         } else {

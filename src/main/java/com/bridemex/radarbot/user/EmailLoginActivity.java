@@ -73,7 +73,7 @@ public class EmailLoginActivity extends BaseActivity
     private void onResendResult(Boolean result)
     {
         if (result) {
-            AnalyticsEvents.logEvent3(this, "register_mail_resend", 3);
+            AnalyticsEvents.logEvent(this, "register_mail_resend", 3);
             resendLink.setVisibility(View.INVISIBLE);
         }
     }
@@ -81,7 +81,7 @@ public class EmailLoginActivity extends BaseActivity
     private void onCheckResult(Boolean result)
     {
         if (result) {
-            AnalyticsEvents.logEvent3(this, "register_mail_check", 3);
+            AnalyticsEvents.logEvent(this, "register_mail_check", 3);
         }
     }
 
@@ -110,7 +110,7 @@ public class EmailLoginActivity extends BaseActivity
         {
             Intent mailIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(Intent.createChooser(mailIntent, getString(R.string.bt_open_mail_app)));
-            AnalyticsEvents.logEvent3(this, "register_mail_open_app", 3);
+            AnalyticsEvents.logEvent(this, "register_mail_open_app", 3);
         }
         catch (Exception e) {
             // App not found!
@@ -193,18 +193,18 @@ public class EmailLoginActivity extends BaseActivity
 
         if (!valid)
         {
-            AnalyticsEvents.logEvent3(this, "register_confirmation_fail", 3);
+            AnalyticsEvents.logEvent(this, "register_confirmation_fail", 3);
             finishWithResult(3, new Intent());
         }
         else if (notExpired)
         {
             prefs.edit().remove("login_id").remove("login_email").remove("login_id_expiration_time").apply();
 
-            AnalyticsEvents.logEvent3(this, "register_confirmation_ok", 3);
+            AnalyticsEvents.logEvent(this, "register_confirmation_ok", 3);
             finishWithResult(Activity.RESULT_OK, new Intent().putExtra("email", expectedMail));
         }
         else {
-            AnalyticsEvents.logEvent3(this, "register_confirmation_fail", 3);
+            AnalyticsEvents.logEvent(this, "register_confirmation_fail", 3);
             finishWithResult(2, new Intent());
         }
     }

@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements LoginListener
             if (handler != null)
             {
                 if (analytics != null) {
-                    AnalyticsEvents.logEvent3(LoginActivity.this, analytics, 3);
+                    AnalyticsEvents.logEvent(LoginActivity.this, analytics, 3);
                 }
                 handler.startLogin();
             }

@@ -745,7 +745,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         updateMicButton(0);
 
         listening = false;
-        abandonAudioFocus2();
+        abandonAudioFocus();
     }
 
     private void requestAudioFocus()
@@ -759,7 +759,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
             am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
-    private void abandonAudioFocus2()
+    private void abandonAudioFocus()
     {
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // The null listener matches the one passed in requestAudioFocus.

@@ -25,7 +25,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
     private static final String TAG = "e";
 
     /**
-     * One instance per process. The context from the first getInstance2 call is kept for all later
+     * One instance per process. The context from the first getInstance call is kept for all later
      * calls.
      */
     private static GoogleWatchConnection instance;
@@ -48,7 +48,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
         Wearable.getCapabilityClient(context).getCapability("verify_remote_wear_app", 1).addOnCompleteListener(this::onConnectionCheck);
     }
 
-    public static GoogleWatchConnection getInstance2(Context context) {
+    public static GoogleWatchConnection getInstance(Context context) {
         if (instance == null)
             instance = new GoogleWatchConnection(context);
 

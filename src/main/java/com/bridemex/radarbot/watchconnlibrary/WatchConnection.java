@@ -18,7 +18,7 @@ public abstract class WatchConnection {
      * Always returns the Google-based connection.
      */
     public static WatchConnection getInstance(Context context) {
-        return GoogleWatchConnection.getInstance2(context);
+        return GoogleWatchConnection.getInstance(context);
     }
 
     public static void addListener(WatchConnectionListener listener) {

@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Clickable items are grouped by the cluster manager and tracked in markers2; all other items stay
+ * Clickable items are grouped by the cluster manager and tracked in clusteredMarkers; all other items stay
  * in the base manager. Lookups and removals therefore have to check both places.
  */
 public class ClusterOverlay extends MapMarkerManager {
@@ -24,7 +24,7 @@ public class ClusterOverlay extends MapMarkerManager {
      * This is a ConcurrentHashMap so removeMarkers can remove entries through removeMarker while
      * iterating keySet() without a ConcurrentModificationException.
      */
-    private final Map<MapItem<?>, ClusterMarker> markers2 = new ConcurrentHashMap<>();
+    private final Map<MapItem<?>, ClusterMarker> clusteredMarkers = new ConcurrentHashMap<>();
     private final ClusterManager<ClusterMarker> clusterManager;
     private final ClusterRenderer renderer;
 
@@ -65,7 +65,7 @@ public class ClusterOverlay extends MapMarkerManager {
         if (item.isClickable()) {
             ClusterMarker cmarker = new ClusterMarker(item);
             clusterManager.addItem(cmarker);
-            markers2.put(item, cmarker);
+            clusteredMarkers.put(item, cmarker);
         } else {
             // Los marcadores no "clickeables" no los agregamos al cluster
             super.addMarker(item);
@@ -79,7 +79,7 @@ public class ClusterOverlay extends MapMarkerManager {
         MapItem result = super.findMarker(predicado);
         if (result == null) {
             // Buscamos en los marcadores del cluster (que no estan en markers)
-            Set<MapItem<?>> cmarkers = markers2.keySet();
+            Set<MapItem<?>> cmarkers = clusteredMarkers.keySet();
             for (MapItem<?> mi : cmarkers) {
                 if (predicado.test(mi)) {
                     result = mi;
@@ -100,7 +100,7 @@ public class ClusterOverlay extends MapMarkerManager {
     @Override
     public void removeMarker(MapItem<?> item) {
         if (item.isClickable()) {
-            ClusterMarker cmarker = markers2.remove(item);
+            ClusterMarker cmarker = clusteredMarkers.remove(item);
             // The entry is null when the item was never added or was already removed, so removing
             // it twice does nothing.
             if (cmarker != null) {
@@ -119,9 +119,9 @@ public class ClusterOverlay extends MapMarkerManager {
         // ones.
         super.removeMarkers(predicado);
 
-        Set<MapItem<?>> cmarkers = markers2.keySet();
+        Set<MapItem<?>> cmarkers = clusteredMarkers.keySet();
         // Each match goes through removeMarker, which also removes it from the cluster manager,
-        // not only from markers2.
+        // not only from clusteredMarkers.
         for (MapItem<?> mi : cmarkers) {
             if (predicado.test(mi)) {
                 removeMarker(mi);
