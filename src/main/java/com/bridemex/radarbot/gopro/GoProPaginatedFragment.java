@@ -134,7 +134,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
         // CREAR VISTA PRINCIPAL
         View view = inflater.inflate(R.layout.gopro_paginated, container, false);
         view.findViewById(R.id.button_buy).setOnClickListener(buyClickListener);
-        TextView priceTextView = (TextView) view.findViewById(R.id.price_description_text);
+        TextView priceTextView = view.findViewById(R.id.price_description_text);
         priceTextView.setText(AppUtils.getPriceDescription());
 
         // CREAR PAGER Y ACTIVAR EN LA PRIMERA POSICION
@@ -149,7 +149,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
             viewPager.setCurrentItem(toPageIndex(0));
         }
         // CREAR INDICADOR Y APLICARLO AL PAGER
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.page_indicator);
+        CirclePageIndicator indicator = view.findViewById(R.id.page_indicator);
         indicator.setViewPager(viewPager);
 
         // INSTALAR NOTIFICADOR DE CAMBIA

@@ -78,7 +78,7 @@ public class GoProRobotFragment extends GoProBaseFragment {
         fragment.findViewById(R.id.button_buy).setOnClickListener(buyClickListener);
         ListView list = fragment.findViewById(R.id.list);
         list.setAdapter(adapter);
-        TextView priceTextView = (TextView) fragment.findViewById(R.id.price_description_text);
+        TextView priceTextView = fragment.findViewById(R.id.price_description_text);
         priceTextView.setText(AppUtils.getPriceDescription());
 
         return fragment;

@@ -39,8 +39,8 @@ public class CameraMarkerItem implements MapItem<RoadCamera> {
 
             if (view == null) {
                 this.view = LayoutInflater.from(RadarApp.getAppContext()).inflate(R.layout.camera_callout, null, false);
-                this.textView = (TextView) view.findViewById(R.id.text);
-                this.imageView = (ImageView) view.findViewById(R.id.image);
+                this.textView = view.findViewById(R.id.text);
+                this.imageView = view.findViewById(R.id.image);
             }
 
             RoadCamera camera = (RoadCamera) data;

@@ -162,7 +162,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
         }
 
         // init the map
-        mapView = (MapView) findViewById(R.id.fragment_map);
+        mapView = findViewById(R.id.fragment_map);
         // The map view keeps its state in its own nested bundle, under the same key that
         // onSaveInstanceState fills.
         Bundle mapState = savedInstanceState != null ? savedInstanceState.getBundle("MapViewBundleKey") : null;

@@ -168,24 +168,24 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.notify_alert, parent, false);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.page_indicator);
+        CirclePageIndicator indicator = view.findViewById(R.id.page_indicator);
         indicator.setViewPager(viewPager);
 
         // Name of current alert type
-        alertNameView = (AppCompatTextView) view.findViewById(R.id.alert_name);
+        alertNameView = view.findViewById(R.id.alert_name);
 
         // Address on which alert will be made
-        addressView = (AppCompatTextView) view.findViewById(R.id.text_address);
+        addressView = view.findViewById(R.id.text_address);
 
         // Edit text with current alert description
-        editText = (AppCompatEditText) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
         editText.setSingleLine();
 
         // Edit location button, change the location on which to make the alert
-        AppCompatButton button = (AppCompatButton) view.findViewById(R.id.button_map);
+        AppCompatButton button = view.findViewById(R.id.button_map);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -201,7 +201,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         });
 
         // Button to capture alert description as voice
-        micButton = (AppCompatImageButton) view.findViewById(R.id.micButton);
+        micButton = view.findViewById(R.id.micButton);
         micButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -217,7 +217,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         });
 
         // Send button
-        AppCompatButton sendButton = (AppCompatButton) view.findViewById(R.id.sendButton);
+        AppCompatButton sendButton = view.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -128,16 +128,16 @@ public abstract class GoProDialogBase extends Dialog {
         findViewById(R.id.close_button).setOnClickListener(closeListener);
 
         // Seccion compra
-        AppCompatButton buy = (AppCompatButton) findViewById(R.id.button_buy);
+        AppCompatButton buy = findViewById(R.id.button_buy);
         if (buy != null) { // Puede no existir
             buy.setOnClickListener(buyListener);
         }
 
-        TextView priceTxt = (TextView) findViewById(R.id.price_description_text);
+        TextView priceTxt = findViewById(R.id.price_description_text);
         priceTxt.setText(AppUtils.getPriceDescription());
 
         // Seccion enlace
-        TextView seeMore = (TextView)findViewById(R.id.see_more_link);
+        TextView seeMore = findViewById(R.id.see_more_link);
         if (seeMore != null) { // puede no existir
             seeMore.setOnClickListener(seeMoreListener);
             seeMore.setPaintFlags(seeMore.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

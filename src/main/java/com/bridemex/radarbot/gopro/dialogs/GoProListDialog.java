@@ -60,7 +60,7 @@ public class GoProListDialog extends GoProDialogBase {
             int nameResId = FEATURE_NAMES[position];
             String name = getContext().getString(nameResId);
 
-            TextView nameTxt = (TextView)convertView.findViewById(R.id.feature_name);
+            TextView nameTxt = convertView.findViewById(R.id.feature_name);
             nameTxt.setText(name);
 
             return convertView;
