@@ -57,12 +57,12 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
 
     protected final GoogleMap map;
 
-    public MapMarkerManager(Context context, GoogleMap m) {
-        this.map = m;
+    public MapMarkerManager(Context context, GoogleMap map) {
+        this.map = map;
 
         // The manager becomes the map's single info window adapter and delegates to each item's
         // own adapter.
-        m.setInfoWindowAdapter(this);
+        map.setInfoWindowAdapter(this);
 
         map.setOnCameraMoveStartedListener(cameraMoveStartedHandler);
         map.setOnCameraMoveListener(cameraMoveHandler);
@@ -179,13 +179,12 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         // Items whose icon is null are skipped without any marker being created.
         if (icon != null)
         {
-            GoogleMap m = this.map;
             MarkerOptions options = new MarkerOptions();
             options.position(item.getPosition());
             options.title(item.getTitle());
             options.snippet(item.getSnippet());
             options.icon(icon);
-            Marker marker = m.addMarker(options);
+            Marker marker = map.addMarker(options);
             float[] anchor = item.getAnchor();
             // A null anchor keeps the marker's default. Otherwise the array must have at least two
             // elements.

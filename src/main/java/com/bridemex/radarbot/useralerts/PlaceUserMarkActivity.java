@@ -139,7 +139,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
 
     private void onCameraStateChanged(int reason) {
         // 1 is a camera move started by a user gesture
-        if (reason == 1) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             markIcon.animate().translationY(-iconOffsetPx).start();
         }
     }

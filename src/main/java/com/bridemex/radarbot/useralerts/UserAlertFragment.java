@@ -630,8 +630,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The default is 0 when nothing has been saved yet.
-        int type = prefs.getInt("last_selected_alert_type", 0);
-        return type;
+        return prefs.getInt("last_selected_alert_type", 0);
     }
 
     /**

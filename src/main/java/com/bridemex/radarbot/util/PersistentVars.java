@@ -45,9 +45,7 @@ public final class PersistentVars {
         }
 
         public final SharedPreferences getPrefs() {
-            Lazy lazyPrefs = PersistentVars.prefsLazy;
-            PersistentVarsStore companion = PersistentVars.Companion;
-            return (SharedPreferences) lazyPrefs.getValue();
+            return PersistentVars.prefsLazy.getValue();
         }
 
         /**

@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
-import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -113,8 +112,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
         PutDataRequest request = dataMapRequest.asPutDataRequest();
         // Urgent requests are delivered right away instead of being batched by the data layer.
         request.setUrgent();
-        DataClient dataClient = Wearable.getDataClient(context);
-        dataClient.putDataItem(request).addOnSuccessListener(result -> Log.d(TAG, "Message sent ok: " + dataMap));
+        Wearable.getDataClient(context).putDataItem(request).addOnSuccessListener(result -> Log.d(TAG, "Message sent ok: " + dataMap));
     }
 
     @Override
