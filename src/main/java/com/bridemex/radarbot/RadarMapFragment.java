@@ -1544,7 +1544,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         }
 
         map.setMapStyle(mapStyle);
-        markerManager.onCameraMoveReason(isNightMode ? skinColor : Color.GRAY);
+        markerManager.onColorChanged(isNightMode ? skinColor : Color.GRAY);
     }
 
     private void tintMapStyles(JSONArray arr, int skinColor) throws JSONException {

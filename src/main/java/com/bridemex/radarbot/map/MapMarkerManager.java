@@ -128,7 +128,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    public void onCameraMoveReason(final int reason) {
+    public void onColorChanged(final int color) {
 
     }
 

@@ -48,11 +48,11 @@ public class ClusterOverlay extends MapMarkerManager {
     }
 
     @Override
-    public void onCameraMoveReason(int reason) {
-        super.onCameraMoveReason(reason);
+    public void onColorChanged(int color) {
+        super.onColorChanged(color);
 
         // Actualizamos la escala de los colores de las agrupaciones
-        renderer.onZoomChanged(reason);
+        renderer.onColorChanged(color);
 
         // Ejecutamos el reagrupamiento
         clusterManager.cluster();

@@ -12,7 +12,7 @@ import com.bridemex.radarbot.map.MapItem;
 
 /**
  * All clusters share one fill color and one stroke color whatever their size. Both are recomputed
- * only when onZoomChanged runs.
+ * only when onColorChanged runs.
  */
 public class ClusterRenderer extends BaseClusterRenderer<ClusterMarker> {
 
@@ -22,13 +22,13 @@ public class ClusterRenderer extends BaseClusterRenderer<ClusterMarker> {
     public ClusterRenderer(Context context, GoogleMap map, ClusterManager<ClusterMarker> clusterManager) {
         super(context, map, clusterManager);
 
-        // Colors start from a zoom value of -1 until the first camera move passes a real value.
+        // Colors start from a base color of -1 (white) until the map passes its own.
         updateScales(-1);
     }
 
-    private void updateScales(int zoom) {
-        fillColor = ColorUtils.adjustColor(zoom, 0.7f, 0.8f);
-        strokeColor = ColorUtils.adjustColor(zoom, 0.9f, 0.8f);
+    private void updateScales(int color) {
+        fillColor = ColorUtils.adjustColor(color, 0.7f, 0.8f);
+        strokeColor = ColorUtils.adjustColor(color, 0.9f, 0.8f);
     }
 
 
@@ -73,9 +73,9 @@ public class ClusterRenderer extends BaseClusterRenderer<ClusterMarker> {
         marker.setTag(getClusterItem(marker).getItem());
     }
 
-    public void onZoomChanged(int zoom)
+    public void onColorChanged(int color)
     {
-        updateScales(zoom);
+        updateScales(color);
 
         redraw();
     }
