@@ -109,8 +109,8 @@ public class DeepLinkHandler
     {
         if (com.bridemex.radarbot.BuildFlags.DEBUG_BUILD)
         {
-            String filename = this.activity.getClass().getSimpleName();
-            Logger.logVerbose(TAG, filename + ": " + deepLink);
+            String activityName = this.activity.getClass().getSimpleName();
+            Logger.logVerbose(TAG, activityName + ": " + deepLink);
         }
     }
 

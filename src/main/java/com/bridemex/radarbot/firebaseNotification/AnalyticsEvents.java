@@ -20,7 +20,7 @@ public class AnalyticsEvents
     /**
      * For example, gift "gift_night_themes" yields the event "get_gift_night_themes".
      */
-    public static String getKeyName(String giftId){
+    public static String getGiftEventName(String giftId){
         return "get_" + giftId;
     }
     public static String getGiftId(Bundle data){
@@ -119,7 +119,7 @@ public class AnalyticsEvents
 
     public static void recordGiftEvent(Context context, String giftId) {
         // 3 sets both bits, so the gift event goes to Firebase and AppsFlyer.
-        logEvent(context, getKeyName(giftId), 3);
+        logEvent(context, getGiftEventName(giftId), 3);
     }
 
     // adNetwork: admob, unity, facebook

@@ -221,14 +221,14 @@ public class GoProBaseFragment extends ProUpgradeAwareFragment
                 list.setBackgroundColor( getListBackgroundColor() );
             }
 
-            ImageView badge = view.findViewById( R.id.button_shadow );
-            if (badge != null) {
+            ImageView shadow = view.findViewById( R.id.button_shadow );
+            if (shadow != null) {
                 int shadowColor = getShadowColor();
                 // A shadow value of 0 hides the shadow image instead of tinting it.
                 if (shadowColor != 0)
-                    SkinTints.tintImage( badge, shadowColor );
+                    SkinTints.tintImage( shadow, shadowColor );
                 else
-                    badge.setVisibility(View.GONE);
+                    shadow.setVisibility(View.GONE);
             }
 
             AppCompatButton buyButton = view.findViewById( R.id.button_buy );
