@@ -39,12 +39,12 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
         // harmless.
         checkConnection();
         registerListener();
-        prefs = context.getSharedPreferences("WatchConnGoogle", 0);
+        prefs = context.getSharedPreferences("WatchConnGoogle", Context.MODE_PRIVATE);
         openAppId = prefs.getInt("openAppId", 0);
     }
 
     private void checkConnection() {
-        Wearable.getCapabilityClient(context).getCapability("verify_remote_wear_app", 1).addOnCompleteListener(this::onConnectionCheck);
+        Wearable.getCapabilityClient(context).getCapability("verify_remote_wear_app", CapabilityClient.FILTER_REACHABLE).addOnCompleteListener(this::onConnectionCheck);
     }
 
     public static GoogleWatchConnection getInstance(Context context) {
@@ -66,7 +66,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
 
     private void registerListener() {
         Log.d(TAG, "registerListener: ");
-        Wearable.getCapabilityClient(context).addListener(this, Uri.parse("wear://"), 1);
+        Wearable.getCapabilityClient(context).addListener(this, Uri.parse("wear://"), CapabilityClient.FILTER_PREFIX);
     }
 
 
