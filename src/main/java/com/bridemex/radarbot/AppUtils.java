@@ -45,8 +45,8 @@ import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.alert.StringPair;
 import com.bridemex.radarbot.deeplink.DeepLink;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
-import com.bridemex.radarbot.o2.AppRating;
-import com.bridemex.radarbot.p2.RoadCamera;
+import com.bridemex.radarbot.rating.AppRating;
+import com.bridemex.radarbot.cameras.RoadCamera;
 import com.bridemex.radarbot.sound.AudioRouter;
 import com.bridemex.radarbot.sound.SoundBuilder;
 import com.bridemex.radarbot.sound.TtsFileBuilder;
@@ -326,7 +326,7 @@ public class AppUtils {
 
     /** An analytics event; alsoAppsFlyer sends it there too. */
     public static void logStat(String event, boolean alsoAppsFlyer) {
-        AnalyticsEvents.logEvent3(context(), event, alsoAppsFlyer ? 3 : 1);
+        AnalyticsEvents.logEvent(context(), event, alsoAppsFlyer ? 3 : 1);
     }
 
     public static void logUpdateAction(String action) {

@@ -48,15 +48,15 @@ import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.firebaseNotification.FirebaseTokenManager;
 import com.bridemex.radarbot.gopro.dialogs.GoProDialogFactory;
 import com.bridemex.radarbot.magazine.MagazineBrowserActivity;
-import com.bridemex.radarbot.o2.AppRating;
+import com.bridemex.radarbot.rating.AppRating;
 import com.bridemex.radarbot.recorder.RecorderFragment;
 import com.bridemex.radarbot.ui.BatteryDialog;
 import com.bridemex.radarbot.ui.RegisterDialog;
 import com.bridemex.radarbot.ui.dialog.CustomDialog;
 import com.bridemex.radarbot.user.LoginActivity;
 import com.bridemex.radarbot.user.UserAccount;
-import com.bridemex.radarbot.v2.PersistentVars;
-import com.bridemex.radarbot.v2.PlayServicesUtil;
+import com.bridemex.radarbot.util.PersistentVars;
+import com.bridemex.radarbot.util.PlayServicesUtil;
 
 import location.LocationProvider;
 import utils.common.text.StringUtils;
@@ -207,9 +207,9 @@ public class MainActivity extends BaseActivity
             boolean loginMessageShowed = settings.getBoolean("loginMessageShowed", false);
 
             if (!loginMessageShowed) {
-                AnalyticsEvents.logEvent3(this, "check_login_show", 3);
+                AnalyticsEvents.logEvent(this, "check_login_show", 3);
                 if (RemoteConfig.isShowLoginStart()) {
-                    AnalyticsEvents.logEvent3(this, "register_home", 3);
+                    AnalyticsEvents.logEvent(this, "register_home", 3);
                     startActivity(new Intent(this, LoginActivity.class).putExtra("LoginActivity.EXTRA_ENABLE_NO_THANKS_BUTTON", true));
                     return true;
                 }
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity
 
         refreshTabs();
 
-        AnalyticsEvents.logEvent3(this, "check_update_on_start", 1);
+        AnalyticsEvents.logEvent(this, "check_update_on_start", 1);
 
         if ( RemoteConfig.checkUpdateOnStart() && PlayServicesUtil.isAvailable(this) && savedInstanceState == null
         && !AppFeatures.isFeatureEnabled(RadarApp.getAppContext(), "gift_free_updates")
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity
 
         AppUtils.loadProductInfo(getString(R.string.sku_pro_upgrade), null);
         if (BuildFlags.DEBUG_BUILD)
-            Logger.logVerbose("MessagingToken", "Token: " + FirebaseTokenManager.getToken2());
+            Logger.logVerbose("MessagingToken", "Token: " + FirebaseTokenManager.getToken());
 
         AppUtils.setUserProperty("country", StringUtils.normalize(RadarDatabase.getInstance().country));
         AppUtils.setUserProperty("language", StringUtils.normalize(getString(R.string.language_code)));

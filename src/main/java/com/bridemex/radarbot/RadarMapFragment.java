@@ -55,8 +55,8 @@ import com.renroren.util.ViewUtils;
 import com.bridemex.radarbot.alert.Alert;
 import com.bridemex.radarbot.alert.AlertIcons;
 import com.bridemex.radarbot.alert.RadarDatabase;
-import com.bridemex.radarbot.p2.CameraDatabase;
-import com.bridemex.radarbot.p2.RoadCamera;
+import com.bridemex.radarbot.cameras.CameraDatabase;
+import com.bridemex.radarbot.cameras.RoadCamera;
 import com.bridemex.radarbot.gopro.dialogs.GoProDialogFactory;
 import com.bridemex.radarbot.firebaseNotification.AnalyticsEvents;
 import com.bridemex.radarbot.gopro.GoProActivity;
@@ -66,7 +66,7 @@ import com.bridemex.radarbot.map.MapItem;
 import com.bridemex.radarbot.map.MapMarkerManager;
 import com.bridemex.radarbot.map.MapView;
 import com.bridemex.radarbot.map.NonClickableAlertMarker;
-import com.bridemex.radarbot.map.l.ClusterOverlay;
+import com.bridemex.radarbot.map.cluster.ClusterOverlay;
 import com.bridemex.radarbot.skin.SkinManager;
 import com.bridemex.radarbot.skin.SkinTarget;
 import com.bridemex.radarbot.skin.SkinTints;
@@ -1542,7 +1542,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         }
 
         map.setMapStyle(mapStyle);
-        markerManager.onCameraMoveReason(isNightMode ? skinColor : Color.GRAY);
+        markerManager.onColorChanged(isNightMode ? skinColor : Color.GRAY);
     }
 
     private void tintMapStyles(JSONArray arr, int skinColor) throws JSONException {
@@ -1609,7 +1609,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
         if (AppUtils.isFreeVersion())
         {
             AppUtils.setPreference("finishtrip_alert", true);
-            AnalyticsEvents.logEvent3(getContext(), "dialog_gopro_finish_trip",3);
+            AnalyticsEvents.logEvent(getContext(), "dialog_gopro_finish_trip",3);
             finishTripDialog = createFinishTripDialog();
 
             if (finishTripDialog != null) {

@@ -43,7 +43,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
             feature = feature_;
         }
 
-        private void stopVideo() {
+        private void startVideo() {
             if (video != null)
                 video.startPlayback();
         }
@@ -81,7 +81,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
         }
 
         public void playVideo() {
-            stopVideo();
+            startVideo();
         }
     }
 
@@ -134,7 +134,7 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
         // CREAR VISTA PRINCIPAL
         View view = inflater.inflate(R.layout.gopro_paginated, container, false);
         view.findViewById(R.id.button_buy).setOnClickListener(buyClickListener);
-        TextView priceTextView = (TextView) view.findViewById(R.id.price_description_text);
+        TextView priceTextView = view.findViewById(R.id.price_description_text);
         priceTextView.setText(AppUtils.getPriceDescription());
 
         // CREAR PAGER Y ACTIVAR EN LA PRIMERA POSICION
@@ -149,22 +149,22 @@ public class GoProPaginatedFragment extends GoProBaseFragment {
             viewPager.setCurrentItem(toPageIndex(0));
         }
         // CREAR INDICADOR Y APLICARLO AL PAGER
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.page_indicator);
+        CirclePageIndicator indicator = view.findViewById(R.id.page_indicator);
         indicator.setViewPager(viewPager);
 
         // INSTALAR NOTIFICADOR DE CAMBIA
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
                 // Only a value of 0 pauses the non-current pages; other values do nothing here.
-                if (position == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     pauseOtherPages();
                 }
             }
 
             @Override
-            public void onPageSelected(int state) {
-                // Every call of onPageSelected runs playCurrentPage, whatever state it receives.
+            public void onPageSelected(int position) {
+                // Every call of onPageSelected runs playCurrentPage, whatever position it receives.
                 playCurrentPage();
             }
         });

@@ -36,8 +36,8 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      * unspecified.
      */
     private Set<GoogleMap.OnCameraMoveStartedListener> cameraMoveStartedListeners = new HashSet<>();
-    private Set<GoogleMap.OnCameraMoveListener> cameraIdleListeners = new HashSet<>();
-    private Set<GoogleMap.OnCameraIdleListener> cameraMoveListeners = new HashSet<>();
+    private Set<GoogleMap.OnCameraMoveListener> cameraMoveListeners = new HashSet<>();
+    private Set<GoogleMap.OnCameraIdleListener> cameraIdleListeners = new HashSet<>();
     private Set<GoogleMap.OnMarkerClickListener> markerClickListeners = new HashSet<>();
     private Set<GoogleMap.OnInfoWindowClickListener> infoWindowClickListeners = new HashSet<>();
 
@@ -47,9 +47,9 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
      */
     private final GoogleMap.OnCameraMoveStartedListener cameraMoveStartedHandler = reason -> notifyCameraMoveStarted(reason);
 
-    private final GoogleMap.OnCameraMoveListener cameraIdleHandler = () -> notifyCameraIdle();
+    private final GoogleMap.OnCameraMoveListener cameraMoveHandler = () -> notifyCameraMove();
 
-    private final GoogleMap.OnCameraIdleListener cameraMoveHandler = () -> notifyCameraMove();
+    private final GoogleMap.OnCameraIdleListener cameraIdleHandler = () -> notifyCameraIdle();
 
     private final GoogleMap.OnMarkerClickListener markerClickHandler = marker -> notifyMarkerClick(marker);
 
@@ -57,16 +57,16 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
 
     protected final GoogleMap map;
 
-    public MapMarkerManager(Context context, GoogleMap m) {
-        this.map = m;
+    public MapMarkerManager(Context context, GoogleMap map) {
+        this.map = map;
 
         // The manager becomes the map's single info window adapter and delegates to each item's
         // own adapter.
-        m.setInfoWindowAdapter(this);
+        map.setInfoWindowAdapter(this);
 
         map.setOnCameraMoveStartedListener(cameraMoveStartedHandler);
-        map.setOnCameraMoveListener(cameraIdleHandler);
-        map.setOnCameraIdleListener(cameraMoveHandler);
+        map.setOnCameraMoveListener(cameraMoveHandler);
+        map.setOnCameraIdleListener(cameraIdleHandler);
         map.setOnMarkerClickListener(markerClickHandler);
         map.setOnInfoWindowClickListener(infoWindowClickHandler);
     }
@@ -97,14 +97,14 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    private void notifyCameraIdle() {
-        for (GoogleMap.OnCameraMoveListener listener : cameraIdleListeners) {
+    private void notifyCameraMove() {
+        for (GoogleMap.OnCameraMoveListener listener : cameraMoveListeners) {
             listener.onCameraMove();
         }
     }
 
-    private void notifyCameraMove() {
-        for (GoogleMap.OnCameraIdleListener listener : cameraMoveListeners) {
+    private void notifyCameraIdle() {
+        for (GoogleMap.OnCameraIdleListener listener : cameraIdleListeners) {
             listener.onCameraIdle();
         }
     }
@@ -128,7 +128,7 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    public void onCameraMoveReason(final int reason) {
+    public void onColorChanged(final int color) {
 
     }
 
@@ -179,13 +179,12 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         // Items whose icon is null are skipped without any marker being created.
         if (icon != null)
         {
-            GoogleMap m = this.map;
             MarkerOptions options = new MarkerOptions();
             options.position(item.getPosition());
             options.title(item.getTitle());
             options.snippet(item.getSnippet());
             options.icon(icon);
-            Marker marker = m.addMarker(options);
+            Marker marker = map.addMarker(options);
             float[] anchor = item.getAnchor();
             // A null anchor keeps the marker's default. Otherwise the array must have at least two
             // elements.
@@ -198,12 +197,12 @@ public class MapMarkerManager implements GoogleMap.InfoWindowAdapter {
         }
     }
 
-    public void addCameraMoveListener(GoogleMap.OnCameraIdleListener listener) {
-        cameraMoveListeners.add(listener);
+    public void addCameraIdleListener(GoogleMap.OnCameraIdleListener listener) {
+        cameraIdleListeners.add(listener);
     }
 
-    public void addCameraIdleListener(GoogleMap.OnCameraMoveListener listener) {
-        cameraIdleListeners.add(listener);
+    public void addCameraMoveListener(GoogleMap.OnCameraMoveListener listener) {
+        cameraMoveListeners.add(listener);
     }
 
     public void addCameraMoveStartedListener(GoogleMap.OnCameraMoveStartedListener listener) {

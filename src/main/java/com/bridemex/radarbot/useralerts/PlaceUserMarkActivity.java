@@ -17,7 +17,7 @@ import com.bridemex.radarbot.map.AlertMarkerItem;
 import com.bridemex.radarbot.map.MapMarkerManager;
 import com.bridemex.radarbot.map.MapView;
 import com.bridemex.radarbot.map.NonClickableAlertMarker;
-import com.bridemex.radarbot.map.l.ClusterOverlay;
+import com.bridemex.radarbot.map.cluster.ClusterOverlay;
 
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +65,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
         markerController = new ClusterOverlay(this, googleMap);
         // The mark icon lifts while the user drags the map and drops back once the camera stops.
         markerController.addCameraMoveStartedListener(this::onCameraStateChanged);
-        markerController.addCameraMoveListener(this::resetIconPosition);
+        markerController.addCameraIdleListener(this::resetIconPosition);
         if (showMarkers) {
             addMarkers();
         }
@@ -139,7 +139,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
 
     private void onCameraStateChanged(int reason) {
         // 1 is a camera move started by a user gesture
-        if (reason == 1) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             markIcon.animate().translationY(-iconOffsetPx).start();
         }
     }
@@ -162,7 +162,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
         }
 
         // init the map
-        mapView = (MapView) findViewById(R.id.fragment_map);
+        mapView = findViewById(R.id.fragment_map);
         // The map view keeps its state in its own nested bundle, under the same key that
         // onSaveInstanceState fills.
         Bundle mapState = savedInstanceState != null ? savedInstanceState.getBundle("MapViewBundleKey") : null;

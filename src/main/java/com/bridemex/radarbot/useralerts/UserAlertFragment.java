@@ -168,24 +168,24 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.notify_alert, parent, false);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.page_indicator);
+        CirclePageIndicator indicator = view.findViewById(R.id.page_indicator);
         indicator.setViewPager(viewPager);
 
         // Name of current alert type
-        alertNameView = (AppCompatTextView) view.findViewById(R.id.alert_name);
+        alertNameView = view.findViewById(R.id.alert_name);
 
         // Address on which alert will be made
-        addressView = (AppCompatTextView) view.findViewById(R.id.text_address);
+        addressView = view.findViewById(R.id.text_address);
 
         // Edit text with current alert description
-        editText = (AppCompatEditText) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
         editText.setSingleLine();
 
         // Edit location button, change the location on which to make the alert
-        AppCompatButton button = (AppCompatButton) view.findViewById(R.id.button_map);
+        AppCompatButton button = view.findViewById(R.id.button_map);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -201,7 +201,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         });
 
         // Button to capture alert description as voice
-        micButton = (AppCompatImageButton) view.findViewById(R.id.micButton);
+        micButton = view.findViewById(R.id.micButton);
         micButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -217,7 +217,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         });
 
         // Send button
-        AppCompatButton sendButton = (AppCompatButton) view.findViewById(R.id.sendButton);
+        AppCompatButton sendButton = view.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -523,12 +523,12 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         // cancel listener.
         set.cancel();
 
-        int mode = 2;
-        int alertClass = 0;
+        int typeId = 2;
+        int speed = 0;
         double lat = this.location.getLatitude();
         double lon = this.location.getLongitude();
 
-        Intent intent = EditRadarActivity.createIntentWithExtras(getContext(), mode, alertClass, lat, lon, address, text);
+        Intent intent = EditRadarActivity.createIntentWithExtras(getContext(), typeId, speed, lat, lon, address, text);
         startActivityForResult(intent, REQUEST_CODE_EDIT_RADAR);
     }
 
@@ -630,8 +630,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The default is 0 when nothing has been saved yet.
-        int type = prefs.getInt("last_selected_alert_type", 0);
-        return type;
+        return prefs.getInt("last_selected_alert_type", 0);
     }
 
     /**
@@ -745,7 +744,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
         updateMicButton(0);
 
         listening = false;
-        abandonAudioFocus2();
+        abandonAudioFocus();
     }
 
     private void requestAudioFocus()
@@ -759,7 +758,7 @@ public class UserAlertFragment extends ProUpgradeAwareFragment
             am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
-    private void abandonAudioFocus2()
+    private void abandonAudioFocus()
     {
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // The null listener matches the one passed in requestAudioFocus.

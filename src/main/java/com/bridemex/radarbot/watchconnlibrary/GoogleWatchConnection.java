@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
-import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -25,7 +24,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
     private static final String TAG = "e";
 
     /**
-     * One instance per process. The context from the first getInstance2 call is kept for all later
+     * One instance per process. The context from the first getInstance call is kept for all later
      * calls.
      */
     private static GoogleWatchConnection instance;
@@ -40,15 +39,15 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
         // harmless.
         checkConnection();
         registerListener();
-        prefs = context.getSharedPreferences("WatchConnGoogle", 0);
+        prefs = context.getSharedPreferences("WatchConnGoogle", Context.MODE_PRIVATE);
         openAppId = prefs.getInt("openAppId", 0);
     }
 
     private void checkConnection() {
-        Wearable.getCapabilityClient(context).getCapability("verify_remote_wear_app", 1).addOnCompleteListener(this::onConnectionCheck);
+        Wearable.getCapabilityClient(context).getCapability("verify_remote_wear_app", CapabilityClient.FILTER_REACHABLE).addOnCompleteListener(this::onConnectionCheck);
     }
 
-    public static GoogleWatchConnection getInstance2(Context context) {
+    public static GoogleWatchConnection getInstance(Context context) {
         if (instance == null)
             instance = new GoogleWatchConnection(context);
 
@@ -67,7 +66,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
 
     private void registerListener() {
         Log.d(TAG, "registerListener: ");
-        Wearable.getCapabilityClient(context).addListener(this, Uri.parse("wear://"), 1);
+        Wearable.getCapabilityClient(context).addListener(this, Uri.parse("wear://"), CapabilityClient.FILTER_PREFIX);
     }
 
 
@@ -113,8 +112,7 @@ public class GoogleWatchConnection extends WatchConnection implements Capability
         PutDataRequest request = dataMapRequest.asPutDataRequest();
         // Urgent requests are delivered right away instead of being batched by the data layer.
         request.setUrgent();
-        DataClient dataClient = Wearable.getDataClient(context);
-        dataClient.putDataItem(request).addOnSuccessListener(result -> Log.d(TAG, "Message sent ok: " + dataMap));
+        Wearable.getDataClient(context).putDataItem(request).addOnSuccessListener(result -> Log.d(TAG, "Message sent ok: " + dataMap));
     }
 
     @Override

@@ -26,14 +26,14 @@ import com.bridemex.radarbot.gopro.GoProActivity;
  */
 public abstract class GoProDialogBase extends Dialog {
 
-    private final InterstitialAd notifier;
+    private final InterstitialAd interstitialAd;
 
     private View contentView;
     private int orientation;
 
-    public GoProDialogBase(Context context, InterstitialAd notifier) {
+    public GoProDialogBase(Context context, InterstitialAd interstitialAd) {
         super(context, R.style.AppTheme_Dialog_GoPro);
-        this.notifier = notifier;
+        this.interstitialAd = interstitialAd;
     }
 
     /**
@@ -81,9 +81,9 @@ public abstract class GoProDialogBase extends Dialog {
         public void onCancel(DialogInterface dialogInterface) {
             if (AppUtils.isEndTravelAlertShowing()) {
                 AppUtils.logEndTravelAlertAction("cancel", true);
-                if(notifier != null && notifier.isLoaded()) {
-                    notifier.show();
-                    AnalyticsEvents.logAdWatched(getContext(),notifier.getMediationAdapterClassName());
+                if(interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
+                    AnalyticsEvents.logAdWatched(getContext(),interstitialAd.getMediationAdapterClassName());
                 }
             }
         }
@@ -128,16 +128,16 @@ public abstract class GoProDialogBase extends Dialog {
         findViewById(R.id.close_button).setOnClickListener(closeListener);
 
         // Seccion compra
-        AppCompatButton buy = (AppCompatButton) findViewById(R.id.button_buy);
+        AppCompatButton buy = findViewById(R.id.button_buy);
         if (buy != null) { // Puede no existir
             buy.setOnClickListener(buyListener);
         }
 
-        TextView priceTxt = (TextView) findViewById(R.id.price_description_text);
+        TextView priceTxt = findViewById(R.id.price_description_text);
         priceTxt.setText(AppUtils.getPriceDescription());
 
         // Seccion enlace
-        TextView seeMore = (TextView)findViewById(R.id.see_more_link);
+        TextView seeMore = findViewById(R.id.see_more_link);
         if (seeMore != null) { // puede no existir
             seeMore.setOnClickListener(seeMoreListener);
             seeMore.setPaintFlags(seeMore.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -60,15 +60,15 @@ public class GoProListDialog extends GoProDialogBase {
             int nameResId = FEATURE_NAMES[position];
             String name = getContext().getString(nameResId);
 
-            TextView nameTxt = (TextView)convertView.findViewById(R.id.feature_name);
+            TextView nameTxt = convertView.findViewById(R.id.feature_name);
             nameTxt.setText(name);
 
             return convertView;
         }
     };
 
-    public GoProListDialog(Context context, InterstitialAd notifier) {
-        super(context, notifier);
+    public GoProListDialog(Context context, InterstitialAd interstitialAd) {
+        super(context, interstitialAd);
     }
     @Override
     protected View createContentView() {

@@ -1,4 +1,4 @@
-package com.bridemex.radarbot.v2;
+package com.bridemex.radarbot.util;
 
 import android.content.SharedPreferences;
 
@@ -45,9 +45,7 @@ public final class PersistentVars {
         }
 
         public final SharedPreferences getPrefs() {
-            Lazy lazyPrefs = PersistentVars.prefsLazy;
-            PersistentVarsStore companion = PersistentVars.Companion;
-            return (SharedPreferences) lazyPrefs.getValue();
+            return PersistentVars.prefsLazy.getValue();
         }
 
         /**
