@@ -461,7 +461,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
         if (angleBetween(fix.bearingTo(alert.location), fix.getBearing()) > halfFov)
             return false;
         return alert.radarType == 11 || !RemoteConfig.RadarEngineConfig.isDiscardRadarsByDirection()
-                || angleBetween(alert.durationSeconds, fix.getBearing()) <= halfFov;
+                || angleBetween(alert.heading, fix.getBearing()) <= halfFov;
     }
 
     private static float angleBetween(float a, float b) {
@@ -533,7 +533,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
             if (settings.soundAlerts)
                 sounds.add(new RawSound(this, R.raw.beep_prox));
             if (settings.voiceAlerts)
-                addPhrase(sounds, alert.buildDialog(settings.playTtsAlertText));
+                addPhrase(sounds, alert.buildSpeech(settings.playTtsAlertText));
             vibrate(RemoteConfig.VibrationPatterns.getRadarInitialWarningVibration());
         } else if (alert.repeatCount == 0 && d <= getFinalDistance(alert)) {
             // Final warning distance reached.
@@ -754,9 +754,9 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
                     JSONObject item = list.getJSONObject(i);
                     Alert alert = new Alert(item.getInt("id"), item.getInt("type"), item.getString("time"),
                             text(item, "message"), item.getDouble("lat"), item.getDouble("lon"));
-                    alert.extra = text(item, "address");
-                    alert.version = item.optInt("ok");
-                    alert.width = item.optInt("ko");
+                    alert.address = text(item, "address");
+                    alert.okCount = item.optInt("ok");
+                    alert.koCount = item.optInt("ko");
                     for (Alert old : db.getSecondaryPois()) {
                         if (old.id == alert.id) {
                             alert.announced = old.announced;
@@ -771,7 +771,7 @@ public class GPSTracker extends Service implements LocationProvider.Listener {
                         mine.add(alert);
                 }
                 db.setSecondaryPois(all);
-                db.setCameras(mine);
+                db.setMyAlerts(mine);
             } catch (Exception e) {
                 error = new ApiError(-1, e.getMessage());
             }

@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity
 
     private void handleSeeCam(DeepLink deepLink) {
         final int id = deepLink.getInt("id");
-        for (com.bridemex.radarbot.alert.Alert camera : RadarDatabase.getInstance().getCameras())
+        for (com.bridemex.radarbot.alert.Alert camera : RadarDatabase.getInstance().getMyAlerts())
             if (camera.id == id)
                 RadarMapFragment.selectRadar(camera);
     }

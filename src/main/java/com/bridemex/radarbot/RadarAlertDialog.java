@@ -123,7 +123,7 @@ public class RadarAlertDialog extends ThemedDialog implements View.OnClickListen
         // other type shows extra.
         if (radar.radarType != 11) {
             addressView.setVisibility(View.VISIBLE);
-            addressView.setText(radar.extra);
+            addressView.setText(radar.address);
         }
         else {
             if (TextUtils.isEmpty(radar.message)) {
@@ -159,7 +159,7 @@ public class RadarAlertDialog extends ThemedDialog implements View.OnClickListen
 
 
         // Progressbar
-        int totalDistance = radar.getIconStyle();
+        int totalDistance = radar.getAlertDistance();
         // The bar fills as the radar gets closer, e.g. max 500 and distance 200 give progress 300;
         // distances below 0 or above the max show an empty bar.
         progressBar.setMax(totalDistance);

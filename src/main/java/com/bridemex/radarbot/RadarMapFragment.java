@@ -331,7 +331,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                     if (birdEye) {
                         if (x * x + y * y <= birdEyebottm) {
                             Bitmap bmp = AlertIcons.getAlertBitmap('i', radar);
-                            angleInRadianos = toRadians(radar.durationSeconds + rotation);
+                            angleInRadianos = toRadians(radar.heading + rotation);
                             sabX = Math.cos(angleInRadianos);
                             sabY = Math.sin(angleInRadianos);
 
@@ -1060,7 +1060,7 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
                     addedAlerts.add(el.id);
                 }
 
-                List<Alert> cameras = database.getCameras();
+                List<Alert> cameras = database.getMyAlerts();
                 for (int i = 0; i < cameras.size(); i++) {
                     Alert el = cameras.get(i);
                     if (!addedAlerts.contains(el.id)) {

@@ -190,11 +190,11 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
             // Type
             typeLabel.setText(alert.getDescription());
             // User icon
-            boolean showUserIcon = RadarDatabase.getInstance().isInCameras(alert);
+            boolean showUserIcon = RadarDatabase.getInstance().isMyAlert(alert);
             // Shown only for alerts found in the camera list, the same list that backs tab 1.
             userIcon.setVisibility(showUserIcon ? View.VISIBLE : View.GONE);
             // Address
-            addressLabel.setText(alert.extra);
+            addressLabel.setText(alert.address);
             // Time
             timeLabel.setText(AppUtils.formatTime(alert));
             // Text
@@ -227,7 +227,7 @@ public class UserAlertsFragment extends ProUpgradeAwareFragment implements
      */
     private void updateAlerts() {
         alertLists[0] = RadarDatabase.getInstance().getSecondaryPois();
-        alertLists[1] = RadarDatabase.getInstance().getCameras();
+        alertLists[1] = RadarDatabase.getInstance().getMyAlerts();
         String message;
         if(showingError == false){
             message = getString(R.string.error_getting_alerts);

@@ -226,8 +226,8 @@ public class GPSTrackerTest
         assertEquals(11, alert.radarType);
         assertEquals(2, alert.alertType);
         assertEquals("two lanes", alert.message);
-        assertEquals("A-5, Mérida", alert.extra);
-        assertTrue(RadarDatabase.getInstance().isInCameras(alert));
+        assertEquals("A-5, Mérida", alert.address);
+        assertTrue(RadarDatabase.getInstance().isMyAlert(alert));
         assertNull(tracker.get().getLastError());
         assertTrue(broadcasts.contains("GPSUserAlertsUpdatedMessage"));
     }

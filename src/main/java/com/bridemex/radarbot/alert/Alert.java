@@ -18,8 +18,8 @@ public class Alert {
     public AlertTime time;
     public int alertType;
     public String message;
-    public int version;
-    public int width;
+    public int okCount;
+    public int koCount;
     public double targetLatitude;
     public double targetLongitude;
 
@@ -30,7 +30,7 @@ public class Alert {
     public int radarType;
     public int speed;
 
-    public String extra;
+    public String address;
 
     public int repeatCount;
 	public boolean announced;
@@ -39,7 +39,7 @@ public class Alert {
 
     public int priority;
     public int rangeMeters;
-    public int durationSeconds;
+    public int heading;
     public int category;
     public Location location;
 
@@ -59,17 +59,17 @@ public class Alert {
                  double longitude,
                  int type,
                  int speed,
-                 String extra,
+                 String address,
                  int priority,
                  int rangeMeters,
-                 int durationSeconds,
+                 int heading,
                  int category)
     {
         this.alertId = alertId;
 	    this.radarType = type;
 		this.latitude = latitude;
 		this.longitude = longitude;
-        this.extra = extra;
+        this.address = address;
 		this.speed = speed;
 
 		enabled = true;
@@ -78,7 +78,7 @@ public class Alert {
         muted = false;
 
         this.rangeMeters = rangeMeters;
-        this.durationSeconds = durationSeconds;
+        this.heading = heading;
         this.category = category;
         this.priority = priority;
 
@@ -92,11 +92,11 @@ public class Alert {
 	}
 
     /**
-     * Reported-alert constructor. speed, rangeMeters and durationSeconds stay 0.
+     * Reported-alert constructor. speed, rangeMeters and heading stay 0.
      */
     public Alert(int id, int type, String time, String message, double latitude, double longitude)
     {
-        // buildDialog and describe branch on this value to tell alerts from radars.
+        // buildSpeech and describe branch on this value to tell alerts from radars.
         this.radarType = 11; // Tipo que identifica a las alertas
 
         this.id = id;
@@ -113,7 +113,7 @@ public class Alert {
 
         this.category = 3;
 
-        this.extra = null;
+        this.address = null;
         this.latitude = latitude;
         this.longitude = longitude;
         this.enabled = true;;
@@ -169,7 +169,7 @@ public class Alert {
         return lastDistance;
     }
 
-    public int getIconStyle()
+    public int getAlertDistance()
     {
         return RadarDatabase.getInstance().getAlertDistance(this);
     }
@@ -177,7 +177,7 @@ public class Alert {
     /**
      * Spoken sequence: warning, period, name, then either the alert message or the speed limit.
      */
-    public SoundBuilder buildDialog(boolean shouldSpeakAlertDetails)
+    public SoundBuilder buildSpeech(boolean shouldSpeakAlertDetails)
     {
         RadarApp app = RadarApp.getInstance();
         SoundBuilder builder = AppUtils.createSoundBuilder();

@@ -35,8 +35,8 @@ public class AlertIcons
 
 	public static Bitmap getResourceBitmap(char type, int resId)
     {
-		Context r = RadarApp.getAppContext();
-		String resName = r.getResources().getResourceName(resId);
+		Context context = RadarApp.getAppContext();
+		String resName = context.getResources().getResourceName(resId);
 		// The type prefix keeps the same resource cached separately per type.
 		String cacheKey = type + "_" + resName;
 
@@ -45,7 +45,7 @@ public class AlertIcons
 		// repeats.
 		if (bitmap == null)
 		{
-			bitmap = BitmapFactory.decodeResource(r.getResources(), resId);
+			bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 			bitmapCache.put(cacheKey, bitmap);
 		}
         return bitmap;
@@ -53,10 +53,9 @@ public class AlertIcons
 
     // region Mapas por alerta
 
-    public static Bitmap getRadarBitmap(char type, int alertType, Map<String,Object> params)
+    public static Bitmap getRadarBitmap(char type, int radarType, Map<String,Object> params)
     {
-        // alertType here is the radar type id passed to getRadarByType.
-        RadarEntry radar = RadarDatabase.getInstance().getRadarByType(alertType);
+        RadarEntry radar = RadarDatabase.getInstance().getRadarByType(radarType);
         return getBitmapForType(type, radar, buildRadarParams(radar, params));
     }
 
@@ -81,13 +80,13 @@ public class AlertIcons
 		// Buscar en cache
 		if (bitmap == null)
         {
-			RadarApp r = RadarApp.getInstance();
+			RadarApp app = RadarApp.getInstance();
 			// Type 'i' renders a 45 px square. Every other type renders 156 px.
 			int tamanoFoto = (type == 'i' ? 45 : 156);
 			// The custom layout wins. layout_name is used only when the custom name resolves to no
 			// layout.
-			int layout = r.getResourceId(resolveResName("custom_layout_name", params), "layout");
-			if (layout == 0) layout = r.getResourceId(resolveResName("layout_name", params), "layout");
+			int layout = app.getResourceId(resolveResName("custom_layout_name", params), "layout");
+			if (layout == 0) layout = app.getResourceId(resolveResName("layout_name", params), "layout");
 
 			// Validar que sea un layout correcto
 			if (layout == 0)
@@ -97,7 +96,7 @@ public class AlertIcons
 			}
 
 			// Construir el bitmap
-			bitmap = LayoutRenderer.renderBitmap(r, layout, tamanoFoto, tamanoFoto, new IconBinder(params));
+			bitmap = LayoutRenderer.renderBitmap(app, layout, tamanoFoto, tamanoFoto, new IconBinder(params));
 
 			// Guardarlo a cache
 			bitmapCache.put(cacheKey, bitmap);
@@ -134,9 +133,9 @@ public class AlertIcons
         return getMarkerIconForType(type, alert.getRadarType(), buildAlertParams(alert, null));
 	}
 
-	public static BitmapDescriptor getMarkerIconForType(char type, RadarEntry alertType, Map<String,Object> params)
+	public static BitmapDescriptor getMarkerIconForType(char type, RadarEntry radar, Map<String,Object> params)
     {
-		Bitmap bitmap = getBitmapForType(type, alertType, params);
+		Bitmap bitmap = getBitmapForType(type, radar, params);
         return (bitmap != null) ? BitmapDescriptorFactory.fromBitmap(bitmap) : null;
 	}
 
@@ -149,9 +148,9 @@ public class AlertIcons
 		return getDrawableForType(type, alert.getRadarType(), buildAlertParams(alert, null));
 	}
 
-	public static BitmapDrawable getDrawableForType(char type, RadarEntry alertType, Map<String,Object> params)
+	public static BitmapDrawable getDrawableForType(char type, RadarEntry radar, Map<String,Object> params)
     {
-		Bitmap bitmap = getBitmapForType(type, alertType, params);
+		Bitmap bitmap = getBitmapForType(type, radar, params);
 		return (bitmap != null) ? new BitmapDrawable(RadarApp.getAppContext().getResources(), bitmap) : null;		
 	}
 
@@ -267,11 +266,11 @@ public class AlertIcons
         public void bindView(View contentView)
         {
             // Resolucion de iconos
-            RadarApp r = RadarApp.getInstance();
+            RadarApp app = RadarApp.getInstance();
 
-            this.setIconImage(contentView, R.id.icon_background, r.getResourceId(resolveResName("background_res_name", params), "drawable"));
-            this.setIconImage(contentView, R.id.icon_foreground, r.getResourceId(resolveResName("foreground_res_name", params), "drawable"));
-            this.setIconImage(contentView, R.id.icon_radar, r.getResourceId(resolveResName("icon_res_name", params), "drawable"));
+            this.setIconImage(contentView, R.id.icon_background, app.getResourceId(resolveResName("background_res_name", params), "drawable"));
+            this.setIconImage(contentView, R.id.icon_foreground, app.getResourceId(resolveResName("foreground_res_name", params), "drawable"));
+            this.setIconImage(contentView, R.id.icon_radar, app.getResourceId(resolveResName("icon_res_name", params), "drawable"));
             
             // Resolucion de velocidad
             int speed = params.containsKey("speed") ? (Integer) params.get("speed") : 0;

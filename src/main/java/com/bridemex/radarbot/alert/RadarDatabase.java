@@ -52,7 +52,7 @@ public class RadarDatabase {
 	public ArrayList<Alert> filteredPois = new ArrayList<>();
 	private ArrayList<Alert> radiusPois = new ArrayList<>();
 	private ArrayList<Alert> secondaryPois = new ArrayList<>();
-	private ArrayList<Alert> cameras = new ArrayList<>();
+	private ArrayList<Alert> myAlerts = new ArrayList<>();
 	HashMap<Integer, Integer> speedToDistance = null;
 	public int version;
 	public String lastUpdate;
@@ -318,20 +318,20 @@ public class RadarDatabase {
 				int type = getRadarIdByType(args[3]);
 				int speed = Integer.parseInt(args[4]);
 				String address = args[5];
-				int direction;
-				// An empty direction field defaults to 0 for type 1 and to 4 for every other type.
+				int priority;
+				// An empty priority field defaults to 0 for type 1 and to 4 for every other type.
 				if (args[6].equals("")) {
-					direction = type == 1 ? 0 : 4;
+					priority = type == 1 ? 0 : 4;
 				} else {
-					direction = Integer.parseInt(args[6]);
+					priority = Integer.parseInt(args[6]);
 				}
-				int cat = Integer.parseInt(args[7]);
-				int orgLen = Integer.parseInt(args[8]);
-				int time = Integer.parseInt(args[9]);
+				int rangeMeters = Integer.parseInt(args[7]);
+				int heading = Integer.parseInt(args[8]);
+				int category = Integer.parseInt(args[9]);
 				// Lines with an unknown type name (-1) are dropped, but they can still seed the
 				// start position below.
 				if (type != -1) {
-					Alert poi = new Alert(id, lat, lon, type, speed, address, direction, cat, orgLen, time);
+					Alert poi = new Alert(id, lat, lon, type, speed, address, priority, rangeMeters, heading, category);
 					pois.add(poi);
 					RadarEntry radarEntry = getRadarByType(type);
 					// Each type's distances list stays unique and sorted ascending, for example
@@ -583,10 +583,10 @@ public class RadarDatabase {
 	/**
 	 * Only type 11 alerts can match, and they match by id.
 	 */
-	public boolean isInCameras(Alert poi) {
+	public boolean isMyAlert(Alert poi) {
 		if (poi != null && poi.radarType == 11) {
-			for (Alert camera : cameras) {
-				if (camera.id == poi.id) return true;
+			for (Alert mine : myAlerts) {
+				if (mine.id == poi.id) return true;
 			}
 		}
 		return false;
@@ -657,13 +657,13 @@ public class RadarDatabase {
 	/**
 	 * Only alert types listed in ALLOWED_CATEGORIES are kept.
 	 */
-	public void setCameras(ArrayList<Alert> cameras) {
-		this.cameras.clear();
-		if (cameras != null) {
-			for (Alert camera : cameras) {
+	public void setMyAlerts(ArrayList<Alert> alerts) {
+		myAlerts.clear();
+		if (alerts != null) {
+			for (Alert mine : alerts) {
 				for (int type : ALLOWED_CATEGORIES) {
-					if (camera.alertType == type) {
-						this.cameras.add(camera);
+					if (mine.alertType == type) {
+						myAlerts.add(mine);
 						break;
 					}
 				}
@@ -673,7 +673,7 @@ public class RadarDatabase {
 
 	/**
 	 * Only alert types listed in ALLOWED_CATEGORIES are kept. The combined list is then rebuilt,
-	 * which setCameras does not do.
+	 * which setMyAlerts does not do.
 	 */
 	public void setSecondaryPois(ArrayList<Alert> alerts) {
 		secondaryPois.clear();
@@ -795,7 +795,7 @@ public class RadarDatabase {
 		return 0;
 	}
 
-	public ArrayList<Alert> getCameras() {
-		return cameras;
+	public ArrayList<Alert> getMyAlerts() {
+		return myAlerts;
 	}
 }

@@ -61,10 +61,10 @@ public class RadarEntry {
     }
 
     /**
-     * Mode 0 prefers the per-type resource and falls back to the array.
+     * Speed 0 prefers the per-type resource and falls back to the array.
      */
-    public String getName( int mode) {
-        return mode == 0 ? resolveName() : getDefaultName();
+    public String getName( int speed) {
+        return speed == 0 ? resolveName() : getDefaultName();
     }
 
     public static class ImageInfo {

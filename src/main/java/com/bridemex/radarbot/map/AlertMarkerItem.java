@@ -55,7 +55,7 @@ public class AlertMarkerItem implements MapItem<Alert> {
             // shared background drawable.
             titleLabel.getBackground().getCurrent().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             reliabilityBar.setReliabilityLevel(priority);
-            addressLabel.setText(alert.extra);
+            addressLabel.setText(alert.address);
             // Alerts with radarType 11 show their message, and all others show their description.
             textLabel.setText(alert.radarType != 11 ? alert.getDescription() : alert.getMessage());
             return view;
@@ -79,7 +79,7 @@ public class AlertMarkerItem implements MapItem<Alert> {
 
     @Override
     public String getSnippet() {
-        return alert.extra;
+        return alert.address;
     }
 
     @Override

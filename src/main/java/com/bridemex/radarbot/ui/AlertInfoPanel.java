@@ -129,7 +129,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
 
         // This one check controls the user icon, the delete button and whether rating is blocked.
         boolean isUserAlert = RadarDatabase.getInstance()
-                .isInCameras(alert);
+                .isMyAlert(alert);
         ((ImageView) view.findViewById(R.id.icon_user)).setVisibility(
                 isUserAlert ? View.VISIBLE : View.GONE);
 
@@ -137,8 +137,8 @@ public class AlertInfoPanel extends RadarInfoDialog {
         buttonDelete.setVisibility(isUserAlert ? View.VISIBLE : View.GONE);
         buttonDelete.setOnClickListener(v -> onConfirmClicked(v));
 
-        ((TextView) view.findViewById(R.id.text_ok_count)).setText(String.valueOf(alert.version));
-        ((TextView) view.findViewById(R.id.text_ko_count)).setText(String.valueOf(alert.width));
+        ((TextView) view.findViewById(R.id.text_ok_count)).setText(String.valueOf(alert.okCount));
+        ((TextView) view.findViewById(R.id.text_ko_count)).setText(String.valueOf(alert.koCount));
 
         // Own alerts and alerts already rated cannot be rated again
         if (isUserAlert || sentAlertIds.contains(alert.id)) {
@@ -177,8 +177,8 @@ public class AlertInfoPanel extends RadarInfoDialog {
             sb.append(alert.message.replace("%", "%%"));
         }
         sb.append('\n');
-        if (!TextUtils.isEmpty(alert.extra)) {
-            sb.append(alert.extra.replace("%", "%%"));
+        if (!TextUtils.isEmpty(alert.address)) {
+            sb.append(alert.address.replace("%", "%%"));
             sb.append('\n');
         }
         // The %s is appended as literal text and is not formatted here.

@@ -112,7 +112,7 @@ public class RadarInfoDialog extends InflatedPanel {
         textName.setText(radar.getDescription());
 
         TextView textAddress = view.findViewById(R.id.text_address);
-        textAddress.setText(radar.extra);
+        textAddress.setText(radar.address);
         reliabilityText = view.findViewById(R.id.text_reliability);
         reliabilityBar = view.findViewById(R.id.reliability_bar);
 
@@ -195,9 +195,9 @@ public class RadarInfoDialog extends InflatedPanel {
         sb.append('\n');
         // the text is the format pattern below, so a percent sign of the radar's own is doubled
         sb.append(radar.getDescription().replace("%", "%%"));
-        if (!TextUtils.isEmpty(radar.extra)) {
+        if (!TextUtils.isEmpty(radar.address)) {
             sb.append(": ");
-            sb.append(radar.extra.replace("%", "%%"));
+            sb.append(radar.address.replace("%", "%%"));
         }
         sb.append('\n');
         sb.append("");

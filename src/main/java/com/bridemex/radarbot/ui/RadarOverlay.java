@@ -167,10 +167,10 @@ public class RadarOverlay extends ConstraintLayout {
             alertBitmap = AlertIcons.getAlertBitmap('a', alert);
             imageView.setImageBitmap(alertBitmap);
 
-            // getIconStyle() sets the progress range, and the bar fills as the alert gets closer.
+            // getAlertDistance() sets the progress range, and the bar fills as the alert gets closer.
             // With a max of 500 and a distance of 200, progress is 300. A negative or out-of-range
             // distance gives 0.
-            int maxDistance = alert.getIconStyle();
+            int maxDistance = alert.getAlertDistance();
             distanceProgress.setMax(maxDistance);
             if (distance < 0 || distance > maxDistance) {
                 distanceProgress.setProgress(0);

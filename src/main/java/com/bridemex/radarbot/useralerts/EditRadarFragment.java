@@ -350,7 +350,7 @@ public class EditRadarFragment extends ProUpgradeAwareFragment {
             speed = src.speed;
             latitude = src.latitude;
             longitude = src.longitude;
-            address = src.extra;
+            address = src.address;
         }
 
         /**

@@ -124,7 +124,7 @@ public class PlaceUserMarkActivity extends BaseActivity {
             }
 
             // add other cameras
-            for (Alert camera : radarsDb.getCameras()) {
+            for (Alert camera : radarsDb.getMyAlerts()) {
                 if (!drawnDynamics.contains(camera.id)) {
                     markerController.addMarker(new NonClickableAlertMarker(camera));
                 }

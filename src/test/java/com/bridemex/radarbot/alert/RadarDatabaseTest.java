@@ -53,8 +53,8 @@ public class RadarDatabaseTest
         assertEquals(-7.098, first.longitude, 1e-9);
         assertEquals("FIXED", first.getRadarType().typeName);
         assertEquals(100, first.speed);
-        assertEquals("A6 km 165, Elvas", first.extra);
-        assertEquals(271, first.durationSeconds);
+        assertEquals("A6 km 165, Elvas", first.address);
+        assertEquals(271, first.heading);
         // the mobile radars' empty reliability column
         assertEquals(0, db.pois.get(2).priority);
         assertEquals("Fixed radar 100 km/h", first.getDescription());

@@ -113,7 +113,7 @@ public class UserAlertsTest
         Alert sent = RadarDatabase.getInstance().getSecondaryPois().get(0);
         assertEquals(1, sent.alertType);
         assertEquals("at the roundabout", sent.message);
-        assertTrue(RadarDatabase.getInstance().isInCameras(sent));
+        assertTrue(RadarDatabase.getInstance().isMyAlert(sent));
     }
 
     @Test
