@@ -41,7 +41,7 @@ public class SoundBuilder {
         return context.getResources().getIdentifier(name, "raw", context.getPackageName());
     }
 
-    private String getResourceEntryName2(int resId) {
+    private String getResourceEntryName(int resId) {
         return context.getResources().getResourceEntryName(resId);
     }
 
@@ -100,7 +100,7 @@ public class SoundBuilder {
 
     public SoundBuilder appendResource(int resourceId) {
         appendWord(context.getString(resourceId));
-        addSound(getResourceEntryName2(resourceId));
+        addSound(getResourceEntryName(resourceId));
         return this;
     }
 

@@ -147,14 +147,14 @@ public class SoundPlayer extends MediaPlayer {
         String errorMsg = "SoundPlayer error (" + what + "," + extra + ")";
         if (this.playable != null) {
             errorMsg += ": playable=" + this.playable;
-            Class playable = this.playable.getClass();
-            if (playable == RawSound.class)
+            Class soundClass = this.playable.getClass();
+            if (soundClass == RawSound.class)
                 return new RawSoundException(errorMsg);
-            else if (playable == TtsSound.class)
+            else if (soundClass == TtsSound.class)
                 return new TtsException(errorMsg);
-            else if (playable == FileSound.class)
+            else if (soundClass == FileSound.class)
                 return new FileSoundException(errorMsg);
-            else if (playable == AssetSound.class)
+            else if (soundClass == AssetSound.class)
                 return new AssetSoundException(errorMsg);
         }
 

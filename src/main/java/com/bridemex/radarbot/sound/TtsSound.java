@@ -51,14 +51,14 @@ public class TtsSound extends Sound
         }
 
         // Locale and engine are set on every call because the builder is shared with other sounds.
-        TtsFileBuilder file = TtsFileBuilder.getInstance(appContext);
-        file.setLocale(locale);
-        file.setEngine(engine);
-        file.requestFile(text, new TtsFileBuilder.FileCallback() {
+        TtsFileBuilder builder = TtsFileBuilder.getInstance(appContext);
+        builder.setLocale(locale);
+        builder.setEngine(engine);
+        builder.requestFile(text, new TtsFileBuilder.FileCallback() {
             @Override
-            public void onFileReady(File fileName) {
+            public void onFileReady(File file) {
                 try {
-                    sp.setDataSource(fileName.getAbsolutePath());
+                    sp.setDataSource(file.getAbsolutePath());
                     // Set only after setDataSource succeeds, so a failure here leads to a new
                     // request next time.
                     dataReady = true;
