@@ -34,7 +34,7 @@ import java.util.Queue;
  * finish, it restores the route and abandons focus.
  */
 public class AudioRouter {
-    private final static String TAG = "c";
+    private final static String TAG = AudioRouter.class.getSimpleName();
     private final Context appContext;
     private MediaRouter routeManager;
     private RouterSoundPlayer silencePlayer;
