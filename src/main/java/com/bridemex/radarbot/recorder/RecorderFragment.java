@@ -131,7 +131,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                     RecordFile file = records.get(recordIndex);
                     switch (action){
                         // Cargar
-                        case 1: {
+                        case RecordListDialogFragment.RecordActionListener.OPEN_RECORD: {
                             if (loadRecord(file.fileName)) {
                                 updateGraph();
                                 updateLabels();
@@ -144,7 +144,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                             break;
                         }
                         // Borrar
-                        case 2:{
+                        case RecordListDialogFragment.RecordActionListener.DELETE_RECORD:{
                             String path = file.getFilePathOfRecord();
                             Logger.logVerbose("RECORDER",String.format("Deleted record: %s",path));
                             (new File(path)).delete();

@@ -93,14 +93,14 @@ public class AudioRouter {
     }
 
     /**
-     * 0 is AudioManager.STREAM_VOICE_CALL. It is used for SCO, and for voice call mode with a
+     * The voice call stream is used for SCO, and for voice call mode with a
      * nonzero volumeLevel. Otherwise music is used.
      */
     public int getStreamType() {
         if (useBluetoothSco()) //  bluetooth sco
-            return 0;
+            return AudioManager.STREAM_VOICE_CALL;
 
-       return (volumeLevel == 0 || !voiceCallMode) ? AudioManager.STREAM_MUSIC : 0;
+       return (volumeLevel == 0 || !voiceCallMode) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL;
     }
 
     public void playWithStreamType(final int streamType, final Callback<Integer> callback) {
@@ -572,7 +572,7 @@ public class AudioRouter {
         }
         else  {
             if (voiceCallMode) {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 else //noinspection deprecation
                     mediaPlayer.setAudioStreamType(streamType);
