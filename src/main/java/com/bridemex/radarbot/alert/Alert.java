@@ -116,7 +116,7 @@ public class Alert {
         this.address = null;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.enabled = true;;
+        this.enabled = true;
 
         location = new Location("");
         location.setLatitude(latitude);

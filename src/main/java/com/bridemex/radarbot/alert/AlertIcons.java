@@ -207,9 +207,8 @@ public class AlertIcons
     {
         // This also leaves "type" in the caller's map for later template resolution.
         params.put("type", type);//type changes result
-        String nameWithVars = baseName;
 
-        return StringUtils.replaceVariables(nameWithVars, params);
+        return StringUtils.replaceVariables(baseName, params);
     }
 
     /** Busca un parametro y le aplica sustitucion de variables */
@@ -234,7 +233,7 @@ public class AlertIcons
 
         private void setIconImage(View contentView, int id, int iconRes)
         {
-            ImageView image = (ImageView)contentView.findViewById(id);
+            ImageView image = contentView.findViewById(id);
             if (image != null)
             {
                 // Resource id 0 hides the image and clears any previous bitmap.
@@ -253,7 +252,7 @@ public class AlertIcons
 
         private void setLabelText(View contentView, int id, String text)
         {
-            TextView textView = (TextView)contentView.findViewById(id);
+            TextView textView = contentView.findViewById(id);
             if (textView != null)
             {
                 textView.setText(text);

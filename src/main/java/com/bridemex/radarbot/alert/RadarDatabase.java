@@ -88,8 +88,7 @@ public class RadarDatabase {
 		ByteArrayInputStream stream;
 		if (test) {
 			// for testing only
-			String testData = getTestData();
-			stream = new ByteArrayInputStream(testData.getBytes("UTF-8"));
+			stream = new ByteArrayInputStream(getTestData().getBytes("UTF-8"));
 		} else {
 			String path = AppUtils.dataDir + getCurrentDbFileName();
 			RandomAccessFile fich = new RandomAccessFile(path, "r");

@@ -79,8 +79,7 @@ public class RecordFile implements Comparable<RecordFile> {
             this.fileName = fileName;
             // Versión del formato
             input.read();
-            long time = input.readLong();
-            date = new Date(time);
+            date = new Date(input.readLong());
             name = input.readUTF();
         } catch (IOException e) {
         }

@@ -215,8 +215,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
             int count = input.readInt();
             points.clear();
             for (int i = 0; i < count; i++) {
-                RecordPoint p = new RecordPoint(input);
-                points.add(p);
+                points.add(new RecordPoint(input));
             }
             optimizePoints();
             result = true;
@@ -236,8 +235,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
             for (File f : files) {
                 String fileName = f.getName();
                 if (fileName.endsWith(".rec")) {
-                    RecordFile rec = new RecordFile(fileName);
-                    records.add(rec);
+                    records.add(new RecordFile(fileName));
                 }
             }
             sortRecords();
@@ -252,8 +250,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
             float e = points.size() / (float)MAX_GRAPH_POINTS;
             for (int i = 0;i < MAX_GRAPH_POINTS;i++) {
                 int k = Math.round(e * i);
-                RecordPoint point = points.get(k);
-                optimizedPoints.add(point);
+                optimizedPoints.add(points.get(k));
             }
             Logger.logVerbose("RECORDER",String.format("optimizeSteps: %d -> %d",points.size(), optimizedPoints.size()));
         }
@@ -338,8 +335,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
                     updateGraph();
                     updateLabels();
                     // Agregar a la lista
-                    RecordFile record = new RecordFile(recordName, startDate);
-                    records.add(record);
+                    records.add(new RecordFile(recordName, startDate));
                     sortRecords();
                     saveButton.setEnabled(false);
                     Toaster.makeText(getContext(), R.string.record_saved_ok_msg, Toast.LENGTH_SHORT).show();
@@ -432,7 +428,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
             Location location = intent.getParcelableExtra("GPSLocationExtra");
             if (location == null) return;
 
-            float speed = (float) (location.getSpeed() > 0 ? location.getSpeed() : 0);
+            float speed = location.getSpeed() > 0 ? location.getSpeed() : 0;
             Date time = new Date(location.getTime());
             RecordPoint point = new RecordPoint(speed, time, location);
             currentSpeed = point.speed;
@@ -499,16 +495,16 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.recorder, container, false);
-        currentSpeedText = (TextView) root.findViewById(R.id.currentSpeedText);
-        unitText = (TextView) root.findViewById(R.id.unitVelocity);
-        averageSpeedText = (TextView) root.findViewById(R.id.averageSpeedText);
-        maxSpeedText = (TextView) root.findViewById(R.id.maxSpeedText);
-        graphView = (RecorderGraphView) root.findViewById(R.id.graphView);
-        titleLabel = (TextView) root.findViewById(R.id.titleLabel);
-        recordButton = (ImageButton) root.findViewById(R.id.recordButton);
-        pauseButton = (ImageButton) root.findViewById(R.id.pauseButton);
-        loadButton = (AppCompatButton) root.findViewById(R.id.loadButton);
-        saveButton = (AppCompatButton) root.findViewById(R.id.saveButton);
+        currentSpeedText = root.findViewById(R.id.currentSpeedText);
+        unitText = root.findViewById(R.id.unitVelocity);
+        averageSpeedText = root.findViewById(R.id.averageSpeedText);
+        maxSpeedText = root.findViewById(R.id.maxSpeedText);
+        graphView = root.findViewById(R.id.graphView);
+        titleLabel = root.findViewById(R.id.titleLabel);
+        recordButton = root.findViewById(R.id.recordButton);
+        pauseButton = root.findViewById(R.id.pauseButton);
+        loadButton = root.findViewById(R.id.loadButton);
+        saveButton = root.findViewById(R.id.saveButton);
 
         recordButton.setOnClickListener(recordClickListener);
         pauseButton.setEnabled(false);

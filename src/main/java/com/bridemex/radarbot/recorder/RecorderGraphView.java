@@ -125,7 +125,6 @@ public class RecorderGraphView extends View
         int sp10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);
         int sp14 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, metrics);
         strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, metrics);
-        float pad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, metrics);
 
         labelFont = new j.a.c.e.c_2("Arial", 0, sp10);
         titleFont = new j.a.c.e.c_2("Arial", 0, sp14);

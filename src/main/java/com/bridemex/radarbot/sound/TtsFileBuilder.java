@@ -237,8 +237,7 @@ public class TtsFileBuilder
                     ttsLock.release();
                     progressListener.onError(name);
                     String message = String.format("synthesizeToFile error: t=%s, l=%s", text, TtsHelper.getCurrentLocale(tts));
-                    RuntimeException e = new RuntimeException(message);
-                    Diagnostics.logException(e);
+                    Diagnostics.logException(new RuntimeException(message));
                 }
             }
         } finally {
