@@ -247,9 +247,9 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
         if (points == null) return;
 
         if (points.size() > MAX_GRAPH_POINTS) {
-            float e = points.size() / (float)MAX_GRAPH_POINTS;
+            float step = points.size() / (float)MAX_GRAPH_POINTS;
             for (int i = 0;i < MAX_GRAPH_POINTS;i++) {
-                int k = Math.round(e * i);
+                int k = Math.round(step * i);
                 optimizedPoints.add(points.get(k));
             }
             Logger.logVerbose("RECORDER",String.format("optimizeSteps: %d -> %d",points.size(), optimizedPoints.size()));
@@ -420,7 +420,7 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
     }
 
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
-        long lasTime;
+        long lastTime;
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!recording || paused) return;
@@ -442,20 +442,20 @@ public class RecorderFragment extends ProUpgradeAwareFragment {
             if (points.isEmpty()){
                 points.add(point);
                 // El primer punto no se puede usar para el cálculo de la distancia
-                lasTime = point.time.getTime();
+                lastTime = point.time.getTime();
                 averageSpeed = point.speed;
             }
             else {
                 RecordPoint last = points.get(points.size() - 1);
                 double elapsed = (point.time.getTime() - points.get(0).time.getTime()) / 1000.0;
-                double delta = (point.time.getTime() - lasTime) / 1000.0;
+                double delta = (point.time.getTime() - lastTime) / 1000.0;
                 double flatDistance = last.speed * delta;
                 // Distancia recorrida desde el último punto guardado que aún no se ha sumado
                 double pendingDistance = 0;
 
                 if (Math.round(point.speed) != Math.round(last.speed)) {
                     distance += flatDistance;
-                    lasTime = point.time.getTime();
+                    lastTime = point.time.getTime();
                     points.add(point);
                 } else {
                     pendingDistance = flatDistance;

@@ -80,34 +80,34 @@ public class RecorderGraphView extends View
         paintGradient.setShader(gradient);
         strokePaint.setShader(gradient);
 
-        e_2 series = new e_2(paintGradient, strokePaint, true);
-        series.a1(0, true);
-        series.R0(true);
-        series.l1(0, strokeWidth);
-        series.h1(0, new j.a.c.d_2(0xFFFFFFFF));
+        e_2 renderer = new e_2(paintGradient, strokePaint, true);
+        renderer.a1(0, true);
+        renderer.R0(true);
+        renderer.l1(0, strokeWidth);
+        renderer.h1(0, new j.a.c.d_2(0xFFFFFFFF));
 
-        plot.O2(series);
+        plot.O2(renderer);
 
-        v y1Axis = plot.b1();
-        y1Axis.S(false);
-        y1Axis.O(whiteColor);
-        y1Axis.M(whiteColor);
-        y1Axis.R(whiteColor);
-        y1Axis.t0(0);
-        y1Axis.C0(0);
-        y1Axis.N(labelFont);
-        y1Axis.Q(labelFont);
+        v xAxis = plot.b1();
+        xAxis.S(false);
+        xAxis.O(whiteColor);
+        xAxis.M(whiteColor);
+        xAxis.R(whiteColor);
+        xAxis.t0(0);
+        xAxis.C0(0);
+        xAxis.N(labelFont);
+        xAxis.Q(labelFont);
 
-        v y2Axis = plot.B1();
-        y2Axis.O(whiteColor);
-        y2Axis.R(whiteColor);
-        y2Axis.M(whiteColor);
+        v yAxis = plot.B1();
+        yAxis.O(whiteColor);
+        yAxis.R(whiteColor);
+        yAxis.M(whiteColor);
         // Starts from the configured speed limit plus 10. setItems passes a new bound once data is
         // loaded.
-        y2Axis.u0(0, AppSettings.getInstance().getSpeedLimit() + 10);
-        y2Axis.N(labelFont);
-        y2Axis.Q(labelFont);
-        y2Axis.B0(m.G0());
+        yAxis.u0(0, AppSettings.getInstance().getSpeedLimit() + 10);
+        yAxis.N(labelFont);
+        yAxis.Q(labelFont);
+        yAxis.B0(m.G0());
 
         return chart;
     }
@@ -122,16 +122,16 @@ public class RecorderGraphView extends View
         DisplayMetrics metrics = res.getDisplayMetrics();
 
         // Label text is 14sp and title text 18sp.
-        int sp10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);
-        int sp14 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, metrics);
+        int labelTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);
+        int titleTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, metrics);
         strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, metrics);
 
-        labelFont = new j.a.c.e.c_2("Arial", 0, sp10);
-        titleFont = new j.a.c.e.c_2("Arial", 0, sp14);
+        labelFont = new j.a.c.e.c_2("Arial", 0, labelTextSize);
+        titleFont = new j.a.c.e.c_2("Arial", 0, titleTextSize);
 
         dataSeries = new j_2("");
-        markerSeries = new k();
-        markerSeries.P(dataSeries);
+        dataset = new k();
+        dataset.P(dataSeries);
     }
 
     j.a.a.a chart;
@@ -169,7 +169,7 @@ public class RecorderGraphView extends View
     }
 
     j_2 dataSeries;
-    k markerSeries;
+    k dataset;
 
     /**
      * x is the point index and y the speed converted by RadarDatabase. Null items add no points.
@@ -178,7 +178,7 @@ public class RecorderGraphView extends View
      */
     public void setItems(ArrayList<RecordPoint> items)
     {
-        RadarDatabase settings = RadarDatabase.getInstance();
+        RadarDatabase db = RadarDatabase.getInstance();
         double speedMax = AppSettings.getInstance().getSpeedLimit();
 
         dataSeries.h();
@@ -188,7 +188,7 @@ public class RecorderGraphView extends View
             for (int i = 0; i < items.size(); i++)
             {
                 RecordPoint pt = items.get(i);
-                double speed = settings.convertSpeed(pt.speed);
+                double speed = db.convertSpeed(pt.speed);
                 dataSeries.e(i, speed);
 
                 if (speed > speedMax) speedMax = speed;
@@ -196,16 +196,16 @@ public class RecorderGraphView extends View
         }
 
         getChart().r().B1().u0(0, speedMax + 10);
-        getChart().r().y2(markerSeries);
+        getChart().r().y2(dataset);
         invalidate();
     }
 
     z marker;
     /**
      * Any previous marker is passed to t2 and dropped before a new one is made, so the field
-     * tracks at most one. An xValue of exactly 0 leaves no marker.
+     * tracks at most one. A yValue of exactly 0 leaves no marker.
      */
-    public void setMarker(double xValue)
+    public void setMarker(double yValue)
     {
         a0 plot = getChart().r();
 
@@ -215,9 +215,9 @@ public class RecorderGraphView extends View
             marker = null;
         }
 
-        if (xValue != 0)
+        if (yValue != 0)
         {
-            marker = new z(xValue, 0xFF0000, strokeWidth);
+            marker = new z(yValue, 0xFF0000, strokeWidth);
             plot.w0(marker);
         }
         invalidate();
