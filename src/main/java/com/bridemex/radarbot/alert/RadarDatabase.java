@@ -409,7 +409,7 @@ public class RadarDatabase {
 	 * is recreated from assets.
 	 */
 	private static void migrateDatabaseFormat() {
-		SharedPreferences pref = RadarApp.getAppContext().getSharedPreferences("radar_db", 0);
+		SharedPreferences pref = RadarApp.getAppContext().getSharedPreferences("radar_db", Context.MODE_PRIVATE);
 		if (pref.getInt("DatabaseFormatVersionKey", 0) != 2) {
 			File dbpath = new File(RadarApp.getAppContext().getFilesDir(), "db");
 			Logger.logVerbose("DB", "New format version. Deleting old databases -> " + dbpath);

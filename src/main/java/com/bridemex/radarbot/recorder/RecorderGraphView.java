@@ -3,9 +3,11 @@ package com.bridemex.radarbot.recorder;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -36,8 +38,8 @@ public class RecorderGraphView extends View
     private static j.a.c.e.c_2 titleFont;
     private static float strokeWidth;
 
-    private static final j.a.c.d_2 clearColor = new j.a.c.d_2(0);
-    private static final j.a.c.d_2 whiteColor = new j.a.c.d_2(0xFFFFFFFF);
+    private static final j.a.c.d_2 clearColor = new j.a.c.d_2(Color.TRANSPARENT);
+    private static final j.a.c.d_2 whiteColor = new j.a.c.d_2(Color.WHITE);
 
     public RecorderGraphView(Context context, AttributeSet attrs)
     {
@@ -84,7 +86,7 @@ public class RecorderGraphView extends View
         renderer.a1(0, true);
         renderer.R0(true);
         renderer.l1(0, strokeWidth);
-        renderer.h1(0, new j.a.c.d_2(0xFFFFFFFF));
+        renderer.h1(0, new j.a.c.d_2(Color.WHITE));
 
         plot.O2(renderer);
 
@@ -126,8 +128,8 @@ public class RecorderGraphView extends View
         int titleTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, metrics);
         strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, metrics);
 
-        labelFont = new j.a.c.e.c_2("Arial", 0, labelTextSize);
-        titleFont = new j.a.c.e.c_2("Arial", 0, titleTextSize);
+        labelFont = new j.a.c.e.c_2("Arial", Typeface.NORMAL, labelTextSize);
+        titleFont = new j.a.c.e.c_2("Arial", Typeface.NORMAL, titleTextSize);
 
         dataSeries = new j_2("");
         dataset = new k();
