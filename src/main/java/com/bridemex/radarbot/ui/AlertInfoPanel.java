@@ -39,7 +39,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
     private final Alert alert;
 
     /**
-     * Used by both sendConfirmation (true) and getPosition (false), so both outcomes get the same
+     * Used by both sendConfirmation (true) and reportProblem (false), so both outcomes get the same
      * success and error handling.
      */
     private final WebServiceClient.ResponseCallback scoreListener = new WebServiceClient.ResponseCallback() {
@@ -107,7 +107,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         builder.show();
     }
 
-    private void onConfirmClicked(View v) {
+    private void onDeleteClicked(View v) {
         showDeleteConfirm();
     }
 
@@ -135,7 +135,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
 
         View buttonDelete = view.findViewById(R.id.button_action);
         buttonDelete.setVisibility(isUserAlert ? View.VISIBLE : View.GONE);
-        buttonDelete.setOnClickListener(v -> onConfirmClicked(v));
+        buttonDelete.setOnClickListener(v -> onDeleteClicked(v));
 
         ((TextView) view.findViewById(R.id.text_ok_count)).setText(String.valueOf(alert.version));
         ((TextView) view.findViewById(R.id.text_ko_count)).setText(String.valueOf(alert.width));
@@ -157,7 +157,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
      * Same request as sendConfirmation but with false.
      */
     @Override
-    protected void getPosition() {
+    protected void reportProblem() {
         setButtonsClickable(false);
         WebServiceClient.confirmAlert(alert.id, false, scoreListener);
     }

@@ -76,7 +76,7 @@ public class MicEditText extends FrameLayout {
             @Override
             public void onReadyForSpeech(Bundle bundle) {
                 // Red and enabled, so the user can tap the button to stop.
-                setRecordStatusStatus( 2);
+                setRecordStatus( 2);
             }
 
             @Override
@@ -205,7 +205,7 @@ public class MicEditText extends FrameLayout {
         if (listening) return;
 
         getAudioFocus();
-        setRecordStatusStatus(1);
+        setRecordStatus(1);
         listening = true;
         // The recognizer is created only on attach when recognition is available; otherwise the
         // mic button is hidden.
@@ -220,7 +220,7 @@ public class MicEditText extends FrameLayout {
 
         // The recognizer is stopped before the flag is cleared, and audio focus is released last.
         speechRecognizer.stopListening();
-        setRecordStatusStatus(0);
+        setRecordStatus(0);
         listening = false;
         releaseAudioFocus();
     }
@@ -228,7 +228,7 @@ public class MicEditText extends FrameLayout {
 
     /** Set record button status
      */
-    private void setRecordStatusStatus(int status) {
+    private void setRecordStatus(int status) {
         final int BLUE_COLOR = getContext().getResources().getColor(R.color.button_blue);
         final int RED_COLOR = getContext().getResources().getColor(R.color.button_red);
 

@@ -177,7 +177,7 @@ public class RadarInfoDialog extends InflatedPanel {
         WebServiceClient.confirmRadarReport(radar, true, sendListener);
     }
 
-    protected void getPosition() {
+    protected void reportProblem() {
         if (radar.radarType == 1) {
             setButtonsClickable(false);
             WebServiceClient.confirmRadarReport(radar, false, sendListener);
@@ -217,7 +217,7 @@ public class RadarInfoDialog extends InflatedPanel {
     }
 
     private void onProblemClicked(View view) {
-        getPosition();
+        reportProblem();
     }
 
     private void onShareClicked(View view) {

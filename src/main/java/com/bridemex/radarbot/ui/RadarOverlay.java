@@ -100,7 +100,7 @@ public class RadarOverlay extends ConstraintLayout {
          * Runs only when not collapsed and the alert panel is showing. It returns to the default
          * view and opens the confirm panel if an alert came within confirm distance.
          */
-        private void showAlert() {
+        private void closeAlert() {
             if (!collapsed && isPanelVisible()) {
                 defaultView.setVisibility(VISIBLE);
                 setPanelVisibility(GONE);
@@ -115,14 +115,14 @@ public class RadarOverlay extends ConstraintLayout {
      */
     private void onAlertClick(View v) {
             lastUpdate = System.currentTimeMillis();
-            showAlert();
+            closeAlert();
         }
 
         /**
          * Resets state only when switching into the alert panel, so repeated updates keep
          * pendingAlert.
          */
-        private void hideAlert() {
+        private void openAlert() {
             if(!isPanelVisible()) {
                 defaultView.setVisibility(GONE);
                 // a running countdown would bring the default view back over this panel
@@ -147,7 +147,7 @@ public class RadarOverlay extends ConstraintLayout {
             Alert alert = gpsTracker.currentAlert;
             if (alert == null) return;
 
-            hideAlert();
+            openAlert();
 
             // Once set, pendingAlert stays until the alert panel is hidden and shown again.
             if (distance <= AppUtils.confirmDistance) {
@@ -463,7 +463,7 @@ public class RadarOverlay extends ConstraintLayout {
                     alertPanel.updateAlert(velocity, distance);
                     break;
                 case "GPSCloseAlertMessage":
-                    alertPanel.showAlert();
+                    alertPanel.closeAlert();
                     break;
             }
         }

@@ -39,7 +39,7 @@ import com.bridemex.radarbot.skin.SkinTints;
  * found, the screen-state lifecycle below drives them instead.
  */
 public class Speedometer extends FrameLayout implements LifecycleObserver, SkinTarget {
-    private static final DecelerateInterpolator ACCELERATE = new DecelerateInterpolator();
+    private static final DecelerateInterpolator DECELERATE = new DecelerateInterpolator();
 
     /**
      * Fallback lifecycle for a view with no lifecycle owner. It is driven by screen on, screen off
@@ -61,10 +61,10 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, SkinT
         public synchronized void start() {
             if (!started) {
                 lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-                IntentFilter e = new IntentFilter(Intent.ACTION_SCREEN_ON);
-                e.addAction(Intent.ACTION_SCREEN_OFF);
-                e.addAction(Intent.ACTION_USER_PRESENT);
-                getContext().registerReceiver(screenReceiver,e);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+                filter.addAction(Intent.ACTION_SCREEN_OFF);
+                filter.addAction(Intent.ACTION_USER_PRESENT);
+                getContext().registerReceiver(screenReceiver,filter);
                 // Broadcasts only report changes, so the current screen state has to be applied
                 // once here.
                 updateLifecycleState();
@@ -230,12 +230,12 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, SkinT
         if (isInEditMode())
             return;
 
-        LocalBroadcastManager e = LocalBroadcastManager.getInstance(getContext());
-        e.registerReceiver(gpsReceiver, new IntentFilter("GPSLocationUpdateMessage"));
-        e.registerReceiver(gpsReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
-        e.registerReceiver(gpsReceiver, new IntentFilter("GPSStatusUpdateMessage"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
+        broadcastManager.registerReceiver(gpsReceiver, new IntentFilter("GPSLocationUpdateMessage"));
+        broadcastManager.registerReceiver(gpsReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
+        broadcastManager.registerReceiver(gpsReceiver, new IntentFilter("GPSStatusUpdateMessage"));
 
-        e.registerReceiver(settingsReceiver, new IntentFilter("SettingsSavedMessage"));
+        broadcastManager.registerReceiver(settingsReceiver, new IntentFilter("SettingsSavedMessage"));
     }
 
     /**
@@ -245,9 +245,9 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, SkinT
         if (isInEditMode())
             return;
 
-        LocalBroadcastManager e = LocalBroadcastManager.getInstance(getContext());
-        e.unregisterReceiver(gpsReceiver);
-        e.unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
+        broadcastManager.unregisterReceiver(gpsReceiver);
+        broadcastManager.unregisterReceiver(settingsReceiver);
     }
 
     /**

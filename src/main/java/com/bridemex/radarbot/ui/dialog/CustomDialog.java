@@ -148,15 +148,14 @@ public class CustomDialog extends ThemedDialog {
 
         public Builder setButtonColor(int which, int color) {
             int id = getButtonIndex(which);
-            params.buttons[id].colorResId = color;
+            params.buttons[id].color = color;
             return this;
         }
 
         public Builder setButtonColorRes(int which, int color) {
             int id = getButtonIndex(which);
-            // colorResId holds a resolved color value, not a resource id. Both color setters store
-            // a color here.
-            params.buttons[id].colorResId = params.context.getResources().getColor(color);
+            // Both color setters store a resolved color value here.
+            params.buttons[id].color = params.context.getResources().getColor(color);
             return this;
         }
 
@@ -457,10 +456,10 @@ public class CustomDialog extends ThemedDialog {
     private void checkViewCreated() {
         if (contentView != null) return;
 
-        // params.flags holds a layout resource id. When it is 0, the default alert layout is used.
+        // When params.layoutResId is 0, the default alert layout is used.
         // It only takes effect when the view is inflated, which happens lazily on first access or
         // show.
-        int res = (params.flags != 0) ? params.flags : R.layout.dialog_alert;
+        int res = (params.layoutResId != 0) ? params.layoutResId : R.layout.dialog_alert;
         contentView = LayoutInflater.from(getContext()).inflate(res, null);
         // This listener is registered before viewCreated adds its own. On a layout pass it
         // therefore still compares against the orientation stored before onLayoutChanged
@@ -814,7 +813,7 @@ public class CustomDialog extends ThemedDialog {
 
     public void setButtonColor(int whichButton, int color) {
         int id = getButtonIndex(whichButton);
-        params.buttons[id].colorResId = color;
+        params.buttons[id].color = color;
 
         if (buttons[id] != null) {
             SkinTints.tintView(buttons[id], color);
@@ -825,9 +824,9 @@ public class CustomDialog extends ThemedDialog {
         int id = getButtonIndex(whichButton);
         try {
             // If the color resource is missing, the previously stored color and tint are kept.
-            params.buttons[id].colorResId = params.context.getResources().getColor(color);
+            params.buttons[id].color = params.context.getResources().getColor(color);
             if (buttons[id] != null) {
-                SkinTints.tintView(buttons[id], params.buttons[id].colorResId);
+                SkinTints.tintView(buttons[id], params.buttons[id].color);
             }
         } catch (Resources.NotFoundException e) {
             // Color not found. Keep previous
@@ -969,8 +968,8 @@ public class CustomDialog extends ThemedDialog {
      * The layout id is used only when the view is next inflated. It has no effect on a view that
      * already exists.
      */
-    public void setLayout(int flags) {
-        params.flags = flags;
+    public void setLayout(int layoutResId) {
+        params.layoutResId = layoutResId;
     }
 
     public void setMessage(String message) {

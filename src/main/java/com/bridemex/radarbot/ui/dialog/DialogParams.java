@@ -42,7 +42,7 @@ class DialogParams {
     int closeButtonMode;
     DialogInterface.OnClickListener closeButtonListener;
 
-    int flags;
+    int layoutResId;
 
     CharSequence[] items;
     DialogInterface.OnClickListener itemsClickListener;
@@ -76,7 +76,7 @@ class DialogParams {
         CharSequence text;
         int textResId;
         DialogInterface.OnClickListener listener;
-        int colorResId;
+        int color;
 
         Drawable icon;
         int iconResId;
@@ -141,8 +141,8 @@ class DialogParams {
             if (button.textResId != 0) {
                 dialog.setButton(which, button.textResId, button.listener);
             }
-            if (button.colorResId != 0) {
-                dialog.setButtonColor(which, button.colorResId);
+            if (button.color != 0) {
+                dialog.setButtonColor(which, button.color);
             }
 
             if (button.icon != null) {
