@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renroren.util.Logger;
@@ -122,7 +121,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         ((TextView) view.findViewById(R.id.text_distance)).setText(AppUtils.formatDistance(alert));
         ((TextView) view.findViewById(R.id.text_time)).setText(AppUtils.formatTime(alert));
 
-        TextView textDescription = (TextView) view.findViewById(R.id.text_description);
+        TextView textDescription = view.findViewById(R.id.text_description);
         textDescription.setText(alert.message);
         // A null or empty message hides the description line.
         textDescription.setVisibility(TextUtils.isEmpty(alert.message) ? View.GONE : View.VISIBLE);
@@ -130,7 +129,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         // This one check controls the user icon, the delete button and whether rating is blocked.
         boolean isUserAlert = RadarDatabase.getInstance()
                 .isInCameras(alert);
-        ((ImageView) view.findViewById(R.id.icon_user)).setVisibility(
+        view.findViewById(R.id.icon_user).setVisibility(
                 isUserAlert ? View.VISIBLE : View.GONE);
 
         View buttonDelete = view.findViewById(R.id.button_action);

@@ -33,8 +33,8 @@ public class AlertTypeButton extends FrameLayout
     private void initViews(Context context, AttributeSet attrs)
     {
         LayoutInflater.from(context).inflate(R.layout.alert_type_button, this);
-        iconFrame = (TintedBackgroundView) findViewById(R.id.icon_frame);
-        iconImage = (AppCompatImageView) findViewById(R.id.icon_image);
+        iconFrame = findViewById(R.id.icon_frame);
+        iconImage = findViewById(R.id.icon_image);
         checkMark = findViewById(R.id.check);
 
         if (attrs != null) {

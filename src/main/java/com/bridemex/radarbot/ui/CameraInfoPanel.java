@@ -48,7 +48,7 @@ public class CameraInfoPanel extends InflatedPanel {
         ((TextView) view.findViewById(R.id.text)).setText(
                 StringUtils.format("%s - %s", camera.road, camera.name));
 
-        imageView = (ImageView) view.findViewById(R.id.image);
+        imageView = view.findViewById(R.id.image);
 
         // Show a cached bitmap at once, or the loading image until the reload finishes.
         if (camera.bitmap != null) {

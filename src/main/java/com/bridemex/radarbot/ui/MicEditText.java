@@ -68,10 +68,9 @@ public class MicEditText extends FrameLayout {
     }
 
     /**
-     * Returns Object, cast back to RecognitionListener where it is set. Partial results and the
-     * final result write to the field.
+     * Partial results and the final result write to the field.
      */
-    private Object getRecognitionListener() {
+    private RecognitionListener getRecognitionListener() {
         return new RecognitionListener() {
             @Override
             public void onReadyForSpeech(Bundle bundle) {
@@ -178,10 +177,10 @@ public class MicEditText extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.mic_edit_text, this);
 
-        editText = (AppCompatEditText) findViewById(R.id.editText);
-        micButton = (AppCompatImageButton) findViewById(R.id.micButton);
+        editText = findViewById(R.id.editText);
+        micButton = findViewById(R.id.micButton);
 
-        micButton = (AppCompatImageButton) findViewById(R.id.micButton);
+        micButton = findViewById(R.id.micButton);
         micButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -270,7 +269,7 @@ public class MicEditText extends FrameLayout {
 
         if (SpeechRecognizer.isRecognitionAvailable(getContext())) {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
-            speechRecognizer.setRecognitionListener((RecognitionListener)getRecognitionListener());
+            speechRecognizer.setRecognitionListener(getRecognitionListener());
 
             // Partial results stay on, so the text fills while speaking. The three silence and
             // length extras are 10000 ms, which is 10 s.

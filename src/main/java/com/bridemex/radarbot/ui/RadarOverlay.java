@@ -196,13 +196,13 @@ public class RadarOverlay extends ConstraintLayout {
         private AlertPanel(View panel) {
             super(panel);
 
-            velocityText = (TextView)panel.findViewById(R.id.tv_alert_vel);
-            unitsText = (TextView)panel.findViewById(R.id.tv_units_vel);
-            imageView = (ImageView)panel.findViewById(R.id.iv_image);
-            reliabilityLabel = (TextView)panel.findViewById(R.id.reliabilityLabel);
-            reliabilityBar = (ReliabilityBarView)panel.findViewById(R.id.reliabilityBarView);
-            distanceProgress = (ProgressBar)panel.findViewById(R.id.pb_distance);
-            distanceText = (TextView)panel.findViewById(R.id.tv_alert_distance);
+            velocityText = panel.findViewById(R.id.tv_alert_vel);
+            unitsText = panel.findViewById(R.id.tv_units_vel);
+            imageView = panel.findViewById(R.id.iv_image);
+            reliabilityLabel = panel.findViewById(R.id.reliabilityLabel);
+            reliabilityBar = panel.findViewById(R.id.reliabilityBarView);
+            distanceProgress = panel.findViewById(R.id.pb_distance);
+            distanceText = panel.findViewById(R.id.tv_alert_distance);
             panel.setOnClickListener(this::onAlertClick);
         }
     }
@@ -325,7 +325,7 @@ public class RadarOverlay extends ConstraintLayout {
         private ConfirmPanel(View panel) {
             super(panel);
             // Looked up on the outer overlay, not the panel view.
-            progressBar = (ProgressBar)findViewById(R.id.progressView);
+            progressBar = findViewById(R.id.progressView);
             findViewById(R.id.confirmButton).setOnClickListener(this::onConfirmClick);
             findViewById(R.id.wrongButton).setOnClickListener(this::onWrongClick);
         }
@@ -427,12 +427,12 @@ public class RadarOverlay extends ConstraintLayout {
         groupWindow = findViewById(R.id.group_window);
         nearestLayout = findViewById(R.id.layout_nearest);
         noNearestLayout = findViewById(R.id.layout_no_nearest);
-        nearestImage = (AppCompatImageView)findViewById(R.id.image_nearest);
-        nearestText = (AppCompatTextView)findViewById(R.id.text_nearest);
-        distanceText = (AppCompatTextView)findViewById(R.id.text_distance);
+        nearestImage = findViewById(R.id.image_nearest);
+        nearestText = findViewById(R.id.text_nearest);
+        distanceText = findViewById(R.id.text_distance);
         newAlertButton = findViewById(R.id.button_new_alert);
         newAlertButton.setOnClickListener(newAlertClickListener);
-        closeButton = (AppCompatImageButton)findViewById(R.id.button_close);
+        closeButton = findViewById(R.id.button_close);
         closeButton.setOnClickListener(closeClickListener);
         alertPanel = new AlertPanel(findViewById(R.id.view_alert));
         confirmPanel = new ConfirmPanel(findViewById(R.id.view_confirm));

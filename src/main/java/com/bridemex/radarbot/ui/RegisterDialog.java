@@ -41,7 +41,7 @@ public final class RegisterDialog extends CustomDialog {
                 }
             };
             builder.setPositiveButton(R.string.start_session, onClickListener);
-            return (RegisterDialog) builder.createAs(RegisterDialog.class);
+            return builder.createAs(RegisterDialog.class);
         }
     }
 }

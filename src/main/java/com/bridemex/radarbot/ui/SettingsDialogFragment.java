@@ -117,10 +117,10 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.sound_settings, null);
 
-            volumePreference = (ListPreference)findPreference("key_sound_volume");
-            phoneSpeakerPreference = (SwitchPreferenceCompat) findPreference("key_use_phone_speaker");
-            handsfreePreference = (SwitchPreferenceCompat)findPreference("key_handsfree");
-            voicePreference = (ListPreference)findPreference("key_voice");
+            volumePreference = findPreference("key_sound_volume");
+            phoneSpeakerPreference = findPreference("key_use_phone_speaker");
+            handsfreePreference = findPreference("key_handsfree");
+            voicePreference = findPreference("key_voice");
             findPreference("key_prueba_sonido");
 
             AppSettings settings = AppSettings.getInstance();

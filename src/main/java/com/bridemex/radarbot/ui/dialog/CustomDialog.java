@@ -326,22 +326,22 @@ public class CustomDialog extends ThemedDialog {
         // Find views
         closeButton = contentView.findViewById(R.id.dialog_close_button);
 
-        titleView = (TextView) contentView.findViewById(R.id.dialog_title);
-        ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.dialog_message_scroll_view);
-        messageView = (TextView) contentView.findViewById(R.id.dialog_message);
-        footerView = (TextView) contentView.findViewById(R.id.dialog_footer);
+        titleView = contentView.findViewById(R.id.dialog_title);
+        ScrollView scrollView = contentView.findViewById(R.id.dialog_message_scroll_view);
+        messageView = contentView.findViewById(R.id.dialog_message);
+        footerView = contentView.findViewById(R.id.dialog_footer);
 
-        iconView = (ImageView) contentView.findViewById(R.id.dialog_icon);
-        imageView = (ImageView) contentView.findViewById(R.id.dialog_image);
+        iconView = contentView.findViewById(R.id.dialog_icon);
+        imageView = contentView.findViewById(R.id.dialog_image);
 
-        contentFrame = (FrameLayout) contentView.findViewById(R.id.dialog_frame_content);
+        contentFrame = contentView.findViewById(R.id.dialog_frame_content);
 
-        imageLayout = (LinearLayout) contentView.findViewById(R.id.dialog_layout_image);
-        buttonsLayout = (LinearLayout) contentView.findViewById(R.id.dialog_layout_buttons);
+        imageLayout = contentView.findViewById(R.id.dialog_layout_image);
+        buttonsLayout = contentView.findViewById(R.id.dialog_layout_buttons);
 
-        buttons[0] = (Button) contentView.findViewById(R.id.dialog_positive_button);
-        buttons[1] = (Button) contentView.findViewById(R.id.dialog_negative_button);
-        buttons[2] = (Button) contentView.findViewById(R.id.dialog_neutral_button);
+        buttons[0] = contentView.findViewById(R.id.dialog_positive_button);
+        buttons[1] = contentView.findViewById(R.id.dialog_negative_button);
+        buttons[2] = contentView.findViewById(R.id.dialog_neutral_button);
 
         // Listener
         if (closeButton != null) closeButton.setOnClickListener((View v) -> {
@@ -942,21 +942,21 @@ public class CustomDialog extends ThemedDialog {
         }
 
         if (items.length >= 1) {
-            setNeutralButton(items[0], (OnClickListener) (dialog, which) -> {
+            setNeutralButton(items[0], (dialog, which) -> {
                 if (listener != null) {
                     listener.onClick(dialog, 0);
                 }
             });
         }
         if (items.length >= 2) {
-            setNegativeButton(items[1], (OnClickListener) (dialog, which) -> {
+            setNegativeButton(items[1], (dialog, which) -> {
                 if (listener != null) {
                     listener.onClick(dialog, 1);
                 }
             });
         }
         if (items.length >= 3) {
-            setPositiveButton(items[2], (OnClickListener) (dialog, which) -> {
+            setPositiveButton(items[2], (dialog, which) -> {
                 if (listener != null) {
                     listener.onClick(dialog, 2);
                 }
