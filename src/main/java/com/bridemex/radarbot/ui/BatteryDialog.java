@@ -38,9 +38,7 @@ public final class BatteryDialog extends CustomDialog {
             alertBuilder.setPositiveButton(
                     R.string.dialog_battery_button,
                     new BatterySettingsListener(context));
-            // The cast holds only because createAs is given BatteryDialog.class.
-            CustomDialog build = alertBuilder.createAs(BatteryDialog.class);
-            return (BatteryDialog) build;
+            return alertBuilder.createAs(BatteryDialog.class);
         }
 
         /**

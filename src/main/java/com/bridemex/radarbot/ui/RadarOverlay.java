@@ -9,8 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -163,9 +161,7 @@ public class RadarOverlay extends ConstraintLayout {
             velocityText.setText(velocityValue);
             unitsText.setText(radarDefinition.getSpeedUnit());
 
-            Bitmap alertBitmap;
-            alertBitmap = AlertIcons.getAlertBitmap('a', alert);
-            imageView.setImageBitmap(alertBitmap);
+            imageView.setImageBitmap(AlertIcons.getAlertBitmap('a', alert));
 
             // getIconStyle() sets the progress range, and the bar fills as the alert gets closer.
             // With a max of 500 and a distance of 200, progress is 300. A negative or out-of-range
@@ -372,9 +368,7 @@ public class RadarOverlay extends ConstraintLayout {
         nearestLayout.setVisibility(hasNearest ? VISIBLE : GONE);
 
         if (hasNearest) {
-            BitmapDrawable iconBitmap;
-            iconBitmap = AlertIcons.getDrawableForAlert('i', alert);
-            nearestImage.setImageDrawable(iconBitmap);
+            nearestImage.setImageDrawable(AlertIcons.getDrawableForAlert('i', alert));
             nearestText.setText(alert.getRadarType().getName(0));
             String distanceFmt = radarDatabase.formatDistance(distance);
             distanceText.setText(distanceFmt);

@@ -70,8 +70,7 @@ public class RadarPollDialog extends ThemedDialog {
         animatorSet = new AnimatorSet().setDuration(5000);
         animatorSet.setInterpolator(LINEAR_INTERPOLATOR);
 
-        Animator[] anims = { ObjectAnimator.ofInt(progressBar, "progress", progressBar.getMax()) };
-        animatorSet.play(anims[0]);
+        animatorSet.play(ObjectAnimator.ofInt(progressBar, "progress", progressBar.getMax()));
 
         animatorSet.start();
 
