@@ -84,7 +84,7 @@ public class SkinTints {
 
         // On API 21 and up a TintAwareDrawable is tinted as is; every other drawable goes through
         // DrawableCompat.wrap first.
-        if (Build.VERSION.SDK_INT >= 21 && (d instanceof TintAwareDrawable)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (d instanceof TintAwareDrawable)) {
             // no necesita
         } else {
             d = DrawableCompat.wrap(d);

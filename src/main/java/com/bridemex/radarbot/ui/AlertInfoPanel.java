@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.AppUtils;
@@ -57,7 +58,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
                 // The response can arrive after the panel has lost its context; the toast is
                 // skipped then.
                 if (context != null) {
-                    Toaster.makeText(getContext(), R.string.score_sent, 1)
+                    Toaster.makeText(getContext(), R.string.score_sent, Toast.LENGTH_LONG)
                             .show();
                 }
 
@@ -79,7 +80,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         setButtonsClickable(true);
         if (err == null) {
             if (getContext() != null) {
-                Toaster.makeText(getContext(), R.string.alert_deleted_ok, 1)
+                Toaster.makeText(getContext(), R.string.alert_deleted_ok, Toast.LENGTH_LONG)
                         .show();
             }
             GPSTracker.instance

@@ -42,8 +42,8 @@ public class AlertTypeButton extends FrameLayout
             // Defaults are type 0 and not selected.
             TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.AlertTypeButton);
             if (types != null) {
-                setAlertType(types.getInt(0, 0));
-                setSelected(types.getBoolean(1, false));
+                setAlertType(types.getInt(R.styleable.AlertTypeButton_alertType, 0));
+                setSelected(types.getBoolean(R.styleable.AlertTypeButton_alertTypeSelected, false));
                 types.recycle();
             }
         }

@@ -28,7 +28,7 @@ public class AutoScrollView extends ScrollView
         if (types != null) {
             try {
                 // Default 0 means the top.
-                scrollFraction = types.getFloat(0, scrollFraction);
+                scrollFraction = types.getFloat(R.styleable.AutoScrollView_scrollFraction, scrollFraction);
             }
             finally {
                 types.recycle();

@@ -48,9 +48,9 @@ public class ClipImageView extends AppCompatImageView {
             TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.ClipImageView);
             // Indexes follow the styleable order: mode 0, size 1, start 2. Defaults of start 0 and
             // size 1 show the whole image.
-            clipMode = types.getInt(0, 0);
-            clipStart = types.getFloat(2, 0);
-            clipSize  = types.getFloat(1, 1);
+            clipMode = types.getInt(R.styleable.ClipImageView_clipMode, 0);
+            clipStart = types.getFloat(R.styleable.ClipImageView_clipStart, 0);
+            clipSize  = types.getFloat(R.styleable.ClipImageView_clipSize, 1);
             types.recycle();
         }
     }

@@ -189,8 +189,8 @@ public class Speedometer extends FrameLayout implements LifecycleObserver, SkinT
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Skinnable);
             if (a != null) {
-                if (a.hasValue(0))
-                    registerSkin = a.getBoolean(0, true);
+                if (a.hasValue(R.styleable.Skinnable_skinnable))
+                    registerSkin = a.getBoolean(R.styleable.Skinnable_skinnable, true);
                 a.recycle();
             }
         }

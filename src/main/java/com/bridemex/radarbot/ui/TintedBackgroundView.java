@@ -29,8 +29,8 @@ public class TintedBackgroundView extends View {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintedBackgroundView);
             if (a != null) {
-                if (a.hasValue(0))
-                    setBackgroundTint(a.getColor(0, Color.WHITE));
+                if (a.hasValue(R.styleable.TintedBackgroundView_backgroundTintColor))
+                    setBackgroundTint(a.getColor(R.styleable.TintedBackgroundView_backgroundTintColor, Color.WHITE));
                 a.recycle();
             }
         }

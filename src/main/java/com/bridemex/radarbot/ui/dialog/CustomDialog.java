@@ -708,7 +708,7 @@ public class CustomDialog extends ThemedDialog {
             if (imageLayout != null) {
                 // LinearLayout orientation 0 is horizontal and 1 is vertical, so the image sits
                 // beside the content in landscape and above it in portrait.
-                imageLayout.setOrientation(isLandscape() ? 0 : 1);
+                imageLayout.setOrientation(isLandscape() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)imageView.getLayoutParams();
                 imageView.setLayoutParams(layoutParams);
