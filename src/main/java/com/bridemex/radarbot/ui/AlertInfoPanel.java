@@ -95,7 +95,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         // request.
         setButtonsClickable(false);
         WebServiceClient.removeAlert(alert.id,
-                (response1, err) -> onAlertDeleted(response1, err));
+                (response, err) -> onAlertDeleted(response, err));
     }
 
     private void showDeleteConfirm() {

@@ -146,13 +146,13 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
      * An inline bitmap is handed to the consumer immediately; otherwise the image URL is fetched.
      * The consumer gets null when there is no image data or the status is not 0.
      */
-    private final void getImage(ImageData RemoteImage,
+    private final void getImage(ImageData imageData,
                                 final Consumer<Drawable> consumer) {
-        if (RemoteImage != null) {
-            if (RemoteImage.getBitmapData() != null) {
+        if (imageData != null) {
+            if (imageData.getBitmapData() != null) {
                 BitmapDrawable localDrawable = new BitmapDrawable(
                         currentActivity != null ? currentActivity.getResources(): null,
-                        RemoteImage.getBitmapData()
+                        imageData.getBitmapData()
                         );
                 consumer.accept(localDrawable);
                 return;
@@ -162,7 +162,7 @@ public final class InAppMessageDisplay implements FirebaseInAppMessagingDisplay,
 
             RequestQueue queue = app.getRequestQueue();
             RequestBuilder http = new RequestBuilder(queue);
-            http.setUrl(RemoteImage.getImageUrl());
+            http.setUrl(imageData.getImageUrl());
             http.send(new Consumer<RequestBuilder>() {
                 @Override
                 public final void accept(RequestBuilder http) {
