@@ -180,7 +180,6 @@ public class MicEditText extends FrameLayout {
         editText = findViewById(R.id.editText);
         micButton = findViewById(R.id.micButton);
 
-        micButton = findViewById(R.id.micButton);
         micButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
