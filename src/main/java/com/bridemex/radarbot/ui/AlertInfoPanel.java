@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renroren.util.Logger;
 import com.bridemex.radarbot.AppUtils;
@@ -39,7 +39,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
     private final Alert alert;
 
     /**
-     * Used by both sendConfirmation (true) and getPosition (false), so both outcomes get the same
+     * Used by both sendConfirmation (true) and reportProblem (false), so both outcomes get the same
      * success and error handling.
      */
     private final WebServiceClient.ResponseCallback scoreListener = new WebServiceClient.ResponseCallback() {
@@ -58,7 +58,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
                 // The response can arrive after the panel has lost its context; the toast is
                 // skipped then.
                 if (context != null) {
-                    Toaster.makeText(getContext(), R.string.score_sent, 1)
+                    Toaster.makeText(getContext(), R.string.score_sent, Toast.LENGTH_LONG)
                             .show();
                 }
 
@@ -80,7 +80,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         setButtonsClickable(true);
         if (err == null) {
             if (getContext() != null) {
-                Toaster.makeText(getContext(), R.string.alert_deleted_ok, 1)
+                Toaster.makeText(getContext(), R.string.alert_deleted_ok, Toast.LENGTH_LONG)
                         .show();
             }
             GPSTracker.instance
@@ -95,7 +95,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         // request.
         setButtonsClickable(false);
         WebServiceClient.removeAlert(alert.id,
-                (response1, err) -> onAlertDeleted(response1, err));
+                (response, err) -> onAlertDeleted(response, err));
     }
 
     private void showDeleteConfirm() {
@@ -107,7 +107,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         builder.show();
     }
 
-    private void onConfirmClicked(View v) {
+    private void onDeleteClicked(View v) {
         showDeleteConfirm();
     }
 
@@ -122,7 +122,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
         ((TextView) view.findViewById(R.id.text_distance)).setText(AppUtils.formatDistance(alert));
         ((TextView) view.findViewById(R.id.text_time)).setText(AppUtils.formatTime(alert));
 
-        TextView textDescription = (TextView) view.findViewById(R.id.text_description);
+        TextView textDescription = view.findViewById(R.id.text_description);
         textDescription.setText(alert.message);
         // A null or empty message hides the description line.
         textDescription.setVisibility(TextUtils.isEmpty(alert.message) ? View.GONE : View.VISIBLE);
@@ -130,12 +130,12 @@ public class AlertInfoPanel extends RadarInfoDialog {
         // This one check controls the user icon, the delete button and whether rating is blocked.
         boolean isUserAlert = RadarDatabase.getInstance()
                 .isMyAlert(alert);
-        ((ImageView) view.findViewById(R.id.icon_user)).setVisibility(
+        view.findViewById(R.id.icon_user).setVisibility(
                 isUserAlert ? View.VISIBLE : View.GONE);
 
         View buttonDelete = view.findViewById(R.id.button_action);
         buttonDelete.setVisibility(isUserAlert ? View.VISIBLE : View.GONE);
-        buttonDelete.setOnClickListener(v -> onConfirmClicked(v));
+        buttonDelete.setOnClickListener(v -> onDeleteClicked(v));
 
         ((TextView) view.findViewById(R.id.text_ok_count)).setText(String.valueOf(alert.okCount));
         ((TextView) view.findViewById(R.id.text_ko_count)).setText(String.valueOf(alert.koCount));
@@ -157,7 +157,7 @@ public class AlertInfoPanel extends RadarInfoDialog {
      * Same request as sendConfirmation but with false.
      */
     @Override
-    protected void getPosition() {
+    protected void reportProblem() {
         setButtonsClickable(false);
         WebServiceClient.confirmAlert(alert.id, false, scoreListener);
     }

@@ -54,7 +54,7 @@ public class MicEditText extends FrameLayout {
     private void getAudioFocus() {
         AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         } else {
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -68,15 +68,14 @@ public class MicEditText extends FrameLayout {
     }
 
     /**
-     * Returns Object, cast back to RecognitionListener where it is set. Partial results and the
-     * final result write to the field.
+     * Partial results and the final result write to the field.
      */
-    private Object getRecognitionListener() {
+    private RecognitionListener getRecognitionListener() {
         return new RecognitionListener() {
             @Override
             public void onReadyForSpeech(Bundle bundle) {
                 // Red and enabled, so the user can tap the button to stop.
-                setRecordStatusStatus( 2);
+                setRecordStatus( 2);
             }
 
             @Override
@@ -178,10 +177,9 @@ public class MicEditText extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.mic_edit_text, this);
 
-        editText = (AppCompatEditText) findViewById(R.id.editText);
-        micButton = (AppCompatImageButton) findViewById(R.id.micButton);
+        editText = findViewById(R.id.editText);
+        micButton = findViewById(R.id.micButton);
 
-        micButton = (AppCompatImageButton) findViewById(R.id.micButton);
         micButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -205,7 +203,7 @@ public class MicEditText extends FrameLayout {
         if (listening) return;
 
         getAudioFocus();
-        setRecordStatusStatus(1);
+        setRecordStatus(1);
         listening = true;
         // The recognizer is created only on attach when recognition is available; otherwise the
         // mic button is hidden.
@@ -220,7 +218,7 @@ public class MicEditText extends FrameLayout {
 
         // The recognizer is stopped before the flag is cleared, and audio focus is released last.
         speechRecognizer.stopListening();
-        setRecordStatusStatus(0);
+        setRecordStatus(0);
         listening = false;
         releaseAudioFocus();
     }
@@ -228,7 +226,7 @@ public class MicEditText extends FrameLayout {
 
     /** Set record button status
      */
-    private void setRecordStatusStatus(int status) {
+    private void setRecordStatus(int status) {
         final int BLUE_COLOR = getContext().getResources().getColor(R.color.button_blue);
         final int RED_COLOR = getContext().getResources().getColor(R.color.button_red);
 
@@ -270,7 +268,7 @@ public class MicEditText extends FrameLayout {
 
         if (SpeechRecognizer.isRecognitionAvailable(getContext())) {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
-            speechRecognizer.setRecognitionListener((RecognitionListener)getRecognitionListener());
+            speechRecognizer.setRecognitionListener(getRecognitionListener());
 
             // Partial results stay on, so the text fills while speaking. The three silence and
             // length extras are 10000 ms, which is 10 s.

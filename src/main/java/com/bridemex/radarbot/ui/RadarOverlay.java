@@ -9,8 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -100,7 +98,7 @@ public class RadarOverlay extends ConstraintLayout {
          * Runs only when not collapsed and the alert panel is showing. It returns to the default
          * view and opens the confirm panel if an alert came within confirm distance.
          */
-        private void showAlert() {
+        private void closeAlert() {
             if (!collapsed && isPanelVisible()) {
                 defaultView.setVisibility(VISIBLE);
                 setPanelVisibility(GONE);
@@ -115,14 +113,14 @@ public class RadarOverlay extends ConstraintLayout {
      */
     private void onAlertClick(View v) {
             lastUpdate = System.currentTimeMillis();
-            showAlert();
+            closeAlert();
         }
 
         /**
          * Resets state only when switching into the alert panel, so repeated updates keep
          * pendingAlert.
          */
-        private void hideAlert() {
+        private void openAlert() {
             if(!isPanelVisible()) {
                 defaultView.setVisibility(GONE);
                 // a running countdown would bring the default view back over this panel
@@ -147,7 +145,7 @@ public class RadarOverlay extends ConstraintLayout {
             Alert alert = gpsTracker.currentAlert;
             if (alert == null) return;
 
-            hideAlert();
+            openAlert();
 
             // Once set, pendingAlert stays until the alert panel is hidden and shown again.
             if (distance <= AppUtils.confirmDistance) {
@@ -163,9 +161,7 @@ public class RadarOverlay extends ConstraintLayout {
             velocityText.setText(velocityValue);
             unitsText.setText(radarDefinition.getSpeedUnit());
 
-            Bitmap alertBitmap;
-            alertBitmap = AlertIcons.getAlertBitmap('a', alert);
-            imageView.setImageBitmap(alertBitmap);
+            imageView.setImageBitmap(AlertIcons.getAlertBitmap('a', alert));
 
             // getAlertDistance() sets the progress range, and the bar fills as the alert gets closer.
             // With a max of 500 and a distance of 200, progress is 300. A negative or out-of-range
@@ -196,13 +192,13 @@ public class RadarOverlay extends ConstraintLayout {
         private AlertPanel(View panel) {
             super(panel);
 
-            velocityText = (TextView)panel.findViewById(R.id.tv_alert_vel);
-            unitsText = (TextView)panel.findViewById(R.id.tv_units_vel);
-            imageView = (ImageView)panel.findViewById(R.id.iv_image);
-            reliabilityLabel = (TextView)panel.findViewById(R.id.reliabilityLabel);
-            reliabilityBar = (ReliabilityBarView)panel.findViewById(R.id.reliabilityBarView);
-            distanceProgress = (ProgressBar)panel.findViewById(R.id.pb_distance);
-            distanceText = (TextView)panel.findViewById(R.id.tv_alert_distance);
+            velocityText = panel.findViewById(R.id.tv_alert_vel);
+            unitsText = panel.findViewById(R.id.tv_units_vel);
+            imageView = panel.findViewById(R.id.iv_image);
+            reliabilityLabel = panel.findViewById(R.id.reliabilityLabel);
+            reliabilityBar = panel.findViewById(R.id.reliabilityBarView);
+            distanceProgress = panel.findViewById(R.id.pb_distance);
+            distanceText = panel.findViewById(R.id.tv_alert_distance);
             panel.setOnClickListener(this::onAlertClick);
         }
     }
@@ -325,7 +321,7 @@ public class RadarOverlay extends ConstraintLayout {
         private ConfirmPanel(View panel) {
             super(panel);
             // Looked up on the outer overlay, not the panel view.
-            progressBar = (ProgressBar)findViewById(R.id.progressView);
+            progressBar = findViewById(R.id.progressView);
             findViewById(R.id.confirmButton).setOnClickListener(this::onConfirmClick);
             findViewById(R.id.wrongButton).setOnClickListener(this::onWrongClick);
         }
@@ -372,9 +368,7 @@ public class RadarOverlay extends ConstraintLayout {
         nearestLayout.setVisibility(hasNearest ? VISIBLE : GONE);
 
         if (hasNearest) {
-            BitmapDrawable iconBitmap;
-            iconBitmap = AlertIcons.getDrawableForAlert('i', alert);
-            nearestImage.setImageDrawable(iconBitmap);
+            nearestImage.setImageDrawable(AlertIcons.getDrawableForAlert('i', alert));
             nearestText.setText(alert.getRadarType().getName(0));
             String distanceFmt = radarDatabase.formatDistance(distance);
             distanceText.setText(distanceFmt);
@@ -427,12 +421,12 @@ public class RadarOverlay extends ConstraintLayout {
         groupWindow = findViewById(R.id.group_window);
         nearestLayout = findViewById(R.id.layout_nearest);
         noNearestLayout = findViewById(R.id.layout_no_nearest);
-        nearestImage = (AppCompatImageView)findViewById(R.id.image_nearest);
-        nearestText = (AppCompatTextView)findViewById(R.id.text_nearest);
-        distanceText = (AppCompatTextView)findViewById(R.id.text_distance);
+        nearestImage = findViewById(R.id.image_nearest);
+        nearestText = findViewById(R.id.text_nearest);
+        distanceText = findViewById(R.id.text_distance);
         newAlertButton = findViewById(R.id.button_new_alert);
         newAlertButton.setOnClickListener(newAlertClickListener);
-        closeButton = (AppCompatImageButton)findViewById(R.id.button_close);
+        closeButton = findViewById(R.id.button_close);
         closeButton.setOnClickListener(closeClickListener);
         alertPanel = new AlertPanel(findViewById(R.id.view_alert));
         confirmPanel = new ConfirmPanel(findViewById(R.id.view_confirm));
@@ -463,7 +457,7 @@ public class RadarOverlay extends ConstraintLayout {
                     alertPanel.updateAlert(velocity, distance);
                     break;
                 case "GPSCloseAlertMessage":
-                    alertPanel.showAlert();
+                    alertPanel.closeAlert();
                     break;
             }
         }

@@ -148,15 +148,14 @@ public class CustomDialog extends ThemedDialog {
 
         public Builder setButtonColor(int which, int color) {
             int id = getButtonIndex(which);
-            params.buttons[id].colorResId = color;
+            params.buttons[id].color = color;
             return this;
         }
 
         public Builder setButtonColorRes(int which, int color) {
             int id = getButtonIndex(which);
-            // colorResId holds a resolved color value, not a resource id. Both color setters store
-            // a color here.
-            params.buttons[id].colorResId = params.context.getResources().getColor(color);
+            // Both color setters store a resolved color value here.
+            params.buttons[id].color = params.context.getResources().getColor(color);
             return this;
         }
 
@@ -327,22 +326,22 @@ public class CustomDialog extends ThemedDialog {
         // Find views
         closeButton = contentView.findViewById(R.id.dialog_close_button);
 
-        titleView = (TextView) contentView.findViewById(R.id.dialog_title);
-        ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.dialog_message_scroll_view);
-        messageView = (TextView) contentView.findViewById(R.id.dialog_message);
-        footerView = (TextView) contentView.findViewById(R.id.dialog_footer);
+        titleView = contentView.findViewById(R.id.dialog_title);
+        ScrollView scrollView = contentView.findViewById(R.id.dialog_message_scroll_view);
+        messageView = contentView.findViewById(R.id.dialog_message);
+        footerView = contentView.findViewById(R.id.dialog_footer);
 
-        iconView = (ImageView) contentView.findViewById(R.id.dialog_icon);
-        imageView = (ImageView) contentView.findViewById(R.id.dialog_image);
+        iconView = contentView.findViewById(R.id.dialog_icon);
+        imageView = contentView.findViewById(R.id.dialog_image);
 
-        contentFrame = (FrameLayout) contentView.findViewById(R.id.dialog_frame_content);
+        contentFrame = contentView.findViewById(R.id.dialog_frame_content);
 
-        imageLayout = (LinearLayout) contentView.findViewById(R.id.dialog_layout_image);
-        buttonsLayout = (LinearLayout) contentView.findViewById(R.id.dialog_layout_buttons);
+        imageLayout = contentView.findViewById(R.id.dialog_layout_image);
+        buttonsLayout = contentView.findViewById(R.id.dialog_layout_buttons);
 
-        buttons[0] = (Button) contentView.findViewById(R.id.dialog_positive_button);
-        buttons[1] = (Button) contentView.findViewById(R.id.dialog_negative_button);
-        buttons[2] = (Button) contentView.findViewById(R.id.dialog_neutral_button);
+        buttons[0] = contentView.findViewById(R.id.dialog_positive_button);
+        buttons[1] = contentView.findViewById(R.id.dialog_negative_button);
+        buttons[2] = contentView.findViewById(R.id.dialog_neutral_button);
 
         // Listener
         if (closeButton != null) closeButton.setOnClickListener((View v) -> {
@@ -457,10 +456,10 @@ public class CustomDialog extends ThemedDialog {
     private void checkViewCreated() {
         if (contentView != null) return;
 
-        // params.flags holds a layout resource id. When it is 0, the default alert layout is used.
+        // When params.layoutResId is 0, the default alert layout is used.
         // It only takes effect when the view is inflated, which happens lazily on first access or
         // show.
-        int res = (params.flags != 0) ? params.flags : R.layout.dialog_alert;
+        int res = (params.layoutResId != 0) ? params.layoutResId : R.layout.dialog_alert;
         contentView = LayoutInflater.from(getContext()).inflate(res, null);
         // This listener is registered before viewCreated adds its own. On a layout pass it
         // therefore still compares against the orientation stored before onLayoutChanged
@@ -709,7 +708,7 @@ public class CustomDialog extends ThemedDialog {
             if (imageLayout != null) {
                 // LinearLayout orientation 0 is horizontal and 1 is vertical, so the image sits
                 // beside the content in landscape and above it in portrait.
-                imageLayout.setOrientation(isLandscape() ? 0 : 1);
+                imageLayout.setOrientation(isLandscape() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)imageView.getLayoutParams();
                 imageView.setLayoutParams(layoutParams);
@@ -814,7 +813,7 @@ public class CustomDialog extends ThemedDialog {
 
     public void setButtonColor(int whichButton, int color) {
         int id = getButtonIndex(whichButton);
-        params.buttons[id].colorResId = color;
+        params.buttons[id].color = color;
 
         if (buttons[id] != null) {
             SkinTints.tintView(buttons[id], color);
@@ -825,9 +824,9 @@ public class CustomDialog extends ThemedDialog {
         int id = getButtonIndex(whichButton);
         try {
             // If the color resource is missing, the previously stored color and tint are kept.
-            params.buttons[id].colorResId = params.context.getResources().getColor(color);
+            params.buttons[id].color = params.context.getResources().getColor(color);
             if (buttons[id] != null) {
-                SkinTints.tintView(buttons[id], params.buttons[id].colorResId);
+                SkinTints.tintView(buttons[id], params.buttons[id].color);
             }
         } catch (Resources.NotFoundException e) {
             // Color not found. Keep previous
@@ -943,21 +942,21 @@ public class CustomDialog extends ThemedDialog {
         }
 
         if (items.length >= 1) {
-            setNeutralButton(items[0], (OnClickListener) (dialog, which) -> {
+            setNeutralButton(items[0], (dialog, which) -> {
                 if (listener != null) {
                     listener.onClick(dialog, 0);
                 }
             });
         }
         if (items.length >= 2) {
-            setNegativeButton(items[1], (OnClickListener) (dialog, which) -> {
+            setNegativeButton(items[1], (dialog, which) -> {
                 if (listener != null) {
                     listener.onClick(dialog, 1);
                 }
             });
         }
         if (items.length >= 3) {
-            setPositiveButton(items[2], (OnClickListener) (dialog, which) -> {
+            setPositiveButton(items[2], (dialog, which) -> {
                 if (listener != null) {
                     listener.onClick(dialog, 2);
                 }
@@ -969,8 +968,8 @@ public class CustomDialog extends ThemedDialog {
      * The layout id is used only when the view is next inflated. It has no effect on a view that
      * already exists.
      */
-    public void setLayout(int flags) {
-        params.flags = flags;
+    public void setLayout(int layoutResId) {
+        params.layoutResId = layoutResId;
     }
 
     public void setMessage(String message) {
