@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public class FusedLocationProvider extends LocationProvider {
 
-    private static final String TAG = "f";
+    private static final String TAG = FusedLocationProvider.class.getSimpleName();
 
     private FusedLocationProviderClient fusedClient;
 

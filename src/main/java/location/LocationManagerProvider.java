@@ -32,7 +32,7 @@ public class LocationManagerProvider extends LocationProvider {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static final String TAG = "e";
+    private static final String TAG = LocationManagerProvider.class.getSimpleName();
 
     /**
      * Picks a last known fix in this order: configured coordinates, used only when neither

@@ -23,7 +23,7 @@ import com.bridemex.radarbot.util.PlayServicesUtil;
  */
 public abstract class LocationProvider {
 
-    private static final String TAG = "g";
+    private static final String TAG = LocationProvider.class.getSimpleName();
 
     public abstract void startUpdates();
     public abstract void stopUpdates();

@@ -25,7 +25,7 @@ import java.io.File;
  */
 public class DatabaseUpdater {
 
-    private static final String TAG = "k2";
+    private static final String TAG = DatabaseUpdater.class.getSimpleName();
     private Context context;
     private Handler handler;
     private BaseActivity activity;

@@ -17,7 +17,7 @@ import java.util.Locale;
  * reports are sent in every build.
  */
 public class Diagnostics {
-    private static final String TAG = "w1";
+    private static final String TAG = Diagnostics.class.getSimpleName();
     /**
      * The fixed English locale keeps digits and layout independent of the device locale. The
      * pattern uses a 24-hour clock and ends with a trailing space.

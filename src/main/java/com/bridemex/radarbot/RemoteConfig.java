@@ -35,7 +35,7 @@ public class RemoteConfig {
      * Written from the fetch completion callback, hence volatile.
      */
     private volatile boolean ready;
-    private static final String TAG = "g2";
+    private static final String TAG = RemoteConfig.class.getSimpleName();
 
     private RemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();

@@ -45,7 +45,7 @@ public class WebServiceClient {
 
     private static final String PASSWORD = "YOUR_WS_PASSWORD";
     private static final int WS_VERSION = 2;
-    private static final String LOG_TAG = "n2";
+    private static final String LOG_TAG = WebServiceClient.class.getSimpleName();
     private static long nextLicenseCheck;
 
     /**

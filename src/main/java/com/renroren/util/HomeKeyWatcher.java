@@ -13,7 +13,7 @@ import com.bridemex.radarbot.BuildFlags;
  */
 public class HomeKeyWatcher {
 
-    static final String TAG = "d";
+    static final String TAG = HomeKeyWatcher.class.getSimpleName();
 
     public static interface HomeKeyListener {
         void onHomePressed();

@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class DeepLinkHandler
 {
-    private static final String TAG = "b";
+    private static final String TAG = DeepLinkHandler.class.getSimpleName();
 
     /**
      * A named target that starts its activity classes as one back stack, with the first class at

@@ -15,7 +15,7 @@ public class FirebaseTokenManager
 {
     private static String token;
 
-    private static final String TAG = "d";
+    private static final String TAG = FirebaseTokenManager.class.getSimpleName();
 
     /**
      * returns the last/current firebase token; but it may be null if it was never fetched yet

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppRating {
 
-    private static final String TAG = "e";
+    private static final String TAG = AppRating.class.getSimpleName();
 
     private static AppRating instance;
 

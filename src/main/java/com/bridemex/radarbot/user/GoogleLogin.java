@@ -17,7 +17,7 @@ import com.bridemex.radarbot.R;
 
 public class GoogleLogin extends LoginHandler
 {
-    public static final String TAG = "p";
+    public static final String TAG = GoogleLogin.class.getSimpleName();
 
     public GoogleLogin(Context context)
     {

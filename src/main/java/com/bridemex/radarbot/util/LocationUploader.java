@@ -32,7 +32,7 @@ import org.json.JSONObject;
 //
 public class LocationUploader {
 
-    private final static String TAG = "b";
+    private final static String TAG = LocationUploader.class.getSimpleName();
 
     private final static String[] VEHICLE_TYPES = { "car", "truck" };
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 public class GoogleWatchConnection extends WatchConnection implements CapabilityClient.OnCapabilityChangedListener {
 
-    private static final String TAG = "e";
+    private static final String TAG = GoogleWatchConnection.class.getSimpleName();
 
     /**
      * One instance per process. The context from the first getInstance call is kept for all later

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Process-wide singleton. The status is mirrored into the "it_consent" preferences.
  */
 public class ConsentManager {
-    private static final String TAG = "q";
+    private static final String TAG = ConsentManager.class.getSimpleName();
 
     private static ConsentManager instance;
 
