@@ -915,9 +915,9 @@ public class MainActivity extends BaseActivity
 
     private void handleSeeCam(DeepLink deepLink) {
         final int id = deepLink.getInt("id");
-        for (com.bridemex.radarbot.alert.Alert camera : RadarDatabase.getInstance().getMyAlerts())
-            if (camera.id == id)
-                RadarMapFragment.selectRadar(camera);
+        for (com.bridemex.radarbot.alert.Alert mine : RadarDatabase.getInstance().getMyAlerts())
+            if (mine.id == id)
+                RadarMapFragment.selectRadar(mine);
     }
 
     private void handleShareApp(DeepLink deepLink) {

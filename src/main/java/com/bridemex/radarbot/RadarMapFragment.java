@@ -448,9 +448,9 @@ public class RadarMapFragment extends ProUpgradeAwareFragment
 
     private Bitmap createCenterBitmap() {
         char alertType = 'i';
-        int color = AppUtils.skinCenterIcons[NightModeManager.getInstance().isNightModeActive() ? AppSettings.getInstance().nightModeColor : 0];
+        int iconResId = AppUtils.skinCenterIcons[NightModeManager.getInstance().isNightModeActive() ? AppSettings.getInstance().nightModeColor : 0];
 
-        return AlertIcons.getResourceBitmap(alertType, color);
+        return AlertIcons.getResourceBitmap(alertType, iconResId);
     }
 
     @Override

@@ -123,10 +123,10 @@ public class PlaceUserMarkActivity extends BaseActivity {
                 drawnDynamics.add(s.id);
             }
 
-            // add other cameras
-            for (Alert camera : radarsDb.getMyAlerts()) {
-                if (!drawnDynamics.contains(camera.id)) {
-                    markerController.addMarker(new NonClickableAlertMarker(camera));
+            // add the user's other alerts
+            for (Alert mine : radarsDb.getMyAlerts()) {
+                if (!drawnDynamics.contains(mine.id)) {
+                    markerController.addMarker(new NonClickableAlertMarker(mine));
                 }
             }
         }
